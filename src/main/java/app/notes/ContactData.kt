@@ -1,0 +1,18 @@
+package app.notes
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Linked to a note only by contactOwnerId, with no foreign key, so deleting a note leaves these
+ * rows in place.
+ */
+@Entity(tableName = "contact_data")
+data class ContactData(
+    @PrimaryKey(autoGenerate = true) val contactDataId: Long = 0,
+    var contactOwnerId: Long,        // ke NoteDB.id (pemilik data)
+    val dataType: String = "",
+    val dataValue: String = "",      // nilai / nomor
+    val dataMeta: String = "",
+    val dataPrimary: Boolean = false
+)

@@ -1,0 +1,46 @@
+package com.cybevex.callnotespro
+
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import com.cybevex.callnotespro.db.NotesDatabase
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import java.util.Calendar
+
+private const val TAG = "CNP-AlarmManager"
+
+fun scheduleAlarm(context: Context) {
+    Log.d(TAG, "Scheduling alarm")
+
+    val calendar = Calendar.getInstance()
+    val currentTime = calendar.timeInMillis.toString()
+    Log.d(TAG, "Current time: $currentTime")
+
+    val notesDatabase = NotesDatabase.getDatabase(context)
+    val alarmIntent = Intent(context, AlarmReceiver::class.java)
+    val alarmMgr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+
+    GlobalScope.launch {
+        // A null result leaves any earlier alarm as it was.
+        notesDatabase!!.reminderDao().getNextReminder(currentTime)?.let { reminder ->
+            Log.d(TAG, "onSuccess() id: ${reminder.id}")
+            alarmIntent.putExtra("ID", reminder.id)
+            // Fixed request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so only one
+            // alarm is pending at a time and its ID extra is replaced.
+            val alarmPendingIntent = PendingIntent.getBroadcast(
+                context, 1, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT
+            )
+
+            Log.d(TAG, "Next alarm time:"+reminder.nextAlarmTime)
+            // -1 means no further alarm time; cancel matches the same PendingIntent and removes
+            // it.
+            if (reminder.nextAlarmTime != -1L) {
+                Log.d(TAG, "setExact()")
+                alarmMgr.setExact(0, reminder.nextAlarmTime, alarmPendingIntent)
+            } else alarmMgr.cancel(alarmPendingIntent)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.cybevex.callnotespro;
+
+public interface MainActivityInjector {
+    /**
+     * Called once per activity instance from MainActivityBase.inject().
+     */
+    void injectMainActivity(MainActivity mainActivity);
+}

@@ -1,0 +1,10 @@
+package com.cybevex.callnotespro;
+
+import app.notes.NoteTagRepository;
+
+public final class SettingsActivityBinder {
+    public static void injectSettings(SettingsActivity settingsActivity, NoteTagRepository repository) {
+        // The repository field must be at least package-private for this assignment.
+        settingsActivity.repository = repository;
+    }
+}

@@ -1,0 +1,8 @@
+package com.cybevex.callnotespro;
+
+/**
+ * One callback that receives the SettingsActivity instance to act on.
+ */
+public interface SettingsActivityHandler {
+    void applySettings(SettingsActivity activity);
+}

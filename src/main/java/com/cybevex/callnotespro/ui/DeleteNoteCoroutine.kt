@@ -1,0 +1,7 @@
+package com.cybevex.callnotespro.ui
+
+private suspend fun DeleteNoteCoroutine(al: ClientsEditor) {
+    // Deletes whichever note noteState holds at the moment this runs.
+    al.repository.deleteNote(al.noteViewModel.noteState.value)
+
+}
