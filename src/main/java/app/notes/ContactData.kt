@@ -3,11 +3,13 @@ package app.notes
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
+const val CONTACT_DATA_OWNER_COLUMN = "contactOwnerId"
+
 /**
  * Linked to a note only by contactOwnerId, with no foreign key, so deleting a note leaves these
  * rows in place.
  */
-@Entity(tableName = "contact_data")
+@Entity(tableName = "contactData")
 data class ContactData(
     @PrimaryKey(autoGenerate = true) val contactDataId: Long = 0,
     var contactOwnerId: Long,        // ke NoteDB.id (pemilik data)

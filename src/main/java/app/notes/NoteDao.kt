@@ -1,7 +1,5 @@
 package app.notes
 
-import android.os.Build
-import androidx.annotation.RequiresApi
 import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Delete
@@ -11,73 +9,72 @@ import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
 
-/* ---------- DAO: NoteDB ---------- */
+/* ---------- DAO: NoteRecord ---------- */
 
 @Dao
-@RequiresApi(Build.VERSION_CODES.TIRAMISU)
 interface NoteDao {
 
     /**
-     * REPLACE deletes any row with the same id before inserting. An id of 0 gets a newly generated
-     * id, which is returned.
+     * FAIL makes a constraint conflict throw instead of replacing the row. An id of 0 gets a newly
+     * generated id, which is returned.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertNote(note: NoteDB): Long
+    @Insert(onConflict = OnConflictStrategy.FAIL)
+    fun insertNote(note: NoteRecord): Long
 
-    @Update
-    suspend fun updateNote(note: NoteDB)
+    @Update(onConflict = OnConflictStrategy.FAIL)
+    fun updateNote(note: NoteRecord)
 
-    @Query("SELECT * FROM contact_data WHERE contactOwnerId = :ownerId")
-    fun getContactDataByOwner(ownerId: Long): List<ContactData>
+    @Query("SELECT * FROM contactData WHERE contactOwnerId = :noteId")
+    fun getContactDataForNote(noteId: Long): List<ContactData>
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertContactData(contactData: ContactData): Long
 
     @Delete
     suspend fun deleteContactData(contactData: ContactData)
 
     @Delete
-    fun deleteNote(note: NoteDB)
+    suspend fun deleteNote(note: NoteRecord)
 
-    @Query("SELECT * FROM notes ORDER BY editdate DESC")
-    fun observeAllNotes(): LiveData<List<NoteDB>>
-
-    /**
-     * Returns null when no note has this guid. firebase_guid is not unique, so duplicates yield
-     * one arbitrary id.
-     */
-    @Query("SELECT id FROM notes WHERE firebase_guid = :guid LIMIT 1")
-    fun getIdByGuid(guid: String): Long?
-
-    @Query("SELECT * FROM notes ORDER BY editdate DESC")
-    fun observeNotes(): LiveData<List<NoteDB>>
-
-    @Query("SELECT * FROM notes WHERE id = :id LIMIT 1")
-    fun getNoteById(id: Long): NoteDB
+    @Query("SELECT * from notes ORDER BY pinned DESC, CASE WHEN pinned = 1 THEN id ELSE 0 END, editdate ASC")
+    fun getNotesAscending(): LiveData<List<NoteRecord>>
 
     /**
-     * Returns null when absent. number may repeat, so LIMIT 1 picks any one match.
+     * Returns null when no phone row matches; PHONE_NUMBERS_EQUAL compares the values as phone
+     * numbers.
      */
-    @Query("SELECT * FROM notes WHERE number = :number LIMIT 1")
-    fun findNoteByNumber(number: String): NoteDB?
+    @Query("SELECT contactOwnerId FROM contactData WHERE dataType='phone' AND PHONE_NUMBERS_EQUAL (dataValue , :phoneNumber)")
+    fun findContactOwnerIdByPhone(phoneNumber: String): Long?
 
-    @Query("SELECT * FROM notes WHERE firebase_guid = :guid LIMIT 1")
-    fun findNoteByGuid(guid: String): NoteDB?
+    @Query("SELECT * from notes ORDER BY pinned DESC, CASE WHEN pinned = 1 THEN id ELSE 0 END, editdate DESC")
+    fun getNotesDescending(): LiveData<List<NoteRecord>>
+
+    @Query("SELECT * FROM notes WHERE id = :id")
+    fun getNoteById(id: Long): NoteRecord?
+
+    /**
+     * Returns null when absent. number may repeat, so the first match is returned.
+     */
+    @Query("SELECT * FROM notes WHERE PHONE_NUMBERS_EQUAL (number , :number)")
+    fun getNoteByNumber(number: String): NoteRecord?
+
+    @Query("SELECT * FROM notes WHERE firebase_guid = :id")
+    fun getNoteByFirebaseGuid(id: String): NoteRecord?
 
     @Transaction
-    @Query("SELECT * FROM notes WHERE id = :id")
-    fun getNoteSummary(id: Long): NoteWithContactData?
+    @Query("SELECT * from notes WHERE id = :noteId")
+    fun getNoteWithContactData(noteId: Long): NoteWithContactData?
 
-    @Query("SELECT * FROM contact_data WHERE contactOwnerId = :ownerId")
-    fun observeNotesByOwner(ownerId: Long): LiveData<List<NoteDB>>
+    @Query("SELECT * FROM notes INNER JOIN tagnotecrossref ON notes.id = tagnotecrossref.id  WHERE tagnotecrossref.tagId = :tagId ORDER BY pinned DESC, CASE WHEN pinned = 1 THEN notes.id ELSE 0 END, editdate ASC")
+    fun getNotesForTagAscending(tagId: Long): LiveData<List<NoteRecord>>
 
     /**
-     * Emits a list of at most one note, or an empty list when the id is absent.
+     * Emits the notes linked to the tag, pinned first, then the newest edits.
      */
-    @Query("SELECT * FROM notes WHERE id = :contactId")
-    fun observeNotesByContact(contactId: Long): LiveData<List<NoteDB>>
+    @Query("SELECT * FROM notes INNER JOIN tagnotecrossref ON notes.id = tagnotecrossref.id  WHERE tagnotecrossref.tagId = :tagId ORDER BY pinned DESC, CASE WHEN pinned = 1 THEN notes.id ELSE 0 END, editdate DESC")
+    fun getNotesForTagDescending(tagId: Long): LiveData<List<NoteRecord>>
 
-    @Query("SELECT * FROM notes")
-    fun getAllNotes(): List<NoteDB>
+    @Query("SELECT * from notes ORDER BY editdate DESC")
+    fun getAllNotes(): List<NoteRecord>
 
 }

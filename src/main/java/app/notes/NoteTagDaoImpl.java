@@ -26,11 +26,11 @@ import java.util.concurrent.Callable;
  * attach each note's tags and contact data. Methods that return Object take a Continuation and
  * suspend. All other methods block and must not be called inside a suspending transaction.
  */
-public final class NoteTagDaoImpl implements NoteTagDao {
+public final class NoteTagDaoImpl implements TagDao {
     private final RoomDatabase db;
     private final EntityInsertionAdapter<Tag> tagInsertionAdapter;
-    private final EntityInsertionAdapter<NoteTag> noteTagInsertionAdapter;
-    private final EntityDeletionOrUpdateAdapter<NoteTag> noteTagDeletionAdapter;
+    private final EntityInsertionAdapter<NoteTagCrossRef> noteTagInsertionAdapter;
+    private final EntityDeletionOrUpdateAdapter<NoteTagCrossRef> noteTagDeletionAdapter;
     private final EntityDeletionOrUpdateAdapter<Tag> tagDeletionAdapter;
 
     /**
@@ -42,7 +42,7 @@ public final class NoteTagDaoImpl implements NoteTagDao {
 
     public NoteTagDaoImpl(RoomDatabase database) {
         this.db = database;
-        this.noteTagInsertionAdapter = new EntityInsertionAdapter<NoteTag>(database) {
+        this.noteTagInsertionAdapter = new EntityInsertionAdapter<NoteTagCrossRef>(database) {
             @Override
             public String createQuery() {
                 // OR IGNORE turns an insert that would break a constraint on the link table into a
@@ -51,11 +51,11 @@ public final class NoteTagDaoImpl implements NoteTagDao {
             }
 
             @Override
-            public void bind(SupportSQLiteStatement supportSQLiteStatement, NoteTag noteTag) {
+            public void bind(SupportSQLiteStatement supportSQLiteStatement, NoteTagCrossRef noteTag) {
                 // Binding order must match the column list in the query: tagId goes to the first
                 // placeholder and the note id to the second.
                 supportSQLiteStatement.bindLong(1, noteTag.getTagId());
-                supportSQLiteStatement.bindLong(2, noteTag.getId());
+                supportSQLiteStatement.bindLong(2, noteTag.getNoteId());
             }
         };
         this.tagInsertionAdapter = new EntityInsertionAdapter<Tag>(database) {
@@ -77,7 +77,7 @@ public final class NoteTagDaoImpl implements NoteTagDao {
                 }
             }
         };
-        this.noteTagDeletionAdapter = new EntityDeletionOrUpdateAdapter<NoteTag>(database) {
+        this.noteTagDeletionAdapter = new EntityDeletionOrUpdateAdapter<NoteTagCrossRef>(database) {
             @Override
             public String createQuery() {
                 // Both key columns must match. Deleting a pair that does not exist changes
@@ -86,9 +86,9 @@ public final class NoteTagDaoImpl implements NoteTagDao {
             }
 
             @Override
-            public void bind(SupportSQLiteStatement supportSQLiteStatement, NoteTag noteTag) {
+            public void bind(SupportSQLiteStatement supportSQLiteStatement, NoteTagCrossRef noteTag) {
                 supportSQLiteStatement.bindLong(1, noteTag.getTagId());
-                supportSQLiteStatement.bindLong(2, noteTag.getId());
+                supportSQLiteStatement.bindLong(2, noteTag.getNoteId());
             }
         };
         this.tagDeletionAdapter = new EntityDeletionOrUpdateAdapter<Tag>(database) {
@@ -146,7 +146,7 @@ public final class NoteTagDaoImpl implements NoteTagDao {
     }
 
     @Override
-    public void insertLink(NoteTag noteTag) {
+    public void insertLink(NoteTagCrossRef noteTag) {
         // Room throws here if the calling thread is inside a suspending transaction, so this
         // blocking insert has to be called outside one.
         this.db.assertNotSuspendingTransaction();
@@ -323,7 +323,7 @@ public final class NoteTagDaoImpl implements NoteTagDao {
     }
 
     @Override
-    public List<NoteTag> findLinksByReminderId(long j) {
+    public List<NoteTagCrossRef> findLinksByReminderId(long j) {
         // This filters on tagId, returning every link that points at tag j. The result is an empty
         // list, not null, when none match.
         RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from TagNoteCrossRef WHERE tagId = ?", 1);
@@ -338,7 +338,7 @@ public final class NoteTagDaoImpl implements NoteTagDao {
                 // The list is presized to the row count, so adding rows never triggers a resize.
                 ArrayList arrayList = new ArrayList(query.getCount());
                 while (query.moveToNext()) {
-                    arrayList.add(new NoteTag(query.getLong(columnIndexOrThrow), query.getLong(columnIndexOrThrow2)));
+                    arrayList.add(new NoteTagCrossRef(query.getLong(columnIndexOrThrow), query.getLong(columnIndexOrThrow2)));
                 }
                 this.db.setTransactionSuccessful();
                 return arrayList;
@@ -352,7 +352,7 @@ public final class NoteTagDaoImpl implements NoteTagDao {
     }
 
     @Override
-    public List<NoteTag> findLinksByNoteId(long j) {
+    public List<NoteTagCrossRef> findLinksByNoteId(long j) {
         // This filters on the note id column. A note with no tags gives an empty list.
         RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from TagNoteCrossRef WHERE id = ?", 1);
         acquire.bindLong(1, j);
@@ -365,7 +365,7 @@ public final class NoteTagDaoImpl implements NoteTagDao {
                 int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "id");
                 ArrayList arrayList = new ArrayList(query.getCount());
                 while (query.moveToNext()) {
-                    arrayList.add(new NoteTag(query.getLong(columnIndexOrThrow), query.getLong(columnIndexOrThrow2)));
+                    arrayList.add(new NoteTagCrossRef(query.getLong(columnIndexOrThrow), query.getLong(columnIndexOrThrow2)));
                 }
                 this.db.setTransactionSuccessful();
                 return arrayList;
@@ -449,7 +449,7 @@ public final class NoteTagDaoImpl implements NoteTagDao {
                 // This rewinds the cursor after the id pass so the rows can be read again from the
                 // start.
                 query.moveToPosition(-1);
-                // Relations are loaded before any CommonNote is built, so each result is created
+                // Relations are loaded before any NoteRecord is built, so each result is created
                 // with its lists already filled.
                 loadTags(longSparseArray);
                 loadContactData(longSparseArray2);
@@ -458,14 +458,14 @@ public final class NoteTagDaoImpl implements NoteTagDao {
                 // still have their relations loaded but are dropped. The result is null when no
                 // note matches.
                 if (query.moveToFirst()) {
-                    CommonNote commonNote = null;
-                    // CommonNote stays null only when all sixteen columns are NULL. Any single
+                    NoteRecord commonNote = null;
+                    // NoteRecord stays null only when all sixteen columns are NULL. Any single
                     // non-null column is enough to build it.
                     if (!query.isNull(columnIndexOrThrow) || !query.isNull(columnIndexOrThrow2) || !query.isNull(columnIndexOrThrow3) || !query.isNull(columnIndexOrThrow4) || !query.isNull(columnIndexOrThrow5) || !query.isNull(columnIndexOrThrow6) || !query.isNull(columnIndexOrThrow7) || !query.isNull(columnIndexOrThrow8) || !query.isNull(columnIndexOrThrow9) || !query.isNull(columnIndexOrThrow10) || !query.isNull(columnIndexOrThrow11) || !query.isNull(columnIndexOrThrow12) || !query.isNull(columnIndexOrThrow13) || !query.isNull(columnIndexOrThrow14) || !query.isNull(columnIndexOrThrow15) || !query.isNull(columnIndexOrThrow16)) {
                         // pinned and private_note are stored as integers, and non-zero becomes
                         // true. Every other column except id may be NULL and then maps to a null
                         // field.
-                        commonNote = new CommonNote(query.getLong(columnIndexOrThrow), query.isNull(columnIndexOrThrow2) ? null : query.getString(columnIndexOrThrow2), query.isNull(columnIndexOrThrow3) ? null : query.getString(columnIndexOrThrow3), query.isNull(columnIndexOrThrow4) ? null : query.getString(columnIndexOrThrow4), query.isNull(columnIndexOrThrow5) ? null : query.getString(columnIndexOrThrow5), query.isNull(columnIndexOrThrow6) ? null : query.getString(columnIndexOrThrow6), query.isNull(columnIndexOrThrow7) ? null : query.getString(columnIndexOrThrow7), query.isNull(columnIndexOrThrow8) ? null : query.getString(columnIndexOrThrow8), query.isNull(columnIndexOrThrow9) ? null : query.getString(columnIndexOrThrow9), query.isNull(columnIndexOrThrow10) ? null : query.getString(columnIndexOrThrow10), query.isNull(columnIndexOrThrow11) ? null : query.getString(columnIndexOrThrow11), query.isNull(columnIndexOrThrow12) ? null : query.getString(columnIndexOrThrow12), query.isNull(columnIndexOrThrow13) ? null : query.getString(columnIndexOrThrow13), query.getInt(columnIndexOrThrow14) != 0, query.isNull(columnIndexOrThrow15) ? null : query.getString(columnIndexOrThrow15), query.getInt(columnIndexOrThrow16) != 0);
+                        commonNote = new NoteRecord(query.getLong(columnIndexOrThrow), query.isNull(columnIndexOrThrow2) ? null : query.getString(columnIndexOrThrow2), query.isNull(columnIndexOrThrow3) ? null : query.getString(columnIndexOrThrow3), query.isNull(columnIndexOrThrow4) ? null : query.getString(columnIndexOrThrow4), query.isNull(columnIndexOrThrow5) ? null : query.getString(columnIndexOrThrow5), query.isNull(columnIndexOrThrow6) ? null : query.getString(columnIndexOrThrow6), query.isNull(columnIndexOrThrow7) ? null : query.getString(columnIndexOrThrow7), query.isNull(columnIndexOrThrow8) ? null : query.getString(columnIndexOrThrow8), query.isNull(columnIndexOrThrow9) ? null : query.getString(columnIndexOrThrow9), query.isNull(columnIndexOrThrow10) ? null : query.getString(columnIndexOrThrow10), query.isNull(columnIndexOrThrow11) ? null : query.getString(columnIndexOrThrow11), query.isNull(columnIndexOrThrow12) ? null : query.getString(columnIndexOrThrow12), query.isNull(columnIndexOrThrow13) ? null : query.getString(columnIndexOrThrow13), query.getInt(columnIndexOrThrow14) != 0, query.isNull(columnIndexOrThrow15) ? null : query.getString(columnIndexOrThrow15), query.getInt(columnIndexOrThrow16) != 0);
                     }
                     // The map holds an entry for every row id from the first pass, so the empty
                     // list is only a guard.
@@ -534,9 +534,9 @@ public final class NoteTagDaoImpl implements NoteTagDao {
                 loadTags(longSparseArray);
                 NoteWithTags noteWithTags = null;
                 if (query.moveToFirst()) {
-                    CommonNote commonNote = null;
+                    NoteRecord commonNote = null;
                     if (!query.isNull(columnIndexOrThrow) || !query.isNull(columnIndexOrThrow2) || !query.isNull(columnIndexOrThrow3) || !query.isNull(columnIndexOrThrow4) || !query.isNull(columnIndexOrThrow5) || !query.isNull(columnIndexOrThrow6) || !query.isNull(columnIndexOrThrow7) || !query.isNull(columnIndexOrThrow8) || !query.isNull(columnIndexOrThrow9) || !query.isNull(columnIndexOrThrow10) || !query.isNull(columnIndexOrThrow11) || !query.isNull(columnIndexOrThrow12) || !query.isNull(columnIndexOrThrow13) || !query.isNull(columnIndexOrThrow14) || !query.isNull(columnIndexOrThrow15) || !query.isNull(columnIndexOrThrow16)) {
-                        commonNote = new CommonNote(query.getLong(columnIndexOrThrow), query.isNull(columnIndexOrThrow2) ? null : query.getString(columnIndexOrThrow2), query.isNull(columnIndexOrThrow3) ? null : query.getString(columnIndexOrThrow3), query.isNull(columnIndexOrThrow4) ? null : query.getString(columnIndexOrThrow4), query.isNull(columnIndexOrThrow5) ? null : query.getString(columnIndexOrThrow5), query.isNull(columnIndexOrThrow6) ? null : query.getString(columnIndexOrThrow6), query.isNull(columnIndexOrThrow7) ? null : query.getString(columnIndexOrThrow7), query.isNull(columnIndexOrThrow8) ? null : query.getString(columnIndexOrThrow8), query.isNull(columnIndexOrThrow9) ? null : query.getString(columnIndexOrThrow9), query.isNull(columnIndexOrThrow10) ? null : query.getString(columnIndexOrThrow10), query.isNull(columnIndexOrThrow11) ? null : query.getString(columnIndexOrThrow11), query.isNull(columnIndexOrThrow12) ? null : query.getString(columnIndexOrThrow12), query.isNull(columnIndexOrThrow13) ? null : query.getString(columnIndexOrThrow13), query.getInt(columnIndexOrThrow14) != 0, query.isNull(columnIndexOrThrow15) ? null : query.getString(columnIndexOrThrow15), query.getInt(columnIndexOrThrow16) != 0);
+                        commonNote = new NoteRecord(query.getLong(columnIndexOrThrow), query.isNull(columnIndexOrThrow2) ? null : query.getString(columnIndexOrThrow2), query.isNull(columnIndexOrThrow3) ? null : query.getString(columnIndexOrThrow3), query.isNull(columnIndexOrThrow4) ? null : query.getString(columnIndexOrThrow4), query.isNull(columnIndexOrThrow5) ? null : query.getString(columnIndexOrThrow5), query.isNull(columnIndexOrThrow6) ? null : query.getString(columnIndexOrThrow6), query.isNull(columnIndexOrThrow7) ? null : query.getString(columnIndexOrThrow7), query.isNull(columnIndexOrThrow8) ? null : query.getString(columnIndexOrThrow8), query.isNull(columnIndexOrThrow9) ? null : query.getString(columnIndexOrThrow9), query.isNull(columnIndexOrThrow10) ? null : query.getString(columnIndexOrThrow10), query.isNull(columnIndexOrThrow11) ? null : query.getString(columnIndexOrThrow11), query.isNull(columnIndexOrThrow12) ? null : query.getString(columnIndexOrThrow12), query.isNull(columnIndexOrThrow13) ? null : query.getString(columnIndexOrThrow13), query.getInt(columnIndexOrThrow14) != 0, query.isNull(columnIndexOrThrow15) ? null : query.getString(columnIndexOrThrow15), query.getInt(columnIndexOrThrow16) != 0);
                     }
                     ArrayList<Tag> arrayList = longSparseArray.get(query.getLong(columnIndexOrThrow));
                     if (arrayList == null) {
@@ -603,7 +603,7 @@ public final class NoteTagDaoImpl implements NoteTagDao {
     }
 
     @Override
-    public Object deleteLink(final NoteTag noteTag, Continuation<? super Unit> value) {
+    public Object deleteLink(final NoteTagCrossRef noteTag, Continuation<? super Unit> value) {
         // Removes the link matching both ids of the given pair inside a transaction, then resumes
         // with Unit.
         return CoroutinesRoom.execute(this.db, true, new Callable<Unit>() {
@@ -670,9 +670,9 @@ public final class NoteTagDaoImpl implements NoteTagDao {
                 // holds the lists filled by the relation loads.
                 ArrayList arrayList2 = new ArrayList(query.getCount());
                 while (query.moveToNext()) {
-                    CommonNote commonNote = null;
+                    NoteRecord commonNote = null;
                     if (!query.isNull(columnIndexOrThrow) || !query.isNull(columnIndexOrThrow2) || !query.isNull(columnIndexOrThrow3) || !query.isNull(columnIndexOrThrow4) || !query.isNull(columnIndexOrThrow5) || !query.isNull(columnIndexOrThrow6) || !query.isNull(columnIndexOrThrow7) || !query.isNull(columnIndexOrThrow8) || !query.isNull(columnIndexOrThrow9) || !query.isNull(columnIndexOrThrow10) || !query.isNull(columnIndexOrThrow11) || !query.isNull(columnIndexOrThrow12) || !query.isNull(columnIndexOrThrow13) || !query.isNull(columnIndexOrThrow14) || !query.isNull(columnIndexOrThrow15) || !query.isNull(columnIndexOrThrow16)) {
-                        commonNote = new CommonNote(query.getLong(columnIndexOrThrow), query.isNull(columnIndexOrThrow2) ? null : query.getString(columnIndexOrThrow2), query.isNull(columnIndexOrThrow3) ? null : query.getString(columnIndexOrThrow3), query.isNull(columnIndexOrThrow4) ? null : query.getString(columnIndexOrThrow4), query.isNull(columnIndexOrThrow5) ? null : query.getString(columnIndexOrThrow5), query.isNull(columnIndexOrThrow6) ? null : query.getString(columnIndexOrThrow6), query.isNull(columnIndexOrThrow7) ? null : query.getString(columnIndexOrThrow7), query.isNull(columnIndexOrThrow8) ? null : query.getString(columnIndexOrThrow8), query.isNull(columnIndexOrThrow9) ? null : query.getString(columnIndexOrThrow9), query.isNull(columnIndexOrThrow10) ? null : query.getString(columnIndexOrThrow10), query.isNull(columnIndexOrThrow11) ? null : query.getString(columnIndexOrThrow11), query.isNull(columnIndexOrThrow12) ? null : query.getString(columnIndexOrThrow12), query.isNull(columnIndexOrThrow13) ? null : query.getString(columnIndexOrThrow13), query.getInt(columnIndexOrThrow14) != 0, query.isNull(columnIndexOrThrow15) ? null : query.getString(columnIndexOrThrow15), query.getInt(columnIndexOrThrow16) != 0);
+                        commonNote = new NoteRecord(query.getLong(columnIndexOrThrow), query.isNull(columnIndexOrThrow2) ? null : query.getString(columnIndexOrThrow2), query.isNull(columnIndexOrThrow3) ? null : query.getString(columnIndexOrThrow3), query.isNull(columnIndexOrThrow4) ? null : query.getString(columnIndexOrThrow4), query.isNull(columnIndexOrThrow5) ? null : query.getString(columnIndexOrThrow5), query.isNull(columnIndexOrThrow6) ? null : query.getString(columnIndexOrThrow6), query.isNull(columnIndexOrThrow7) ? null : query.getString(columnIndexOrThrow7), query.isNull(columnIndexOrThrow8) ? null : query.getString(columnIndexOrThrow8), query.isNull(columnIndexOrThrow9) ? null : query.getString(columnIndexOrThrow9), query.isNull(columnIndexOrThrow10) ? null : query.getString(columnIndexOrThrow10), query.isNull(columnIndexOrThrow11) ? null : query.getString(columnIndexOrThrow11), query.isNull(columnIndexOrThrow12) ? null : query.getString(columnIndexOrThrow12), query.isNull(columnIndexOrThrow13) ? null : query.getString(columnIndexOrThrow13), query.getInt(columnIndexOrThrow14) != 0, query.isNull(columnIndexOrThrow15) ? null : query.getString(columnIndexOrThrow15), query.getInt(columnIndexOrThrow16) != 0);
                     }
                     ArrayList<Tag> arrayList3 = longSparseArray.get(query.getLong(columnIndexOrThrow));
                     if (arrayList3 == null) {
@@ -742,9 +742,9 @@ public final class NoteTagDaoImpl implements NoteTagDao {
                 loadContactData(longSparseArray2);
                 ArrayList arrayList2 = new ArrayList(query.getCount());
                 while (query.moveToNext()) {
-                    CommonNote commonNote = null;
+                    NoteRecord commonNote = null;
                     if (!query.isNull(columnIndexOrThrow) || !query.isNull(columnIndexOrThrow2) || !query.isNull(columnIndexOrThrow3) || !query.isNull(columnIndexOrThrow4) || !query.isNull(columnIndexOrThrow5) || !query.isNull(columnIndexOrThrow6) || !query.isNull(columnIndexOrThrow7) || !query.isNull(columnIndexOrThrow8) || !query.isNull(columnIndexOrThrow9) || !query.isNull(columnIndexOrThrow10) || !query.isNull(columnIndexOrThrow11) || !query.isNull(columnIndexOrThrow12) || !query.isNull(columnIndexOrThrow13) || !query.isNull(columnIndexOrThrow14) || !query.isNull(columnIndexOrThrow15) || !query.isNull(columnIndexOrThrow16)) {
-                        commonNote = new CommonNote(query.getLong(columnIndexOrThrow), query.isNull(columnIndexOrThrow2) ? null : query.getString(columnIndexOrThrow2), query.isNull(columnIndexOrThrow3) ? null : query.getString(columnIndexOrThrow3), query.isNull(columnIndexOrThrow4) ? null : query.getString(columnIndexOrThrow4), query.isNull(columnIndexOrThrow5) ? null : query.getString(columnIndexOrThrow5), query.isNull(columnIndexOrThrow6) ? null : query.getString(columnIndexOrThrow6), query.isNull(columnIndexOrThrow7) ? null : query.getString(columnIndexOrThrow7), query.isNull(columnIndexOrThrow8) ? null : query.getString(columnIndexOrThrow8), query.isNull(columnIndexOrThrow9) ? null : query.getString(columnIndexOrThrow9), query.isNull(columnIndexOrThrow10) ? null : query.getString(columnIndexOrThrow10), query.isNull(columnIndexOrThrow11) ? null : query.getString(columnIndexOrThrow11), query.isNull(columnIndexOrThrow12) ? null : query.getString(columnIndexOrThrow12), query.isNull(columnIndexOrThrow13) ? null : query.getString(columnIndexOrThrow13), query.getInt(columnIndexOrThrow14) != 0, query.isNull(columnIndexOrThrow15) ? null : query.getString(columnIndexOrThrow15), query.getInt(columnIndexOrThrow16) != 0);
+                        commonNote = new NoteRecord(query.getLong(columnIndexOrThrow), query.isNull(columnIndexOrThrow2) ? null : query.getString(columnIndexOrThrow2), query.isNull(columnIndexOrThrow3) ? null : query.getString(columnIndexOrThrow3), query.isNull(columnIndexOrThrow4) ? null : query.getString(columnIndexOrThrow4), query.isNull(columnIndexOrThrow5) ? null : query.getString(columnIndexOrThrow5), query.isNull(columnIndexOrThrow6) ? null : query.getString(columnIndexOrThrow6), query.isNull(columnIndexOrThrow7) ? null : query.getString(columnIndexOrThrow7), query.isNull(columnIndexOrThrow8) ? null : query.getString(columnIndexOrThrow8), query.isNull(columnIndexOrThrow9) ? null : query.getString(columnIndexOrThrow9), query.isNull(columnIndexOrThrow10) ? null : query.getString(columnIndexOrThrow10), query.isNull(columnIndexOrThrow11) ? null : query.getString(columnIndexOrThrow11), query.isNull(columnIndexOrThrow12) ? null : query.getString(columnIndexOrThrow12), query.isNull(columnIndexOrThrow13) ? null : query.getString(columnIndexOrThrow13), query.getInt(columnIndexOrThrow14) != 0, query.isNull(columnIndexOrThrow15) ? null : query.getString(columnIndexOrThrow15), query.getInt(columnIndexOrThrow16) != 0);
                     }
                     ArrayList<Tag> arrayList3 = longSparseArray.get(query.getLong(columnIndexOrThrow));
                     if (arrayList3 == null) {

@@ -1,5 +1,6 @@
 package app.notes
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,18 +10,18 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "reminders")
 data class Reminder(
-    @PrimaryKey(autoGenerate = true) var id: Long = 0L,
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "id") var reminderId: Long = 0L,
     var number: String = "",
-    var remind_plan_date: Long = -1L,
-    var remind_actual_date: Long = -1L,
+    @ColumnInfo(name = "remind_plan_date") var remindPlanDate: Long = -1L,
+    @ColumnInfo(name = "remind_actual_date") var remindActualDate: Long = -1L,
     var note: String = "",
     var type: Int = 0,
-    var active: Boolean = true,
-    var recurring: Boolean = false,
-    var recurring_option: String = "",
-    var created_date: Long = -1L,
+    @ColumnInfo(name = "active") var isActive: Boolean = true,
+    @ColumnInfo(name = "recurring") var isRecurring: Boolean = false,
+    @ColumnInfo(name = "recurring_option") var recurringOption: String = "",
+    @ColumnInfo(name = "created_date") var createdDate: Long = -1L,
 
     // for caching
-    var cached_uri: String = "",
-    var cached_name: String = "",
+    @ColumnInfo(name = "cached_contact_uri") var cachedUri: String = "",
+    @ColumnInfo(name = "cached_contact_name") var cachedName: String = "",
 )

@@ -4,44 +4,44 @@ import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 
 @Dao
 interface ReminderDao {
 
-    @Query("SELECT * FROM reminders")
+    @Query("SELECT * from reminders WHERE active=1 ORDER BY remind_plan_date ASC")
     fun getAll(): List<Reminder>
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(reminder: Reminder): Long
 
     @Update
     suspend fun update(reminder: Reminder)
 
     /**
-     * The return type is non-null. If several rows share a number, only the first is returned.
+     * The next active reminder planned after the given time (epoch milliseconds), or null.
      */
-    @Query("SELECT * FROM reminders WHERE number = :number")
-    suspend fun findByNumber(number: String): Reminder
+    @Query("SELECT * FROM reminders WHERE remind_plan_date > :number AND active=1 ORDER BY remind_plan_date ASC LIMIT 1")
+    suspend fun findByNumber(number: String): Reminder?
 
     @Delete
     suspend fun delete(reminder: Reminder)
 
     @Query("SELECT * FROM reminders WHERE id = :id")
-    suspend fun findById(id: Long): Reminder
+    suspend fun findById(id: Long): Reminder?
 
     /**
      * Room stores Boolean as an integer, so active = 1 selects pending reminders, soonest planned
      * first.
      */
-    @Query("SELECT * FROM reminders WHERE active = 1 ORDER BY remind_plan_date")
-    fun getPendingLive(): LiveData<List<Reminder>>
+    @Query("SELECT * from reminders WHERE active=1 ORDER BY remind_plan_date ASC")
+    fun getAllLive(): LiveData<List<Reminder>>
 
     /**
-     * Sorting by active DESC lists active reminders before finished ones, each group by planned
-     * date.
+     * Every reminder, active or done, by planned date.
      */
-    @Query("SELECT * FROM reminders ORDER BY active DESC, remind_plan_date")
-    fun getAllLive(): LiveData<List<Reminder>>
+    @Query("SELECT * from reminders ORDER BY remind_plan_date ASC")
+    fun getPendingLive(): LiveData<List<Reminder>>
 }

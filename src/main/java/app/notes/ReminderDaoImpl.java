@@ -4,207 +4,206 @@ import android.database.Cursor;
 import android.os.CancellationSignal;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.i0_2;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import fg.x_2;
+import kotlin.Unit;
 
-import ig.d_2;
+import kotlin.coroutines.Continuation;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import t3.g_2;
-import t3.h_2;
-import t3.i_2;
-import t3.m_2;
-import v3.b_2;
-import v3.c_2;
-import w3.f_2;
-
 /**
  * DAO over the reminders table. Every reader maps the same twelve columns into a Reminder, using
  * the constructor's argument order.
  */
 public final class ReminderDaoImpl implements ReminderDao {
-  private final i0_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2<Reminder> __insertionAdapterOfReminder;
+  private final EntityInsertionAdapter<Reminder> __insertionAdapterOfReminder;
 
-  private final h_2<Reminder> __deletionAdapterOfReminder;
+  private final EntityDeletionOrUpdateAdapter<Reminder> __deletionAdapterOfReminder;
 
-  private final h_2<Reminder> __updateAdapterOfReminder;
+  private final EntityDeletionOrUpdateAdapter<Reminder> __updateAdapterOfReminder;
 
   /**
    * The three adapters are built once per DAO and reused for every insert, update and delete.
    */
-  public ReminderDaoImpl(final i0_2 __db) {
+  public ReminderDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfReminder = new i_2<Reminder>(__db) {
+    this.__insertionAdapterOfReminder = new EntityInsertionAdapter<Reminder>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL so the database assigns a new id. Because of
         // INSERT OR REPLACE, a non-zero id that matches an existing row replaces that row.
         return "INSERT OR REPLACE INTO `reminders` (`id`,`number`,`remind_plan_date`,`remind_actual_date`,`note`,`type`,`active`,`recurring`,`recurring_option`,`created_date`,`cached_contact_uri`,`cached_contact_name`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(final f_2 statement, final Reminder entity) {
+      public void bind(final SupportSQLiteStatement statement, final Reminder entity) {
         // Bind indexes 1 to 12 follow the column list in the SQL above. Reordering either side
         // stores values in the wrong columns with no error.
-        statement.g0(1, entity.getReminderId());
+        statement.bindLong(1, entity.getReminderId());
         if (entity.getNumber() == null) {
-          statement.E0(2);
+          statement.bindNull(2);
         } else {
-          statement.z(2, entity.getNumber());
+          statement.bindString(2, entity.getNumber());
         }
-        statement.g0(3, entity.getRemindPlanDate());
-        statement.g0(4, entity.getRemindActualDate());
+        statement.bindLong(3, entity.getRemindPlanDate());
+        statement.bindLong(4, entity.getRemindActualDate());
         if (entity.getNote() == null) {
-          statement.E0(5);
+          statement.bindNull(5);
         } else {
-          statement.z(5, entity.getNote());
+          statement.bindString(5, entity.getNote());
         }
-        statement.g0(6, entity.getType());
+        statement.bindLong(6, entity.getType());
         final int _tmp;
         // Booleans are stored as 1 or 0; the readers turn any non-zero value back into true.
         _tmp = entity.isActive() ? 1 : 0;
-        statement.g0(7, _tmp);
+        statement.bindLong(7, _tmp);
         final int _tmp_1;
         _tmp_1 = entity.isRecurring() ? 1 : 0;
-        statement.g0(8, _tmp_1);
+        statement.bindLong(8, _tmp_1);
         if (entity.getRecurringOption() == null) {
-          statement.E0(9);
+          statement.bindNull(9);
         } else {
-          statement.z(9, entity.getRecurringOption());
+          statement.bindString(9, entity.getRecurringOption());
         }
-        statement.g0(10, entity.getCreatedDate());
+        statement.bindLong(10, entity.getCreatedDate());
         if (entity.getCachedUri() == null) {
-          statement.E0(11);
+          statement.bindNull(11);
         } else {
-          statement.z(11, entity.getCachedUri());
+          statement.bindString(11, entity.getCachedUri());
         }
         if (entity.getCachedName() == null) {
-          statement.E0(12);
+          statement.bindNull(12);
         } else {
-          statement.z(12, entity.getCachedName());
+          statement.bindString(12, entity.getCachedName());
         }
       }
     };
-    this.__deletionAdapterOfReminder = new h_2<Reminder>(__db) {
+    this.__deletionAdapterOfReminder = new EntityDeletionOrUpdateAdapter<Reminder>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Rows are matched on id alone, so the other fields of the passed reminder have no effect.
         return "DELETE FROM `reminders` WHERE `id` = ?";
       }
 
       @Override
-      public void g(final f_2 statement, final Reminder entity) {
-        statement.g0(1, entity.getReminderId());
+      public void bind(final SupportSQLiteStatement statement, final Reminder entity) {
+        statement.bindLong(1, entity.getReminderId());
       }
     };
-    this.__updateAdapterOfReminder = new h_2<Reminder>(__db) {
+    this.__updateAdapterOfReminder = new EntityDeletionOrUpdateAdapter<Reminder>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The WHERE clause matches on id, so a reminder whose id has no row changes nothing. OR
         // ABORT stops the statement on a constraint violation.
         return "UPDATE OR ABORT `reminders` SET `id` = ?,`number` = ?,`remind_plan_date` = ?,`remind_actual_date` = ?,`note` = ?,`type` = ?,`active` = ?,`recurring` = ?,`recurring_option` = ?,`created_date` = ?,`cached_contact_uri` = ?,`cached_contact_name` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void g(final f_2 statement, final Reminder entity) {
-        statement.g0(1, entity.getReminderId());
+      public void bind(final SupportSQLiteStatement statement, final Reminder entity) {
+        statement.bindLong(1, entity.getReminderId());
         if (entity.getNumber() == null) {
-          statement.E0(2);
+          statement.bindNull(2);
         } else {
-          statement.z(2, entity.getNumber());
+          statement.bindString(2, entity.getNumber());
         }
-        statement.g0(3, entity.getRemindPlanDate());
-        statement.g0(4, entity.getRemindActualDate());
+        statement.bindLong(3, entity.getRemindPlanDate());
+        statement.bindLong(4, entity.getRemindActualDate());
         if (entity.getNote() == null) {
-          statement.E0(5);
+          statement.bindNull(5);
         } else {
-          statement.z(5, entity.getNote());
+          statement.bindString(5, entity.getNote());
         }
-        statement.g0(6, entity.getType());
+        statement.bindLong(6, entity.getType());
         final int _tmp;
         _tmp = entity.isActive() ? 1 : 0;
-        statement.g0(7, _tmp);
+        statement.bindLong(7, _tmp);
         final int _tmp_1;
         _tmp_1 = entity.isRecurring() ? 1 : 0;
-        statement.g0(8, _tmp_1);
+        statement.bindLong(8, _tmp_1);
         if (entity.getRecurringOption() == null) {
-          statement.E0(9);
+          statement.bindNull(9);
         } else {
-          statement.z(9, entity.getRecurringOption());
+          statement.bindString(9, entity.getRecurringOption());
         }
-        statement.g0(10, entity.getCreatedDate());
+        statement.bindLong(10, entity.getCreatedDate());
         if (entity.getCachedUri() == null) {
-          statement.E0(11);
+          statement.bindNull(11);
         } else {
-          statement.z(11, entity.getCachedUri());
+          statement.bindString(11, entity.getCachedUri());
         }
         if (entity.getCachedName() == null) {
-          statement.E0(12);
+          statement.bindNull(12);
         } else {
-          statement.z(12, entity.getCachedName());
+          statement.bindString(12, entity.getCachedName());
         }
         // Index 13 fills the WHERE id and binds the same id as index 1, so an update never moves a
         // row to a different id.
-        statement.g0(13, entity.getReminderId());
+        statement.bindLong(13, entity.getReminderId());
       }
     };
   }
 
   @Override
-  public Object insert(final Reminder reminder, final d_2<? super Long> p1) {
-    return g_2.b(__db, true, new Callable<Long>() {
+  public Object insert(final Reminder reminder, final Continuation<? super Long> p1) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
-        // The write sits inside try, and __db.B() is reached only if it returns normally. The
+        // The write sits inside try, and __db.setTransactionSuccessful() is reached only if it returns normally. The
         // finally call runs even when the write throws.
-        __db.e();
+        __db.beginTransaction();
         try {
-          final Long _result = __insertionAdapterOfReminder.i(reminder);
-          __db.B();
+          final Long _result = __insertionAdapterOfReminder.insertAndReturnId(reminder);
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.i();
+          __db.endTransaction();
         }
       }
     }, p1);
   }
 
   @Override
-  public Object update(final Reminder reminder, final d_2<? super x_2> p1) {
-    return g_2.b(__db, true, new Callable<x_2>() {
+  public Object update(final Reminder reminder, final Continuation<? super Unit> p1) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public x_2 call() throws Exception {
-        __db.e();
+      public Unit call() throws Exception {
+        __db.beginTransaction();
         try {
-          __updateAdapterOfReminder.h(reminder);
-          __db.B();
-          return x_2.a;
+          __updateAdapterOfReminder.handle(reminder);
+          __db.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          __db.i();
+          __db.endTransaction();
         }
       }
     }, p1);
   }
 
   @Override
-  public Object delete(final Reminder reminder, final d_2<? super x_2> p1) {
-    return g_2.b(__db, true, new Callable<x_2>() {
+  public Object delete(final Reminder reminder, final Continuation<? super Unit> p1) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public x_2 call() throws Exception {
-        __db.e();
+      public Unit call() throws Exception {
+        __db.beginTransaction();
         try {
-          __deletionAdapterOfReminder.h(reminder);
-          __db.B();
-          return x_2.a;
+          __deletionAdapterOfReminder.handle(reminder);
+          __db.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          __db.i();
+          __db.endTransaction();
         }
       }
     }, p1);
@@ -215,24 +214,24 @@ public final class ReminderDaoImpl implements ReminderDao {
     // Only active rows are returned, earliest remind_plan_date first. Unlike the finders, this
     // reads on the calling thread and returns the list directly.
     final String _sql = "SELECT * from reminders WHERE active=1 ORDER BY remind_plan_date ASC";
-    final m_2 _statement = m_2.h(_sql, 0);
-    __db.d();
-    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Column positions are looked up by name once, before the loop, so the column order of
       // SELECT * does not matter.
-      final int _cursorIndexOfId = b_2.e(_cursor, "id");
-      final int _cursorIndexOfNumber = b_2.e(_cursor, "number");
-      final int _cursorIndexOfRemindPlanDate = b_2.e(_cursor, "remind_plan_date");
-      final int _cursorIndexOfRemindActualDate = b_2.e(_cursor, "remind_actual_date");
-      final int _cursorIndexOfNote = b_2.e(_cursor, "note");
-      final int _cursorIndexOfType = b_2.e(_cursor, "type");
-      final int _cursorIndexOfActive = b_2.e(_cursor, "active");
-      final int _cursorIndexOfRecurring = b_2.e(_cursor, "recurring");
-      final int _cursorIndexOfRecurringOption = b_2.e(_cursor, "recurring_option");
-      final int _cursorIndexOfCreatedDate = b_2.e(_cursor, "created_date");
-      final int _cursorIndexOfCachedUri = b_2.e(_cursor, "cached_contact_uri");
-      final int _cursorIndexOfCachedName = b_2.e(_cursor, "cached_contact_name");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+      final int _cursorIndexOfRemindPlanDate = CursorUtil.getColumnIndexOrThrow(_cursor, "remind_plan_date");
+      final int _cursorIndexOfRemindActualDate = CursorUtil.getColumnIndexOrThrow(_cursor, "remind_actual_date");
+      final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "active");
+      final int _cursorIndexOfRecurring = CursorUtil.getColumnIndexOrThrow(_cursor, "recurring");
+      final int _cursorIndexOfRecurringOption = CursorUtil.getColumnIndexOrThrow(_cursor, "recurring_option");
+      final int _cursorIndexOfCreatedDate = CursorUtil.getColumnIndexOrThrow(_cursor, "created_date");
+      final int _cursorIndexOfCachedUri = CursorUtil.getColumnIndexOrThrow(_cursor, "cached_contact_uri");
+      final int _cursorIndexOfCachedName = CursorUtil.getColumnIndexOrThrow(_cursor, "cached_contact_name");
       // Sized from the row count. No matching rows gives an empty list, never null.
       final List<Reminder> _result = new ArrayList<Reminder>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -294,35 +293,35 @@ public final class ReminderDaoImpl implements ReminderDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.m();
+      _statement.release();
     }
   }
 
   @Override
-  public Object findById(final long id, final d_2<? super Reminder> p1) {
+  public Object findById(final long id, final Continuation<? super Reminder> p1) {
     // Returns null when no row has this id. Only the first row of the cursor is ever read.
     final String _sql = "SELECT * FROM reminders WHERE id = ?";
-    final m_2 _statement = m_2.h(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.g0(_argIndex, id);
-    final CancellationSignal _cancellationSignal = c_2.a();
-    return g_2.a(__db, false, _cancellationSignal, new Callable<Reminder>() {
+    _statement.bindLong(_argIndex, id);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Reminder>() {
       @Override
       public Reminder call() throws Exception {
-        final Cursor _cursor = c_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfNumber = b_2.e(_cursor, "number");
-          final int _cursorIndexOfRemindPlanDate = b_2.e(_cursor, "remind_plan_date");
-          final int _cursorIndexOfRemindActualDate = b_2.e(_cursor, "remind_actual_date");
-          final int _cursorIndexOfNote = b_2.e(_cursor, "note");
-          final int _cursorIndexOfType = b_2.e(_cursor, "type");
-          final int _cursorIndexOfActive = b_2.e(_cursor, "active");
-          final int _cursorIndexOfRecurring = b_2.e(_cursor, "recurring");
-          final int _cursorIndexOfRecurringOption = b_2.e(_cursor, "recurring_option");
-          final int _cursorIndexOfCreatedDate = b_2.e(_cursor, "created_date");
-          final int _cursorIndexOfCachedUri = b_2.e(_cursor, "cached_contact_uri");
-          final int _cursorIndexOfCachedName = b_2.e(_cursor, "cached_contact_name");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+          final int _cursorIndexOfRemindPlanDate = CursorUtil.getColumnIndexOrThrow(_cursor, "remind_plan_date");
+          final int _cursorIndexOfRemindActualDate = CursorUtil.getColumnIndexOrThrow(_cursor, "remind_actual_date");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "active");
+          final int _cursorIndexOfRecurring = CursorUtil.getColumnIndexOrThrow(_cursor, "recurring");
+          final int _cursorIndexOfRecurringOption = CursorUtil.getColumnIndexOrThrow(_cursor, "recurring_option");
+          final int _cursorIndexOfCreatedDate = CursorUtil.getColumnIndexOrThrow(_cursor, "created_date");
+          final int _cursorIndexOfCachedUri = CursorUtil.getColumnIndexOrThrow(_cursor, "cached_contact_uri");
+          final int _cursorIndexOfCachedName = CursorUtil.getColumnIndexOrThrow(_cursor, "cached_contact_name");
           final Reminder _result;
           // An empty cursor leaves _result null instead of throwing.
           if(_cursor.moveToFirst()) {
@@ -381,42 +380,42 @@ public final class ReminderDaoImpl implements ReminderDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.m();
+          _statement.release();
         }
       }
     }, p1);
   }
 
   @Override
-  public Object findByNumber(final String number, final d_2<? super Reminder> p1) {
+  public Object findByNumber(final String number, final Continuation<? super Reminder> p1) {
     // Returns the active reminder with the smallest remind_plan_date greater than the bound value,
     // or null when none qualifies.
     final String _sql = "SELECT * FROM reminders WHERE remind_plan_date > ? AND active=1 ORDER BY remind_plan_date ASC LIMIT 1";
-    final m_2 _statement = m_2.h(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (number == null) {
-      _statement.E0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.z(_argIndex, number);
+      _statement.bindString(_argIndex, number);
     }
-    final CancellationSignal _cancellationSignal = c_2.a();
-    return g_2.a(__db, false, _cancellationSignal, new Callable<Reminder>() {
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Reminder>() {
       @Override
       public Reminder call() throws Exception {
-        final Cursor _cursor = c_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfNumber = b_2.e(_cursor, "number");
-          final int _cursorIndexOfRemindPlanDate = b_2.e(_cursor, "remind_plan_date");
-          final int _cursorIndexOfRemindActualDate = b_2.e(_cursor, "remind_actual_date");
-          final int _cursorIndexOfNote = b_2.e(_cursor, "note");
-          final int _cursorIndexOfType = b_2.e(_cursor, "type");
-          final int _cursorIndexOfActive = b_2.e(_cursor, "active");
-          final int _cursorIndexOfRecurring = b_2.e(_cursor, "recurring");
-          final int _cursorIndexOfRecurringOption = b_2.e(_cursor, "recurring_option");
-          final int _cursorIndexOfCreatedDate = b_2.e(_cursor, "created_date");
-          final int _cursorIndexOfCachedUri = b_2.e(_cursor, "cached_contact_uri");
-          final int _cursorIndexOfCachedName = b_2.e(_cursor, "cached_contact_name");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+          final int _cursorIndexOfRemindPlanDate = CursorUtil.getColumnIndexOrThrow(_cursor, "remind_plan_date");
+          final int _cursorIndexOfRemindActualDate = CursorUtil.getColumnIndexOrThrow(_cursor, "remind_actual_date");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "active");
+          final int _cursorIndexOfRecurring = CursorUtil.getColumnIndexOrThrow(_cursor, "recurring");
+          final int _cursorIndexOfRecurringOption = CursorUtil.getColumnIndexOrThrow(_cursor, "recurring_option");
+          final int _cursorIndexOfCreatedDate = CursorUtil.getColumnIndexOrThrow(_cursor, "created_date");
+          final int _cursorIndexOfCachedUri = CursorUtil.getColumnIndexOrThrow(_cursor, "cached_contact_uri");
+          final int _cursorIndexOfCachedName = CursorUtil.getColumnIndexOrThrow(_cursor, "cached_contact_name");
           final Reminder _result;
           // The LIMIT 1 in the query makes the first row the only row.
           if(_cursor.moveToFirst()) {
@@ -475,7 +474,7 @@ public final class ReminderDaoImpl implements ReminderDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.m();
+          _statement.release();
         }
       }
     }, p1);
@@ -486,24 +485,24 @@ public final class ReminderDaoImpl implements ReminderDao {
     // Same query as getAll, delivered as LiveData. The table array names reminders, the only table
     // this query reads.
     final String _sql = "SELECT * from reminders WHERE active=1 ORDER BY remind_plan_date ASC";
-    final m_2 _statement = m_2.h(_sql, 0);
-    return __db.l().e(new String[]{"reminders"}, false, new Callable<List<Reminder>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return __db.getInvalidationTracker().createLiveData(new String[]{"reminders"}, false, new Callable<List<Reminder>>() {
       @Override
       public List<Reminder> call() throws Exception {
-        final Cursor _cursor = c_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfNumber = b_2.e(_cursor, "number");
-          final int _cursorIndexOfRemindPlanDate = b_2.e(_cursor, "remind_plan_date");
-          final int _cursorIndexOfRemindActualDate = b_2.e(_cursor, "remind_actual_date");
-          final int _cursorIndexOfNote = b_2.e(_cursor, "note");
-          final int _cursorIndexOfType = b_2.e(_cursor, "type");
-          final int _cursorIndexOfActive = b_2.e(_cursor, "active");
-          final int _cursorIndexOfRecurring = b_2.e(_cursor, "recurring");
-          final int _cursorIndexOfRecurringOption = b_2.e(_cursor, "recurring_option");
-          final int _cursorIndexOfCreatedDate = b_2.e(_cursor, "created_date");
-          final int _cursorIndexOfCachedUri = b_2.e(_cursor, "cached_contact_uri");
-          final int _cursorIndexOfCachedName = b_2.e(_cursor, "cached_contact_name");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+          final int _cursorIndexOfRemindPlanDate = CursorUtil.getColumnIndexOrThrow(_cursor, "remind_plan_date");
+          final int _cursorIndexOfRemindActualDate = CursorUtil.getColumnIndexOrThrow(_cursor, "remind_actual_date");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "active");
+          final int _cursorIndexOfRecurring = CursorUtil.getColumnIndexOrThrow(_cursor, "recurring");
+          final int _cursorIndexOfRecurringOption = CursorUtil.getColumnIndexOrThrow(_cursor, "recurring_option");
+          final int _cursorIndexOfCreatedDate = CursorUtil.getColumnIndexOrThrow(_cursor, "created_date");
+          final int _cursorIndexOfCachedUri = CursorUtil.getColumnIndexOrThrow(_cursor, "cached_contact_uri");
+          final int _cursorIndexOfCachedName = CursorUtil.getColumnIndexOrThrow(_cursor, "cached_contact_name");
           final List<Reminder> _result = new ArrayList<Reminder>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Reminder _item;
@@ -561,7 +560,7 @@ public final class ReminderDaoImpl implements ReminderDao {
           return _result;
         } finally {
           // Only the cursor is closed after each run. The statement is kept for later runs, and
-          // _statement.m() waits until finalize.
+          // _statement.release() waits until finalize.
           _cursor.close();
         }
       }
@@ -569,7 +568,7 @@ public final class ReminderDaoImpl implements ReminderDao {
       @Override
       protected void finalize() {
         // Runs only when the callable is garbage-collected, so the time it runs is not fixed.
-        _statement.m();
+        _statement.release();
       }
     });
   }
@@ -579,24 +578,24 @@ public final class ReminderDaoImpl implements ReminderDao {
     // Unlike getAllLive there is no active filter, so inactive reminders are included, still
     // ordered by remind_plan_date.
     final String _sql = "SELECT * from reminders ORDER BY remind_plan_date ASC";
-    final m_2 _statement = m_2.h(_sql, 0);
-    return __db.l().e(new String[]{"reminders"}, false, new Callable<List<Reminder>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return __db.getInvalidationTracker().createLiveData(new String[]{"reminders"}, false, new Callable<List<Reminder>>() {
       @Override
       public List<Reminder> call() throws Exception {
-        final Cursor _cursor = c_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfNumber = b_2.e(_cursor, "number");
-          final int _cursorIndexOfRemindPlanDate = b_2.e(_cursor, "remind_plan_date");
-          final int _cursorIndexOfRemindActualDate = b_2.e(_cursor, "remind_actual_date");
-          final int _cursorIndexOfNote = b_2.e(_cursor, "note");
-          final int _cursorIndexOfType = b_2.e(_cursor, "type");
-          final int _cursorIndexOfActive = b_2.e(_cursor, "active");
-          final int _cursorIndexOfRecurring = b_2.e(_cursor, "recurring");
-          final int _cursorIndexOfRecurringOption = b_2.e(_cursor, "recurring_option");
-          final int _cursorIndexOfCreatedDate = b_2.e(_cursor, "created_date");
-          final int _cursorIndexOfCachedUri = b_2.e(_cursor, "cached_contact_uri");
-          final int _cursorIndexOfCachedName = b_2.e(_cursor, "cached_contact_name");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+          final int _cursorIndexOfRemindPlanDate = CursorUtil.getColumnIndexOrThrow(_cursor, "remind_plan_date");
+          final int _cursorIndexOfRemindActualDate = CursorUtil.getColumnIndexOrThrow(_cursor, "remind_actual_date");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "active");
+          final int _cursorIndexOfRecurring = CursorUtil.getColumnIndexOrThrow(_cursor, "recurring");
+          final int _cursorIndexOfRecurringOption = CursorUtil.getColumnIndexOrThrow(_cursor, "recurring_option");
+          final int _cursorIndexOfCreatedDate = CursorUtil.getColumnIndexOrThrow(_cursor, "created_date");
+          final int _cursorIndexOfCachedUri = CursorUtil.getColumnIndexOrThrow(_cursor, "cached_contact_uri");
+          final int _cursorIndexOfCachedName = CursorUtil.getColumnIndexOrThrow(_cursor, "cached_contact_name");
           final List<Reminder> _result = new ArrayList<Reminder>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Reminder _item;
@@ -659,7 +658,7 @@ public final class ReminderDaoImpl implements ReminderDao {
 
       @Override
       protected void finalize() {
-        _statement.m();
+        _statement.release();
       }
     });
   }

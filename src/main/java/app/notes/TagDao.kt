@@ -3,69 +3,63 @@ package app.notes
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
-import androidx.room.Update
 
 @Dao
 interface TagDao {
 
-    @Insert
-    suspend fun insertLink(link: NoteTagCrossRef)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    fun insertLink(link: NoteTagCrossRef)
 
-    @Update
-    suspend fun updateTag(tag: Tag)
+    @Delete
+    suspend fun deleteTag(tag: Tag)
 
-    @Query("SELECT * FROM tags")
+    @Query("SELECT * from tags ORDER BY tagName")
     fun getAllTags(): List<Tag>
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertTag(tag: Tag): Long
 
     /**
-     * The links table pairs reminders with tags, many to many.
+     * The links of one tag, whatever notes it is on.
      */
-    @Query("SELECT * FROM links WHERE reminderId = :id")
+    @Query("SELECT * from TagNoteCrossRef WHERE tagId = :id")
     fun findLinksByReminderId(id: Long): List<NoteTagCrossRef>
 
-    @Query("SELECT * FROM links WHERE tagId = :id")
-    fun findLinksByTagId(id: Long): List<NoteTagCrossRef>
+    @Query("SELECT * from TagNoteCrossRef WHERE id = :id")
+    fun findLinksByNoteId(id: Long): List<NoteTagCrossRef>
 
     @Transaction
-    @Query("SELECT * FROM tags")
+    @Query("SELECT * FROM notes")
     fun getAllTagStatuses(): List<NoteWithTagsAndContactData>
 
     @Transaction
-    @Query("SELECT * FROM tags WHERE tagId = :id")
+    @Query("SELECT * from notes WHERE id = :id")
     fun getTagStatusById(id: Long): app.notes.NoteWithTags?
 
     @Transaction
-    @Query("SELECT DISTINCT contact_data.* FROM contact_data INNER JOIN " +
-            "links ON contact_data.reminderId = links.reminderId INNER JOIN " +
-            "tags ON tags.tagId = links.tagId WHERE tags.tagName = :tagName")
+    @Query("SELECT * from notes WHERE firebase_guid = :tagName")
     /**
-     * DISTINCT collapses a contact reached through several links. If more rows still match, Room
-     * returns only the first.
+     * Looks the note up by its cloud id. If more rows match, Room returns only the first.
      */
     fun findTagStatusByName(tagName: String): NoteWithTagsAndContactData?
 
     @Transaction
-    @Query("SELECT contact_data.* FROM contact_data " +
-            "INNER JOIN links on contact_data.reminderId = links.reminderId " +
-            "WHERE contact_data.active = 1 ORDER BY remindPlanDate")
+    @Query("SELECT * FROM notes WHERE private_note!=1")
     /**
-     * The inner join drops notes with no link. A note with two links appears twice because there
-     * is no DISTINCT.
+     * Every note that is not private, with its tags and contact data.
      */
     fun getActiveTagStatuses(): List<NoteWithTagsAndContactData>
 
-    @Query("SELECT * FROM tags WHERE tagId = :tagId")
+    @Query("SELECT * from tags Where tagId=:tagId")
     fun findTagById(tagId: Long): Tag?
 
-    @Query("SELECT * FROM tags WHERE tagName = :tagName")
+    @Query("SELECT * from tags Where tagName=:tagName")
     fun findTagByName(tagName: String): Tag?
 
     @Delete
-    fun deleteLink(link: NoteTagCrossRef)
+    suspend fun deleteLink(link: NoteTagCrossRef)
 
 }

@@ -1,8 +1,12 @@
 package com.cybevex.callnotespro.db;
 
-import androidx.room.j0_2;
-import androidx.room.j_2;
-import androidx.room.p_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import app.notes.NoteDao;
 import app.notes.NoteDaoImpl;
@@ -17,8 +21,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import v3.g_2;
 
 /**
  * Room database with three lazily created DAOs over five tables.
@@ -76,204 +78,225 @@ public final class NotesDatabase_Impl extends NotesDatabase {
   }
 
   @Override
-  protected p_2 g() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // The five names are exactly the tables created in a() below; a new table needs listing here
     // as well.
-    return new p_2(this, _shadowTablesMap, _viewTables, "notes","reminders","tags","TagNoteCrossRef","contactData");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "notes","reminders","tags","TagNoteCrossRef","contactData");
   }
 
   @Override
-  protected w3.c_2 h(j_2 config) {
-    final j0_2 _openCallback = new j0_2(config, new j0_2.a_2(8) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(8) {
       @Override
-      public void a(w3.b_2 _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // Every column is NOT NULL; the expected descriptions in g() repeat these definitions.
-        _db.y("CREATE TABLE IF NOT EXISTS `notes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `number` TEXT NOT NULL, `name` TEXT NOT NULL, `company` TEXT NOT NULL, `title` TEXT NOT NULL, `note` TEXT NOT NULL, `editdate` TEXT NOT NULL, `syncdate` TEXT NOT NULL, `enguid` TEXT NOT NULL, `on_syncdate` TEXT NOT NULL, `on_guid` TEXT NOT NULL, `firebase_guid` TEXT NOT NULL, `cached_contact_uri` TEXT NOT NULL, `pinned` INTEGER NOT NULL, `color` TEXT NOT NULL, `private_note` INTEGER NOT NULL)");
-        _db.y("CREATE INDEX IF NOT EXISTS `number_index` ON `notes` (`number`)");
-        _db.y("CREATE TABLE IF NOT EXISTS `reminders` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `number` TEXT NOT NULL, `remind_plan_date` INTEGER NOT NULL, `remind_actual_date` INTEGER NOT NULL, `note` TEXT NOT NULL, `type` INTEGER NOT NULL, `active` INTEGER NOT NULL, `recurring` INTEGER NOT NULL, `recurring_option` TEXT NOT NULL, `created_date` INTEGER NOT NULL, `cached_contact_uri` TEXT NOT NULL, `cached_contact_name` TEXT NOT NULL)");
-        _db.y("CREATE TABLE IF NOT EXISTS `tags` (`tagId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tagName` TEXT NOT NULL)");
-        _db.y("CREATE UNIQUE INDEX IF NOT EXISTS `index_tags_tagName` ON `tags` (`tagName`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `notes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `number` TEXT NOT NULL, `name` TEXT NOT NULL, `company` TEXT NOT NULL, `title` TEXT NOT NULL, `note` TEXT NOT NULL, `editdate` TEXT NOT NULL, `syncdate` TEXT NOT NULL, `enguid` TEXT NOT NULL, `on_syncdate` TEXT NOT NULL, `on_guid` TEXT NOT NULL, `firebase_guid` TEXT NOT NULL, `cached_contact_uri` TEXT NOT NULL, `pinned` INTEGER NOT NULL, `color` TEXT NOT NULL, `private_note` INTEGER NOT NULL)");
+        _db.execSQL("CREATE INDEX IF NOT EXISTS `number_index` ON `notes` (`number`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `reminders` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `number` TEXT NOT NULL, `remind_plan_date` INTEGER NOT NULL, `remind_actual_date` INTEGER NOT NULL, `note` TEXT NOT NULL, `type` INTEGER NOT NULL, `active` INTEGER NOT NULL, `recurring` INTEGER NOT NULL, `recurring_option` TEXT NOT NULL, `created_date` INTEGER NOT NULL, `cached_contact_uri` TEXT NOT NULL, `cached_contact_name` TEXT NOT NULL)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `tags` (`tagId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tagName` TEXT NOT NULL)");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_tags_tagName` ON `tags` (`tagName`)");
         // The composite key stores each tagId and id pair only once.
-        _db.y("CREATE TABLE IF NOT EXISTS `TagNoteCrossRef` (`tagId` INTEGER NOT NULL, `id` INTEGER NOT NULL, PRIMARY KEY(`tagId`, `id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `TagNoteCrossRef` (`tagId` INTEGER NOT NULL, `id` INTEGER NOT NULL, PRIMARY KEY(`tagId`, `id`))");
         // The primary key leads with tagId, so lookups by id alone need this separate index.
-        _db.y("CREATE INDEX IF NOT EXISTS `index_TagNoteCrossRef_id` ON `TagNoteCrossRef` (`id`)");
-        _db.y("CREATE TABLE IF NOT EXISTS `contactData` (`contactDataId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `contactOwnerId` INTEGER NOT NULL, `dataType` TEXT NOT NULL, `dataValue` TEXT NOT NULL, `dataMeta` TEXT NOT NULL, `dataPrimary` INTEGER NOT NULL)");
-        _db.y("CREATE UNIQUE INDEX IF NOT EXISTS `index_contactData_contactDataId` ON `contactData` (`contactDataId`)");
-        _db.y("CREATE UNIQUE INDEX IF NOT EXISTS `index_contactData_contactOwnerId_dataType_dataValue_dataMeta` ON `contactData` (`contactOwnerId`, `dataType`, `dataValue`, `dataMeta`)");
-        _db.y("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE INDEX IF NOT EXISTS `index_TagNoteCrossRef_id` ON `TagNoteCrossRef` (`id`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `contactData` (`contactDataId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `contactOwnerId` INTEGER NOT NULL, `dataType` TEXT NOT NULL, `dataValue` TEXT NOT NULL, `dataMeta` TEXT NOT NULL, `dataPrimary` INTEGER NOT NULL)");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_contactData_contactDataId` ON `contactData` (`contactDataId`)");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_contactData_contactOwnerId_dataType_dataValue_dataMeta` ON `contactData` (`contactOwnerId`, `dataType`, `dataValue`, `dataMeta`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // The hash inserted here is the same literal as the first string passed to j0_2 after this
         // callback.
-        _db.y("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'fb94023d4be6e60561043fa671161255')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'fb94023d4be6e60561043fa671161255')");
       }
 
       @Override
-      public void b(w3.b_2 _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         // None of the CREATE statements declare foreign keys, so the drop order carries no
         // dependency.
-        _db.y("DROP TABLE IF EXISTS `notes`");
-        _db.y("DROP TABLE IF EXISTS `reminders`");
-        _db.y("DROP TABLE IF EXISTS `tags`");
-        _db.y("DROP TABLE IF EXISTS `TagNoteCrossRef`");
-        _db.y("DROP TABLE IF EXISTS `contactData`");
+        _db.execSQL("DROP TABLE IF EXISTS `notes`");
+        _db.execSQL("DROP TABLE IF EXISTS `reminders`");
+        _db.execSQL("DROP TABLE IF EXISTS `tags`");
+        _db.execSQL("DROP TABLE IF EXISTS `TagNoteCrossRef`");
+        _db.execSQL("DROP TABLE IF EXISTS `contactData`");
         // h may be null; every loop over it is guarded.
-        if (NotesDatabase_Impl.this.h != null) {
-          for (int _i = 0, _size = NotesDatabase_Impl.this.h.size(); _i < _size; _i++) {
-            NotesDatabase_Impl.this.h.get(_i).b(_db);
+        if (NotesDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = NotesDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            NotesDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void c(w3.b_2 _db) {
-        if (NotesDatabase_Impl.this.h != null) {
-          for (int _i = 0, _size = NotesDatabase_Impl.this.h.size(); _i < _size; _i++) {
-            NotesDatabase_Impl.this.h.get(_i).a(_db);
+      public void onCreate(SupportSQLiteDatabase _db) {
+        if (NotesDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = NotesDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            NotesDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(w3.b_2 _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // a is assigned before u(_db) and the h callbacks run; keep this order if either of them
         // reads a.
-        NotesDatabase_Impl.this.a = _db;
-        NotesDatabase_Impl.this.u(_db);
-        if (NotesDatabase_Impl.this.h != null) {
-          for (int _i = 0, _size = NotesDatabase_Impl.this.h.size(); _i < _size; _i++) {
-            NotesDatabase_Impl.this.h.get(_i).c(_db);
+        NotesDatabase_Impl.this.mDatabase = _db;
+        NotesDatabase_Impl.this.internalInitInvalidationTracker(_db);
+        if (NotesDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = NotesDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            NotesDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(w3.b_2 _db) {
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(w3.b_2 _db) {
-        v3.c_2.b(_db);
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       // Checks the tables one by one and returns at the first mismatch, so later tables go
       // unchecked and the message names only that table with expected and found descriptions.
       @Override
-      protected j0_2.b_2 g(w3.b_2 _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Capacity matches the number of columns put below.
-        final HashMap<String, g_2.a_2> _columnsNotes = new HashMap<String, g_2.a_2>(16);
-        _columnsNotes.put("id", new g_2.a_2("id", "INTEGER", true, 1, null, 1));
-        _columnsNotes.put("number", new g_2.a_2("number", "TEXT", true, 0, null, 1));
-        _columnsNotes.put("name", new g_2.a_2("name", "TEXT", true, 0, null, 1));
-        _columnsNotes.put("company", new g_2.a_2("company", "TEXT", true, 0, null, 1));
-        _columnsNotes.put("title", new g_2.a_2("title", "TEXT", true, 0, null, 1));
-        _columnsNotes.put("note", new g_2.a_2("note", "TEXT", true, 0, null, 1));
-        _columnsNotes.put("editdate", new g_2.a_2("editdate", "TEXT", true, 0, null, 1));
-        _columnsNotes.put("syncdate", new g_2.a_2("syncdate", "TEXT", true, 0, null, 1));
-        _columnsNotes.put("enguid", new g_2.a_2("enguid", "TEXT", true, 0, null, 1));
-        _columnsNotes.put("on_syncdate", new g_2.a_2("on_syncdate", "TEXT", true, 0, null, 1));
-        _columnsNotes.put("on_guid", new g_2.a_2("on_guid", "TEXT", true, 0, null, 1));
-        _columnsNotes.put("firebase_guid", new g_2.a_2("firebase_guid", "TEXT", true, 0, null, 1));
-        _columnsNotes.put("cached_contact_uri", new g_2.a_2("cached_contact_uri", "TEXT", true, 0, null, 1));
-        _columnsNotes.put("pinned", new g_2.a_2("pinned", "INTEGER", true, 0, null, 1));
-        _columnsNotes.put("color", new g_2.a_2("color", "TEXT", true, 0, null, 1));
-        _columnsNotes.put("private_note", new g_2.a_2("private_note", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysNotes = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesNotes = new HashSet<g_2.d_2>(1);
-        _indicesNotes.add(new g_2.d_2("number_index", false, Arrays.asList("number")));
+        final HashMap<String, TableInfo.Column> _columnsNotes = new HashMap<String, TableInfo.Column>(16);
+        _columnsNotes.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        _columnsNotes.put("number", new TableInfo.Column("number", "TEXT", true, 0, null, 1));
+        _columnsNotes.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+        _columnsNotes.put("company", new TableInfo.Column("company", "TEXT", true, 0, null, 1));
+        _columnsNotes.put("title", new TableInfo.Column("title", "TEXT", true, 0, null, 1));
+        _columnsNotes.put("note", new TableInfo.Column("note", "TEXT", true, 0, null, 1));
+        _columnsNotes.put("editdate", new TableInfo.Column("editdate", "TEXT", true, 0, null, 1));
+        _columnsNotes.put("syncdate", new TableInfo.Column("syncdate", "TEXT", true, 0, null, 1));
+        _columnsNotes.put("enguid", new TableInfo.Column("enguid", "TEXT", true, 0, null, 1));
+        _columnsNotes.put("on_syncdate", new TableInfo.Column("on_syncdate", "TEXT", true, 0, null, 1));
+        _columnsNotes.put("on_guid", new TableInfo.Column("on_guid", "TEXT", true, 0, null, 1));
+        _columnsNotes.put("firebase_guid", new TableInfo.Column("firebase_guid", "TEXT", true, 0, null, 1));
+        _columnsNotes.put("cached_contact_uri", new TableInfo.Column("cached_contact_uri", "TEXT", true, 0, null, 1));
+        _columnsNotes.put("pinned", new TableInfo.Column("pinned", "INTEGER", true, 0, null, 1));
+        _columnsNotes.put("color", new TableInfo.Column("color", "TEXT", true, 0, null, 1));
+        _columnsNotes.put("private_note", new TableInfo.Column("private_note", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysNotes = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesNotes = new HashSet<TableInfo.Index>(1);
+        _indicesNotes.add(new TableInfo.Index("number_index", false, Arrays.asList("number")));
         // Any change to a CREATE statement in a() needs the same change in these descriptions, or
         // this comparison can fail.
-        final g_2 _infoNotes = new g_2("notes", _columnsNotes, _foreignKeysNotes, _indicesNotes);
-        final g_2 _existingNotes = g_2.a(_db, "notes");
+        final TableInfo _infoNotes = new TableInfo("notes", _columnsNotes, _foreignKeysNotes, _indicesNotes);
+        final TableInfo _existingNotes = TableInfo.read(_db, "notes");
         if (!_infoNotes.equals(_existingNotes)) {
-          return new j0_2.b_2(false, "notes(com.cybevex.callnotespro.db.NoteDB).\n"
+          return new RoomOpenHelper.ValidationResult(false, "notes(com.cybevex.callnotespro.db.NoteDB).\n"
                   + " Expected:\n" + _infoNotes + "\n"
                   + " Found:\n" + _existingNotes);
         }
-        final HashMap<String, g_2.a_2> _columnsReminders = new HashMap<String, g_2.a_2>(12);
-        _columnsReminders.put("id", new g_2.a_2("id", "INTEGER", true, 1, null, 1));
-        _columnsReminders.put("number", new g_2.a_2("number", "TEXT", true, 0, null, 1));
-        _columnsReminders.put("remind_plan_date", new g_2.a_2("remind_plan_date", "INTEGER", true, 0, null, 1));
-        _columnsReminders.put("remind_actual_date", new g_2.a_2("remind_actual_date", "INTEGER", true, 0, null, 1));
-        _columnsReminders.put("note", new g_2.a_2("note", "TEXT", true, 0, null, 1));
-        _columnsReminders.put("type", new g_2.a_2("type", "INTEGER", true, 0, null, 1));
-        _columnsReminders.put("active", new g_2.a_2("active", "INTEGER", true, 0, null, 1));
-        _columnsReminders.put("recurring", new g_2.a_2("recurring", "INTEGER", true, 0, null, 1));
-        _columnsReminders.put("recurring_option", new g_2.a_2("recurring_option", "TEXT", true, 0, null, 1));
-        _columnsReminders.put("created_date", new g_2.a_2("created_date", "INTEGER", true, 0, null, 1));
-        _columnsReminders.put("cached_contact_uri", new g_2.a_2("cached_contact_uri", "TEXT", true, 0, null, 1));
-        _columnsReminders.put("cached_contact_name", new g_2.a_2("cached_contact_name", "TEXT", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysReminders = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesReminders = new HashSet<g_2.d_2>(0);
-        final g_2 _infoReminders = new g_2("reminders", _columnsReminders, _foreignKeysReminders, _indicesReminders);
-        final g_2 _existingReminders = g_2.a(_db, "reminders");
+        final HashMap<String, TableInfo.Column> _columnsReminders = new HashMap<String, TableInfo.Column>(12);
+        _columnsReminders.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        _columnsReminders.put("number", new TableInfo.Column("number", "TEXT", true, 0, null, 1));
+        _columnsReminders.put("remind_plan_date", new TableInfo.Column("remind_plan_date", "INTEGER", true, 0, null, 1));
+        _columnsReminders.put("remind_actual_date", new TableInfo.Column("remind_actual_date", "INTEGER", true, 0, null, 1));
+        _columnsReminders.put("note", new TableInfo.Column("note", "TEXT", true, 0, null, 1));
+        _columnsReminders.put("type", new TableInfo.Column("type", "INTEGER", true, 0, null, 1));
+        _columnsReminders.put("active", new TableInfo.Column("active", "INTEGER", true, 0, null, 1));
+        _columnsReminders.put("recurring", new TableInfo.Column("recurring", "INTEGER", true, 0, null, 1));
+        _columnsReminders.put("recurring_option", new TableInfo.Column("recurring_option", "TEXT", true, 0, null, 1));
+        _columnsReminders.put("created_date", new TableInfo.Column("created_date", "INTEGER", true, 0, null, 1));
+        _columnsReminders.put("cached_contact_uri", new TableInfo.Column("cached_contact_uri", "TEXT", true, 0, null, 1));
+        _columnsReminders.put("cached_contact_name", new TableInfo.Column("cached_contact_name", "TEXT", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysReminders = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesReminders = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoReminders = new TableInfo("reminders", _columnsReminders, _foreignKeysReminders, _indicesReminders);
+        final TableInfo _existingReminders = TableInfo.read(_db, "reminders");
         if (!_infoReminders.equals(_existingReminders)) {
-          return new j0_2.b_2(false, "reminders(com.cybevex.callnotespro.db.Reminder).\n"
+          return new RoomOpenHelper.ValidationResult(false, "reminders(com.cybevex.callnotespro.db.Reminder).\n"
                   + " Expected:\n" + _infoReminders + "\n"
                   + " Found:\n" + _existingReminders);
         }
-        final HashMap<String, g_2.a_2> _columnsTags = new HashMap<String, g_2.a_2>(2);
-        _columnsTags.put("tagId", new g_2.a_2("tagId", "INTEGER", true, 1, null, 1));
-        _columnsTags.put("tagName", new g_2.a_2("tagName", "TEXT", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysTags = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesTags = new HashSet<g_2.d_2>(1);
-        _indicesTags.add(new g_2.d_2("index_tags_tagName", true, Arrays.asList("tagName")));
-        final g_2 _infoTags = new g_2("tags", _columnsTags, _foreignKeysTags, _indicesTags);
-        final g_2 _existingTags = g_2.a(_db, "tags");
+        final HashMap<String, TableInfo.Column> _columnsTags = new HashMap<String, TableInfo.Column>(2);
+        _columnsTags.put("tagId", new TableInfo.Column("tagId", "INTEGER", true, 1, null, 1));
+        _columnsTags.put("tagName", new TableInfo.Column("tagName", "TEXT", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysTags = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesTags = new HashSet<TableInfo.Index>(1);
+        _indicesTags.add(new TableInfo.Index("index_tags_tagName", true, Arrays.asList("tagName")));
+        final TableInfo _infoTags = new TableInfo("tags", _columnsTags, _foreignKeysTags, _indicesTags);
+        final TableInfo _existingTags = TableInfo.read(_db, "tags");
         if (!_infoTags.equals(_existingTags)) {
-          return new j0_2.b_2(false, "tags(com.cybevex.callnotespro.db.Tag).\n"
+          return new RoomOpenHelper.ValidationResult(false, "tags(com.cybevex.callnotespro.db.Tag).\n"
                   + " Expected:\n" + _infoTags + "\n"
                   + " Found:\n" + _existingTags);
         }
-        final HashMap<String, g_2.a_2> _columnsTagNoteCrossRef = new HashMap<String, g_2.a_2>(2);
-        _columnsTagNoteCrossRef.put("tagId", new g_2.a_2("tagId", "INTEGER", true, 1, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsTagNoteCrossRef = new HashMap<String, TableInfo.Column>(2);
+        _columnsTagNoteCrossRef.put("tagId", new TableInfo.Column("tagId", "INTEGER", true, 1, null, 1));
         // The 1 for tagId and 2 for id line up with their order in the PRIMARY KEY clause of the
         // CREATE statement.
-        _columnsTagNoteCrossRef.put("id", new g_2.a_2("id", "INTEGER", true, 2, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysTagNoteCrossRef = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesTagNoteCrossRef = new HashSet<g_2.d_2>(1);
-        _indicesTagNoteCrossRef.add(new g_2.d_2("index_TagNoteCrossRef_id", false, Arrays.asList("id")));
-        final g_2 _infoTagNoteCrossRef = new g_2("TagNoteCrossRef", _columnsTagNoteCrossRef, _foreignKeysTagNoteCrossRef, _indicesTagNoteCrossRef);
-        final g_2 _existingTagNoteCrossRef = g_2.a(_db, "TagNoteCrossRef");
+        _columnsTagNoteCrossRef.put("id", new TableInfo.Column("id", "INTEGER", true, 2, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysTagNoteCrossRef = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesTagNoteCrossRef = new HashSet<TableInfo.Index>(1);
+        _indicesTagNoteCrossRef.add(new TableInfo.Index("index_TagNoteCrossRef_id", false, Arrays.asList("id")));
+        final TableInfo _infoTagNoteCrossRef = new TableInfo("TagNoteCrossRef", _columnsTagNoteCrossRef, _foreignKeysTagNoteCrossRef, _indicesTagNoteCrossRef);
+        final TableInfo _existingTagNoteCrossRef = TableInfo.read(_db, "TagNoteCrossRef");
         if (!_infoTagNoteCrossRef.equals(_existingTagNoteCrossRef)) {
-          return new j0_2.b_2(false, "TagNoteCrossRef(com.cybevex.callnotespro.db.TagNoteCrossRef).\n"
+          return new RoomOpenHelper.ValidationResult(false, "TagNoteCrossRef(com.cybevex.callnotespro.db.TagNoteCrossRef).\n"
                   + " Expected:\n" + _infoTagNoteCrossRef + "\n"
                   + " Found:\n" + _existingTagNoteCrossRef);
         }
-        final HashMap<String, g_2.a_2> _columnsContactData = new HashMap<String, g_2.a_2>(6);
-        _columnsContactData.put("contactDataId", new g_2.a_2("contactDataId", "INTEGER", true, 1, null, 1));
-        _columnsContactData.put("contactOwnerId", new g_2.a_2("contactOwnerId", "INTEGER", true, 0, null, 1));
-        _columnsContactData.put("dataType", new g_2.a_2("dataType", "TEXT", true, 0, null, 1));
-        _columnsContactData.put("dataValue", new g_2.a_2("dataValue", "TEXT", true, 0, null, 1));
-        _columnsContactData.put("dataMeta", new g_2.a_2("dataMeta", "TEXT", true, 0, null, 1));
-        _columnsContactData.put("dataPrimary", new g_2.a_2("dataPrimary", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysContactData = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesContactData = new HashSet<g_2.d_2>(2);
-        _indicesContactData.add(new g_2.d_2("index_contactData_contactDataId", true, Arrays.asList("contactDataId")));
-        _indicesContactData.add(new g_2.d_2("index_contactData_contactOwnerId_dataType_dataValue_dataMeta", true, Arrays.asList("contactOwnerId","dataType","dataValue","dataMeta")));
-        final g_2 _infoContactData = new g_2("contactData", _columnsContactData, _foreignKeysContactData, _indicesContactData);
-        final g_2 _existingContactData = g_2.a(_db, "contactData");
+        final HashMap<String, TableInfo.Column> _columnsContactData = new HashMap<String, TableInfo.Column>(6);
+        _columnsContactData.put("contactDataId", new TableInfo.Column("contactDataId", "INTEGER", true, 1, null, 1));
+        _columnsContactData.put("contactOwnerId", new TableInfo.Column("contactOwnerId", "INTEGER", true, 0, null, 1));
+        _columnsContactData.put("dataType", new TableInfo.Column("dataType", "TEXT", true, 0, null, 1));
+        _columnsContactData.put("dataValue", new TableInfo.Column("dataValue", "TEXT", true, 0, null, 1));
+        _columnsContactData.put("dataMeta", new TableInfo.Column("dataMeta", "TEXT", true, 0, null, 1));
+        _columnsContactData.put("dataPrimary", new TableInfo.Column("dataPrimary", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysContactData = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesContactData = new HashSet<TableInfo.Index>(2);
+        _indicesContactData.add(new TableInfo.Index("index_contactData_contactDataId", true, Arrays.asList("contactDataId")));
+        _indicesContactData.add(new TableInfo.Index("index_contactData_contactOwnerId_dataType_dataValue_dataMeta", true, Arrays.asList("contactOwnerId","dataType","dataValue","dataMeta")));
+        final TableInfo _infoContactData = new TableInfo("contactData", _columnsContactData, _foreignKeysContactData, _indicesContactData);
+        final TableInfo _existingContactData = TableInfo.read(_db, "contactData");
         if (!_infoContactData.equals(_existingContactData)) {
-          return new j0_2.b_2(false, "contactData(com.cybevex.callnotespro.db.ContactData).\n"
+          return new RoomOpenHelper.ValidationResult(false, "contactData(com.cybevex.callnotespro.db.ContactData).\n"
                   + " Expected:\n" + _infoContactData + "\n"
                   + " Found:\n" + _existingContactData);
         }
         // Reached only when all five tables matched.
-        return new j0_2.b_2(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "fb94023d4be6e60561043fa671161255", "48d70ea8fa31b668e095d5d614ca3444");
-    // The open callback is attached here, so the helper returned by config.a.a carries the table
+    // The open callback is attached here, so the helper created by config.sqliteOpenHelperFactory carries the table
     // creation and checks above.
-    final w3.c_2.b_2 _sqliteConfig = w3.c_2.b_2.a(config.b)
-        .c(config.c)
-        .b(_openCallback)
-        .a();
-    final w3.c_2 _helper = config.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context)
+        .name(config.name)
+        .callback(_openCallback)
+        .build();
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  protected Map<Class<?>, List<Class<?>>> o() {
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `notes`");
+      _db.execSQL("DELETE FROM `reminders`");
+      _db.execSQL("DELETE FROM `tags`");
+      _db.execSQL("DELETE FROM `TagNoteCrossRef`");
+      _db.execSQL("DELETE FROM `contactData`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(NoteDao.class, NoteDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(ReminderDao.class, ReminderDaoImpl.getRequiredConverters());
