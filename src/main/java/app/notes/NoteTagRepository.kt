@@ -16,10 +16,10 @@ class NoteTagRepository(private val application: Application) {
      * set by then.
      */
     private val notesLiveData: LiveData<List<NoteRecord>> by lazy {
-        noteDao.observeAllNotes()
+        noteDao.getNotesAscending()
     }
     private val notesWithTagsLiveData: LiveData<List<NoteRecord>> by lazy {
-        noteDao.observeNotes()
+        noteDao.getNotesDescending()
     }
 
     /**
@@ -32,7 +32,7 @@ class NoteTagRepository(private val application: Application) {
     // Note Dao
     // region note operations
     fun getNoteByIid(iid: String): NoteRecord? {
-        return noteDao.findNoteByGuid(iid)
+        return noteDao.getNoteByFirebaseGuid(iid)
     }
 
     fun getNoteById(id: Long): NoteRecord? {
@@ -40,7 +40,7 @@ class NoteTagRepository(private val application: Application) {
     }
 
     fun getNoteWithContactData(id: Long): NoteWithContactData? {
-        return noteDao.getNoteSummary(id)
+        return noteDao.getNoteWithContactData(id)
     }
 
     fun getFullNoteByIid(iid: String): NoteWithTagsAndContactData? {
@@ -48,11 +48,11 @@ class NoteTagRepository(private val application: Application) {
     }
 
     fun getNotesLiveForTag(id: Long): LiveData<List<NoteRecord>> {
-        return noteDao.observeNotesByOwner(id)
+        return noteDao.getNotesForTagAscending(id)
     }
 
     fun getNotesLiveForContact(id: Long): LiveData<List<NoteRecord>> {
-        return noteDao.observeNotesByContact(id)
+        return noteDao.getNotesForTagDescending(id)
     }
 
     fun getTagByName(tagName: String): Tag? {
@@ -72,7 +72,7 @@ class NoteTagRepository(private val application: Application) {
     fun updateNote(note: NoteRecord, updateCloud: Boolean = false) {
         Log.d(logTag, "update()")
         fillNoteContactLink(application, note)
-        noteDao.deleteNote(note)
+        noteDao.updateNote(note)
         if (updateCloud) {
             updateNoteOnCloud(note)
         }
@@ -80,7 +80,7 @@ class NoteTagRepository(private val application: Application) {
 
     suspend fun deleteNote(note: NoteRecord, updateCloud: Boolean = true) {
         Log.d(logTag, "delete()")
-        noteDao.updateNote(note)
+        noteDao.deleteNote(note)
         deleteTagsReferences(note)
         deleteContactData(note)
         if (updateCloud) {
@@ -92,20 +92,20 @@ class NoteTagRepository(private val application: Application) {
     val notesLiveWithTags get() = notesWithTagsLiveData
 
     fun getContactDataForNote(id: Long): List<ContactData> {
-        return noteDao.getContactDataByOwner(id)
+        return noteDao.getContactDataForNote(id)
     }
 
     suspend fun insertContactData(contactData: ContactData): Long {
         return noteDao.insertContactData(contactData)
     }
 
-    suspend fun updateContactData(contactData: ContactData) {
+    suspend fun deleteContactData(contactData: ContactData) {
         noteDao.deleteContactData(contactData)
     }
 
     private suspend fun deleteContactData(note: NoteRecord) {
         val cd = getContactDataForNote(note.id)
-        cd.forEach { updateContactData(it) }
+        cd.forEach { deleteContactData(it) }
     }
     // endregion
 
@@ -121,11 +121,11 @@ class NoteTagRepository(private val application: Application) {
      */
     fun getTags(activetagsOnly: Boolean = false): List<NoteWithTagsAndContactData> {
         return if (activetagsOnly)
-            tagDao.allTagsWithActiveNotesCount
-        else tagDao.allTagStatuses
+            tagDao.getActiveTagStatuses()
+        else tagDao.getAllTagStatuses()
     }
 
-    val allTags get() = tagDao.allTags
+    val allTags get() = tagDao.getAllTags()
     fun getNoteWithTags(id: Long)  = tagDao.getTagStatusById(id)
 
     fun getTagSelections(id: Long): ArrayList<TagWithStatus> {
@@ -143,16 +143,16 @@ class NoteTagRepository(private val application: Application) {
 
     fun getNoteByPhone(phone: String): NoteRecord? {
         // Two lookups: the id first, then the full record. Returns null when no id matches.
-        val id = noteDao.getIdByGuid(phone)
+        val id = noteDao.findContactOwnerIdByPhone(phone)
         return if (id != null) { getNoteById(id) } else null
     }
 
     fun getNoteIdByIid(iid: String): Long? {
-        return noteDao.getIdByGuid(iid)
+        return noteDao.findContactOwnerIdByPhone(iid)
     }
 
     fun getCrossRefsForNote(id: Long): List<NoteTagCrossRef> {
-        return tagDao.findLinksByTagId(id)
+        return tagDao.findLinksByNoteId(id)
     }
 
     fun getCrossRefsForTag(id: Long): List<NoteTagCrossRef> {
@@ -186,9 +186,9 @@ class NoteTagRepository(private val application: Application) {
         Log.d(logTag, "deleteCrossReference()")
         tagDao.deleteLink(crossRef)
         // the entry is only removed once no other reference points to it
-        val refs = getCrossRefsForTag(crossRef.noteId)
+        val refs = getCrossRefsForTag(crossRef.tagId)
         if (refs.isNotEmpty()) return
-        deleteNoteById(crossRef.noteId)
+        deleteNoteById(crossRef.tagId)
     }
 
     private suspend fun deleteTagsReferences(note: NoteRecord) {
@@ -201,7 +201,7 @@ class NoteTagRepository(private val application: Application) {
         Log.d(logTag, "delete()")
         val tag0 = tagDao.findTagById(id)
         if (tag0 != null) {
-            tagDao.updateTag(tag0)
+            tagDao.deleteTag(tag0)
         }
     }
 
@@ -215,7 +215,7 @@ class NoteTagRepository(private val application: Application) {
                 .putString("KEY_CLOUD_GUID_ARG", cloudGuid)
                 .putInt("KEY_ACTION_TYPE_ARG", 14)
                 .build()
-            CloudSyncWork.schedule(application, data)
+            CloudSyncWork.enqueue(application, data)
         }
     }
 
@@ -228,7 +228,7 @@ class NoteTagRepository(private val application: Application) {
                 .putString("KEY_CLOUD_GUID_ARG", cloudGuid)
                 .putInt("KEY_ACTION_TYPE_ARG", 11)
                 .build()
-            CloudSyncWork.schedule(application, data)
+            CloudSyncWork.enqueue(application, data)
         }
     }
 

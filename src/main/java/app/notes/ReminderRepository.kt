@@ -14,7 +14,7 @@ import java.util.Calendar
 class ReminderRepository(private val application: Application) {
     val logTag = "CNP-ReminderRepository"
 
-    private val dao = NotesDatabase.getInstance(application)!!.contactDataDao()
+    private val dao = NotesDatabase.getDatabase(application)!!.contactDataDao
     val allReminders: LiveData<List<Reminder>> = dao.getAllLive()
     val activeReminders: LiveData<List<Reminder>> = dao.getPendingLive()
 
@@ -36,29 +36,29 @@ class ReminderRepository(private val application: Application) {
         scheduleAlarm(application)
     }
 
-    suspend fun getReminderById(id: Long): Reminder {
+    suspend fun getReminderById(id: Long): Reminder? {
         return dao.findById(id)
     }
 
     suspend fun markAsDone(reminder: Reminder) {
-        if (reminder.recurring) {
+        if (reminder.isRecurring) {
             // Calendar clamps month ends: "monthly" from Jan 31 gives Feb 28 (29 in leap years).
             val calendar = Calendar.getInstance()
-            calendar.timeInMillis = reminder.remind_plan_date
+            calendar.timeInMillis = reminder.remindPlanDate
             // An unknown or empty option leaves the date unchanged, so the reminder stays active
             // at the same time.
-            when (reminder.recurring_option) {
+            when (reminder.recurringOption) {
                "daily" ->  calendar.add(Calendar.DATE, 1)
                "weekly" -> calendar.add(Calendar.DATE, 7)
                "monthly" -> calendar.add(Calendar.MONTH, 1)
                "yearly" -> calendar.add(Calendar.YEAR, 1)
             }
-            reminder.remind_plan_date = calendar.timeInMillis
+            reminder.remindPlanDate = calendar.timeInMillis
         } else {
             // Finished one-off reminders keep their completion time and drop out of
             // getPendingLive.
-            reminder.remind_actual_date = Calendar.getInstance().timeInMillis
-            reminder.active = false
+            reminder.remindActualDate = Calendar.getInstance().timeInMillis
+            reminder.isActive = false
         }
         dao.update(reminder)
         // Alarms are rescheduled after the row changes, so the next alarm reflects the new state.

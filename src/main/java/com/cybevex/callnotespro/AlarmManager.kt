@@ -25,21 +25,21 @@ fun scheduleAlarm(context: Context) {
 
     GlobalScope.launch {
         // A null result leaves any earlier alarm as it was.
-        notesDatabase!!.reminderDao().getNextReminder(currentTime)?.let { reminder ->
-            Log.d(TAG, "onSuccess() id: ${reminder.id}")
-            alarmIntent.putExtra("ID", reminder.id)
+        notesDatabase!!.contactDataDao.findByNumber(currentTime)?.let { reminder ->
+            Log.d(TAG, "onSuccess() id: ${reminder.reminderId}")
+            alarmIntent.putExtra("ID", reminder.reminderId)
             // Fixed request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so only one
             // alarm is pending at a time and its ID extra is replaced.
             val alarmPendingIntent = PendingIntent.getBroadcast(
                 context, 1, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT
             )
 
-            Log.d(TAG, "Next alarm time:"+reminder.nextAlarmTime)
+            Log.d(TAG, "Next alarm time:"+reminder.remindPlanDate)
             // -1 means no further alarm time; cancel matches the same PendingIntent and removes
             // it.
-            if (reminder.nextAlarmTime != -1L) {
+            if (reminder.remindPlanDate != -1L) {
                 Log.d(TAG, "setExact()")
-                alarmMgr.setExact(0, reminder.nextAlarmTime, alarmPendingIntent)
+                alarmMgr.setExact(0, reminder.remindPlanDate, alarmPendingIntent)
             } else alarmMgr.cancel(alarmPendingIntent)
         }
     }

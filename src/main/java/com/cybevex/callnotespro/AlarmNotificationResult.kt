@@ -80,9 +80,9 @@ class AlarmNotificationResult : Activity(), CoroutineScope {
                         // The new plan date is now plus postpone_time, in milliseconds. For
                         // example, 600000 moves the reminder ten minutes past the tap.
                         reminder.remindPlanDate = Calendar.getInstance().timeInMillis+postponeTime
-                        reminderRepository.update2(reminder)
+                        reminderRepository.update(reminder)
                     }
-                    // This runs after update2 in the same coroutine, and also when no reminder
+                    // This runs after update in the same coroutine, and also when no reminder
                     // matched the id.
                     scheduleAlarm(applicationContext)
                     finish()

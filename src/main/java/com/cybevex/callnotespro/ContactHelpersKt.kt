@@ -29,7 +29,7 @@ fun fillNoteContactLink(context: Context, note: NoteRecord) {
     val permissionCheckStatus = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
     if (permissionCheckStatus == PackageManager.PERMISSION_GRANTED) {
         try {
-            val number = note.getNumber()
+            val number = note.number
             // Uri.encode escapes characters such as '+' or '#' so the whole number becomes one
             // path segment of the filter URI.
             val uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
@@ -42,10 +42,10 @@ fun fillNoteContactLink(context: Context, note: NoteRecord) {
                 // Build the ContactUri from the contact ID and lookup key.
                 val contactUri = ContactsContract.Contacts.getLookupUri(contactId, lookupKey)
                 // The lookup URI carries both the row ID and the lookup key, not just the ID.
-                note.setCachedUri(contactUri.toString())
+                note.cachedUri = contactUri.toString()
             } else {
                 // If nothing at all is returned, record an empty ContactUri.
-                note.setCachedUri("")
+                note.cachedUri = ""
             }
             cursor?.close()
         } catch (ex: Exception) {
@@ -63,7 +63,7 @@ fun fillReminderContact(context: Context, reminder: Reminder) {
     val permissionCheckStatus = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
     if (permissionCheckStatus == PackageManager.PERMISSION_GRANTED) {
         try {
-            val number = reminder.getNumber()
+            val number = reminder.number
             val uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
             val cursor =
                     context.getContentResolver().query(uri, null, null, null, null);
@@ -73,15 +73,15 @@ fun fillReminderContact(context: Context, reminder: Reminder) {
                 // Build the ContactUri from the contact ID and lookup key.
                 val contactUri = ContactsContract.Contacts.getLookupUri(contactId, lookupKey)
                 // If a matching Contact was found, record it.
-                reminder.setCachedUri(contactUri.toString())
+                reminder.cachedUri = contactUri.toString()
                 // The display name comes from the same first matching row as the URI.
-                reminder.setCachedName(cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME)))
+                reminder.cachedName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME))
             } else {
                 // If nothing at all is returned, record an empty ContactUri.
-                reminder.setCachedUri("")
+                reminder.cachedUri = ""
                 // The name is cleared together with the URI, so neither points at a previous
                 // contact.
-                reminder.setCachedName("")
+                reminder.cachedName = ""
             }
             cursor?.close()
         } catch (ex: Exception) {

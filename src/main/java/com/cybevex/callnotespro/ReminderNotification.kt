@@ -86,11 +86,11 @@ class ReminderNotification(mContext: Context, val reminderId: Long) :
         logD { "show notif()" }
 
         launch(Dispatchers.Main) {
-            val db = NotesDatabase.getInstance(context)
+            val db = NotesDatabase.getDatabase(context)
             val reminder = withContext(Dispatchers.IO) {
                 // The DAO read runs on IO to keep it off the main thread. If no row matches
                 // reminderId, nothing is posted.
-                db!!.getContactDataDao().findById(reminderId)
+                db!!.contactDataDao.findById(reminderId)
             }
             if (reminder != null) {
                 postNotificationFor(reminder)
