@@ -3,6 +3,7 @@ package com.cybevex.callnotespro;
 /**
  * Abstract base with no members; subclasses implement every listed interface.
  */
-public abstract class BaseActivity implements FragmentInjector, xc.c_2, bd.a_2.b_2,
-    dd.a_2 {
+public abstract class BaseActivity implements FragmentInjector, dagger.hilt.android.components.FragmentComponent,
+    dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.FragmentEntryPoint,
+    dagger.hilt.internal.GeneratedComponent {
 }

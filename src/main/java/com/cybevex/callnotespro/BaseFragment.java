@@ -3,6 +3,8 @@ package com.cybevex.callnotespro;
 /**
  * Declares no members; concrete subclasses supply every method the listed interfaces require.
  */
-public abstract class BaseFragment implements xc.b_2,
-    dagger.hilt.android.internal.managers.a_2.a_3, dagger.hilt.android.internal.managers.b_2.d_2, dd.a_2 {
+public abstract class BaseFragment implements dagger.hilt.android.components.ActivityRetainedComponent,
+    dagger.hilt.android.internal.managers.ActivityComponentManager.ActivityComponentBuilderEntryPoint,
+    dagger.hilt.android.internal.managers.ActivityRetainedComponentManager.ActivityRetainedLifecycleEntryPoint,
+    dagger.hilt.internal.GeneratedComponent {
 }

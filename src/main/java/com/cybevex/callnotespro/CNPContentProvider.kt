@@ -92,7 +92,7 @@ class CNPContentProvider : ContentProvider()
                 //query a single row given by the ID in the URI...
                 queryBuilder.tables = "notes"
                 // Adding the ID to the original query
-                queryBuilder.appendWhere("_id=" + uri.lastPathSegment)
+                queryBuilder.appendWhere("id=" + uri.lastPathSegment)
             }
             else -> throw IllegalArgumentException("Unknown URI: $uri")
         }
@@ -165,11 +165,11 @@ class CNPContentProvider : ContentProvider()
                 // Update a specific record
                 selection = if (TextUtils.isEmpty(selection))
                 {
-                    "_id = " + id
+                    "id = " + id
                 }
                 else
                 {
-                    "_id = " + id + " AND (" + selection + ")"
+                    "id = " + id + " AND (" + selection + ")"
                 }
                 rowsUpdated = database!!.update("notes", values, selection, selectionArgs)
             }

@@ -2,32 +2,32 @@ package com.cybevex.callnotespro;
 
 import android.app.Application;
 
-public abstract class CallNotesAppBase extends Application implements dd.b_2 {
-    private final dagger.hilt.android.internal.managers.d_2 componentManager =
-            new dagger.hilt.android.internal.managers.d_2(
-                    new dagger.hilt.android.internal.managers.e_2() {
+public abstract class CallNotesAppBase extends Application implements dagger.hilt.internal.GeneratedComponentManager<Object> {
+    private final dagger.hilt.android.internal.managers.ApplicationComponentManager componentManager =
+            new dagger.hilt.android.internal.managers.ApplicationComponentManager(
+                    new dagger.hilt.android.internal.managers.ComponentSupplier() {
                         @Override
                         public Object get() {
                             // The builder runs only inside get(), with this application passed as
                             // context.
                             return DaggerCallNotesComponent.builder()
-                                    .contextModule(new cd.a_2(CallNotesAppBase.this))
+                                    .appModule(new dagger.hilt.android.internal.modules.ApplicationContextModule(CallNotesAppBase.this))
                                     .build();
                         }
                     });
 
-    public final dagger.hilt.android.internal.managers.d_2 getComponentManager() {
+    public final dagger.hilt.android.internal.managers.ApplicationComponentManager getComponentManager() {
         return componentManager;
     }
 
     @Override
-    public final Object l() {
-        return getComponentManager().l();
+    public final Object generatedComponent() {
+        return getComponentManager().generatedComponent();
     }
 
     @Override
     public void onCreate() {
-        ((CallNotesAppInjector) l()).injectCallNotesApp( (CallNotesApp) dd.d_2.a(this) );
+        ((CallNotesAppInjector) generatedComponent()).injectCallNotesApp( (CallNotesApp) dagger.hilt.internal.UnsafeCasts.unsafeCast(this) );
         super.onCreate();
     }
 }

@@ -5,9 +5,9 @@ package com.cybevex.callnotespro;
  */
 public abstract class CallNotesAppComponent implements
         CallNotesAppInjector,
-        yc.a_2.a_3,
-        dagger.hilt.android.internal.managers.b_2.b_3,
-        dd.a_2
+        dagger.hilt.android.flags.FragmentGetContextFix.FragmentGetContextFixEntryPoint,
+        dagger.hilt.android.internal.managers.ActivityRetainedComponentManager.ActivityRetainedComponentBuilderEntryPoint,
+        dagger.hilt.internal.GeneratedComponent
 {
 
 }

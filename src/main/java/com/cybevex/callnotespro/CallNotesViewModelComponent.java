@@ -3,9 +3,9 @@ package com.cybevex.callnotespro;
 /**
  * Abstract with no members; everything comes from the listed interfaces.
  */
-public abstract class CallNotesViewModelComponent implements xc.d_2,
-        bd.c_2.b_2,
-        dd.a_2
+public abstract class CallNotesViewModelComponent implements dagger.hilt.android.components.ViewModelComponent,
+        dagger.hilt.android.internal.lifecycle.HiltViewModelFactory.ViewModelFactoriesEntryPoint,
+        dagger.hilt.internal.GeneratedComponent
 {
 
 }

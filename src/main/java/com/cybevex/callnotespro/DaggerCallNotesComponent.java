@@ -3,8 +3,25 @@ package com.cybevex.callnotespro;
 import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.a0_2;
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.SavedStateHandle;
+import androidx.lifecycle.ViewModel;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_Lifecycle_Factory;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideApplicationFactory;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 import keys.CallLogViewModelKey;
 import keys.SingleNoteViewModelKey;
@@ -23,11 +40,11 @@ import java.util.Set;
     "rawtypes"
 })
 public final class DaggerCallNotesComponent extends CallNotesAppComponent {
-  private final cd.a_2 appModule;
+  private final ApplicationContextModule appModule;
 
   private final DaggerCallNotesComponent self = this;
 
-  private DaggerCallNotesComponent(cd.a_2 appModuleParam) {
+  private DaggerCallNotesComponent(ApplicationContextModule appModuleParam) {
     this.appModule = appModuleParam;
   }
 
@@ -36,26 +53,26 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
   }
 
   @Override
-  public Set<Boolean> getBooleanFlags() {
-    return com.google.common.collect.i_2.C();
+  public Set<Boolean> getDisableFragmentGetContextFix() {
+    return ImmutableSet.of();
   }
 
   @Override
-  public ad.b_2 activityRetainedComponentBuilder() {
+  public ActivityRetainedComponentBuilder retainedComponentBuilder() {
     return new ActivityRetainedComponentBuilder(self);
   }
 
   @Override
-  public void injectApp(CallNotesApp app) {
+  public void injectCallNotesApp(CallNotesApp app) {
   }
 
   // Builds a view model component; b() creates it with the store owner set through a().
-  private static final class ViewModelComponentBuilder implements ad.d_2 {
+  private static final class ViewModelComponentBuilder implements ViewModelComponentBuilder {
     private final DaggerCallNotesComponent singletonC;
 
     private final ActivityRetainedComponentImpl activityRetainedC;
 
-    private a0_2 storeOwner;
+    private SavedStateHandle storeOwner;
 
     private ViewModelComponentBuilder(DaggerCallNotesComponent singletonC,
         ActivityRetainedComponentImpl activityRetainedC) {
@@ -64,20 +81,20 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     @Override
-    public ViewModelComponentBuilder a(a0_2 storeOwner) {
-      this.storeOwner = ed.b_2.b(storeOwner);
+    public ViewModelComponentBuilder savedStateHandle(SavedStateHandle storeOwner) {
+      this.storeOwner = Preconditions.checkNotNull(storeOwner);
       return this;
     }
 
     @Override
-    public CallNotesViewModelComponent b() {
-      ed.b_2.a(storeOwner, a0_2.class);
+    public CallNotesViewModelComponent build() {
+      Preconditions.checkBuilderRequirement(storeOwner, SavedStateHandle.class);
       return new ViewModelComponentImpl(singletonC, activityRetainedC, storeOwner);
     }
   }
 
   // Builds a fragment component under the activity component it was created from.
-  private static final class FragmentComponentBuilder implements ad.c_2 {
+  private static final class FragmentComponentBuilder implements FragmentComponentBuilder {
     private final DaggerCallNotesComponent singletonC;
 
     private final ActivityRetainedComponentImpl activityRetainedC;
@@ -94,20 +111,20 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     @Override
-    public FragmentComponentBuilder a(Fragment fragment) {
-      this.fragment = ed.b_2.b(fragment);
+    public FragmentComponentBuilder fragment(Fragment fragment) {
+      this.fragment = Preconditions.checkNotNull(fragment);
       return this;
     }
 
     @Override
-    public BaseActivity b() {
-      ed.b_2.a(fragment, Fragment.class);
+    public BaseActivity build() {
+      Preconditions.checkBuilderRequirement(fragment, Fragment.class);
       return new FragmentComponentImpl(singletonC, activityRetainedC, activityC, fragment);
     }
   }
 
   // The activity passed to c() stays on the builder; the created component does not keep it.
-  private static final class ActivityComponentBuilder implements ad.a_2 {
+  private static final class ActivityComponentBuilder implements ActivityComponentBuilder {
     private final DaggerCallNotesComponent singletonC;
 
     private final ActivityRetainedComponentImpl activityRetainedC;
@@ -121,19 +138,19 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     @Override
-    public ActivityComponentBuilder c(Activity activity) {
-      this.activity = ed.b_2.b(activity);
+    public ActivityComponentBuilder activity(Activity activity) {
+      this.activity = Preconditions.checkNotNull(activity);
       return this;
     }
 
     @Override
-    public SettingsBaseActivity b() {
-      ed.b_2.a(activity, Activity.class);
+    public SettingsBaseActivity build() {
+      Preconditions.checkBuilderRequirement(activity, Activity.class);
       return new ActivityComponentImpl(singletonC, activityRetainedC, activity);
     }
   }
 
-  private static final class ActivityRetainedComponentBuilder implements ad.b_2 {
+  private static final class ActivityRetainedComponentBuilder implements ActivityRetainedComponentBuilder {
     private final DaggerCallNotesComponent singletonC;
 
     private ActivityRetainedComponentBuilder(DaggerCallNotesComponent singletonC) {
@@ -141,7 +158,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     @Override
-    public BaseFragment b() {
+    public BaseFragment build() {
       return new ActivityRetainedComponentImpl(singletonC);
     }
   }
@@ -152,16 +169,16 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
 
     private final ActivityRetainedComponentImpl activityRetainedC;
 
-    private final a0_2 storeOwner;
+    private final SavedStateHandle storeOwner;
 
     private final ViewModelComponentImpl self = this;
 
-    private eg.a_2<CallLogViewModel> callLogViewModelProvider;
+    private Provider<CallLogViewModel> callLogViewModelProvider;
 
-    private eg.a_2<SingleNoteViewModel> singleNoteViewModelProvider;
+    private Provider<SingleNoteViewModel> singleNoteViewModelProvider;
 
     private ViewModelComponentImpl(DaggerCallNotesComponent singletonC,
-        ActivityRetainedComponentImpl activityRetainedC, a0_2 storeOwnerParam) {
+        ActivityRetainedComponentImpl activityRetainedC, SavedStateHandle storeOwnerParam) {
       this.singletonC = singletonC;
       this.activityRetainedC = activityRetainedC;
       this.storeOwner = storeOwnerParam;
@@ -171,7 +188,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     @SuppressWarnings("unchecked")
-    private void initialize(final a0_2 storeOwnerParam) {
+    private void initialize(final SavedStateHandle storeOwnerParam) {
       // Ids 0 and 1 select the case in ViewModelProvider.get; a new view model needs a new id and
       // a matching case.
       this.callLogViewModelProvider = new ViewModelProvider<>(singletonC, activityRetainedC, self, 0);
@@ -182,18 +199,18 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
      * Builds a new NoteTagRepository on every call, so view models never share one.
      */
     private NoteTagRepository createActivityHelper() {
-      return new NoteTagRepository(cd.b_2.a(singletonC.appModule));
+      return new NoteTagRepository(ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonC.appModule));
     }
 
     @Override
-    public Map<String, eg.a_2<e0_2>> getViewModelProviders(
+    public Map<String, Provider<ViewModel>> getHiltViewModelMap(
         ) {
       // Keys are the view models' full class names; renaming or moving a class means updating
       // these strings and viewModelKeys together.
-      return com.google.common.collect.h_2.<String, eg.a_2<e0_2>>m("com.cybevex.callnotespro.viewmodel.CallLogViewModel", ((eg.a_2) (callLogViewModelProvider)), "com.cybevex.callnotespro.viewmodel.SingleNoteViewModel", ((eg.a_2) (singleNoteViewModelProvider)));
+      return ImmutableMap.<String, Provider<ViewModel>>of("com.cybevex.callnotespro.viewmodel.CallLogViewModel", ((Provider) (callLogViewModelProvider)), "com.cybevex.callnotespro.viewmodel.SingleNoteViewModel", ((Provider) (singleNoteViewModelProvider)));
     }
 
-    private static final class ViewModelProvider<T> implements eg.a_2<T> {
+    private static final class ViewModelProvider<T> implements Provider<T> {
       private final DaggerCallNotesComponent singletonC;
 
       private final ViewModelComponentImpl viewModelC;
@@ -212,11 +229,11 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
       public T get() {
         switch (id) {
           case 0: // com.cybevex.callnotespro.viewmodel.CallLogViewModel 
-          return (T) new CallLogViewModel(cd.b_2.a(singletonC.appModule));
+          return (T) new CallLogViewModel(ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonC.appModule));
 
           case 1: // com.cybevex.callnotespro.viewmodel.SingleNoteViewModel 
           // SingleNoteViewModel receives this component's store owner.
-          return (T) new SingleNoteViewModel(viewModelC.storeOwner, viewModelC.createActivityHelper(), cd.b_2.a(singletonC.appModule));
+          return (T) new SingleNoteViewModel(viewModelC.storeOwner, viewModelC.createActivityHelper(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonC.appModule));
 
           default: throw new AssertionError(id);
         }
@@ -238,8 +255,8 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     @Override
-    public bd.a_2.c_2 getViewModelFactory() {
-      return activityC.getViewModelFactory();
+    public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
+      return activityC.getHiltInternalFactoryFactory();
     }
 
     /**
@@ -275,12 +292,12 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
      * Each call builds a new factory with a new view model component builder.
      */
     @Override
-    public bd.a_2.c_2 getViewModelFactory() {
-      return bd.b_2.a(cd.b_2.a(singletonC.appModule), viewModelKeys(), new ViewModelComponentBuilder(singletonC, activityRetainedC));
+    public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
+      return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonC.appModule), viewModelKeys(), new ViewModelComponentBuilder(singletonC, activityRetainedC));
     }
 
     @Override
-    public ad.c_2 fragmentComponentBuilder() {
+    public FragmentComponentBuilder fragmentComponentBuilder() {
       return new FragmentComponentBuilder(singletonC, activityRetainedC, self);
     }
 
@@ -302,7 +319,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     @Override
-    public void injectSettings(SettingsActivity arg0) {
+    public void applySettings(SettingsActivity arg0) {
       injectSettingsActivity(arg0);
     }
 
@@ -315,11 +332,11 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
      * Must list the same view models as getViewModelProviders.
      */
     public Set<String> viewModelKeys() {
-      return com.google.common.collect.i_2.F(CallLogViewModelKey.provide(), SingleNoteViewModelKey.provide());
+      return ImmutableSet.of(CallLogViewModelKey.provide(), SingleNoteViewModelKey.provide());
     }
 
     private NoteTagRepository createHiltHelper() {
-      return new NoteTagRepository(cd.b_2.a(singletonC.appModule));
+      return new NoteTagRepository(ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonC.appModule));
     }
 
   }
@@ -330,7 +347,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
 
     private final ActivityRetainedComponentImpl self = this;
 
-    private eg.a_2 activityRetainedProvider;
+    private Provider activityRetainedProvider;
 
     private ActivityRetainedComponentImpl(DaggerCallNotesComponent singletonC) {
       this.singletonC = singletonC;
@@ -342,20 +359,20 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
 
     @SuppressWarnings("unchecked")
     private void initialize() {
-      this.activityRetainedProvider = ed.a_2.a(new SingletonProvider<>(singletonC, self, 0));
+      this.activityRetainedProvider = DoubleCheck.provider(new SingletonProvider<>(singletonC, self, 0));
     }
 
     @Override
-    public ad.a_2 activityComponentBuilder() {
+    public ActivityComponentBuilder activityComponentBuilder() {
       return new ActivityComponentBuilder(singletonC, self);
     }
 
     @Override
-    public wc.a_2 getActivityRetainedLifecycle() {
-      return (wc.a_2) activityRetainedProvider.get();
+    public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
+      return (ActivityRetainedLifecycle) activityRetainedProvider.get();
     }
 
-    private static final class SingletonProvider<T> implements eg.a_2<T> {
+    private static final class SingletonProvider<T> implements Provider<T> {
       private final int id;
 
       SingletonProvider(DaggerCallNotesComponent singletonC,
@@ -369,7 +386,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
         // Only id 0 exists; any other id throws AssertionError.
         switch (id) {
           case 0:
-          return (T) dagger.hilt.android.internal.managers.c_2.a();
+          return (T) ActivityRetainedComponentManager_Lifecycle_Factory.newInstance();
 
           default: throw new AssertionError(id);
         }
@@ -379,18 +396,18 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
 
   // Builder for the top component; build() passes on the appModule set through appModule().
   public static final class ComponentBuilder {
-    private cd.a_2 appModule;
+    private ApplicationContextModule appModule;
 
     private ComponentBuilder() {
     }
 
-    public ComponentBuilder appModule(cd.a_2 appModule) {
-      this.appModule = ed.b_2.b(appModule);
+    public ComponentBuilder appModule(ApplicationContextModule appModule) {
+      this.appModule = Preconditions.checkNotNull(appModule);
       return this;
     }
 
     public CallNotesAppComponent build() {
-      ed.b_2.a(appModule, cd.a_2.class);
+      Preconditions.checkBuilderRequirement(appModule, ApplicationContextModule.class);
       return new DaggerCallNotesComponent(appModule);
     }
   }

@@ -7,6 +7,6 @@ import app.notes.NoteTagRepository;
  */
 public final class FieldAssigner {
     public static void bindListener(InAppNotesFragment source, NoteTagRepository target) {
-        source.repository = target;
+        source.mRepository = target;
     }
 }

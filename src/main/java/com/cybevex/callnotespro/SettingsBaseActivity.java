@@ -5,7 +5,10 @@ import com.cybevex.callnotespro.ui.UiActivityInjector;
 /**
  * Abstract base with no members; subclasses must implement every listed interface.
  */
-public abstract class SettingsBaseActivity implements MainActivityInjector, SettingsActivityHandler, UiActivityInjector, xc.a_2,
-    bd.a_2.a_3, dagger.hilt.android.internal.managers.f_2.a_2, dd.a_2 {
+public abstract class SettingsBaseActivity implements MainActivityInjector, SettingsActivityHandler, UiActivityInjector,
+    dagger.hilt.android.components.ActivityComponent,
+    dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.ActivityEntryPoint,
+    dagger.hilt.android.internal.managers.FragmentComponentManager.FragmentComponentBuilderEntryPoint,
+    dagger.hilt.internal.GeneratedComponent {
 
 }

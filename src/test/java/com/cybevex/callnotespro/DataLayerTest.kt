@@ -1,0 +1,81 @@
+package com.cybevex.callnotespro
+
+import android.app.Application
+import android.database.sqlite.SQLiteDatabase
+import androidx.test.core.app.ApplicationProvider
+import app.notes.NoteRecord
+import app.notes.NoteTagCrossRef
+import app.notes.Reminder
+import app.notes.ReminderRepository
+import app.notes.Tag
+import com.cybevex.callnotespro.db.NotesDatabase
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class DataLayerTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @After
+    fun tearDown() = resetDatabase()
+
+    @Test
+    fun aVersion3DatabaseMigratesTo8AndKeepsItsNotes() {
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("callnotes").apply { parentFile!!.mkdirs() }, null).use { db ->
+            db.execSQL("CREATE TABLE notes (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, note TEXT, editdate TEXT, syncdate TEXT, enguid TEXT, on_syncdate TEXT, on_guid TEXT)")
+            db.execSQL("CREATE TABLE statussync (_id INTEGER PRIMARY KEY AUTOINCREMENT, status TEXT)")
+            db.execSQL("INSERT INTO notes (number, note, editdate) VALUES ('+15550001', 'old note', '1600000000000'), ('+15550002', NULL, NULL)")
+            db.version = 3
+        }
+
+        val dao = NotesDatabase.getDatabase(app)!!.notesDao
+        val notes = io { dao.getAllNotes() }.sortedBy { it.number }
+        assertEquals(listOf("+15550001", "+15550002"), notes.map { it.number })
+        assertEquals(listOf("old note", ""), notes.map { it.note })
+        // 7 to 8 gives every note its number as a phone row
+        assertEquals("+15550002", io { dao.getContactDataForNote(notes[1].id) }.single().dataValue)
+    }
+
+    @Test
+    fun listsPutPinnedNotesFirstAndFilterByTag() {
+        val db = NotesDatabase.getDatabase(app)!!
+        val (first, pinned, tagged) = io {
+            listOf(NoteRecord(name = "a", editdate = "1"), NoteRecord(name = "b", editdate = "2", pinned = true),
+                    NoteRecord(name = "c", editdate = "3")).map { db.notesDao.insertNote(it) }
+        }
+        val tagId = io { db.tagDao.insertTag(Tag(tagName = "vip")).also { db.tagDao.insertLink(NoteTagCrossRef(it, tagged)) } }
+
+        assertEquals(listOf(pinned, first, tagged), db.notesDao.getNotesAscending().await { it.size == 3 }.map { it.id })
+        assertEquals(listOf(pinned, tagged, first), db.notesDao.getNotesDescending().await { it.size == 3 }.map { it.id })
+        assertEquals(listOf(tagged), db.notesDao.getNotesForTagAscending(tagId).await().map { it.id })
+    }
+
+    @Test
+    fun markAsDoneMovesARecurringReminderOnAndEndsAOneTimeOne() {
+        val repository = ReminderRepository(app)
+        val dao = NotesDatabase.getDatabase(app)!!.contactDataDao
+        val plan = Calendar.getInstance().apply { set(2030, Calendar.JANUARY, 31, 10, 0) }.timeInMillis
+        val monthly = Reminder(number = "1", remindPlanDate = plan, isRecurring = true, recurringOption = "monthly")
+        val once = Reminder(number = "2", remindPlanDate = plan)
+        io {
+            monthly.reminderId = dao.insert(monthly)
+            once.reminderId = dao.insert(once)
+            repository.markAsDone(monthly)
+            repository.markAsDone(once)
+        }
+
+        val movedOn = io { dao.findById(monthly.reminderId) }!!
+        assertTrue(movedOn.isActive)
+        assertEquals(Calendar.FEBRUARY, Calendar.getInstance().apply { timeInMillis = movedOn.remindPlanDate }.get(Calendar.MONTH))
+        val done = io { dao.findById(once.reminderId) }!!
+        assertFalse(done.isActive)
+        assertEquals(plan, done.remindPlanDate)
+        assertTrue(done.remindActualDate > 0)
+    }
+}
