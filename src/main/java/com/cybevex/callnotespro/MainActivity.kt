@@ -258,7 +258,7 @@ class MainActivity : MainActivityBase(), CoroutineScope {
                                 // NOTE_TYPE 3 with the raw number opens the editor. No contact id
                                 // is passed (-1).
                                 fab.setOnClickListener {
-                                    val fabButtonIntent = Intent(baseContext, NoteEditor::class.java)
+                                    val fabButtonIntent = Intent(baseContext, ClientsEditor::class.java)
                                     fabButtonIntent.putExtra("NOTE_TYPE", 3)
                                             .putExtra("INAPP_CONTACT_ID", -1L)
                                             .putExtra("PHONE_NUMBER", phoneNumber)
