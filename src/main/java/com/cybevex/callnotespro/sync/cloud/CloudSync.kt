@@ -1,5 +1,6 @@
 package com.cybevex.callnotespro.sync.cloud
 
+import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
@@ -26,7 +27,6 @@ import com.google.firebase.auth.ktx.auth
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
-import com.cybevex.callnotespro.CallNotesApp
 import com.cybevex.callnotespro.R
 import com.cybevex.cnp.shared.cloud.sync.ContactDataCloud
 import com.cybevex.cnp.shared.cloud.sync.Note
@@ -37,7 +37,7 @@ import app.notes.ContactData
 import app.notes.NoteRecord
 import app.notes.NoteTagRepository
 import app.notes.NoteWithTagsAndContactData
-import app.ui.ContactUtils
+import app.ui.getAppUserAgent
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
@@ -48,14 +48,14 @@ class CloudSync(context: Context, params: WorkerParameters) : CoroutineWorker(co
     lateinit var mContext: Context
 
     val prefs by lazy { PreferenceManager.getDefaultSharedPreferences(context) }
-    val cloudPrefs by lazy { context.getSharedPreferences("cloudSync", Context.MODE_PRIVATE) }
+    val cloudPrefs by lazy { context.getSharedPreferences("cnpcloud", Context.MODE_PRIVATE) }
 
     private val crashlytics = FirebaseCrashlytics.getInstance()
     private lateinit var auth: FirebaseAuth
     lateinit var syncAPI: SyncAPI
     private lateinit var mNM: NotificationManager
     private lateinit var mBuilder: NotificationCompat.Builder
-    private val database = NoteTagRepository(context.applicationContext as CallNotesApp)
+    private val database = NoteTagRepository(context.applicationContext as Application) // TEMP: coordinator restores CallNotesApp
     override val coroutineContext = Dispatchers.IO
     private val notificationChannelId = "sync_notif"
     /**
@@ -132,7 +132,7 @@ class CloudSync(context: Context, params: WorkerParameters) : CoroutineWorker(co
             // Throws when nobody is signed in; the catch-all below turns it into the shown
             // message.
             val token = await(auth.currentUser?.getIdToken(false)!!)
-            syncAPI = SyncAPI("https://api.sync.example", token.token!!, ContactUtils.getAppUserAgent(mContext))
+            syncAPI = SyncAPI(prefs.getString("cloudSyncServerUrl", "https://api.sync.example")!!, token.token!!, getAppUserAgent(mContext))
 
             // Stored as a string; the "0" default means no sync yet, which selects the full
             // download below.
@@ -176,7 +176,7 @@ class CloudSync(context: Context, params: WorkerParameters) : CoroutineWorker(co
             var startNotes = 0
             lateinit var allNotesCloud: ArrayList<Note>
             if (lastsync > 0) {
-                allNotesCloud = syncAPI.getNotesUpdatedAfter(lastsync)
+                allNotesCloud = syncAPI.getAllNotes(lastsync)
                 processCloudNotes(allNotesCloud)
             } else {
                 allNotesCloud = syncAPI.getAllNotes(0, 50)
@@ -346,7 +346,7 @@ class CloudSync(context: Context, params: WorkerParameters) : CoroutineWorker(co
                 // ContactDataCloud.
                 find2.contactData.forEach { item ->
                     if (note.contactData.size > 0 && !note.contactData.contains(ContactDataCloud(item.dataType, item.dataValue, item.dataMeta))) {
-                        database.updateContactData(item)
+                        database.deleteContactData(item)
                     } else {
                         listToCompare.add(ContactDataCloud(item.dataType, item.dataValue, item.dataMeta))
                     }
@@ -390,6 +390,14 @@ class CloudSync(context: Context, params: WorkerParameters) : CoroutineWorker(co
         fun cancelScheduledWork() {
             // Cancels only work tagged as scheduled; a manual run already queued is left alone.
             WorkManager.getInstance().cancelAllWorkByTag(scheduledWorkTag)
+        }
+
+        /**
+         * Run once, on the first start of this version: drops the cloud sync work an earlier version
+         * scheduled, so that start-up schedules it anew only when a subscription is stored.
+         */
+        fun migrate() {
+            cancelScheduledWork()
         }
 
         fun toCloudNote(databaseNote: NoteWithTagsAndContactData, clearId: Boolean = false) : Note {

@@ -14,8 +14,8 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.notes.NoteTagRepository
-import subscription.SubscriptionStore
-import app.ui.ContactUtils
+import billing.SubscriptionStore
+import app.ui.getAppUserAgent
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
@@ -50,7 +50,7 @@ class CloudSyncWork (context: Context, params: WorkerParameters) : CoroutineWork
         // Requires a signed-in Firebase user. getIdToken(false) reuses the cached token until it
         // expires. If there is no user, the `!!` throws and the work fails.
         val idToken = Tasks.await(currentUser?.getIdToken(false)!!)
-        val cloudApi = SyncAPI("https://api-v2-prod.example", idToken.token!!, ContactUtils.getAppUserAgent(applicationContext))
+        val cloudApi = SyncAPI(prefs.getString("cloudSyncWorkServerUrl", "https://api-v2-prod.example")!!, idToken.token!!, getAppUserAgent(applicationContext))
 
         return when (actionType) {
             11 -> {
@@ -72,19 +72,19 @@ class CloudSyncWork (context: Context, params: WorkerParameters) : CoroutineWork
                 if (cloudRecord != null && phoneNote != null) {
 
                     /** Check if we really need to upload note in cloud **/
-                    if (cloudRecord.modified >= phoneNote.note.modified) {
+                    if (cloudRecord.lastupdate >= phoneNote.note.editdate) {
                         /** We will signal that failure because note in cloud is newer or identical timestamp **/
                         return Result.failure()
                     }
 
                     /** Removing note in cloud if it is marked for removal **/
 
-                    if (phoneNote.note.removeFromCloud) {
+                    if (phoneNote.note.privateNote) {
                         try {
                             if (cloudApi.deleteNote(cloudGuid, true)) {
-                                // Clearing cloudId after a successful delete unlinks the local
+                                // Clearing firebaseGuid after a successful delete unlinks the local
                                 // note from the deleted cloud record.
-                                phoneNote.note.cloudId = ""
+                                phoneNote.note.firebaseGuid = ""
                                 noteRepository.updateNote(phoneNote.note, false)
                                 return Result.success()
                             } else { return failOrRetry() }

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class Note (
     val id: String? = null,
-    val name: String = "",
+    var name: String = "",
     var company: String = "",
     var title: String = "",
     var phone: String = "",

@@ -154,7 +154,7 @@ class SyncAPI(val serverURL: String, val userToken: String, val userAgent: Strin
 
     suspend fun updateNote(note: Note, updateDate: Boolean = true) : Boolean {
 
-        val response = client.patch<HttpResponse>("$serverURL/notes/note/${note.getId()}?updateDate=$updateDate") {
+        val response = client.patch<HttpResponse>("$serverURL/notes/note/${note.id}?updateDate=$updateDate") {
             body = serializer.write(note, ContentType.Application.Json)
         }
 
