@@ -17,11 +17,11 @@ import app.notes.NoteTagCrossRef
 import app.notes.NoteTagRepository
 import app.notes.Tag
 import app.notes.TagWithStatus
-import bh.n2_2
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -56,8 +56,8 @@ class TagsDialogFragment(private var tags: ArrayList<TagWithStatus>, private var
         val repository = NoteTagRepository(requireActivity().application)
         // Action 0 means a tag was unchecked and its link to the note is removed. Action 1 means
         // it was checked and a link is added.
-        val tagAdapter = TagAdapter(Y1(), tags) { tag, action ->
-            launch(Dispatchers.IO + n2_2.w) {
+        val tagAdapter = TagAdapter(requireContext(), tags) { tag, action ->
+            launch(Dispatchers.IO + NonCancellable) {
                 if (action == 0 ) { //Delete click
                     // Deletion resolves the tag by its name. If no tag has that name, nothing is
                     // removed.
@@ -66,7 +66,7 @@ class TagsDialogFragment(private var tags: ArrayList<TagWithStatus>, private var
                         repository.deleteCrossReference2(NoteTagCrossRef(tagRecord.tagId, noteId))
                     }
                 } else if (action == 1) { // cross-ref add tag Action
-                    repository.addCrossRefByTagName(noteId, tag.tagName)
+                    repository.insertCrossReference2(noteId, tag.tagName)
                 }
             }
         };
@@ -84,7 +84,7 @@ class TagsDialogFragment(private var tags: ArrayList<TagWithStatus>, private var
                 // Surrounding spaces are trimmed, so "  work " is stored as "work".
                 tag.tagName = editTextTagName.text.toString().trim().toString()
 
-                tag.tagId  = withContext(Dispatchers.IO + n2_2.w) {
+                tag.tagId  = withContext(Dispatchers.IO + NonCancellable) {
                     repository.insertTag(tag)
                 }
 
@@ -94,7 +94,7 @@ class TagsDialogFragment(private var tags: ArrayList<TagWithStatus>, private var
                     editTextTagName.error = "Tag already exist"
                 } else {
                     withContext(Dispatchers.IO) {
-                        repository.insertCrossReference(NoteTagCrossRef(tag.tagId, noteId));
+                        repository.addCrossReference(NoteTagCrossRef(tag.tagId, noteId));
                     }
 
                     tagAdapter?.addTag(tag)
@@ -113,20 +113,20 @@ class TagsDialogFragment(private var tags: ArrayList<TagWithStatus>, private var
 
         btnAddTag.setOnClickListener(::onAddTagClicked)
 
-        return MaterialAlertDialogBuilder(Y1())
+        return MaterialAlertDialogBuilder(requireContext())
                 .setAdapter(tagAdapter, null)
-                .e(v)
+                .setView(v)
                 .setTitle("Tags")
                 .create()
     }
 
-    override fun q1() {
-        super.q1()
+    override fun onResume() {
+        super.onResume()
         // Clearing these flags lets the EditText inside the dialog take focus and bring up the
         // soft keyboard.
-        y2()!!.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
+        dialog!!.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
                 WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
-        y2()!!.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialog!!.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
     /**
@@ -160,7 +160,7 @@ class TagsDialogFragment(private var tags: ArrayList<TagWithStatus>, private var
 
             val title = retval?.findViewById(android.R.id.text1) as CheckedTextView?
 
-            title?.isChecked = tags[position].isActive
+            title?.isChecked = tags[position].active
             title?.text = tagItem.tagName
 
             // The listener is set again on each bind, so a recycled row toggles its current
@@ -173,16 +173,16 @@ class TagsDialogFragment(private var tags: ArrayList<TagWithStatus>, private var
         }
 
         /**
-         * The checkbox, the isActive flag and the repository action are always updated together.
+         * The checkbox, the active flag and the repository action are always updated together.
          */
         private fun toggleTagChecked(checkedItem: CheckedTextView, position: Int) {
             if (checkedItem.isChecked) {
                 checkedItem.isChecked = false
-                tags[position].isActive = false
+                tags[position].active = false
                 tagAction(Tag(tags[position].tagId, tags[position].tagName), 0)
             } else {
                 checkedItem.isChecked = true
-                tags[position].isActive = true
+                tags[position].active = true
                 tagAction(Tag(tags[position].tagId, tags[position].tagName), 1)
             }
         }

@@ -2,6 +2,6 @@ package com.cybevex.callnotespro.ui
 
 private suspend fun DeleteNoteCoroutine(al: ClientsEditor) {
     // Deletes whichever note noteState holds at the moment this runs.
-    al.repository.deleteNote(al.noteViewModel.noteState.value)
+    al.mRepository.deleteNote(al.noteViewModel.noteState.value)
 
 }

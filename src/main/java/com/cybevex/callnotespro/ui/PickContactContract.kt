@@ -5,18 +5,19 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.ContactsContract
+import androidx.activity.result.contract.ActivityResultContract
 
 /**
  * Custom activity result contract for picking a contact.
  */
-class PickContactContract : d.a_2<Void?, Uri?>() {
-    override fun a(context: Context, v: Void?): Intent {
+class PickContactContract : ActivityResultContract<Void?, Uri?>() {
+    override fun createIntent(context: Context, v: Void?): Intent {
         // The picker lists phone-number rows, so the returned URI points to a phone data row. The
         // input v is ignored.
         return Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI)
     }
 
-    override fun c(i: Int, intent: Intent?): Uri? {
+    override fun parseResult(i: Int, intent: Intent?): Uri? {
         // Returns null unless the result is RESULT_OK and the intent is non-null and carries data.
         return intent.takeIf { i == Activity.RESULT_OK }?.data
     }

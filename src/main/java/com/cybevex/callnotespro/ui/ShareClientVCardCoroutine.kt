@@ -8,29 +8,32 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.notes.ContactData
 import app.notes.NoteRecord
+import ezvcard.Ezvcard
+import ezvcard.VCard
+import ezvcard.VCardVersion
 
 /**
  * Builds a plain-text summary and a card from the note. With pasteTextToClipboard the text is sent
  * and the function returns before any file is written.
  */
-private suspend fun ShareClientVCardCoroutine(
+suspend fun shareClientVCard(
+    al: ClientsEditor,
     note: NoteRecord,
     allContacts: ArrayList<ContactData>,
-    al: ClientsEditor,
     pasteTextToClipboard: Boolean
 ) {
     var shareMessage = ""
-    val contact: fd.d_2 = fd.d_2()
+    val contact: VCard = VCard()
     if (!note.name.isBlank()) {
-        contact.U(note.name)
+        contact.setFormattedName(note.name)
         shareMessage += note.name + '\n'
     }
     if (!note.title.isBlank()) {
-        contact.z(note.title)
+        contact.addTitle(note.title)
         shareMessage += note.title + '\n'
     }
     if (!note.company.isBlank()) {
-        contact.W(note.company)
+        contact.setOrganization(note.company)
         shareMessage += note.company + '\n'
     }
 
@@ -40,17 +43,17 @@ private suspend fun ShareClientVCardCoroutine(
         when (data.dataType) {
             "phone" -> {
                 if (!data.dataValue.isBlank()) {
-                    contact.x(data.dataValue)
+                    contact.addTelephoneNumber(data.dataValue)
                 }
             }
             "email" -> {
                 if (!data.dataValue.isBlank()) {
-                    contact.f(data.dataValue)
+                    contact.addEmail(data.dataValue)
                 }
             }
             "url" -> {
                 if (!data.dataValue.isBlank()) {
-                    contact.B(data.dataValue)
+                    contact.addUrl(data.dataValue)
                 }
             }
         }
@@ -59,12 +62,12 @@ private suspend fun ShareClientVCardCoroutine(
     }
 
     if (!al.noteViewModel.contactData.text.isBlank()) {
-        contact.l(al.noteViewModel.contactData.text)
+        contact.addNote(al.noteViewModel.contactData.text)
         shareMessage += al.noteViewModel.contactData.text;
     }
 
 
-    val vcardText = fd.a_2.c(contact).g(fd.f_2.V2_1).f(false).c()
+    val vcardText = Ezvcard.write(contact).version(VCardVersion.V2_1).prodId(false).go()
 
 
     if (pasteTextToClipboard) {
@@ -78,7 +81,7 @@ private suspend fun ShareClientVCardCoroutine(
         try {
             al.startActivity(sendIntent)
         } catch (e: Exception) {
-            al.crashlytics.d(e)
+            al.crashlytics.recordException(e)
         }
 
         return
@@ -86,7 +89,7 @@ private suspend fun ShareClientVCardCoroutine(
 
     // Example: note id 42 gives <external cache>/vcard/42.vcf, one path per note.
     val path: String = al.baseContext
-        .externalCacheDir.toString() + File.separator + "vcard" + File.separator + note.getId() + ".vcf"
+        .externalCacheDir.toString() + File.separator + "vcard" + File.separator + note.id + ".vcf"
 
     // The write finishes before the share intent is built, so the URI points at a complete file.
     withContext(Dispatchers.IO) {
@@ -118,7 +121,7 @@ private suspend fun ShareClientVCardCoroutine(
                 al.startActivity(shareIntent)
             } catch (e: Exception) {
                 e.printStackTrace()
-                al.crashlytics.d(e)
+                al.crashlytics.recordException(e)
             }
         }
     }

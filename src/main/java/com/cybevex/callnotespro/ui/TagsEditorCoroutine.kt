@@ -1,6 +1,6 @@
 package com.cybevex.callnotespro.ui
 
 private suspend fun TagsEditorCoroutine(al: ClientsEditor) {
-    // All tag work is delegated to the view model's updateTags.
-    al.noteViewModel.updateTags()
+    // All tag work is left to the editor's tagsEditor.
+    al.tagsEditor()
 }

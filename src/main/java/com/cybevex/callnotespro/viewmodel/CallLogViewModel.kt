@@ -8,9 +8,9 @@ import androidx.paging.PagingConfig
 import androidx.paging.PagingData
 import androidx.paging.cachedIn
 import contacts.CallLogPagingSource
-import fc.CallLogEntry
+import model.CallLogEntry
 import kotlinx.coroutines.flow.Flow
-import oh.logcat
+import logcat.logcat
 
 class CallLogViewModel(val app: Application) : AndroidViewModel(app) {
 

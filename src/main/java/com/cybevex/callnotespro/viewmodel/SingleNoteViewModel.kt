@@ -51,6 +51,9 @@ class SingleNoteViewModel(savedStateHandle: SavedStateHandle, mRepository: NoteT
 
     var contactData by mutableStateOf(TextFieldValue(""))
 
+    // Whether the editor shows the contact block (name, numbers, e-mails, links) expanded
+    var showContactInfo by mutableStateOf(true)
+
     init {
         contactId = savedStateHandle.get<Long>("INAPP_CONTACT_ID") ?: -1
         phoneNumber = savedStateHandle.get<String>("PHONE_NUMBER")
@@ -217,7 +220,7 @@ class SingleNoteViewModel(savedStateHandle: SavedStateHandle, mRepository: NoteT
             // are just dropped from the list.
             if (contactId != -1L) {
                 withContext(Dispatchers.IO) {
-                    repository.updateContactData(data)
+                    repository.deleteContactData(data)
                 }
             }
             pendingContacts.remove(data)
@@ -247,12 +250,16 @@ class SingleNoteViewModel(savedStateHandle: SavedStateHandle, mRepository: NoteT
         viewModelScope.launch {
             val tmpClient = withContext(Dispatchers.IO) {
                 repository.getNoteWithContactData(id)
-            }
+            } ?: return@launch
             noteState.value = tmpClient.note
             // Copies the stored text into the editor, so saveClient's comparison starts equal.
             contactData = contactData.copy(text = noteState.value.note)
             pendingContacts.addAll(tmpClient.contactData)
         }
+    }
+
+    suspend fun deleteNote() {
+        repository.deleteNote(noteState.value)
     }
 
     private fun sendUpdateBroadcast() {

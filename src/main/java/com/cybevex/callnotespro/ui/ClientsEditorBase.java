@@ -1,0 +1,73 @@
+package com.cybevex.callnotespro.ui;
+
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
+
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
+
+/**
+ * Hilt base of ClientsEditor: injects it from the activity component and gives its viewModels()
+ * the Hilt view model factory.
+ */
+public abstract class ClientsEditorBase extends AppCompatActivity implements GeneratedComponentManagerHolder {
+    private final Object componentLock = new Object();
+    private volatile ActivityComponentManager componentManager;
+    private boolean injected = false;
+
+    ClientsEditorBase() {
+        // Injection is deferred to the listener callback rather than run in the constructor.
+        this.registerContextListener();
+    }
+
+    private void registerContextListener() {
+        this.addOnContextAvailableListener(new OnContextAvailableListener() {
+            @Override
+            public void onContextAvailable(Context context) {
+                ClientsEditorBase.this.inject();
+            }
+        });
+    }
+
+    @Override
+    public final ActivityComponentManager componentManager() {
+        // Double-checked locking: volatile publishes a fully built manager, the lock keeps it to
+        // one instance.
+        if (this.componentManager == null) {
+            synchronized(this.componentLock) {
+                if (this.componentManager == null) {
+                    this.componentManager = this.createComponentManager();
+                }
+            }
+        }
+
+        return this.componentManager;
+    }
+
+    protected ActivityComponentManager createComponentManager() {
+        return new ActivityComponentManager(this);
+    }
+
+    protected void inject() {
+        // Runs at most once per instance; requires this to be a ClientsEditor.
+        if (!this.injected) {
+            this.injected = true;
+            ((UiActivityInjector) this.generatedComponent()).injectEditor(UnsafeCasts.<ClientsEditor>unsafeCast(this));
+        }
+    }
+
+    @Override
+    public final Object generatedComponent() {
+        return this.componentManager().generatedComponent();
+    }
+
+    @Override
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
+    }
+}
