@@ -8,14 +8,14 @@ import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
-import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.GeneratedComponentManager;
 import dagger.hilt.internal.UnsafeCasts;
 
 /**
  * Hilt base of ClientsEditor: injects it from the activity component and gives its viewModels()
  * the Hilt view model factory.
  */
-public abstract class ClientsEditorBase extends AppCompatActivity implements GeneratedComponentManagerHolder {
+public abstract class ClientsEditorBase extends AppCompatActivity implements GeneratedComponentManager<Object> {
     private final Object componentLock = new Object();
     private volatile ActivityComponentManager componentManager;
     private boolean injected = false;
@@ -34,8 +34,7 @@ public abstract class ClientsEditorBase extends AppCompatActivity implements Gen
         });
     }
 
-    @Override
-    public final ActivityComponentManager componentManager() {
+    public final ActivityComponentManager getComponentManager() {
         // Double-checked locking: volatile publishes a fully built manager, the lock keeps it to
         // one instance.
         if (this.componentManager == null) {
@@ -63,7 +62,7 @@ public abstract class ClientsEditorBase extends AppCompatActivity implements Gen
 
     @Override
     public final Object generatedComponent() {
-        return this.componentManager().generatedComponent();
+        return this.getComponentManager().generatedComponent();
     }
 
     @Override
