@@ -7,14 +7,20 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
-import dagger.hilt.android.internal.managers.f_2;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.UnsafeCasts;
 
-public abstract class CallNotesFragmentBase extends Fragment implements dd.b_2 {
+public abstract class CallNotesFragmentBase extends Fragment implements GeneratedComponentManager<Object> {
     private ContextWrapper componentContext;
     private boolean contextChecked;
     private final Object componentLock = new Object();
-    private volatile f_2 componentManager;
+    private volatile FragmentComponentManager componentManager;
     private boolean injected = false;
 
     CallNotesFragmentBase() {
@@ -25,17 +31,17 @@ public abstract class CallNotesFragmentBase extends Fragment implements dd.b_2 {
      */
     private void initContext() {
         if (this.componentContext == null) {
-            this.componentContext = f_2.b(super.P(), this);
-            this.contextChecked = yc.a_2.a(super.P());
+            this.componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            this.contextChecked = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
 
     }
 
     @Override
-    public Context P() {
+    public Context getContext() {
         // Returns null only when the superclass has no context and contextChecked is false;
         // otherwise returns the wrapper.
-        if (super.P() == null && !this.contextChecked) {
+        if (super.getContext() == null && !this.contextChecked) {
             return null;
         } else {
             this.initContext();
@@ -44,41 +50,41 @@ public abstract class CallNotesFragmentBase extends Fragment implements dd.b_2 {
     }
 
     @Override
-    public void R0(Activity activity) {
-        super.R0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         ContextWrapper currentContext = this.componentContext;
-        // The condition holds on the first attach, or when f_2.d of the existing wrapper is this
+        // The condition holds on the first attach, or when findActivity of the existing wrapper is this
         // same activity.
-        dd.c_2.c(currentContext == null || f_2.d(currentContext) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState(currentContext == null || FragmentComponentManager.findActivity(currentContext) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         this.initContext();
-        // R0 and S0 both call inject; the injected flag makes the second call a no-op.
+        // Both onAttach calls run inject; the injected flag makes the second call a no-op.
         this.inject();
     }
 
     @Override
-    public void S0(Context context) {
-        super.S0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.initContext();
         this.inject();
     }
 
     @Override
-    public LayoutInflater e1(Bundle savedInstanceState) {
-        LayoutInflater inflater = super.e1(savedInstanceState);
-        return LayoutInflater.from(f_2.c(inflater, this));
+    public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+        LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
+        return LayoutInflater.from(FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
     @Override
-    public final Object l() {
-        return this.getComponentManager().l();
+    public final Object generatedComponent() {
+        return this.getComponentManager().generatedComponent();
     }
 
     @Override
-    public androidx.lifecycle.h0_2.b_2 n() {
-        return bd.a_2.b(this, super.n());
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
-    public final f_2 getComponentManager() {
+    public final FragmentComponentManager getComponentManager() {
         // Double-checked locking: volatile publishes a fully built manager, the lock keeps it to
         // one instance.
         if (this.componentManager == null) {
@@ -92,8 +98,8 @@ public abstract class CallNotesFragmentBase extends Fragment implements dd.b_2 {
         return this.componentManager;
     }
 
-    protected f_2 createComponentManager() {
-        return new f_2(this);
+    protected FragmentComponentManager createComponentManager() {
+        return new FragmentComponentManager(this);
     }
 
     protected void inject() {
@@ -101,7 +107,7 @@ public abstract class CallNotesFragmentBase extends Fragment implements dd.b_2 {
             // The flag is set before injecting, so a repeated call cannot inject twice; requires
             // an InAppNotesFragment.
             this.injected = true;
-            ((FragmentInjector)this.l()).injectInAppNotesFragment((InAppNotesFragment) dd.d_2.a(this));
+            ((FragmentInjector)this.generatedComponent()).inject((InAppNotesFragment) UnsafeCasts.unsafeCast(this));
         }
 
     }

@@ -35,7 +35,14 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
+import com.cybevex.callnotespro.ui.ClientsEditor;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.squareup.picasso.Picasso;
@@ -44,7 +51,7 @@ import java.util.Locale;
 
 // List of all device contacts. This fragment provides the list,
 // handles queries, and search.
-public class ContactsFragment extends androidx.fragment.app.g0_2 implements androidx.loader.app.a_2.a_3<Cursor>, AdapterView.OnItemClickListener, ReminderCallback {
+public class ContactsFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, ReminderCallback {
     /**
      * Every loader call and callback in this class checks this ID; any other ID gets no loader and
      * is ignored on finish or reset.
@@ -93,7 +100,7 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
         editor.putBoolean("prefSortAlternative", sortAlternative);
         // commit writes synchronously, so the new value is stored before the reload starts.
         editor.commit();
-        f0().e(CONTACTS_LOADER_ID, null, this);
+        getLoaderManager().restartLoader(CONTACTS_LOADER_ID, null, this);
 
     }
 
@@ -109,8 +116,8 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
             @Override
             public void onClick(View v) {
                 try {
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(x0(com.cybevex.callnotespro.R.string.hint1_url)));
-                    o2(i);
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(com.cybevex.callnotespro.R.string.hint1_url)));
+                    startActivity(i);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -129,7 +136,7 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
                 // whether list positions are offset by one.
                 showHelpBox = false;
                 try {
-                    t2().removeHeaderView(helpView);
+                    getListView().removeHeaderView(helpView);
                 }catch (Exception e) {e.printStackTrace(); crashReporter.recordException(e);}
             }
         });
@@ -143,12 +150,12 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
      * Binds contact rows and provides fast-scroll sections from an AlphabetIndexer over the sort
      * key column.
      */
-    private class ContactsAdapter extends b3.a_2 implements SectionIndexer {
+    private class ContactsAdapter extends CursorAdapter implements SectionIndexer {
         private LayoutInflater inflater;
         final String alphabet;
         private AlphabetIndexer alphabetIndexer;
         private TextAppearanceSpan highlightSpan;
-        private ColorPalette avatarColors = ColorPalette.DEFAULT;
+        private ColorPalette avatarColors = ColorPalette.defaultPalette;
 
         public ContactsAdapter(Context context){
             // Starts without a cursor; rows and sections appear once a cursor is passed in through
@@ -158,7 +165,7 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
             alphabet = context.getString(com.cybevex.callnotespro.R.string.alphabet);
             // column 1 of the projection holds the sort key
             alphabetIndexer = new AlphabetIndexer(null,1,alphabet);
-            highlightSpan = new TextAppearanceSpan(I(), com.cybevex.callnotespro.R.style.searchTextHiglight);
+            highlightSpan = new TextAppearanceSpan(getActivity(), com.cybevex.callnotespro.R.style.searchTextHiglight);
         }
 
         /**
@@ -181,7 +188,7 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
         }
 
         @Override
-        public void d(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             final ContactViewHolder holder = (ContactViewHolder) view.getTag();
             String photoUrl = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI));
             String title = null;
@@ -217,7 +224,7 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
             String lookupKey=cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
             Uri contactUri = ContactsContract.Contacts.getLookupUri(contactId,lookupKey);
             holder.photoView.assignContactUri(contactUri);
-            Drawable defaultImageDrawable = q0().getDrawable(com.cybevex.callnotespro.R.drawable.ic_account_circle_white);
+            Drawable defaultImageDrawable = getResources().getDrawable(com.cybevex.callnotespro.R.drawable.ic_account_circle_white);
             final int avatarPosition = avatarColors.colorFor(title);
             // Reset to the placeholder first so a recycled badge never shows the previous
             // contact's photo while the new one loads.
@@ -232,7 +239,7 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
         }
 
         @Override
-        public View g(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             final View view = inflater.inflate(com.cybevex.callnotespro.R.layout.contact_list_item,parent,false);
             final ContactViewHolder holder = new ContactViewHolder();
             holder.titleView = (TextView) view.findViewById(android.R.id.text1);
@@ -245,7 +252,7 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
         @Override
         public int getCount() {
             // No cursor yet means an empty list.
-            if (b() == null) {
+            if (getCursor() == null) {
                 return 0;
             } else {
                 return super.getCount();
@@ -255,7 +262,7 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
         @Override
         public int getPositionForSection(int sectionIndex) {
             // With no cursor there are no sections, so position 0 is returned.
-            final Cursor cursor = b();
+            final Cursor cursor = getCursor();
             if (cursor == null) {
                 return 0;
             }
@@ -269,7 +276,7 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
 
         @Override
         public int getSectionForPosition(int position) {
-            final Cursor cursor = b();
+            final Cursor cursor = getCursor();
             if (cursor == null) {
                 return 0;
             }
@@ -287,36 +294,36 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
         }
 
         @Override
-        public Cursor i(Cursor cursor) {
+        public Cursor swapCursor(Cursor cursor) {
             alphabetIndexer.setCursor(cursor);
-            return super.i(cursor);
+            return super.swapCursor(cursor);
         }
     }
 
     private void startContactsLoader() {
-        f0().c(CONTACTS_LOADER_ID,null,this);
+        getLoaderManager().initLoader(CONTACTS_LOADER_ID,null,this);
     }
 
     private void clearListChoices() {
-        t2().clearChoices();
+        getListView().clearChoices();
     }
 
     @Override
-    public void P0(Bundle savedState) {
-        super.P0(savedState);
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
         if (showHelpBox) {
             try {
                 // The header is added before the adapter is set; before Android 4.4 a ListView
                 // rejects headers added after setAdapter.
-                t2().addHeaderView(helpView, null, true);
+                getListView().addHeaderView(helpView, null, true);
             }
             catch (Exception e) {e.printStackTrace(); crashReporter.recordException(e);}
         }
-        v2(adapter);
-        t2().setOnItemClickListener(this);
-        t2().setOnScrollListener(new AbsListView.OnScrollListener() {
+        setListAdapter(adapter);
+        getListView().setOnItemClickListener(this);
+        getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
             private  int lastFirstVisibleItem;
-            FloatingActionMenu floatingMenu = ((MainActivity)I()).getFloatingMenu();
+            FloatingActionMenu floatingMenu = ((MainActivity)getActivity()).getFloatingMenu();
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {}
@@ -326,39 +333,39 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
                 // Scroll direction comes from comparing the first visible item with the last one
                 // seen; an unchanged position leaves the menu alone.
                 if (firstVisibleItem > lastFirstVisibleItem) {
-                    floatingMenu.q(true);
+                    floatingMenu.hideMenuButton(true);
                 } else if (firstVisibleItem < lastFirstVisibleItem) {
-                    floatingMenu.z(true);
+                    floatingMenu.showMenuButton(true);
                 }
                 lastFirstVisibleItem = firstVisibleItem;
             }
         });
         // setNestedScrollingEnabled exists on views only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            t2().setNestedScrollingEnabled(true);
+            getListView().setNestedScrollingEnabled(true);
         }
     }
 
     @Override
-    public void R0(Activity activity) {
-        super.R0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void V0(Bundle savedInstanceState) {
-        super.V0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Preferences are read before the adapter and loader are created, since both depend on
         // sortAlternative and sortKey.
-        prefs = PreferenceManager.getDefaultSharedPreferences(I());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         sortAlternative=prefs.getBoolean("prefSortAlternative",false);
         updateSortKey();
         // The box is shown unless a dismissal was stored for this exact hintId.
         showHelpBox = !prefs.getString("showHint1ID", "").equals(hintId);
-        g2(true);
-        adapter = new ContactsAdapter(I());
+        setHasOptionsMenu(true);
+        adapter = new ContactsAdapter(getActivity());
 
         // Only load contacts if user has given contacts permissions
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this.P(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             startContactsLoader();
         }
 
@@ -369,22 +376,22 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
     }
 
     @Override
-    public void Y0(Menu menu,MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu,MenuInflater inflater) {
         inflater.inflate(com.cybevex.callnotespro.R.menu.contact_list_menu,menu);
         MenuItem searchMenuItem=menu.findItem(com.cybevex.callnotespro.R.id.menu_search);
         if (searchHidden) {
             searchMenuItem.setVisible(false);
         }
-        if (I() != null) {
+        if (getActivity() != null) {
             SearchManager searchManager =
-                    (SearchManager) I().getSystemService(Context.SEARCH_SERVICE);
+                    (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
             SearchView searchView = (SearchView) searchMenuItem.getActionView();
             searchView.setSearchableInfo(
-                    searchManager.getSearchableInfo(I().getComponentName()));
+                    searchManager.getSearchableInfo(getActivity().getComponentName()));
             searchView.setOnQueryTextListener(
-                    new SearchView.l_2() {
+                    new SearchView.OnQueryTextListener() {
                         @Override
-                        public boolean a(String newText) {
+                        public boolean onQueryTextChange(String newText) {
                             // Empty text becomes null, so a cleared field and no query compare
                             // equal and trigger no reload.
                             newText = !TextUtils.isEmpty(newText) ? newText : null;
@@ -397,13 +404,13 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
                             }
                             searchQuery = newText;
                             // Reload only with contacts permission
-                            if (ContextCompat.checkSelfPermission(ContactsFragment.this.P(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                                ContactsFragment.this.f0().e(CONTACTS_LOADER_ID, null, ContactsFragment.this);
+                            if (ContextCompat.checkSelfPermission(ContactsFragment.this.getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                                ContactsFragment.this.getLoaderManager().restartLoader(CONTACTS_LOADER_ID, null, ContactsFragment.this);
                             }
                             return true;
                         }
                         @Override
-                        public boolean b(String query) { return true; }
+                        public boolean onQueryTextSubmit(String query) { return true; }
                     } );
             searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
                 @Override
@@ -416,8 +423,8 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
                     }
                     searchQuery=null;
                     try {
-                        if (ContextCompat.checkSelfPermission(ContactsFragment.this.P(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                            ContactsFragment.this.f0().e(CONTACTS_LOADER_ID, null, ContactsFragment.this);
+                        if (ContextCompat.checkSelfPermission(ContactsFragment.this.getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                            ContactsFragment.this.getLoaderManager().restartLoader(CONTACTS_LOADER_ID, null, ContactsFragment.this);
                         }
                     } catch (Exception e) {e.printStackTrace();}
                     return true;
@@ -431,13 +438,13 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
             // A query restored from saved state reopens the search field with that text.
             if (searchQuery != null) {
                 searchMenuItem.expandActionView();
-                searchView.d0(searchQuery,false);
+                searchView.setQuery(searchQuery,false);
             }
         }
     }
 
     @Override
-    public View Z0(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
         if (showHelpBox) {
             setupHelpBox(inflater);
         }
@@ -445,26 +452,26 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
     }
 
     @Override
-    public void g(l3.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         Log.d("CNP-ContactsFrag", "onLoaderReset()");
         // Only this fragment's loader feeds the adapter.
-        if (loader.j() == CONTACTS_LOADER_ID) {
-            adapter.i(null);
+        if (loader.getId() == CONTACTS_LOADER_ID) {
+            adapter.swapCursor(null);
         }
     }
 
     @Override
-    public void x(l3.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Log.d("CNP-ContactsFrag", "onLoadFinished()");
-        if (loader.j() == CONTACTS_LOADER_ID) {
-            adapter.i(data);
+        if (loader.getId() == CONTACTS_LOADER_ID) {
+            adapter.swapCursor(data);
         }
     }
 
     @Override
-    public l3.c_2<Cursor> i(int id,Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id,Bundle args) {
         Log.d("CNP-ContactsFrag","onCreateLoader");
-        if (ContextCompat.checkSelfPermission(this.P(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && id == CONTACTS_LOADER_ID) {
+        if (ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && id == CONTACTS_LOADER_ID) {
             // Column order matters: index 1 must stay the sort key, which the AlphabetIndexer
             // reads.
             final String[] CONTACTS_SUMMARY_PROJECTION = new String[] {
@@ -508,15 +515,15 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
                         }
 
                     }
-                    return new l3.b_2(I(), baseUri, CONTACTS_SUMMARY_PROJECTION, nameSelection, null, sortKey);
+                    return new CursorLoader(getActivity(), baseUri, CONTACTS_SUMMARY_PROJECTION, nameSelection, null, sortKey);
                 } else {
                     // The query is URI-encoded so spaces and slashes stay inside one path segment.
                     baseUri = Uri.withAppendedPath(ContactFilterUriHolder.contentFilterUri,Uri.encode(searchQuery));
                 }
             } else {
-                return new l3.b_2(I(), ContactsContract.Data.CONTENT_URI, CONTACTS_SUMMARY_PROJECTION_WITH_CONTACTID, noteSelection, null, sortKey);
+                return new CursorLoader(getActivity(), ContactsContract.Data.CONTENT_URI, CONTACTS_SUMMARY_PROJECTION_WITH_CONTACTID, noteSelection, null, sortKey);
             }
-            return new l3.b_2(I(),baseUri,CONTACTS_SUMMARY_PROJECTION,nameSelection,null,sortKey);
+            return new CursorLoader(getActivity(),baseUri,CONTACTS_SUMMARY_PROJECTION,nameSelection,null,sortKey);
         }
         Log.e("CNP-ContactsFrag", "onCreateLoader - incorrect ID provided (" + id + ")");
         return null;
@@ -527,7 +534,7 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
      */
     public void setOnlyWithNote(Boolean value) {
         onlyWithNote = value;
-        f0().e(CONTACTS_LOADER_ID,null,this);
+        getLoaderManager().restartLoader(CONTACTS_LOADER_ID,null,this);
     }
 
     public void updateSortKey() {
@@ -541,10 +548,10 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
     }
 
     @Override
-    public boolean j1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == com.cybevex.callnotespro.R.id.menu_search) {
-            I().onSearchRequested();
+            getActivity().onSearchRequested();
         } else if (itemId == com.cybevex.callnotespro.R.id.menu_sort_change) {
             try {
                 toggleSortOrder();
@@ -555,7 +562,7 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
                 setOnlyWithNote(false);
                 item.setTitle(com.cybevex.callnotespro.R.string.menu_only_with_notes);
                 try {
-                    ((f.b_2) I()).m0().v(com.cybevex.callnotespro.R.string.title_all_notes);
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(com.cybevex.callnotespro.R.string.title_all_notes);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -563,25 +570,25 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
                 setOnlyWithNote(true);
                 item.setTitle(com.cybevex.callnotespro.R.string.menu_show_all);
                 try {
-                    ((f.b_2) I()).m0().v(com.cybevex.callnotespro.R.string.title_only_with_notes);
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(com.cybevex.callnotespro.R.string.title_only_with_notes);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }
-        return super.j1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         Uri contactUri;
-        Cursor cursor = adapter.b();
+        Cursor cursor = adapter.getCursor();
         Long contactId;
         // While the help header is shown, list position 0 is the header, so position 3 reads
         // cursor row 2.
@@ -592,38 +599,40 @@ public class ContactsFragment extends androidx.fragment.app.g0_2 implements andr
             if (onlyWithNote) {contactId=cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));} else {contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));}
             String lookupKey=cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
             contactUri = ContactsContract.Contacts.getLookupUri(contactId,lookupKey);
-        Intent intent = new Intent(I(),NoteEditor.class);
+        Intent intent = new Intent(getActivity(),ClientsEditor.class);
         intent.putExtra("NOTE_TYPE",2);
         intent.putExtra("CONTACT_ID",contactId.toString());
         intent.putExtra("CONTACT_URL",contactUri.toString());
+        // The editor opens the note of the contact's number
+        intent.putExtra("PHONE_NUMBER", ContactNoteStore.getPhoneNumberByContactId(getActivity(), contactId.toString()));
         intent.putExtra("DEBUG_MSG","ContactsFragment");
-        o2(intent);
+        startActivity(intent);
     }
 
     @Override
     public void onDue() {
-        t2().setSelection(0);
+        getListView().setSelection(0);
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onResume() {
+        super.onResume();
         // Reloads only with contacts permission; errors from the reload are swallowed.
-        if (ContextCompat.checkSelfPermission(this.P(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && f0() != null) {
+        if (ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && getLoaderManager() != null) {
             try {
-                f0().e(CONTACTS_LOADER_ID, null, this);
+                getLoaderManager().restartLoader(CONTACTS_LOADER_ID, null, this);
             } catch (Exception e) { }
         }
 
     }
 
     @Override
-    public void r1(Bundle state) {
-        super.r1(state);
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         // Only a non-empty query is saved, so restoring yields null otherwise.
         if (!TextUtils.isEmpty(searchQuery)) {
             state.putString("query",searchQuery);
-            state.putInt("com.example.callnotes.contactslist.SELECTED_ITEM", t2().getCheckedItemPosition());
+            state.putInt("com.example.callnotes.contactslist.SELECTED_ITEM", getListView().getCheckedItemPosition());
         }
     }
 }

@@ -141,20 +141,20 @@ class InAppNotesFragment : CallNotesFragmentBase(), ReminderCallback, CoroutineS
                     // Reacts only when a drag begins, not to flings or settling.
                     if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                         if (binding.cloudHint.visibility == View.VISIBLE)
-                            binding.cloudHint.a0()
+                            binding.cloudHint.dismiss()
                     }
                 }
             })
 
             binding.cloudHint.setLeftButtonAction {
-                binding.cloudHint.a0()
+                binding.cloudHint.dismiss()
                 val editor = prefs.edit()
                 editor.putBoolean("showCloudHint1", false)
                 editor.apply()
 
                 showCloudHint1 = false
 
-                binding.cloudHint.a0()
+                binding.cloudHint.dismiss()
 
                 var bundle = Bundle()
                 bundle?.putString(FirebaseAnalytics.Param.ITEM_NAME, "hideCloudHint1")
@@ -211,7 +211,7 @@ class InAppNotesFragment : CallNotesFragmentBase(), ReminderCallback, CoroutineS
                             GlobalScope.launch(Dispatchers.IO) {
                                  var note = repo.getNoteById(itemId)
 
-                                repo.deleteNote(note)
+                                if (note != null) repo.deleteNote(note)
                             }
                         }
                     }
@@ -342,7 +342,7 @@ class InAppNotesFragment : CallNotesFragmentBase(), ReminderCallback, CoroutineS
             val view: View? = recyclerView.findChildViewUnder(event.x, event.y)
             view?.let {
                 val viewHolder = recyclerView.getChildViewHolder(it)
-                return (viewHolder as NotesListAdapter.NotesViewHolder).itemDetails()
+                return (viewHolder as NotesAdapter.NoteViewHolder).getItemDetails()
             }
 
             return null
@@ -365,13 +365,13 @@ class InAppNotesFragment : CallNotesFragmentBase(), ReminderCallback, CoroutineS
     }
 
     private lateinit var mNoteViewModel: NoteViewModel
-    internal lateinit var mAdapter: NotesListAdapter
+    internal lateinit var mAdapter: NotesAdapter
     private var searchQuery: String? = null
 
     private fun onNotesChanged(items: List<NoteRecord>?) {
         // A null list leaves the screen as it is; an empty list shows the empty view.
         if (items != null) {
-            mAdapter.setItems(items)
+            mAdapter.submitNotes(items)
             if (items.isEmpty())
                 binding.emptyView.visibility = View.VISIBLE
             else
@@ -425,7 +425,7 @@ class InAppNotesFragment : CallNotesFragmentBase(), ReminderCallback, CoroutineS
 
             // Tags are loaded on the IO dispatcher, and the dialog is built back on the main
             // thread.
-            var tags = withContext(Dispatchers.IO) { repo.getAllTags() }
+            var tags = withContext(Dispatchers.IO) { repo.allTags }
             // Entry 0 is the "all notes" choice, so each tag sits one slot later than in tags.
             items.add(getString(R.string.tags_allnotes))
             for (t: Tag in tags) {
@@ -461,7 +461,7 @@ class InAppNotesFragment : CallNotesFragmentBase(), ReminderCallback, CoroutineS
             layoutManager = LinearLayoutManager(context)
             // mRepository is lateinit and must be assigned before the view is created, or this
             // line throws.
-            mAdapter = NotesListAdapter(context, mRepository)
+            mAdapter = NotesAdapter(context, mRepository)
 
             this.adapter = this@InAppNotesFragment.mAdapter
 
@@ -479,7 +479,7 @@ class InAppNotesFragment : CallNotesFragmentBase(), ReminderCallback, CoroutineS
             )
                 .withSelectionPredicate(SelectionPredicates.createSelectAnything())
                 .build()
-            this@InAppNotesFragment.mAdapter.setSelectionTracker(selectionTracker)
+            this@InAppNotesFragment.mAdapter.selectionTracker = selectionTracker
 
             selectionTracker?.addObserver(object : SelectionTracker.SelectionObserver<Long>() {
                 override fun onSelectionChanged() {

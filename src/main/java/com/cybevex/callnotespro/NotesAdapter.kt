@@ -86,7 +86,7 @@ class NotesAdapter(var mContext: Context, val mRepository: NoteTagRepository) :
            return object : ItemDetailsLookup.ItemDetails<Long>() {
 
                override fun getPosition(): Int {
-                   return k()
+                   return adapterPosition
                }
 
                override fun getSelectionKey(): Long? {
@@ -147,7 +147,7 @@ class NotesAdapter(var mContext: Context, val mRepository: NoteTagRepository) :
                     // The dialog is shown on the Main dispatcher.
                     withContext(Dispatchers.Main) {
                         // on Main thread
-                        val alert = builder.a()
+                        val alert = builder.create()
                         alert.show()
                     }
                 }
@@ -160,14 +160,14 @@ class NotesAdapter(var mContext: Context, val mRepository: NoteTagRepository) :
         if (allNotes != null) {
             val currentNote = filteredNotes!![position]
             // The checked card state mirrors selection by note id.
-            selectionTracker?.let { holder.setChecked(it.l(currentNote.id)) }
+            selectionTracker?.let { holder.setChecked(it.isSelected(currentNote.id)) }
             holder.boundId = currentNote.id
             // Views are recycled, so the placeholder is set first; otherwise a previous note's
             // photo stays until Picasso loads, or stays for good when there is no URI.
             holder.contactBadge.setImageResource(R.drawable.ic_account_circle_black_24dp)
             if (currentNote.cachedUri.isNotEmpty()) {
                 holder.contactBadge.assignContactUri(Uri.parse(currentNote.cachedUri))
-                Picasso.get().load(currentNote.cachedUri).c(R.drawable.ic_account_circle_black_24dp).into(holder.contactBadge)
+                Picasso.get().load(currentNote.cachedUri).placeholder(R.drawable.ic_account_circle_black_24dp).into(holder.contactBadge)
             } else {
                 // Clears the badge's contact so a recycled row cannot open the previous note's
                 // contact.
