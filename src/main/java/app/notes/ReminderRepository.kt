@@ -15,8 +15,8 @@ class ReminderRepository(private val application: Application) {
     val logTag = "CNP-ReminderRepository"
 
     private val dao = NotesDatabase.getDatabase(application)!!.contactDataDao
-    val allReminders: LiveData<List<Reminder>> = dao.getAllLive()
-    val activeReminders: LiveData<List<Reminder>> = dao.getPendingLive()
+    val allReminders: LiveData<List<Reminder>> = dao.getPendingLive()
+    val activeReminders: LiveData<List<Reminder>> = dao.getAllLive()
 
     suspend fun insert(note: Reminder) {
         Log.d(logTag, "insert()")
@@ -56,7 +56,7 @@ class ReminderRepository(private val application: Application) {
             reminder.remindPlanDate = calendar.timeInMillis
         } else {
             // Finished one-off reminders keep their completion time and drop out of
-            // getPendingLive.
+            // activeReminders.
             reminder.remindActualDate = Calendar.getInstance().timeInMillis
             reminder.isActive = false
         }

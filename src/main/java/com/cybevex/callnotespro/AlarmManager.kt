@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import app.notes.Reminder
 import com.cybevex.callnotespro.db.NotesDatabase
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -24,8 +25,8 @@ fun scheduleAlarm(context: Context) {
     val alarmMgr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
     GlobalScope.launch {
-        // A null result leaves any earlier alarm as it was.
-        notesDatabase!!.contactDataDao.findByNumber(currentTime)?.let { reminder ->
+        // No next reminder reads as an empty Reminder, whose plan date -1 cancels the alarm below.
+        (notesDatabase!!.contactDataDao.findByNumber(currentTime) ?: Reminder()).let { reminder ->
             Log.d(TAG, "onSuccess() id: ${reminder.reminderId}")
             alarmIntent.putExtra("ID", reminder.reminderId)
             // Fixed request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so only one

@@ -105,7 +105,7 @@ class PlanActivity : AppCompatActivity(), CoroutineScope {
             Log.d(tag, "AT")
 
             // Сбор даты и времени напоминания
-            val remindDate = binding.dateSpinner.dateTime
+            val remindDate = binding.dateSpinner.getDateTime()
             // The day comes from the date spinner and only hour and minute from the time spinner;
             // seconds are not set here.
             remindDate.set(Calendar.HOUR_OF_DAY, binding.timeSpinner.dateTime.get(Calendar.HOUR_OF_DAY))
@@ -129,9 +129,9 @@ class PlanActivity : AppCompatActivity(), CoroutineScope {
                     // -1 marks a new reminder: onCreate stores the getLongExtra default when no
                     // REMINDER_ID was passed, so any other id updates an existing row.
                     if (reminderId != -1L) {
-                        mRepository.update2(reminder)
+                        mRepository.update(reminder)
                     } else {
-                        mRepository.insert2(reminder)
+                        mRepository.insert(reminder)
                     }
                 }
                 // The alarm is scheduled only after the write on the IO thread has returned, and
@@ -178,7 +178,7 @@ class PlanActivity : AppCompatActivity(), CoroutineScope {
     private fun showReminderTime(remindPlanDate: Long) {
         val myCalendar = Calendar.getInstance()
         myCalendar.timeInMillis = remindPlanDate
-        binding.dateSpinner.dateTime = myCalendar
+        binding.dateSpinner.setDateTime(myCalendar)
         // Both spinners get the same Calendar, one for its date and one for its time.
         binding.timeSpinner.dateTime = myCalendar
     }

@@ -142,7 +142,7 @@ class RemindersFragment : Fragment(), ReminderCallback {
 
     //Reminder callback
     override fun onDue() {
-        binding.recyclerView.k1(0)
+        binding.recyclerView.scrollToPosition(0)
     }
 
 
@@ -173,7 +173,7 @@ class RemindersFragment : Fragment(), ReminderCallback {
 
         // Selection keys are Longs (createLongStorage) and are later passed straight to
         // getReminderById.
-        adapter.setSelectionTracker(selectionTracker)
+        adapter.setSelectionTracker(selectionTracker!!)
 
         // Needed for ActionMode
         selectionTracker?.addObserver(object : SelectionTracker.SelectionObserver<Long>() {
@@ -195,10 +195,10 @@ class RemindersFragment : Fragment(), ReminderCallback {
             // event.
             val view = recyclerView.findChildViewUnder(event.x, event.y)
             if (view != null) {
-                // Every view holder is assumed to be a ReinderViewHolder; any other holder type
+                // Every view holder is assumed to be a ReminderViewHolder; any other holder type
                 // throws here.
-                return (recyclerView.g0(view) as ReminderListAdapter.ReinderViewHolder)
-                    .getItemDetails()
+                return (recyclerView.getChildViewHolder(view) as ReminderListAdapter.ReminderViewHolder)
+                    .itemDetails
             }
             return null
         }
