@@ -1,0 +1,118 @@
+package com.cybevex.callnotespro
+
+import android.app.AlarmManager
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.notes.Reminder
+import app.notes.ReminderRepository
+import com.cybevex.callnotespro.db.NotesDatabase
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class ReminderAlarmTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val repository = ReminderRepository(app)
+    private val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+    private val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+    private val hour = 60 * 60 * 1000L
+
+    @After
+    fun closeDatabase() {
+        Thread.sleep(200) // let the last scheduleAlarm finish
+        NotesDatabase.getDatabase(app)?.close()
+        NotesDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Runs the main looper until [done] holds: the app's work hops between IO threads and main. */
+    private fun waitFor(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun save(reminder: Reminder): Reminder = runBlocking {
+        reminder.copy(reminderId = NotesDatabase.getDatabase(app)!!.contactDataDao.insert(reminder))
+    }
+
+    private fun stored(id: Long) = runBlocking { repository.getReminderById(id)!! }
+
+    private fun nextAlarm(after: ShadowAlarmManager.ScheduledAlarm? = null): ShadowAlarmManager.ScheduledAlarm {
+        waitFor { alarms.peekNextScheduledAlarm().let { it != null && it != after } }
+        return alarms.peekNextScheduledAlarm()!!
+    }
+
+    private fun startAction(action: Notification.Action) =
+        Robolectric.buildActivity(AlarmNotificationResult::class.java, shadowOf(action.actionIntent).savedIntent).create()
+
+    @Test
+    fun alarmFiresNotificationWhoseCallActionDialsAndMarksDone() {
+        val now = System.currentTimeMillis()
+        val first = save(Reminder(number = "+15550101", note = "Quote for the roof", remindPlanDate = now + hour))
+        save(Reminder(number = "+15550102", note = "Later", remindPlanDate = now + 2 * hour))
+        scheduleAlarm(app)
+
+        val alarm = nextAlarm()
+        assertEquals(1, alarms.scheduledAlarms.size)
+        assertEquals(now + hour, alarm.triggerAtTime)
+
+        alarms.fireAlarm(alarm)
+        waitFor { notifications.allNotifications.isNotEmpty() }
+        val notification = notifications.allNotifications.single()
+        assertEquals("Call +15550101", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Quote for the roof", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val titles = notification.actions.map { it.title.toString() }
+        assertEquals(listOf("Call", "In 10 min", "In 1 hour"), titles)
+
+        startAction(notification.actions[0])
+        val dial = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:+15550101", dial.dataString)
+        waitFor { !stored(first.reminderId).isActive }
+        // the next alarm is the second reminder's
+        assertEquals(now + 2 * hour, nextAlarm(alarm).triggerAtTime)
+    }
+
+    @Test
+    fun postponeMovesThePlanDateAndSetsTheAlarmAgain() {
+        val reminder = save(Reminder(number = "+15550101", remindPlanDate = System.currentTimeMillis() + hour))
+        ReminderNotification(app, reminder.reminderId).show()
+        waitFor { notifications.allNotifications.isNotEmpty() }
+
+        val tapped = System.currentTimeMillis()
+        startAction(notifications.allNotifications.single().actions[1])
+        waitFor { stored(reminder.reminderId).remindPlanDate < reminder.remindPlanDate }
+        val planned = stored(reminder.reminderId).remindPlanDate
+        assertTrue(planned - tapped in 10 * 60 * 1000L until 10 * 60 * 1000L + 5000)
+        assertEquals(planned, nextAlarm().triggerAtTime)
+    }
+
+    @Test
+    fun dailyReminderMarkedDoneMovesOneDayOnAndStaysActive() {
+        val plan = System.currentTimeMillis() + hour
+        val reminder = save(Reminder(number = "+15550101", remindPlanDate = plan, isRecurring = true, recurringOption = "daily"))
+        runBlocking { repository.markAsDone(reminder) }
+
+        val done = stored(reminder.reminderId)
+        val expected = Calendar.getInstance().apply { timeInMillis = plan; add(Calendar.DATE, 1) }.timeInMillis
+        assertEquals(expected, done.remindPlanDate)
+        assertTrue(done.isActive)
+    }
+}
