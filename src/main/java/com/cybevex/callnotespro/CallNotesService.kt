@@ -238,11 +238,11 @@ class CallNotesService : Service(), CoroutineScope {
                 TelephonyManager.CALL_STATE_OFFHOOK -> {
                     // Returns while the note is still expanded and the FAB is shown, so the
                     // service stays up during the call.
-                    if (note.minimize_on_answer && !note.minimized && note.subscriptionId == 0 && note.showFAB) {
+                    if (note.hideOnAnswer && !note.minimized && note.subscriptionId == 0 && note.showFab) {
                         super.onCallStateChanged(state, incomingNumber)
                         return
                     } else
-                        if (note.minimize_on_answer && note.subscriptionId == 0 && !note.showFAB) {
+                        if (note.hideOnAnswer && note.subscriptionId == 0 && !note.showFab) {
                             // mCallEndReceiver is set only in the dual-SIM path. Reading an
                             // uninitialized lateinit property would throw.
                             if (this@CallNotesService::mCallEndReceiver.isInitialized)
@@ -268,11 +268,11 @@ class CallNotesService : Service(), CoroutineScope {
             val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             when (tm.callState) {
                 TelephonyManager.CALL_STATE_OFFHOOK -> {
-                    if (note.minimize_on_answer && !note.minimized && note.subscriptionId == 0 && note.showFAB) {
+                    if (note.hideOnAnswer && !note.minimized && note.subscriptionId == 0 && note.showFab) {
                         note.minimize()
                         return
                     } else
-                        if (note.minimize_on_answer && note.subscriptionId == 0 && !note.showFAB) {
+                        if (note.hideOnAnswer && note.subscriptionId == 0 && !note.showFab) {
                             if (mCallEndReceiver != null)
                                 try {
                                     mContext.unregisterReceiver(mCallEndReceiver)
@@ -316,9 +316,10 @@ class CallNotesService : Service(), CoroutineScope {
             ) as NotificationManager
             manager.createNotificationChannel(serviceChannel)
             val notification = NotificationCompat.Builder(this, channelId)
-                .m("")
-                .l("")
-                .g(true)
+                .setSubText("")
+                .setContentTitle("")
+                .setAutoCancel(true)
+                .setSmallIcon(R.drawable.status_bw_48)
                 .build()
             startForeground(notificationId, notification)
         }

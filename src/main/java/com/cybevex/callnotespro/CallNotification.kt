@@ -10,7 +10,8 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
-import app.ui.ContactUtils
+import app.ui.getContactName
+import com.cybevex.callnotespro.ui.ClientsEditor
 
 /**
  * Building an instance posts the in-call notification at once if showNotifDuringTheCallPref is on.
@@ -38,7 +39,7 @@ class CallNotification(mContext: Context, private val phoneNumber: String?) {
 
         // Create the notification builder
         builder = NotificationCompat.Builder(context, id)
-        builder.g(true)
+        builder.setAutoCancel(true)
 
 
         val reminderNote = Intent(context, PlanActivity::class.java);
@@ -51,7 +52,7 @@ class CallNotification(mContext: Context, private val phoneNumber: String?) {
         val reminderPendingIntent = PendingIntent.getActivity(context, 0, reminderNote, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Open the note editor for this number
-        val intentNE = Intent(context, NoteEditor::class.java);
+        val intentNE = Intent(context, ClientsEditor::class.java);
         intentNE.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Set the fields of the Intent to request the note to be created.
         intentNE.putExtra("NOTE_TYPE", 3);
@@ -59,7 +60,7 @@ class CallNotification(mContext: Context, private val phoneNumber: String?) {
         intentNE.putExtra("DEBUG_MSG", "NoteNotification");
         val pendingIntentNoteEdit = PendingIntent.getActivity(context, 0,
             intentNE, PendingIntent.FLAG_CANCEL_CURRENT)
-        builder.k(pendingIntentNoteEdit)
+        builder.setContentIntent(pendingIntentNoteEdit)
 
         // contactName is "" when READ_CONTACTS is denied or the number is null or empty. Otherwise
         // the lookup may still return null, which the next check handles.
@@ -68,19 +69,19 @@ class CallNotification(mContext: Context, private val phoneNumber: String?) {
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) ==
             PackageManager.PERMISSION_GRANTED && phoneNumber != null) {
             if (phoneNumber.length > 0) {
-                contactName = ContactUtils.getContactName(context, phoneNumber)
+                contactName = getContactName(context, phoneNumber)
             } else contactName = ""
         } else contactName = ""
 
-        // With a found name, the name goes to l() and the number to j(). Otherwise only the number
-        // is passed to l().
+        // With a found name, the name is the title and the number the text. Otherwise only the
+        // number is the title.
         if (contactName != null && contactName.length > 0) {
-            builder.l(contactName).j(phoneNumber)
+            builder.setContentTitle(contactName).setContentText(phoneNumber)
         } else {
-            builder.l(phoneNumber)
+            builder.setContentTitle(phoneNumber)
         }
 
-        builder.m(context.getString(R.string.notif_edit_note)).setSmallIcon(R.drawable
+        builder.setSubText(context.getString(R.string.notif_edit_note)).setSmallIcon(R.drawable
             .status_bw_48)
 
         // Build edit note and reminder actions

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
 
@@ -20,6 +21,7 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberToCarrierMapper;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import com.google.i18n.phonenumbers.geocoding.PhoneNumberOfflineGeocoder;
 import com.cybevex.callnotespro.db.NotesDatabase;
 
 import java.util.ArrayList;
@@ -110,10 +112,10 @@ public class ContactHelper {
 
             // Get the note from the note db
             //if the number exists in the db we assume that this number is of the contact we can use
-            NotesDatabase mDb = NotesDatabase.Companion.getInstance(context);
+            NotesDatabase mDb = NotesDatabase.Companion.getDatabase(context);
             // A null id means the number has no saved note; every note-based merge below then
             // falls back to provider data alone.
-            Long noteID = mDb.getNotesDao().getNoteIdByNumber(externalnumber);
+            Long noteID = mDb.getNotesDao().findContactOwnerIdByPhone(externalnumber);
 
             NoteWithContactData noteWithContactData = null;
 
@@ -124,7 +126,7 @@ public class ContactHelper {
             Integer phonetype = null;
             // Every contacts-provider read sits inside this branch; when the comparison fails,
             // only call type, number formatting, call history and note fields can be filled.
-            if (androidx.core.content.b_2.a(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 Cursor cursor = cr.query(
                         lookupUri,
                         projection, null, null, null);
@@ -159,7 +161,7 @@ public class ContactHelper {
                     // they differ after trimming. "Ann" and "Ann Lee" give "Ann / Ann Lee"; "Ann"
                     // and " Ann " give "Ann".
                     if (noteWithContactData != null && noteWithContactData.getNote() != null && !noteWithContactData.getNote().getName().trim().isEmpty() ) {
-                        if (util.TextUtils2.isNullOrEmpty(external_contactname)){
+                        if (TextUtils.isEmpty(external_contactname)){
                             external_contactname = noteWithContactData.getNote().getName();
                         } else {
                             if (!external_contactname.trim().equals(noteWithContactData.getNote().getName().trim())) {
@@ -210,7 +212,7 @@ public class ContactHelper {
 
                     //is this company note is there
                     if (noteWithContactData != null && noteWithContactData.getNote() != null && !noteWithContactData.getNote().getCompany().trim().isEmpty() ) {
-                        if (util.TextUtils2.isNullOrEmpty(external_contactcompanyname)){
+                        if (TextUtils.isEmpty(external_contactcompanyname)){
                             external_contactcompanyname = noteWithContactData.getNote().getCompany();
                         } else {
                             if (!external_contactcompanyname.trim().equals(noteWithContactData.getNote().getCompany().trim())) {
@@ -220,12 +222,12 @@ public class ContactHelper {
                     }
 
                     //is this contact job title note is there
-                    if (noteWithContactData != null && !noteWithContactData.getNote().getJobTitle().trim().isEmpty() ) {
-                        if (util.TextUtils2.isNullOrEmpty(external_contactjobtitle)){
-                            external_contactjobtitle = noteWithContactData.getNote().getJobTitle();
+                    if (noteWithContactData != null && !noteWithContactData.getNote().getTitle().trim().isEmpty() ) {
+                        if (TextUtils.isEmpty(external_contactjobtitle)){
+                            external_contactjobtitle = noteWithContactData.getNote().getTitle();
                         } else {
-                            if (!external_contactjobtitle.trim().equals(noteWithContactData.getNote().getJobTitle().trim())) {
-                                external_contactjobtitle = external_contactjobtitle + " / " +  noteWithContactData.getNote().getJobTitle();
+                            if (!external_contactjobtitle.trim().equals(noteWithContactData.getNote().getTitle().trim())) {
+                                external_contactjobtitle = external_contactjobtitle + " / " +  noteWithContactData.getNote().getTitle();
                             }
                         }
                     }
@@ -269,7 +271,7 @@ public class ContactHelper {
                         while (itr.hasNext()) {
                             tmpContactData = itr.next();
                             if (tmpContactData.getDataType().equals("email")) {
-                                if (util.TextUtils2.isNullOrEmpty(external_contactemail)){
+                                if (TextUtils.isEmpty(external_contactemail)){
                                     external_contactemail = tmpContactData.getDataValue();
                                 } else {
                                     external_contactemail = external_contactemail + "\n" + tmpContactData.getDataValue();
@@ -313,7 +315,7 @@ public class ContactHelper {
                         while (itr.hasNext()) {
                             tmpContactData = itr.next();
                             if (tmpContactData.getDataType().equals("url")) {
-                                if (util.TextUtils2.isNullOrEmpty(external_contactwebUrl)){
+                                if (TextUtils.isEmpty(external_contactwebUrl)){
                                     external_contactwebUrl = tmpContactData.getDataValue();
                                 } else {
                                     external_contactwebUrl = external_contactwebUrl + "\n" + tmpContactData.getDataValue();
@@ -517,18 +519,18 @@ public class ContactHelper {
             String ccc = "";
             try {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-                geocoding.NumberGeocoder phoneNumberOfflineGeocoder = geocoding.NumberGeocoder.getInstance();
+                PhoneNumberOfflineGeocoder phoneNumberOfflineGeocoder = PhoneNumberOfflineGeocoder.getInstance();
                 PhoneNumberToCarrierMapper phoneNumberPrefixMapper = PhoneNumberToCarrierMapper.getInstance();
 
                 // The device locale supplies both the display language and the country passed with
                 // the number below.
                 Locale locale = context.getResources().getConfiguration().locale;
-                PhoneNumber tempnumber = phoneUtil.R(externalnumber, ccc);
+                PhoneNumber tempnumber = phoneUtil.parse(externalnumber, ccc);
                 String tempcountrycode = locale.getCountry();
 
-                external_contactinternationalformattedphonenumber = phoneNumberOfflineGeocoder.getDescription(tempnumber, locale, tempcountrycode);
+                external_contactinternationalformattedphonenumber = phoneNumberOfflineGeocoder.getDescriptionForNumber(tempnumber, locale, tempcountrycode);
 
-                external_contactnationalformattedphonenumber = phoneNumberPrefixMapper.b(tempnumber, locale);
+                external_contactnationalformattedphonenumber = phoneNumberPrefixMapper.getNameForNumber(tempnumber, locale);
 
             } catch (NumberParseException e) {
                 // an unparsable number leaves both fields empty
@@ -539,7 +541,7 @@ public class ContactHelper {
             }
 
             //get last call time - history
-            if (androidx.core.content.b_2.a(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
                 if (tagList.contains("[!!lasthistorycalltime!!]")) {
                     try {
                         String strOrder;
@@ -588,12 +590,12 @@ public class ContactHelper {
             if (noteWithContactData != null && noteWithContactData.getNote() != null) {
                 // Category and in-app note are copied whenever a note exists, whatever the field
                 // list holds.
-                external_contactnotecategory = noteWithContactData.getNote().getCategory();
-                external_inappnote = noteWithContactData.getNote().getNoteText();
+                external_contactnotecategory = noteWithContactData.getNote().getColor();
+                external_inappnote = noteWithContactData.getNote().getNote();
                 //get tags separated by ';' with spaces
                 StringBuilder temptagstring = new StringBuilder();
                 if (tagList.contains("[!!tags!!]")) {
-                    NoteWithTags noteWithTags = mDb.getTagDao().getNoteWithTags(noteWithContactData.getNote().getId());
+                    NoteWithTags noteWithTags = mDb.getTagDao().getTagStatusById(noteWithContactData.getNote().getId());
                     if (noteWithTags.getTags().size() > 0) {
                         List<Tag> tagcList = noteWithTags.getTags();
                         Tag tagc;

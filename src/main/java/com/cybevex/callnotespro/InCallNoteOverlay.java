@@ -52,6 +52,7 @@ import bubble.BubbleAction;
 import bubble.BubbleConfig;
 import bubble.BubbleController;
 import bubble.BubbleListener;
+import com.cybevex.callnotespro.ui.ClientsEditor;
 
 public class InCallNoteOverlay {
     Context context;
@@ -66,7 +67,7 @@ public class InCallNoteOverlay {
                     , WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 
     WindowManager windowManager;
-    CallLogger logger;
+    CallNotification logger;
     SharedPreferences prefs=null;
     int defaultSlot = 0;
 
@@ -77,7 +78,7 @@ public class InCallNoteOverlay {
     boolean preview = false;
     boolean dualSim=false;
     /*
-         * Ensures CallLogger.updateAfteCall() runs only once
+         * Ensures CallNotification.updateAfterCall() runs only once
          */
     boolean callbackPending = true;
     Boolean minimized = false;
@@ -147,7 +148,7 @@ public class InCallNoteOverlay {
         backgroundColorName = note.getNoteData().getColorName();
         prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
         loadPreferences();
-        CallLogger callLogger = new CallLogger(context, phoneNumber);
+        CallNotification callLogger = new CallNotification(context, phoneNumber);
         logger = callLogger;
         registerUpdateReceiver();
         this.note = note;
@@ -392,8 +393,8 @@ public class InCallNoteOverlay {
         if (note != null && note.getNoteData()!=null){
             // Only the first line of the emails is passed; from two lines, the event gets just the
             // first.
-            if (note.getNoteData().getEmails()!=null)
-                calendarIntent.putExtra(Intent.EXTRA_EMAIL, note.getNoteData().getEmails().split("\n")[0]);
+            if (note.getNoteData().getEmail()!=null)
+                calendarIntent.putExtra(Intent.EXTRA_EMAIL, note.getNoteData().getEmail().split("\n")[0]);
         }
 
         // The overlay starts activities from its Context rather than an Activity, which requires
@@ -405,7 +406,7 @@ public class InCallNoteOverlay {
 
     private Intent createEditIntent() {
 
-        Intent editIntent = new Intent(context, NoteEditor.class);
+        Intent editIntent = new Intent(context, ClientsEditor.class);
         editIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         editIntent.putExtra("NOTE_TYPE", 3);
         editIntent.putExtra("PHONE_NUMBER", phoneNumber);
@@ -429,7 +430,7 @@ public class InCallNoteOverlay {
             fontSize = overrideNFontsize ? prefs.getString("fontsizeNotePref", "14") : fontSize;
 
             CharSequence spannable = NoteProvider.buildFontSpan(fullText, overrideNFontsize, fontSize, nColor, false);
-            Spanned spanText = Html.fromHtml("&zwj;"+spannable, null, new HTMLTagHandler());
+            Spanned spanText = Html.fromHtml("&zwj;"+spannable, null, new SizeTagHandler());
             return NoteProvider.applyAlignment(alignment, new SpannableString(spanText));
 
         }else
@@ -493,7 +494,7 @@ public class InCallNoteOverlay {
     }
 
     void checkNoteUpdates(){
-        note.setListener(new NoteProvider.NoteCallback() {
+        note.setListener(new NoteProvider.ServerNoteCallback() {
             @Override
             public void onNoteReady() {
                 Log.d(TAG, "Need update");
@@ -605,12 +606,12 @@ public class InCallNoteOverlay {
 
         // A colour name from the note data takes priority over the ncolorPref colour. SRC_IN keeps
         // the background's shape and replaces its colour.
-        if (backgroundColorName.length() > 0) rootView.getBackground().setColorFilter(ColorUtils.getColorByName(context, backgroundColorName), PorterDuff.Mode.SRC_IN);
+        if (backgroundColorName.length() > 0) rootView.getBackground().setColorFilter(ContactHelpersKtKt.getNoteColor(context, backgroundColorName), PorterDuff.Mode.SRC_IN);
         else rootView.getBackground().setColorFilter(noteColor, PorterDuff.Mode.SRC_IN);
 
         if (Color.alpha(noteColor)<255){
-            ViewCompat.z0(rootView, 0);
-        }else ViewCompat.z0(rootView, 50);
+            ViewCompat.setElevation(rootView, 0);
+        }else ViewCompat.setElevation(rootView, 50);
 
         final GestureDetector gesture = new GestureDetector(context,
                 new DoubleTapListener());
@@ -748,7 +749,7 @@ public class InCallNoteOverlay {
         }
         if (callbackPending) {
             callbackPending = false;
-            if (logger!=null) logger.updateAfteCall();
+            if (logger!=null) logger.updateAfterCall();
         }
 
         Log.d(TAG, "unregister listener");
@@ -839,7 +840,7 @@ public class InCallNoteOverlay {
         @Override
         protected Boolean doInBackground(Boolean... flags) {
             reloadNote = flags[0];
-            if (note!=null) note.reload();
+            if (note!=null) note.initNoteData();
             return true;
         }
 

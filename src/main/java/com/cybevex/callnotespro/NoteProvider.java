@@ -28,11 +28,15 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import ph.b0_2;
-import ph.e0_2;
-import ph.g0_2;
-import ph.g_2;
-import ph.h_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.apache.commons.lang3.math.NumberUtils;
+
+import com.github.rjeschke.txtmark.Processor;
 
 /**
  * Builds the styled caller-note text for one phone number from contact details, preferences and an
@@ -473,10 +477,10 @@ public class NoteProvider {
         // Both note sections use cutNoteValuePref; every other section uses cutOtherValuePref. 300
         // is passed as the default for both.
         Boolean cutNotePref = prefs.getBoolean("cutNotePref", false);
-        Integer cutNoteValuePref = fi.a_2.a(prefs.getString("cutNoteValuePref", "300"), 300);
+        Integer cutNoteValuePref = NumberUtils.toInt(prefs.getString("cutNoteValuePref", "300"), 300);
 
         Boolean cutOtherPref = prefs.getBoolean("cutOtherPref", false);
-        Integer cutOtherValuePref = fi.a_2.a(prefs.getString("cutOtherValuePref", "300"), 300);
+        Integer cutOtherValuePref = NumberUtils.toInt(prefs.getString("cutOtherValuePref", "300"), 300);
         Boolean cutAfterStringPref = prefs.getBoolean("cutAfterStringPref", false);
         String cutStringPref = prefs.getString("cutStringPref", "---cut---");
 
@@ -751,7 +755,7 @@ public class NoteProvider {
                     if (prefMarkdown) {
                         // Only the two note sections take the markdown path, after truncation, so
                         // the cap counts markdown source chars.
-                        note = z5.n_2.d(note).trim();
+                        note = Processor.process(note).trim();
                         str = appendSectionMarkup(str, note, fontSizeCustom, fontsizeNote.toString(), nfontcolorNotePref, true);
                     } else {
                         str = appendSection(str, note, fontSizeCustom, fontsizeNote.toString(), nfontcolorNotePref);
@@ -759,7 +763,7 @@ public class NoteProvider {
                 }
                 if (s.equals(TAG_IN_APP_NOTE)) {
                     if (prefMarkdown) {
-                        inAppNote = z5.n_2.d(inAppNote).trim();
+                        inAppNote = Processor.process(inAppNote).trim();
                         str = appendSectionMarkup(str, inAppNote, fontSizeCustom, fontsizeInAppNote.toString(), nfontcolorInAppNotePref, true);
                     } else {
                         str = appendSection(str, inAppNote, fontSizeCustom, fontsizeInAppNote.toString(), nfontcolorInAppNotePref);
@@ -830,7 +834,7 @@ public class NoteProvider {
             // The entity decodes to one zero-width char, so the length > 1 test below passes only
             // when some section added text.
             String result = "&zwj;" + str;
-            Spanned spanned = Html.fromHtml(result, null, new HtmlTagHandler());
+            Spanned spanned = Html.fromHtml(result, null, new SizeTagHandler());
             spannable = new SpannableString(spanned);
         }
         // The empty case returns an empty SpannableString, so callers never receive null.
@@ -884,7 +888,7 @@ public class NoteProvider {
         ArrayList<String> dataToShow = new ArrayList<>(Arrays.asList(splitDataToShow));
 
         if (dataToShow.contains(TAG_SERVERNOTE)) {
-            final b0_2 client = new b0_2();
+            final OkHttpClient client = new OkHttpClient();
             String url = prefs.getString("server_note_url", "");
             // An empty token still sends the header, as "Bearer " followed by nothing.
             String token = prefs.getString("server_access_token", "");
@@ -892,21 +896,21 @@ public class NoteProvider {
                 String filledUrl = fillUrlPlaceholders(url);
 
                 try {
-                    e0_2 request = new e0_2.a_2()
-                            .g(filledUrl)
-                            .c("Authorization", "Bearer " + token)
-                            .a();
+                    Request request = new Request.Builder()
+                            .url(filledUrl)
+                            .header("Authorization", "Bearer " + token)
+                            .build();
 
-                    g_2 call = client.a(request);
+                    Call call = client.newCall(request);
 
-                    call.C(new h_2() {
+                    call.enqueue(new Callback() {
 
                         @Override
-                        public void a(g_2 call, g0_2 response) {
-                            // The field is replaced only when k() returns 200; otherwise it keeps
+                        public void onResponse(Call call, Response response) throws IOException {
+                            // The field is replaced only when code() returns 200; otherwise it keeps
                             // its previous value.
-                            if (response.k() == 200) {
-                                serverNote = response.b().s();
+                            if (response.code() == 200) {
+                                serverNote = response.body().string();
                             }
                             // An empty body or a non-200 reply does not notify the listener.
                             if (listener != null && !serverNote.isEmpty()) {
@@ -915,7 +919,7 @@ public class NoteProvider {
                         }
 
                         @Override
-                        public void b(g_2 call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             // Failure is only logged; serverNote and the listener are left alone.
                             FirebaseCrashlytics.getInstance().log("I/CNP-FlowNoteData: Data get fail: " + e.getLocalizedMessage());
                         }
