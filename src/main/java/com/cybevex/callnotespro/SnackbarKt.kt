@@ -4,10 +4,10 @@ import android.view.View
 import com.google.android.material.snackbar.Snackbar
 
 /**
- * init runs on the Snackbar before Q() is called, so any configuration it sets is in place first.
+ * init runs on the Snackbar before show() is called, so any configuration it sets is in place first.
  */
 inline fun View.showSnackbar(
     text: CharSequence,
     duration: Int = Snackbar.LENGTH_LONG,
     init: Snackbar.() -> Unit = {}
-): Snackbar = Snackbar.make(this, text, duration).apply(init).apply { Q() }
+): Snackbar = Snackbar.make(this, text, duration).apply(init).apply { show() }
