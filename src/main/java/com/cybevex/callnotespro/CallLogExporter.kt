@@ -8,11 +8,11 @@ import android.text.format.DateFormat
 import androidx.core.content.ContextCompat
 import app.notes.NoteTagRepository
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import csv.CsvEscaper
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Date
+import org.apache.commons.text.StringEscapeUtils
 
 class CallLogExporter {
     companion object {
@@ -139,7 +139,7 @@ class CallLogExporter {
 
                         // Columns match the header order: number, name, date, duration, type,
                         // contact note, in-app note.
-                        out.write("${CsvEscaper.escape(callPhone)},${CsvEscaper.escape(name)},${CsvEscaper.escape(dateTimeFormatted)},${CsvEscaper.escape(duration)},${CsvEscaper.escape(callTypeStr)},${CsvEscaper.escape(phoneNote?.replace("\n", newLine))},${CsvEscaper.escape(repoNote.replace("\n", newLine))}$newLine".toByteArray(Charsets.UTF_8))
+                        out.write("${StringEscapeUtils.escapeCsv(callPhone)},${StringEscapeUtils.escapeCsv(name)},${StringEscapeUtils.escapeCsv(dateTimeFormatted)},${StringEscapeUtils.escapeCsv(duration)},${StringEscapeUtils.escapeCsv(callTypeStr)},${StringEscapeUtils.escapeCsv(phoneNote?.replace("\n", newLine))},${StringEscapeUtils.escapeCsv(repoNote.replace("\n", newLine))}$newLine".toByteArray(Charsets.UTF_8))
 
 
                     }

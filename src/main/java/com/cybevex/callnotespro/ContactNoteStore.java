@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
@@ -21,7 +23,7 @@ public class ContactNoteStore {
     // Get contact id by phone number
     public static String getContactIdByPhone(Context mContext, String phoneNumber) {
         String contactId = "";
-        if (androidx.core.content.b_2.a(mContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             String[] projection = new String[]{
                     ContactsContract.PhoneLookup.LOOKUP_KEY,
                     ContactsContract.PhoneLookup._ID

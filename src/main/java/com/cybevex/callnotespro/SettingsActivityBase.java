@@ -2,11 +2,18 @@ package com.cybevex.callnotespro;
 
 import android.content.Context;
 
-import dagger.hilt.android.internal.managers.a_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 
-public abstract class SettingsActivityBase extends f.b_2 implements dd.b_2 {
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
+
+public abstract class SettingsActivityBase extends AppCompatActivity implements GeneratedComponentManager<Object> {
     private final Object componentLock = new Object();
-    private volatile a_2 componentManager;
+    private volatile ActivityComponentManager componentManager;
     private boolean injected = false;
 
     SettingsActivityBase() {
@@ -15,15 +22,15 @@ public abstract class SettingsActivityBase extends f.b_2 implements dd.b_2 {
     }
 
     private void registerContextListener() {
-        this.J(new c.b_2() {
+        this.addOnContextAvailableListener(new OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 SettingsActivityBase.this.inject();
             }
         });
     }
 
-    public final a_2 getComponentManager() {
+    public final ActivityComponentManager getComponentManager() {
         // Double-checked locking: volatile publishes a fully built manager, the lock keeps it to
         // one instance.
         if (this.componentManager == null) {
@@ -37,27 +44,27 @@ public abstract class SettingsActivityBase extends f.b_2 implements dd.b_2 {
         return this.componentManager;
     }
 
-    protected a_2 createComponentManager() {
-        return new a_2(this);
+    protected ActivityComponentManager createComponentManager() {
+        return new ActivityComponentManager(this);
     }
 
     protected void inject() {
         // Runs at most once per instance; requires this to be a SettingsActivity.
         if (!this.injected) {
             this.injected = true;
-            ((SettingsActivityHandler)this.l()).applySettings((SettingsActivity) dd.d_2.a(this));
+            ((SettingsActivityHandler)this.generatedComponent()).injectSettings((SettingsActivity) UnsafeCasts.unsafeCast(this));
         }
 
     }
 
     @Override
-    public final Object l() {
-        return this.getComponentManager().l();
+    public final Object generatedComponent() {
+        return this.getComponentManager().generatedComponent();
     }
 
 
     @Override
-    public androidx.lifecycle.h0_2.b_2 n() {
-        return bd.a_2.a(this, super.n());
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
     }
 }

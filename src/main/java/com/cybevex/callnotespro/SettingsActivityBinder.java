@@ -5,6 +5,6 @@ import app.notes.NoteTagRepository;
 public final class SettingsActivityBinder {
     public static void injectSettings(SettingsActivity settingsActivity, NoteTagRepository repository) {
         // The repository field must be at least package-private for this assignment.
-        settingsActivity.repository = repository;
+        settingsActivity.mRepository = repository;
     }
 }

@@ -4,5 +4,5 @@ package com.cybevex.callnotespro;
  * One callback that receives the SettingsActivity instance to act on.
  */
 public interface SettingsActivityHandler {
-    void applySettings(SettingsActivity activity);
+    void injectSettings(SettingsActivity activity);
 }

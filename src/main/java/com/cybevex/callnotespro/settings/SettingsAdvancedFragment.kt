@@ -22,7 +22,7 @@ class SettingsAdvancedFragment : PreferenceFragmentCompat() {
      * and returning true marks the click handled.
      */
     private fun resetBubbleLocation(preference: Preference): Boolean {
-        val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
+        val editor = PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
         editor.remove("BubbleHorizontalPortraitMarginPref")
         editor.remove("BubbleVerticalPortraitMarginPref")
         editor.commit()

@@ -7,8 +7,6 @@ import androidx.preference.PreferenceFragmentCompat
 
 import com.cybevex.callnotespro.R
 
-import jc.SettingsInterface
-
 class SettingsBackupFragment : PreferenceFragmentCompat() {
 
     /**

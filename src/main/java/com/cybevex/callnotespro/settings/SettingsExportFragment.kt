@@ -5,8 +5,6 @@ import android.os.Bundle
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 
-import prefs.SettingsInterface
-
 /**
  * Forwards export and vCard import clicks to the host, which must implement SettingsInterface.
  */

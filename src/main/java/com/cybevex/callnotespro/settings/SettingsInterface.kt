@@ -1,11 +1,14 @@
 package com.cybevex.callnotespro.settings
 
 /**
- * Callbacks the settings screens invoke for backup, restore, CSV export and messages.
+ * Callbacks the settings screens invoke for backup, restore, CSV export, vCard import and cloud
+ * sign-in.
  */
 interface SettingsInterface {
-    fun onBackupClick()
-    fun onRestoreClick()
-    fun onExport2CSVClick()
-    fun snack (message: String)
+    fun doBackup()
+    fun doRestore()
+    fun exportToCsv()
+    fun importVcard()
+    fun signInCloud()
+    fun signOutCloud()
 }

@@ -63,7 +63,7 @@ class SettingsReminderFragment : PreferenceFragmentCompat() {
 
         // Runs only on API 26+, the same condition under which a click opens the channel settings.
         if (android.os.Build.VERSION.SDK_INT >= 26) {
-            pickRingtone?.H0(x0(com.cybevex.callnotespro.R.string.pref_notification_options))
+            pickRingtone?.setTitle(getString(com.cybevex.callnotespro.R.string.pref_notification_options))
         }
     }
 
@@ -76,11 +76,11 @@ class SettingsReminderFragment : PreferenceFragmentCompat() {
         val ringtoneNames = Array(ringtones.size) { i -> ringtones[i].title }
 
         androidx.appcompat.app.AlertDialog.Builder(requireContext())
-            .t("Notification ringtone")
+            .setTitle("Notification ringtone")
             .setItems(ringtoneNames) { dialog, which ->
                 onRingtoneSelected(ringtones, dialog, which)
             }
-            .a()
+            .create()
             .show()
     }
 
