@@ -35,7 +35,7 @@ class BackupRestore(val context: Context) {
     private var logTag = "CNP-BackupRestore"
     val clients: ArrayList<NoteWithTagsAndContactData> = ArrayList()
     val reminders: ArrayList<Reminder> =  ArrayList()
-    var database: NotesDatabase? = NotesDatabase.getInstance(context)
+    var database: NotesDatabase? = NotesDatabase.getDatabase(context)
         private set
     val crashlytics = FirebaseCrashlytics.getInstance()
 
@@ -54,7 +54,7 @@ class BackupRestore(val context: Context) {
             if(clientId != null && clientId != -1L) {
                 client.tags.forEach {
                     // Tags are linked by name only. The tagId read from the file is not used here.
-                    repository.addTagToNote(clientId, it.tagName)
+                    repository.insertCrossReference2(clientId, it.tagName)
                 }
                 client.contactData.forEach {
                     // This replaces the owner id that readClient assigned, which could be -1 or
@@ -129,8 +129,8 @@ class BackupRestore(val context: Context) {
 
     fun exportToFile(filename:String):Boolean {
 
-        val notesData: List<NoteWithTagsAndContactData>? = repository.getAllNotesWithTags()
-        val remindersData: List<Reminder>? = database?.contactDataDao?.all
+        val notesData: List<NoteWithTagsAndContactData>? = repository.getTags(false)
+        val remindersData: List<Reminder>? = database?.contactDataDao?.getAll()
         val jsonObject = JSONObject()
         val clientsArray = JSONArray()
         val remindersArray = JSONArray()
@@ -195,8 +195,8 @@ class BackupRestore(val context: Context) {
                         jsonReminder.put("remind_actual_date", item.remindActualDate)
                         jsonReminder.put("note", item.note)
                         jsonReminder.put("type", item.type)
-                        jsonReminder.put("active", item.active)
-                        jsonReminder.put("recurring", item.recurring)
+                        jsonReminder.put("active", item.isActive)
+                        jsonReminder.put("recurring", item.isRecurring)
                         jsonReminder.put("recurring_option", item.recurringOption)
                         jsonReminder.put("created_date", item.createdDate)
                         remindersArray.put(jsonReminder)
@@ -463,10 +463,10 @@ class BackupRestore(val context: Context) {
                     mReminder.type = reader.nextInt()
                 }
                 "active" -> {
-                    mReminder.active = reader.nextBoolean()
+                    mReminder.isActive = reader.nextBoolean()
                 }
                 "recurring" -> {
-                    mReminder.recurring = reader.nextBoolean()
+                    mReminder.isRecurring = reader.nextBoolean()
                 }
                 "recurring_option" -> {
                     mReminder.recurringOption = reader.nextString()

@@ -25,7 +25,6 @@ import androidx.core.content.FileProvider
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
-import callbacks.SettingsInterface
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
@@ -35,6 +34,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
+import com.cybevex.callnotespro.settings.SettingsInterface
 import com.cybevex.callnotespro.settings.SettingsRootFragment
 import databinding.ActivitySettingsBinding
 import app.notes.ContactData
@@ -71,6 +71,7 @@ class SettingsActivity : SettingsActivityBase(), SettingsInterface, PreferenceFr
 
     private lateinit var binding: ActivitySettingsBinding
     var progressDialog: ProgressDialog? = null
+    var progressBar: ProgressBar? = null
     //repository for access to database
     lateinit var mRepository: NoteTagRepository
     lateinit var job: Job
@@ -137,7 +138,7 @@ class SettingsActivity : SettingsActivityBase(), SettingsInterface, PreferenceFr
      */
     override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
         val args = pref.extras
-        val targetFragment = supportFragmentManager.fragmentFactory.instantiate(classLoader, pref.fragment)
+        val targetFragment = supportFragmentManager.fragmentFactory.instantiate(classLoader, pref.fragment!!)
         targetFragment.arguments = args
         targetFragment.setTargetFragment(caller, 0)
         // Replace the existing Fragment with the new Fragment
@@ -157,7 +158,9 @@ class SettingsActivity : SettingsActivityBase(), SettingsInterface, PreferenceFr
     }
 
     fun setPreferences(prefs: SharedPreferences) {}
-    fun setIndeterminateBar(indeterminateBar: ProgressBar) {}
+    fun setIndeterminateBar(indeterminateBar: ProgressBar) {
+        progressBar = indeterminateBar
+    }
 
     /**
      * Dismissing and clearing the field means coroutines that finish after the activity stops find
@@ -194,7 +197,7 @@ class SettingsActivity : SettingsActivityBase(), SettingsInterface, PreferenceFr
         super.onActivityResult(requestCode, resultCode, resultData)
         Log.d(logTag, "onActivityResult. requestCode: $requestCode resultCode: $resultCode")
         // Request codes must match the startActivityForResult calls: 199 in chooseRestoreFile,
-        // requestCodeSignIn in signIn, and 201 in pickVCardFiles.
+        // requestCodeSignIn in signInCloud, and 201 in pickVCardFiles.
         if (requestCode == 199) {
             if (resultCode == RESULT_OK) {
                 if (resultData != null) {
@@ -295,13 +298,13 @@ class SettingsActivity : SettingsActivityBase(), SettingsInterface, PreferenceFr
                         if (newNoteId != -1L) { // the note was inserted successfully
                             // insert the additional phone numbers, emails, and URLs into the database
                             vcard.telephoneNumbers.forEach { phone ->
-                                mRepository.insertContactData(ContactData(contactDdataType = "phone", noteId = newNoteId, data = phone.text))
+                                mRepository.insertContactData(ContactData(dataType = "phone", contactOwnerId = newNoteId, dataValue = phone.text))
                             }
                             vcard.emails.forEach { email ->
-                                mRepository.insertContactData(ContactData(contactDdataType = "email", noteId = newNoteId, data = email.value))
+                                mRepository.insertContactData(ContactData(dataType = "email", contactOwnerId = newNoteId, dataValue = email.value))
                             }
                             vcard.urls.forEach { url ->
-                                mRepository.insertContactData(ContactData(contactDdataType = "url", noteId = newNoteId, data = url.value))
+                                mRepository.insertContactData(ContactData(dataType = "url", contactOwnerId = newNoteId, dataValue = url.value))
                             }
                         }
                         // Counts every parsed vCard, including ones whose insert returned -1. The
@@ -332,17 +335,17 @@ class SettingsActivity : SettingsActivityBase(), SettingsInterface, PreferenceFr
     }
 
     // Implementation of settings interface
-    override fun signIn() {
+    override fun signInCloud() {
         val signInIntent = GoogleSignIn.getClient(this, gso).signInIntent
         startActivityForResult(signInIntent, requestCodeSignIn)
     }
 
-    override fun signOut() {
+    override fun signOutCloud() {
         val googleSignInClient = GoogleSignIn.getClient(this, gso)
         googleSignInClient.signOut()
     }
 
-    override fun onBackupClick() {
+    override fun doBackup() {
         backup2JSON()
     }
 
@@ -407,7 +410,7 @@ class SettingsActivity : SettingsActivityBase(), SettingsInterface, PreferenceFr
         }
 
 
-    override fun onRestoreClick() {
+    override fun doRestore() {
         chooseRestoreFile()
     }
 
@@ -486,7 +489,7 @@ class SettingsActivity : SettingsActivityBase(), SettingsInterface, PreferenceFr
         builder.show()
     }
 
-    override fun onExportClick() {
+    override fun exportToCsv() {
         Log.d(logTag, "OnExport click")
         //check permissions first
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG)
@@ -509,7 +512,7 @@ class SettingsActivity : SettingsActivityBase(), SettingsInterface, PreferenceFr
         }
     }
 
-    override fun onImportClick() {
+    override fun importVcard() {
         // choose file
         pickVCardFiles()
     }
