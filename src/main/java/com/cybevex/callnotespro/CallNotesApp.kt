@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.util.Log
 import androidx.core.graphics.ColorUtils
 import androidx.preference.PreferenceManager
+import androidx.work.ExistingPeriodicWorkPolicy
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.cybevex.callnotespro.billing.BillingClientLifecycle
 import com.cybevex.callnotespro.sync.cloud.CloudSync
@@ -67,7 +68,7 @@ class CallNotesApp : CallNotesAppBase() {
         val premiumUserToken = sharedPref.getString("premiumSubsToken", "")
         // Sync is scheduled only when a non-empty premium token is stored.
         if (!premiumUserToken.isNullOrEmpty()) {
-            CloudSync.scheduleSync(applicationContext, androidx.work.d_2.REPLACE)
+            CloudSync.schedulePeriodicSync(applicationContext, ExistingPeriodicWorkPolicy.REPLACE)
         }
 
     }
@@ -204,7 +205,7 @@ class CallNotesApp : CallNotesAppBase() {
 
     private fun initRemoteConfig() {
         val mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
-        mFirebaseRemoteConfig.r(R.xml.remote_config_defaults)
-        mFirebaseRemoteConfig.h()
+        mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
+        mFirebaseRemoteConfig.fetchAndActivate()
     }
 }
