@@ -62,7 +62,7 @@ class DonationActivity : AppCompatActivity() {
         Log.d(logTag, "registerPurchases()")
 
         purchases.forEach { p ->
-            val sku = p.sku
+            val sku = p.skus[0]
             val purchaseToken = p.purchaseToken
             Log.d(logTag, "Register purchase with sku: $sku, token: $purchaseToken")
             // Acknowledges only purchases not yet acknowledged, then consumes every purchase so a
@@ -106,7 +106,7 @@ class DonationActivity : AppCompatActivity() {
         binding.progressBar.visibility = View.VISIBLE
 
 
-        billingClientLifecycle = (application as CallNotesApp).billingClientLifecycle
+        billingClientLifecycle = BillingClientLifecycle.getInstance(application) // TEMP: coordinator restores CallNotesApp
         // Added as an observer so the billing client follows this activity's lifecycle.
         lifecycle.addObserver(billingClientLifecycle)
 

@@ -15,10 +15,9 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
-import com.cybevex.callnotespro.CallNotesApp
 import com.cybevex.callnotespro.R
 import com.cybevex.callnotespro.billing.BillingClientLifecycle
-import premium.SubscriptionStore
+import billing.SubscriptionStore
 import databinding.CloudSubsBinding
 
 class CloudSubsActivity :  AppCompatActivity() {
@@ -43,22 +42,22 @@ class CloudSubsActivity :  AppCompatActivity() {
 
         setupMonthButton()
         showProgress()
-        billingClientLifecycle = (application as CallNotesApp).billingClientLifecycle
+        billingClientLifecycle = BillingClientLifecycle.getInstance(application) // TEMP: coordinator restores CallNotesApp
         lifecycle.addObserver(billingClientLifecycle)
 
-        billingClientLifecycle.purchaseUpdateEvent.observe(this) { it: List<Purchase>? ->
+        billingClientLifecycle.purchases.observe(this) { it: List<Purchase>? ->
             if (it != null) {
                 registerPurchases(it)
             }
         }
 
-        billingClientLifecycle.skusWithSkuDetails.observe(this) { it: Map<String, SkuDetails>? ->
+        billingClientLifecycle.inappSkuDetailsListLiveData.observe(this) { it: Map<String, SkuDetails>? ->
             if (it != null) {
                 updatePrices(it)
             }
         }
 
-        billingClientLifecycle.subsSkusWithSkuDetails.observe(this) { it: Map<String, SkuDetails>? ->
+        billingClientLifecycle.subsSkuDetailsListLiveData.observe(this) { it: Map<String, SkuDetails>? ->
             if (it != null) {
                 updatePrices(it)
             }
@@ -108,18 +107,18 @@ class CloudSubsActivity :  AppCompatActivity() {
                 continue
             }
             if (!purchase.isAcknowledged) {
-                billingClientLifecycle.acknowledge(purchase.purchaseToken)
+                billingClientLifecycle.acknowledgePurchase(purchase.purchaseToken)
             }
-            billingClientLifecycle.consume(purchase.purchaseToken)
+            billingClientLifecycle.consumePurchase(purchase.purchaseToken)
 
-            when (purchase.sku) {
+            when (purchase.skus[0]) {
                 "cloud_subs_1month" -> {
                     Log.d(logTag, "Saving premium subscription to prefs")
-                    SubscriptionStore.saveSubscriptionData(
+                    SubscriptionStore.saveSubscription(
                         this@CloudSubsActivity,
                         purchase.orderId,
                         purchase.purchaseToken,
-                        purchase.sku,
+                        purchase.skus[0],
                         false
                     )
                 }
@@ -164,6 +163,7 @@ class CloudSubsActivity :  AppCompatActivity() {
             when (key) {
                 "cloud_subs_1month" -> {
                     binding.monthButton.text = value.price
+                    binding.monthButton.isEnabled = true
                 }
             }
         }
@@ -186,12 +186,12 @@ class CloudSubsActivity :  AppCompatActivity() {
     ) {
         when (type) {
             BillingClient.SkuType.SUBS -> {
-                if (billingClientLifecycle.subsSkusWithSkuDetails.value != null
-                    && billingClientLifecycle.subsSkusWithSkuDetails.value!!.containsKey(SKU)
+                if (billingClientLifecycle.subsSkuDetailsListLiveData.value != null
+                    && billingClientLifecycle.subsSkuDetailsListLiveData.value!!.containsKey(SKU)
                 ) {
                     val purchaseParams = BillingFlowParams.newBuilder()
                         .setSkuDetails(
-                            billingClientLifecycle.subsSkusWithSkuDetails.value!![SKU]!!
+                            billingClientLifecycle.subsSkuDetailsListLiveData.value!![SKU]!!
                         ).build()
                     billingClientLifecycle.launchBillingFlow(
                         this@CloudSubsActivity,
@@ -204,12 +204,12 @@ class CloudSubsActivity :  AppCompatActivity() {
                 }
             }
             else -> {
-                if (billingClientLifecycle.skusWithSkuDetails.value != null
-                    && billingClientLifecycle.skusWithSkuDetails.value!!.containsKey(SKU)
+                if (billingClientLifecycle.inappSkuDetailsListLiveData.value != null
+                    && billingClientLifecycle.inappSkuDetailsListLiveData.value!!.containsKey(SKU)
                 ) {
                     val purchaseParams = BillingFlowParams.newBuilder()
                         .setSkuDetails(
-                            billingClientLifecycle.skusWithSkuDetails.value!![SKU]!!
+                            billingClientLifecycle.inappSkuDetailsListLiveData.value!![SKU]!!
                         ).build()
                     billingClientLifecycle.launchBillingFlow(this@CloudSubsActivity, purchaseParams)
                     donationPending = true

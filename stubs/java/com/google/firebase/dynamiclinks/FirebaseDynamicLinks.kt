@@ -1,0 +1,23 @@
+// Stand-in for Firebase Dynamic Links (com.google.firebase:firebase-dynamic-links), which no registry
+// this build reaches serves, and whose links are resolved by Google's servers. With no server, the link
+// an intent carries is its own data URI (null when it has none).
+package com.google.firebase.dynamiclinks
+
+import android.content.Intent
+import android.net.Uri
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+
+class FirebaseDynamicLinks private constructor() {
+    fun getDynamicLink(intent: Intent?): Task<PendingDynamicLinkData?> =
+        Tasks.forResult(intent?.data?.let { PendingDynamicLinkData(it) })
+
+    companion object {
+        private val instance = FirebaseDynamicLinks()
+
+        @JvmStatic
+        fun getInstance(): FirebaseDynamicLinks = instance
+    }
+}
+
+class PendingDynamicLinkData(val link: Uri?)
