@@ -95,7 +95,7 @@ class InAppNotesFragment : CallNotesFragmentBase(), ReminderCallback, CoroutineS
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+        prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity())
         firebaseAnalytics = Firebase.analytics
         // The default is true, so a fresh install starts with the alternative order.
         sortAlternative =  prefs.getBoolean("prefInAppSortAlternative", true)
