@@ -23,8 +23,8 @@ class NumberButton(context: Context, attrs: AttributeSet?) : LinearLayout(contex
     init {
         orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
-        val minus = Button(context).apply { text = "−" }
-        val plus = Button(context).apply { text = "+" }
+        val minus = Button(context).apply { text = "−"; minWidth = 0; minimumWidth = 0 }
+        val plus = Button(context).apply { text = "+"; minWidth = 0; minimumWidth = 0 }
         numberView.gravity = Gravity.CENTER
         numberView.minEms = 2
         number = "1"
