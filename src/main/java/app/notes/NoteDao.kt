@@ -77,4 +77,13 @@ interface NoteDao {
     @Query("SELECT * from notes ORDER BY editdate DESC")
     fun getAllNotes(): List<NoteRecord>
 
+    @Query("SELECT * FROM notes WHERE on_guid = :id")
+    fun getByOneNoteId(id: String): NoteRecord?
+
+    @Query("UPDATE notes SET on_guid=''")
+    fun clearOnSyncGuid()
+
+    @Query("UPDATE notes SET on_syncdate='0'")
+    fun resetOnSyncStatus()
+
 }

@@ -45,6 +45,10 @@ public final class NoteDaoImpl implements NoteDao {
 
   private final EntityDeletionOrUpdateAdapter<NoteRecord> noteUpdateAdapter;
 
+  private final SharedSQLiteStatement __preparedStmtOfClearOnSyncGuid;
+
+  private final SharedSQLiteStatement __preparedStmtOfResetOnSyncStatus;
+
   // Builds the statement adapters once; each one prepares its SQL against this database and is
   // reused for every call. In every adapter, the column list in createQuery and the bind positions
   // must stay in step.
@@ -328,14 +332,14 @@ public final class NoteDaoImpl implements NoteDao {
         return _query;
       }
     };
-    new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfClearOnSyncGuid = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE notes SET on_guid=''";
         return _query;
       }
     };
-    new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfResetOnSyncStatus = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE notes SET on_syncdate='0'";
@@ -1074,6 +1078,61 @@ public final class NoteDaoImpl implements NoteDao {
     } finally {
       _cursorResult.close();
       _statement.release();
+    }
+  }
+
+  // Returns the first note linked to the OneNote page id, or null if none is.
+  @Override
+  public NoteRecord getByOneNoteId(final String id) {
+    final String _sql = "SELECT * FROM notes WHERE on_guid = ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    int _argIndex = 1;
+    if (id == null) {
+      _statement.bindNull(_argIndex);
+    } else {
+      _statement.bindString(_argIndex, id);
+    }
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursorResult = DBUtil.query(database, _statement, false, null);
+    try {
+      NoteRecord _result;
+      if(_cursorResult.moveToFirst()) {
+        _result = entityCursorConverterNoteRecord(_cursorResult);
+      } else {
+        _result = null;
+      }
+      return _result;
+    } finally {
+      _cursorResult.close();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public void clearOnSyncGuid() {
+    this.database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClearOnSyncGuid.acquire();
+    this.database.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
+    } finally {
+      this.database.endTransaction();
+      __preparedStmtOfClearOnSyncGuid.release(_stmt);
+    }
+  }
+
+  @Override
+  public void resetOnSyncStatus() {
+    this.database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfResetOnSyncStatus.acquire();
+    this.database.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
+    } finally {
+      this.database.endTransaction();
+      __preparedStmtOfResetOnSyncStatus.release(_stmt);
     }
   }
 

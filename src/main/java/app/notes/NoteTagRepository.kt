@@ -1,6 +1,7 @@
 package app.notes
 
 import android.app.Application
+import android.os.AsyncTask
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.work.Data
@@ -202,6 +203,15 @@ class NoteTagRepository(private val application: Application) {
         val tag0 = tagDao.findTagById(id)
         if (tag0 != null) {
             tagDao.deleteTag(tag0)
+        }
+    }
+
+    fun deleteAllONSyncStatus2() {
+        Log.d(logTag, "deleteAllONSyncStatus()")
+        // Returns at once; the reset runs on a background thread.
+        AsyncTask.execute {
+            noteDao.resetOnSyncStatus()
+            noteDao.clearOnSyncGuid()
         }
     }
 

@@ -25,8 +25,8 @@ import com.microsoft.services.msa.LiveStatus;
 import com.cybevex.callnotespro.CallNotesApp;
 import com.cybevex.callnotespro.R;
 import com.cybevex.callnotespro.db.NotesDatabase;
-import com.cybevex.callnotespro.db.Note2;
-import com.cybevex.callnotespro.AlarmScheduler;
+import app.notes.NoteRecord;
+import com.cybevex.callnotespro.AlarmManagerKt;
 import com.cybevex.callnotespro.sync.OneNote.API;
 import com.cybevex.callnotespro.sync.OneNote.BaseVO;
 import com.cybevex.callnotespro.sync.OneNote.OneNoteConstants;
@@ -40,11 +40,12 @@ import java.util.concurrent.TimeUnit;
 
 import net.danlew.android.joda.JodaTimeAndroid;
 
-import org.joda.time.format.i;
+import org.joda.time.format.ISODateTimeFormat;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.safety.Whitelist;
+import org.apache.commons.text.StringEscapeUtils;
 
 public class OneNoteSync extends Worker {
 
@@ -80,7 +81,7 @@ public class OneNoteSync extends Worker {
 
     public static void cancelScheduledSync()
     {
-        WorkManager.getInstance().a(scheduleSyncTag);
+        WorkManager.getInstance().cancelAllWorkByTag(scheduleSyncTag);
     }
 
     public static String wrapCharsInDivs(String text) {
@@ -97,7 +98,7 @@ public class OneNoteSync extends Worker {
 
     public static void startManualSync()
     {
-        WorkManager.getInstance().a(manualSyncTag);
+        WorkManager.getInstance().cancelAllWorkByTag(manualSyncTag);
 
         Log.d("CNP-OneNoteSync","running onenote sync service");
 
@@ -121,7 +122,7 @@ public class OneNoteSync extends Worker {
     public static void schedulePeriodicSync(Integer intervalInSeconds)
     {
         // removing previously added
-        WorkManager.getInstance().a(scheduleSyncTag);
+        WorkManager.getInstance().cancelAllWorkByTag(scheduleSyncTag);
 
         // building empty input data
         Data data = new Data.Builder().build();
@@ -129,7 +130,7 @@ public class OneNoteSync extends Worker {
         // defining constraints
         Constraints.Builder builder = new Constraints.Builder();
         builder.setRequiredNetworkType(NetworkType.CONNECTED);
-        builder.c(true);
+        builder.setRequiresBatteryNotLow(true);
 
         Constraints constraints = builder.build();
 
@@ -160,6 +161,7 @@ public class OneNoteSync extends Worker {
 
         // initializing we will need data
         JodaTimeAndroid.init(context);
+        API.init(context);
 
 
         // performing silent login
@@ -185,7 +187,7 @@ public class OneNoteSync extends Worker {
         });
 
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     // Primary sync method
@@ -209,9 +211,9 @@ public class OneNoteSync extends Worker {
                 throw new Exception(context.getString(R.string.on_sync_15_delay));
             }
 
-            NotesDatabase db = NotesDatabase.Companion.getInstance(context);
+            NotesDatabase db = NotesDatabase.Companion.getDatabase(context);
 
-            List<Note2> notes = db.noteDao().getAll();
+            List<NoteRecord> notes = db.getNotesDao().getAllNotes();
 
             String selectedNotebookGuid;
 
@@ -241,17 +243,17 @@ public class OneNoteSync extends Worker {
 
 
             // pushing local notes to OneNote
-            for (Note2 note : notes) {
+            for (NoteRecord note : notes) {
 
 
-                Long mnTimestamp = Long.valueOf(note.getLastModified());
+                Long mnTimestamp = Long.valueOf(note.getEditdate());
                 Long msTimestamp = 0L;
 
-                if (note.getLastSync() != null) msTimestamp = Long.valueOf(note.getLastSync());
+                if (note.getOnSyncdate() != null) msTimestamp = Long.valueOf(note.getOnSyncdate());
 
                 String contactName = "";
                 try {
-                    contactName = com.cybevex.callnotespro.utils.ContactUtils.getContactName(context, note.getPhoneNumber());
+                    contactName = app.ui.ContactUtilsKt.getContactName(context, note.getNumber());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -266,34 +268,34 @@ public class OneNoteSync extends Worker {
                     }
 
                     String htmlWrapped = "<html><head>" +
-                            "<title>" + note.getPhoneNumber() + noteNameSuffix + "</title>" +
+                            "<title>" + note.getNumber() + noteNameSuffix + "</title>" +
                             "</head>" +
-                            "<body>" + wrapCharsInDivs(h.a.a.a.a.b(note.getText())) + "</body></html>";
+                            "<body>" + wrapCharsInDivs(StringEscapeUtils.escapeHtml4(note.getNote())) + "</body></html>";
 
 
                     // check if we already have such note
-                    List<Page> pageIds = API.getAllPagesWithTitleForSection(accessToken, sectionId, note.getPhoneNumber());
+                    List<Page> pageIds = API.getAllPagesWithTitleForSection(accessToken, sectionId, note.getNumber());
                     if (pageIds != null && pageIds.size() > 0) {
                         Log.d("CNP-OneNoteSync", "Founded existing note");
                         Boolean found = false;
                         for (Page onpage : pageIds) {
-                            if (titlesMatch(onpage.title, note.getPhoneNumber())) {
+                            if (titlesMatch(onpage.title, note.getNumber())) {
                                 // found our page / update!
                                 Log.d("CNP-OneNoteSync", "Found suited note. Updating.");
                                 found = true;
 
-                                String html = wrapCharsInDivs(h.a.a.a.a.b(note.getText()));
+                                String html = wrapCharsInDivs(StringEscapeUtils.escapeHtml4(note.getNote()));
 
                                 htmlWrapped = "<body>" + html + "</body>";
 
-                                if (API.updatePageByID(accessToken, onpage.id, htmlWrapped, note.getPhoneNumber() + noteNameSuffix)) {
+                                if (API.updatePageByID(accessToken, onpage.id, htmlWrapped, note.getNumber() + noteNameSuffix)) {
 
                                     // writing page uuid to our note and save it.
-                                    note.setLastSync(String.valueOf(new Date().getTime()));
-                                    note.setOneNoteId(onpage.id);
+                                    note.setOnSyncdate(String.valueOf(new Date().getTime()));
+                                    note.setOnGuid(onpage.id);
 
-                                    AlarmScheduler.schedule(context, note);
-                                    db.noteDao().update(note);
+                                    AlarmManagerKt.scheduleAlarm(context);
+                                    db.getNotesDao().updateNote(note);
 
                                 }
                                 break;
@@ -306,11 +308,11 @@ public class OneNoteSync extends Worker {
                             Log.d("CNP-OneNoteSync", "Do not found suited note, creating new.");
                             BaseVO page = API.createPageInSection(accessToken, sectionId, htmlWrapped);
                             if (page != null) {
-                                note.setLastSync(String.valueOf(new Date().getTime()));
-                                note.setOneNoteId(page.id);
+                                note.setOnSyncdate(String.valueOf(new Date().getTime()));
+                                note.setOnGuid(page.id);
 
-                                AlarmScheduler.schedule(context, note);
-                                db.noteDao().update(note);
+                                AlarmManagerKt.scheduleAlarm(context);
+                                db.getNotesDao().updateNote(note);
                             }
 
                         }
@@ -322,26 +324,26 @@ public class OneNoteSync extends Worker {
 
                         BaseVO page = API.createPageInSection(accessToken, sectionId, htmlWrapped);
                         if (page != null) {
-                            note.setLastSync(String.valueOf(new Date().getTime()));
-                            note.setOneNoteId(page.id);
+                            note.setOnSyncdate(String.valueOf(new Date().getTime()));
+                            note.setOnGuid(page.id);
 
-                            AlarmScheduler.schedule(context, note);
-                            db.noteDao().update(note);
+                            AlarmManagerKt.scheduleAlarm(context);
+                            db.getNotesDao().updateNote(note);
                         }
                     }
 
                 } else if (mnTimestamp > msTimestamp) {
 
-                    String html = wrapCharsInDivs(h.a.a.a.a.b(note.getText()));
+                    String html = wrapCharsInDivs(StringEscapeUtils.escapeHtml4(note.getNote()));
 
                     html = "" + html + "</body>";
 
-                    if (API.updatePageByID(accessToken, note.getOneNoteId(), html, note.getPhoneNumber() + contactName)) {
+                    if (API.updatePageByID(accessToken, note.getOnGuid(), html, note.getNumber() + contactName)) {
 
-                        note.setLastSync(String.valueOf(new Date().getTime()));
+                        note.setOnSyncdate(String.valueOf(new Date().getTime()));
 
-                        AlarmScheduler.schedule(context, note);
-                        db.noteDao().update(note);
+                        AlarmManagerKt.scheduleAlarm(context);
+                        db.getNotesDao().updateNote(note);
                     }
 
                 }
@@ -352,12 +354,12 @@ public class OneNoteSync extends Worker {
             if (pages != null) {
                 for (Page page : pages) {
 
-                    Note2 noteWithPage = db.noteDao().getByOneNoteId(page.id);
+                    NoteRecord noteWithPage = db.getNotesDao().getByOneNoteId(page.id);
 
-                    Long lastMod = i.c().d(page.lastModifiedTime).e().getTime();;
+                    Long lastMod = ISODateTimeFormat.dateTimeParser().parseDateTime(page.lastModifiedTime).toDate().getTime();;
 
 
-                    if (noteWithPage != null && Long.valueOf(noteWithPage.getLastSync()) > Long.valueOf(noteWithPage.getLastModified()) && Long.valueOf(noteWithPage.getLastModified()) < lastMod) {
+                    if (noteWithPage != null && Long.valueOf(noteWithPage.getOnSyncdate()) > Long.valueOf(noteWithPage.getEditdate()) && Long.valueOf(noteWithPage.getEditdate()) < lastMod) {
 
                         Log.d("CNP-OneNoteSync", "Updating note in DB from ON.");
 
@@ -366,12 +368,12 @@ public class OneNoteSync extends Worker {
 
                         Log.d("CNP-OneNoteSync", "Setting date to: " + String.valueOf(new Date().getTime() + 1));
 
-                        if (html != null) noteWithPage.setText(htmlToPlainText(html));
-                        noteWithPage.setLastModified(String.valueOf(new Date().getTime()));
-                        noteWithPage.setLastSync(String.valueOf(new Date().getTime() + 1));
+                        if (html != null) noteWithPage.setNote(htmlToPlainText(html));
+                        noteWithPage.setEditdate(String.valueOf(new Date().getTime()));
+                        noteWithPage.setOnSyncdate(String.valueOf(new Date().getTime() + 1));
 
-                        AlarmScheduler.schedule(context, noteWithPage);
-                        db.noteDao().update(noteWithPage);
+                        AlarmManagerKt.scheduleAlarm(context);
+                        db.getNotesDao().updateNote(noteWithPage);
 
 
                     } else if (noteWithPage == null) {
@@ -381,18 +383,18 @@ public class OneNoteSync extends Worker {
                         String html = API.getPageContent(accessToken, page.contentUrl);
 
                         if (html != null) {
-                            Note2 newNote = new Note2();
+                            NoteRecord newNote = new NoteRecord();
 
-                            newNote.setPhoneNumber(com.cybevex.callnotespro.utils.ContactUtils.getNumberFromTitle(page.title));
-                            newNote.setText(htmlToPlainText(html));
-                            newNote.setLastModified(String.valueOf(lastMod));
-                            newNote.setOneNoteId(page.id);
+                            newNote.setNumber(com.cybevex.callnotespro.utils.ContactUtils.getNumberFromTitle(page.title));
+                            newNote.setNote(htmlToPlainText(html));
+                            newNote.setEditdate(String.valueOf(lastMod));
+                            newNote.setOnGuid(page.id);
 
                             //new +1 millisecond for onenote record
-                            newNote.setLastSync(String.valueOf(new Date().getTime() + 1));
+                            newNote.setOnSyncdate(String.valueOf(new Date().getTime() + 1));
                             try {
-                                AlarmScheduler.schedule(context, newNote);
-                                db.noteDao().insert(newNote);
+                                AlarmManagerKt.scheduleAlarm(context);
+                                db.getNotesDao().insertNote(newNote);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -451,10 +453,10 @@ public class OneNoteSync extends Worker {
     }
 
     public String htmlToPlainText(String html) {
-        Document document = Jsoup.b(html);
+        Document document = Jsoup.parse(html);
 
-        Element element = document.G0("body").d();
-        String raw = element.g0().f();
+        Element element = document.select("body").first();
+        String raw = element.children().html();
 
         // small cleanup
         raw = raw.replaceAll("", "");
@@ -464,13 +466,13 @@ public class OneNoteSync extends Worker {
 
 
         // getting back plain text
-        Whitelist parser = Whitelist.e();
+        Whitelist parser = Whitelist.none();
         Document.OutputSettings outputSettings = new Document.OutputSettings();
 
-        outputSettings.k(false);
+        outputSettings.prettyPrint(false);
 
 
-        return h.a.a.a.a.c(Jsoup.clean(raw, "", parser, outputSettings).trim());
+        return StringEscapeUtils.unescapeHtml4(Jsoup.clean(raw, "", parser, outputSettings).trim());
     }
 
     // since we are running on background, passing our toast message to main thread for execution.

@@ -1,0 +1,7 @@
+package com.cybevex.callnotespro.sync.OneNote;
+
+/**
+ * A section of a OneNote notebook.
+ */
+public class Section extends BaseVO {
+}
