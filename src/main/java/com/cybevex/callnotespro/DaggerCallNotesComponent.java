@@ -10,10 +10,6 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
 import dagger.hilt.android.ActivityRetainedLifecycle;
-import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
-import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
-import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
-import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
 import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_Lifecycle_Factory;
@@ -58,7 +54,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
   }
 
   @Override
-  public ActivityRetainedComponentBuilder retainedComponentBuilder() {
+  public dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder retainedComponentBuilder() {
     return new ActivityRetainedComponentBuilder(self);
   }
 
@@ -67,7 +63,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
   }
 
   // Builds a view model component; b() creates it with the store owner set through a().
-  private static final class ViewModelComponentBuilder implements ViewModelComponentBuilder {
+  private static final class ViewModelComponentBuilder implements dagger.hilt.android.internal.builders.ViewModelComponentBuilder {
     private final DaggerCallNotesComponent singletonC;
 
     private final ActivityRetainedComponentImpl activityRetainedC;
@@ -94,7 +90,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
   }
 
   // Builds a fragment component under the activity component it was created from.
-  private static final class FragmentComponentBuilder implements FragmentComponentBuilder {
+  private static final class FragmentComponentBuilder implements dagger.hilt.android.internal.builders.FragmentComponentBuilder {
     private final DaggerCallNotesComponent singletonC;
 
     private final ActivityRetainedComponentImpl activityRetainedC;
@@ -124,7 +120,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
   }
 
   // The activity passed to c() stays on the builder; the created component does not keep it.
-  private static final class ActivityComponentBuilder implements ActivityComponentBuilder {
+  private static final class ActivityComponentBuilder implements dagger.hilt.android.internal.builders.ActivityComponentBuilder {
     private final DaggerCallNotesComponent singletonC;
 
     private final ActivityRetainedComponentImpl activityRetainedC;
@@ -150,7 +146,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
   }
 
-  private static final class ActivityRetainedComponentBuilder implements ActivityRetainedComponentBuilder {
+  private static final class ActivityRetainedComponentBuilder implements dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder {
     private final DaggerCallNotesComponent singletonC;
 
     private ActivityRetainedComponentBuilder(DaggerCallNotesComponent singletonC) {
@@ -297,7 +293,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     @Override
-    public FragmentComponentBuilder fragmentComponentBuilder() {
+    public dagger.hilt.android.internal.builders.FragmentComponentBuilder fragmentComponentBuilder() {
       return new FragmentComponentBuilder(singletonC, activityRetainedC, self);
     }
 
@@ -319,7 +315,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     @Override
-    public void applySettings(SettingsActivity arg0) {
+    public void injectSettings(SettingsActivity arg0) {
       injectSettingsActivity(arg0);
     }
 
@@ -363,7 +359,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     @Override
-    public ActivityComponentBuilder activityComponentBuilder() {
+    public dagger.hilt.android.internal.builders.ActivityComponentBuilder activityComponentBuilder() {
       return new ActivityComponentBuilder(singletonC, self);
     }
 

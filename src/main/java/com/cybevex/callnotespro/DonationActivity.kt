@@ -106,7 +106,7 @@ class DonationActivity : AppCompatActivity() {
         binding.progressBar.visibility = View.VISIBLE
 
 
-        billingClientLifecycle = BillingClientLifecycle.getInstance(application) // TEMP: coordinator restores CallNotesApp
+        billingClientLifecycle = (application as CallNotesApp).billingClientLifecycle
         // Added as an observer so the billing client follows this activity's lifecycle.
         lifecycle.addObserver(billingClientLifecycle)
 

@@ -10,9 +10,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class ContentProviderTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val notes = Uri.parse("content://com.cybevex.callnotespro.contentprovider/notes")

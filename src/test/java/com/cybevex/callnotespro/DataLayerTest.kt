@@ -15,10 +15,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import java.util.Calendar
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class DataLayerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
@@ -27,6 +26,9 @@ class DataLayerTest {
 
     @Test
     fun aVersion3DatabaseMigratesTo8AndKeepsItsNotes() {
+        // the app's start opened (and created) the database: start over from an old file
+        resetDatabase()
+        app.deleteDatabase("callnotes")
         SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("callnotes").apply { parentFile!!.mkdirs() }, null).use { db ->
             db.execSQL("CREATE TABLE notes (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, note TEXT, editdate TEXT, syncdate TEXT, enguid TEXT, on_syncdate TEXT, on_guid TEXT)")
             db.execSQL("CREATE TABLE statussync (_id INTEGER PRIMARY KEY AUTOINCREMENT, status TEXT)")

@@ -15,6 +15,7 @@ fun resetDatabase() {
     for ((owner, name) in listOf(NotesDatabase::class.java to "instance", DatabaseHelper::class.java to "dbHandler")) {
         val field = owner.getDeclaredField(name)
         field.isAccessible = true
+        when (val open = field.get(null)) { is androidx.room.RoomDatabase -> open.close(); is AutoCloseable -> open.close() }
         field.set(null, null)
     }
 }

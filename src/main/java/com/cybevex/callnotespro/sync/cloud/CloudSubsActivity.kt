@@ -15,6 +15,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import com.cybevex.callnotespro.CallNotesApp
 import com.cybevex.callnotespro.R
 import com.cybevex.callnotespro.billing.BillingClientLifecycle
 import billing.SubscriptionStore
@@ -42,7 +43,7 @@ class CloudSubsActivity :  AppCompatActivity() {
 
         setupMonthButton()
         showProgress()
-        billingClientLifecycle = BillingClientLifecycle.getInstance(application) // TEMP: coordinator restores CallNotesApp
+        billingClientLifecycle = (application as CallNotesApp).billingClientLifecycle
         lifecycle.addObserver(billingClientLifecycle)
 
         billingClientLifecycle.purchases.observe(this) { it: List<Purchase>? ->

@@ -27,6 +27,7 @@ import com.google.firebase.auth.ktx.auth
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
+import com.cybevex.callnotespro.CallNotesApp
 import com.cybevex.callnotespro.R
 import com.cybevex.cnp.shared.cloud.sync.ContactDataCloud
 import com.cybevex.cnp.shared.cloud.sync.Note
@@ -55,7 +56,7 @@ class CloudSync(context: Context, params: WorkerParameters) : CoroutineWorker(co
     lateinit var syncAPI: SyncAPI
     private lateinit var mNM: NotificationManager
     private lateinit var mBuilder: NotificationCompat.Builder
-    private val database = NoteTagRepository(context.applicationContext as Application) // TEMP: coordinator restores CallNotesApp
+    private val database = NoteTagRepository(context.applicationContext as CallNotesApp)
     override val coroutineContext = Dispatchers.IO
     private val notificationChannelId = "sync_notif"
     /**
