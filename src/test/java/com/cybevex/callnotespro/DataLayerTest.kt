@@ -3,7 +3,9 @@ package com.cybevex.callnotespro
 import android.app.Application
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
+import app.notes.ContactData
 import app.notes.NoteRecord
+import app.notes.NoteTagRepository
 import app.notes.NoteTagCrossRef
 import app.notes.Reminder
 import app.notes.ReminderRepository
@@ -42,6 +44,34 @@ class DataLayerTest {
         assertEquals(listOf("old note", ""), notes.map { it.note })
         // 7 to 8 gives every note its number as a phone row
         assertEquals("+15550002", io { dao.getContactDataForNote(notes[1].id) }.single().dataValue)
+    }
+
+    @Test
+    fun aNoteIsSavedWithItsTagsAndContactDataAndDeletingItRemovesItsLinks() {
+        val repository = NoteTagRepository(app)
+        val kept = io { repository.insertNote(NoteRecord(name = "kept")) }
+        val id = io {
+            repository.insertNote(NoteRecord(number = "+15550001", name = "Ann", company = "Acme")).also { id ->
+                repository.insertCrossReference2(id, "supplier")
+                repository.insertCrossReference2(kept, "vip")
+                repository.insertCrossReference2(id, "vip")
+                repository.insertContactData(ContactData(contactOwnerId = id, dataType = "phone", dataValue = "+15550001"))
+                repository.insertContactData(ContactData(contactOwnerId = id, dataType = "email", dataValue = "ann@acme.example"))
+            }
+        }
+
+        val saved = io { repository.getTags(false) }.single { it.note.id == id }
+        assertEquals("Acme", saved.note.company)
+        assertEquals(setOf("vip", "supplier"), saved.tags.map { it.tagName }.toSet())
+        assertEquals(setOf("phone", "email"), saved.contactData.map { it.dataType }.toSet())
+
+        io { repository.deleteNote(saved.note) }
+        assertEquals(null, io { repository.getNoteById(id) })
+        assertTrue(io { repository.getCrossRefsForNote(id) }.isEmpty())
+        assertTrue(io { repository.getContactDataForNote(id) }.isEmpty())
+        // a tag left on no note goes; one still on another note stays
+        assertEquals(listOf("vip"), io { repository.allTags }.map { it.tagName })
+        assertEquals(listOf("vip"), io { repository.getNoteWithTags(kept) }!!.tags.map { it.tagName })
     }
 
     @Test
