@@ -16,7 +16,7 @@ import androidx.core.text.HtmlCompat
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
-import androidx.work.d_2
+import androidx.work.ExistingPeriodicWorkPolicy
 
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.ParametersBuilder
@@ -30,9 +30,6 @@ import com.cybevex.callnotespro.sync.cloud.CloudSync
 
 import java.util.Calendar
 
-import jc.SettingsInterface
-import jc.SettingsListenerHolder
-
 class SettingsCloudFragment : PreferenceFragmentCompat() {
 
     var syncNowPref: Preference? = null
@@ -43,7 +40,7 @@ class SettingsCloudFragment : PreferenceFragmentCompat() {
 
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
-    val prefs: SharedPreferences by lazy { PreferenceManager.getDefaultSharedPreferences(context) }
+    val prefs: SharedPreferences by lazy { PreferenceManager.getDefaultSharedPreferences(requireContext()) }
     /**
      * Cloud sync state lives in its own private file, "cnpcloud", separate from the default
      * preferences.
@@ -80,12 +77,12 @@ class SettingsCloudFragment : PreferenceFragmentCompat() {
         updateLastSyncSummary()
         updateAccountState()
 
-        firebaseAuth.a { auth -> onAuthStateChanged(auth) }
+        firebaseAuth.addAuthStateListener { auth -> onAuthStateChanged(auth) }
     }
 
     private fun onPreferenceClick(preference: Preference): Boolean {
         // context is null once the fragment is detached, so syncNow may receive null.
-        CloudSync.syncNow(context?.applicationContext)
+        CloudSync.enqueueManualSync(context?.applicationContext)
         return true
     }
 
@@ -96,7 +93,7 @@ class SettingsCloudFragment : PreferenceFragmentCompat() {
 
     private fun openFaq(preference: Preference): Boolean {
         val builder = CustomTabsIntent.Builder().build()
-        builder.launchUrl(Y1(), Uri.parse(getString(R.string.cloud_faq_url)))
+        builder.launchUrl(requireContext(), Uri.parse(getString(R.string.cloud_faq_url)))
         return true
     }
 
@@ -109,11 +106,11 @@ class SettingsCloudFragment : PreferenceFragmentCompat() {
     }
 
     private fun showLoginDialog() {
-        val builder = AlertDialog.Builder(X1())
-        builder.i(HtmlCompat.fromHtml(getString(R.string.tosAlert), HtmlCompat.FROM_HTML_MODE_LEGACY))
-                .d(true)
-                .p(getString(R.string.btnAccept)) { dialog, boton -> onLoginConfirmed(dialog, boton) }
-                .l(getString(R.string.dialog_btn_cancel)) { dialog, boton -> onLoginCancelled(dialog, boton) }
+        val builder = AlertDialog.Builder(requireActivity())
+        builder.setMessage(HtmlCompat.fromHtml(getString(R.string.tosAlert), HtmlCompat.FROM_HTML_MODE_LEGACY))
+                .setCancelable(true)
+                .setPositiveButton(getString(R.string.btnAccept)) { dialog, boton -> onLoginConfirmed(dialog, boton) }
+                .setNegativeButton(getString(R.string.dialog_btn_cancel)) { dialog, boton -> onLoginCancelled(dialog, boton) }
 
         val dialog = builder.create()
         dialog.show()
@@ -144,9 +141,9 @@ class SettingsCloudFragment : PreferenceFragmentCompat() {
             val user = firebaseAuth.currentUser
             if (user != null) {
                 // signed in
-                cloudPref?.H0(getString(R.string.signOut))
+                cloudPref?.setTitle(getString(R.string.signOut))
                 cloudPref?.setOnPreferenceClickListener { signOut(it) }
-                syncNowPref?.t0(true)
+                syncNowPref?.setEnabled(true)
 
                 // Sync is scheduled only when a premiumSubsToken is stored, not just on sign-in.
                 val userToken = prefs.getString("premiumSubsToken", "")
@@ -154,16 +151,16 @@ class SettingsCloudFragment : PreferenceFragmentCompat() {
                     val mContext = context
                     if (mContext != null) {
                         val ctx: Context? = mContext.applicationContext
-                        if (ctx != null) CloudSync.scheduleSync(ctx, d_2.KEEP)
+                        if (ctx != null) CloudSync.schedulePeriodicSync(ctx, ExistingPeriodicWorkPolicy.KEEP)
                     }
                 }
             } else {
                 // signed out
-                cloudPref?.H0(getString(R.string.signIn))
+                cloudPref?.setTitle(getString(R.string.signIn))
                 cloudPref?.setOnPreferenceClickListener { signIn(it) }
-                syncNowPref?.t0(false)
+                syncNowPref?.setEnabled(false)
                 // Signing out, or starting signed out, always cancels scheduled sync.
-                CloudSync.cancelSync()
+                CloudSync.cancelScheduledWork()
             }
 
         }
@@ -171,9 +168,9 @@ class SettingsCloudFragment : PreferenceFragmentCompat() {
     }
 
     private fun signOut(preference: Preference): Boolean {
-        firebaseAuth.h()
+        firebaseAuth.signOut()
         SettingsListenerHolder.getListener().signOutCloud()
-        CloudSync.cancelSync()
+        CloudSync.cancelScheduledWork()
         return true
     }
 
@@ -196,7 +193,7 @@ class SettingsCloudFragment : PreferenceFragmentCompat() {
             getString(R.string.evernote_last_sync) +
                     getString(R.string.sync_str_never)
 
-        syncNowPref?.E0(relativeTimestamp)
+        syncNowPref?.setSummary(relativeTimestamp)
     }
 
 }
