@@ -8,12 +8,10 @@ import android.content.Context
 
 class FirebaseApp private constructor(val applicationContext: Context) {
     companion object {
-        private val app by lazy {
-            val application = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null)
-            FirebaseApp(application as Context)
-        }
-
         @JvmStatic
-        fun getInstance(): FirebaseApp = app
+        fun getInstance(): FirebaseApp {
+            val application = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null)
+            return FirebaseApp(application as Context)
+        }
     }
 }

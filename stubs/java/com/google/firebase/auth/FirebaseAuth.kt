@@ -12,9 +12,8 @@ import com.google.firebase.FirebaseApp
 import java.util.concurrent.CopyOnWriteArrayList
 
 class FirebaseAuth private constructor() {
-    private val store by lazy {
-        FirebaseApp.getInstance().applicationContext.getSharedPreferences("firebase_auth", Context.MODE_PRIVATE)
-    }
+    private val store
+        get() = FirebaseApp.getInstance().applicationContext.getSharedPreferences("firebase_auth", Context.MODE_PRIVATE)
     private val listeners = CopyOnWriteArrayList<AuthStateListener>()
 
     val currentUser: FirebaseUser?
