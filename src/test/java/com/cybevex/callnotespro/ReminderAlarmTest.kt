@@ -35,7 +35,7 @@ class ReminderAlarmTest {
     fun closeDatabase() {
         Thread.sleep(200) // let the last scheduleAlarm finish
         NotesDatabase.getDatabase(app)?.close()
-        NotesDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        resetDatabase()
     }
 
     /** Runs the main looper until [done] holds: the app's work hops between IO threads and main. */
