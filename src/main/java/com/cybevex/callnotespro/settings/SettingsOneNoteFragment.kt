@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
+import app.notes.NoteTagRepository
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.microsoft.services.msa.LiveAuthException
 import com.microsoft.services.msa.LiveAuthListener
@@ -20,7 +21,6 @@ import com.microsoft.services.msa.LiveStatus
 import com.cybevex.callnotespro.CallNotesApp
 import com.cybevex.callnotespro.R
 import com.cybevex.callnotespro.SettingsActivity
-import com.cybevex.callnotespro.db.NoteTagRepository
 import com.cybevex.callnotespro.sync.OneNote.API
 import com.cybevex.callnotespro.sync.OneNote.ONNotebook
 import com.cybevex.callnotespro.sync.OneNote.OneNoteConstants
@@ -150,6 +150,7 @@ class SettingsOneNoteFragment : PreferenceFragmentCompat(), CoroutineScope {
 
         // checkOneNoteAuth, startLogin and logout2 all use this client, so it must be set first.
         OneNoteAuthManager.authClient = (requireActivity().application as CallNotesApp).authClient
+        API.init(requireContext())
 
         checkOneNoteAuth()
 
