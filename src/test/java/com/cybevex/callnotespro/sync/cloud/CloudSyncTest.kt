@@ -1,5 +1,6 @@
 package com.cybevex.callnotespro.sync.cloud
 
+import com.cybevex.callnotespro.AppTestRunner
 import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -32,11 +33,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class CloudSyncTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
