@@ -21,7 +21,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         val loader = sandbox.robolectricClassLoader
         for ((owner, name) in STATICS) {
             val field = loader.loadClass(owner).getDeclaredField(name).apply { isAccessible = true }
-            field.get(null)?.let { open -> open.javaClass.getMethod("close").invoke(open) }
+            field.get(null)?.let { open -> open.javaClass.methods.find { it.name == "close" && it.parameterCount == 0 }?.invoke(open) }
             field.set(null, null)
         }
         super.beforeTest(sandbox, method, bootstrappedMethod)
