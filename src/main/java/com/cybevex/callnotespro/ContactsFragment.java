@@ -534,7 +534,10 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
      */
     public void setOnlyWithNote(Boolean value) {
         onlyWithNote = value;
-        getLoaderManager().restartLoader(CONTACTS_LOADER_ID,null,this);
+        // Reload only with contacts permission: without it onCreateLoader gives no loader
+        if (ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            getLoaderManager().restartLoader(CONTACTS_LOADER_ID,null,this);
+        }
     }
 
     public void updateSortKey() {
