@@ -33,7 +33,6 @@ class ReminderAlarmTest {
     @After
     fun closeDatabase() {
         Thread.sleep(200) // let the last scheduleAlarm finish
-        NotesDatabase.getDatabase(app)?.close()
         resetDatabase()
     }
 

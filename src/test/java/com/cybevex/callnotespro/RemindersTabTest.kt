@@ -1,0 +1,134 @@
+package com.cybevex.callnotespro
+
+import android.app.Application
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import app.notes.Reminder
+import com.cybevex.callnotespro.db.NotesDatabase
+import com.google.android.material.tabs.TabLayout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** The reminders tab, its new-reminder sheet and the reminder editor, from the app's start. */
+@RunWith(AppTestRunner::class)
+class RemindersTabTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val dao = NotesDatabase.getDatabase(app)!!.contactDataDao
+    private val hour = 60 * 60 * 1000L
+
+    @After
+    fun tearDown() {
+        Thread.sleep(200) // let the last scheduleAlarm finish
+        resetDatabase()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** MainActivity as the launcher starts it, on the reminders tab; returns the tab's list. */
+    private fun openTab(): Pair<MainActivity, RecyclerView> {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        activity.findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = activity.supportFragmentManager.fragments.single { it is RemindersFragment }
+        return activity to fragment.requireView().findViewById(R.id.recyclerView)
+    }
+
+    private fun RecyclerView.texts(id: Int) = (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
+
+    private fun touch(list: RecyclerView, row: Int, longPress: Boolean) {
+        val view = list.getChildAt(row)
+        val x = view.x + 10
+        val y = view.y + view.height / 2
+        val down = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (longPress) 1000 else 50))
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun sheetSavesAReminderThatTheTabShowsAndTheEditorChanges() {
+        val (activity, list) = openTab()
+        activity.findViewById<View>(R.id.floating_reminder_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("add_reminder_dialog_fragment")!!.requireView()
+        val phone = sheet.findViewById<InstantAutoComplete>(R.id.phoneInput)
+
+        sheet.findViewById<View>(R.id.saveButton).performClick()
+        assertEquals(app.getString(R.string.toast_no_number), phone.error)
+
+        phone.setText("+15550101")
+        sheet.findViewById<NumberButton>(R.id.numberPicker).getChildAt(2).performClick() // "+": in 2 hours
+        val saved = System.currentTimeMillis()
+        sheet.findViewById<View>(R.id.saveButton).performClick()
+        waitFor { list.childCount == 1 }
+        assertEquals(listOf("+15550101"), list.texts(R.id.txtContact))
+        val reminder = io { dao.findByNumber("0") }!!
+        assertTrue(reminder.remindPlanDate - saved in 2 * hour until 2 * hour + 5000)
+
+        list.getChildAt(0).performClick()
+        val editor = Robolectric.buildActivity(PlanActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        waitFor { editor.findViewById<EditText>(R.id.etNumber).text.toString() == "+15550101" }
+        editor.findViewById<EditText>(R.id.etNote).setText("Bring the contract")
+        editor.findViewById<Spinner>(R.id.spinnerRecurring).setSelection(2)
+        editor.findViewById<View>(R.id.btnSave).performClick()
+
+        waitFor { list.texts(R.id.txtNote) == listOf("Bring the contract") }
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById<View>(R.id.imgRec).visibility)
+        assertEquals("weekly", io { dao.findById(reminder.reminderId) }!!.recurringOption)
+    }
+
+    @Test
+    fun doneMovesAOneTimeReminderToTheCompletedList() {
+        io { dao.insert(Reminder(number = "+15550101", remindPlanDate = System.currentTimeMillis() + hour)) }
+        val (activity, list) = openTab()
+        waitFor { list.childCount == 1 }
+
+        list.getChildAt(0).findViewById<View>(R.id.chipDone).performClick()
+        waitFor { list.childCount == 0 }
+        shadowOf(activity).clickMenuItem(R.id.menu_show_compleated)
+        waitFor { list.childCount == 1 }
+        assertTrue(list.texts(R.id.txtDate).single().startsWith("Done"))
+    }
+
+    @Test
+    fun twoSelectedRemindersAreDeletedAfterTheConfirmation() {
+        io {
+            dao.insert(Reminder(number = "+15550101", remindPlanDate = System.currentTimeMillis() + hour))
+            dao.insert(Reminder(number = "+15550102", remindPlanDate = System.currentTimeMillis() + 2 * hour))
+        }
+        val (activity, list) = openTab()
+        waitFor { list.childCount == 2 }
+
+        touch(list, 0, longPress = true)
+        touch(list, 1, longPress = false)
+        activity.findViewById<View>(R.id.action_delete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        waitFor { list.childCount == 0 }
+        assertTrue(io { dao.findByNumber("0") } == null)
+    }
+}
