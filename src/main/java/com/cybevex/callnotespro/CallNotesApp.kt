@@ -6,6 +6,7 @@ import androidx.core.graphics.ColorUtils
 import androidx.preference.PreferenceManager
 import androidx.work.ExistingPeriodicWorkPolicy
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.microsoft.services.msa.LiveAuthClient
 import com.cybevex.callnotespro.billing.BillingClientLifecycle
 import com.cybevex.callnotespro.sync.cloud.CloudSync
 import logging.LogLevel
@@ -24,6 +25,9 @@ class CallNotesApp : CallNotesAppBase() {
      */
     val billingClientLifecycle: BillingClientLifecycle
         get() = BillingClientLifecycle.getInstance(this)
+
+    /** The Microsoft account sign-in that OneNote sync uses, made on first use. */
+    val authClient: LiveAuthClient by lazy { LiveAuthClient(this) }
 
     override fun onCreate() {
 

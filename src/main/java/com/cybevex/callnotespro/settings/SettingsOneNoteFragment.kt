@@ -142,7 +142,7 @@ class SettingsOneNoteFragment : PreferenceFragmentCompat(), CoroutineScope {
         // A null activity gives null here. A host of any other type throws ClassCastException.
         settingsActivity = activity as SettingsActivity?
         job = Job()
-        prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        prefs = PreferenceManager.getDefaultSharedPreferences(requireContext())
         loginPreference = findPreference("pref_key_onenote_login")
         notebookPreference = findPreference("pref_key_onenote_notebook")
         syncNowPreference = findPreference("pref_key_onenote_syncnow")
