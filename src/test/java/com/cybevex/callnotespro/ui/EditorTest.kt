@@ -1,0 +1,248 @@
+package com.cybevex.callnotespro.ui
+
+import android.Manifest
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.CallLog
+import android.provider.ContactsContract
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ApplicationProvider
+import app.notes.ContactData
+import app.notes.NoteRecord
+import com.cybevex.callnotespro.AppTestRunner
+import com.cybevex.callnotespro.MainActivity
+import com.cybevex.callnotespro.R
+import com.cybevex.callnotespro.db.NotesDatabase
+import com.cybevex.callnotespro.io
+import com.cybevex.callnotespro.resetDatabase
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(AppTestRunner::class)
+class EditorTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val db by lazy { NotesDatabase.getDatabase(app)!! }
+
+    @Before
+    fun setUp() {
+        ComposeTree.track()
+        // FileProvider keeps its roots in a static cache, made at the first test's start with that
+        // test's directories; statics outlive the test, its directories do not
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
+
+    @After
+    fun tearDown() = resetDatabase()
+
+    private fun open(extras: Intent.() -> Unit): ActivityController<ClientsEditor> =
+        Robolectric.buildActivity(ClientsEditor::class.java, Intent(app, ClientsEditor::class.java).apply(extras)).setup()
+
+    /** Runs the main looper until [done] holds (the editor does its database work off the main thread). */
+    private fun waitFor(what: String, done: () -> Boolean) {
+        repeat(250) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun savedNote(name: String, number: String): Long = io {
+        val id = db.notesDao.insertNote(NoteRecord(name = name, number = number, company = "Acme", note = "call back"))
+        db.notesDao.insertContactData(ContactData(contactOwnerId = id, dataType = "phone", dataValue = number))
+        id
+    }
+
+    @Test
+    fun aNewNoteIsSavedWhenTheUserLeavesAndShownWhenOpenedAgain() {
+        // the floating menu's "new client"
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        main.findViewById<View>(R.id.fab_new_inapp).performClick()
+        val start = shadowOf(main).nextStartedActivity
+        assertEquals(ClientsEditor::class.java.name, start.component!!.className)
+        val editor = Robolectric.buildActivity(ClientsEditor::class.java, start).setup()
+
+        ComposeTree.type("Name", "Ann Client")
+        ComposeTree.type("Company", "Acme")
+        ComposeTree.click(ComposeTree.iconBelow("Title"))
+        ComposeTree.click("Phone")
+        ComposeTree.type("Phone number", "+15551234567")
+        ComposeTree.click("Add")
+
+        ComposeTree.click(ComposeTree.iconBelow("Title"))
+        ComposeTree.click("Email")
+        ComposeTree.type("E-mail", "ann.example.com")
+        ComposeTree.click("Add")
+        // refused: the dialog stays, its field says why
+        assertEquals("Invalid input", ComposeTree.find("E-mail").config.getOrNull(SemanticsProperties.Error))
+        ComposeTree.type("E-mail", "ann@example.com")
+        ComposeTree.click("Add")
+
+        ComposeTree.click(ComposeTree.iconBelow("Title"))
+        ComposeTree.click("URL")
+        ComposeTree.type("URL", "example.com")
+        ComposeTree.click("Add")
+
+        ComposeTree.type("Note", "Call back on Monday")
+        ComposeTree.click(ComposeTree.topBarIcons().last())
+        ComposeTree.click("Color")
+        ComposeTree.click(ComposeTree.nodes().filter { it.config.getOrNull(SemanticsProperties.Selected) != null }[NoteColor.Blue.ordinal])
+
+        editor.get().onBackPressed()
+        waitFor("the note to be saved") { io { db.notesDao.getAllNotes() }.isNotEmpty() }
+        val note = io { db.notesDao.getAllNotes() }.single()
+        assertEquals(listOf("Ann Client", "Acme", "+15551234567", "Call back on Monday", "blue"),
+                listOf(note.name, note.company, note.number, note.note, note.color))
+        waitFor("its contact data") { io { db.notesDao.getContactDataForNote(note.id) }.size == 3 }
+        assertEquals(setOf("phone" to "+15551234567", "email" to "ann@example.com", "url" to "http://example.com"),
+                io { db.notesDao.getContactDataForNote(note.id) }.map { it.dataType to it.dataValue }.toSet())
+        editor.pause().stop().destroy()
+
+        open { putExtra("NOTE_TYPE", 1).putExtra("INAPP_CONTACT_ID", note.id) }
+        waitFor("the note to load") { ComposeTree.exists("Ann Client") }
+        for (text in listOf("Acme", "+15551234567", "ann@example.com", "http://example.com", "Call back on Monday")) {
+            assertTrue(text, ComposeTree.exists(text))
+        }
+    }
+
+    @Test
+    fun thePhoneDialogTakesANumberFromTheRecentCalls() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG)
+        Robolectric.setupContentProvider(Calls::class.java, CallLog.AUTHORITY)
+        open { putExtra("INAPP_CONTACT_ID", -1L) }
+
+        ComposeTree.click(ComposeTree.iconBelow("Title"))
+        ComposeTree.click("Phone")
+        ComposeTree.click("Dora +15550001")
+        ComposeTree.click("Add")
+
+        assertTrue(ComposeTree.exists("+15550001"))
+    }
+
+    @Test
+    fun theTagsDialogAddsANewTagToTheNote() {
+        val id = savedNote("Bob", "+15550002")
+        open { putExtra("INAPP_CONTACT_ID", id) }
+        waitFor("the note to load") { ComposeTree.exists("Bob") }
+
+        ComposeTree.click(ComposeTree.topBarIcons()[2])
+        waitFor("the tags dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.editTextTagName).setText("vip")
+        dialog.findViewById<Button>(R.id.btnAddTag).performClick()
+
+        waitFor("the tag link") { io { db.tagDao.findLinksByNoteId(id) }.isNotEmpty() }
+        assertEquals("vip", io { db.tagDao.findTagById(db.tagDao.findLinksByNoteId(id).single().tagId) }!!.tagName)
+    }
+
+    @Test
+    fun deleteAsksAndRemovesTheNote() {
+        val id = savedNote("Bob", "+15550002")
+        val editor = open { putExtra("INAPP_CONTACT_ID", id) }
+        waitFor("the note to load") { ComposeTree.exists("Bob") }
+
+        ComposeTree.click(ComposeTree.topBarIcons()[3])
+        val question = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(question.isShowing)
+        assertNotNull(io { db.notesDao.getNoteById(id) })
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        waitFor("the note to go") { io { db.notesDao.getNoteById(id) } == null }
+        waitFor("the editor to close") { editor.get().isFinishing }
+    }
+
+    @Test
+    fun shareAsTextSendsTheNameAndNumber() {
+        val id = savedNote("Bob", "+15550002")
+        val editor = open { putExtra("INAPP_CONTACT_ID", id) }
+        waitFor("the note to load") { ComposeTree.exists("Bob") }
+
+        ComposeTree.click(ComposeTree.topBarIcons()[4])
+        ComposeTree.click("Share as text")
+
+        waitFor("the share intent") { shadowOf(editor.get()).peekNextStartedActivity() != null }
+        val share = shadowOf(editor.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        val text = share.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.contains("Bob") && text.contains("+15550002"))
+    }
+
+    @Test
+    fun aVCardFileIsSharedThroughTheFileProvider() {
+        val id = savedNote("Bob", "+15550002")
+        val editor = open { putExtra("INAPP_CONTACT_ID", id) }
+        waitFor("the note to load") { ComposeTree.exists("Bob") }
+        // an app that takes vCards
+        val send = Intent(Intent.ACTION_SEND).setType("text/x-vcard")
+        shadowOf(app.packageManager).addResolveInfoForIntent(send, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "contacts.app"; name = "Import" }
+        })
+
+        ComposeTree.click(ComposeTree.topBarIcons()[4])
+        ComposeTree.click("Share vCard file")
+
+        waitFor("the share intent") { shadowOf(editor.get()).peekNextStartedActivity() != null }
+        val uri = shadowOf(editor.get()).nextStartedActivity.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.cybevex.callnotespro.fileprovider", uri.authority)
+        val card = app.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
+        assertTrue(card, card.contains("FN:Bob") && card.contains("TEL:+15550002"))
+    }
+
+    @Test
+    fun openedWithTheNumberOfAContactANewNoteShowsTheContactsName() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        // as the in-call window and the call notification start it
+        open { putExtra("NOTE_TYPE", 3).putExtra("PHONE_NUMBER", "+15550003") }
+
+        waitFor("the contact's name") { ComposeTree.exists("Carol Contact") }
+    }
+
+    /** The device contacts: every number belongs to Carol. */
+    class Contacts : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            MatrixCursor(arrayOf(ContactsContract.PhoneLookup.DISPLAY_NAME)).apply { addRow(arrayOf("Carol Contact")) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    /** The call log: one call, from Dora (the first page holds it, later pages are empty). */
+    class Calls : ContentProvider() {
+        private val call = mapOf(CallLog.Calls._ID to 1, CallLog.Calls.NUMBER to "+15550001", CallLog.Calls.TYPE to CallLog.Calls.INCOMING_TYPE,
+                CallLog.Calls.DATE to 1700000000000L, CallLog.Calls.DURATION to 30, CallLog.Calls.CACHED_NAME to "Dora")
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            MatrixCursor(projection).apply { if (uri.getQueryParameter("offset") == "0") addRow(projection!!.map { call[it] }) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+}
