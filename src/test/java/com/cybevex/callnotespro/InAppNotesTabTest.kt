@@ -1,0 +1,152 @@
+package com.cybevex.callnotespro
+
+import android.app.Application
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import androidx.viewpager.widget.ViewPager
+import app.notes.ContactData
+import app.notes.NoteRecord
+import app.notes.NoteTagRepository
+import com.cybevex.callnotespro.ui.ClientsEditor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.TimeUnit
+
+/** The in-app notes tab, the second tab of the main screen, over the app's own notes. */
+@RunWith(AppTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class InAppNotesTabTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @After
+    fun tearDown() = resetDatabase()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Opens the main screen on the second tab and returns the notes list. */
+    private fun startOnNotesTab(): Pair<MainActivity, RecyclerView> {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        activity.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        idle()
+        val fragment = activity.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:1")!!
+        return activity to fragment.requireView().findViewById(R.id.recycler_view)
+    }
+
+    /** Waits (the lists load and filter in the background) until [done] holds, and returns it. */
+    private fun <T> await(value: () -> T, done: (T) -> Boolean): T {
+        idle()
+        var last = value()
+        repeat(200) {
+            if (done(last)) return last
+            Thread.sleep(20)
+            idle()
+            last = value()
+        }
+        return last
+    }
+
+    private fun RecyclerView.awaitNames(expected: List<String>) = await({
+        (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.phone).text.toString() }
+    }, { it == expected })
+
+    private fun RecyclerView.row(name: String): View =
+        (0 until childCount).map { getChildAt(it) }.single { it.findViewById<TextView>(R.id.phone).text == name }
+
+    /** A finger on the row: held for a long press, or lifted at once for a tap. */
+    private fun RecyclerView.touch(row: View, hold: Boolean) {
+        val y = row.top + row.height / 2f
+        val down = SystemClock.uptimeMillis()
+        dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20f, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(if (hold) ViewConfiguration.getLongPressTimeout() + 100L else 10L, TimeUnit.MILLISECONDS)
+        dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20f, y, 0))
+        idle()
+    }
+
+    private fun startedIntent(activity: MainActivity, matches: (Intent) -> Boolean): Intent? = await({
+        generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull(matches)
+    }, { it != null })
+
+    @Test
+    fun listsSearchesSortsFiltersByTagDeletesTheSelectionAndStartsSmsAndTheEditor() {
+        val repository = NoteTagRepository(app)
+        val (anna, bob, carl) = io {
+            val anna = repository.insertNote(NoteRecord(number = "+15550101", name = "Anna", editdate = "1000"))
+            repository.insertContactData(ContactData(contactOwnerId = anna, dataType = "phone", dataValue = "+15550101"))
+            val bob = repository.insertNote(NoteRecord(number = "+15550102", name = "Bob", editdate = "2000", pinned = true))
+            val carl = repository.insertNote(NoteRecord(number = "+15550103", name = "Carl", editdate = "3000"))
+            repository.insertCrossReference2(carl, "supplier")
+            Triple(anna, bob, carl)
+        }
+
+        val (activity, list) = startOnNotesTab()
+        // pinned first, then the newest edit first (the order a fresh install starts with)
+        assertEquals(listOf("Bob", "Carl", "Anna"), list.awaitNames(listOf("Bob", "Carl", "Anna")))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cloud_hint).visibility)
+
+        val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
+        menu.performIdentifierAction(R.id.menu_sort_change, 0)
+        assertEquals(listOf("Bob", "Anna", "Carl"), list.awaitNames(listOf("Bob", "Anna", "Carl")))
+
+        val search = menu.findItem(R.id.menu_search)
+        search.expandActionView()
+        val searchView = search.actionView as SearchView
+        searchView.setQuery("ann", false)
+        assertEquals(listOf("Anna"), list.awaitNames(listOf("Anna")))
+        searchView.setQuery("0103", false)
+        assertEquals(listOf("Carl"), list.awaitNames(listOf("Carl")))
+        searchView.setQuery("", false)
+        list.awaitNames(listOf("Bob", "Anna", "Carl"))
+
+        menu.performIdentifierAction(R.id.menu_tags, 0)
+        val tags = await({ ShadowDialog.getLatestDialog() as? AlertDialog }, { it?.listView != null })!!
+        assertEquals("supplier", tags.listView.adapter.getItem(1))
+        tags.listView.performItemClick(null, 1, 1)
+        assertEquals(listOf("Carl"), list.awaitNames(listOf("Carl")))
+        menu.performIdentifierAction(R.id.menu_tags, 0)
+        await({ ShadowDialog.getLatestDialog() as AlertDialog }, { it !== tags }).listView.performItemClick(null, 0, 0)
+        list.awaitNames(listOf("Bob", "Anna", "Carl"))
+
+        list.row("Anna").performClick()
+        val editor = startedIntent(activity) { it.component?.className == ClientsEditor::class.java.name }!!
+        assertEquals(anna, editor.getLongExtra("INAPP_CONTACT_ID", -1))
+
+        list.row("Anna").findViewById<View>(R.id.chipSMS).performClick()
+        val sms = startedIntent(activity) { it.action == Intent.ACTION_SENDTO }!!
+        assertEquals("smsto:+15550101", sms.dataString)
+
+        list.touch(list.row("Bob"), hold = true)
+        list.touch(list.row("Carl"), hold = false)
+        val fragment = activity.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:1") as InAppNotesFragment
+        assertEquals("2", fragment.actionMode!!.title)
+        fragment.actionMode!!.menu.performIdentifierAction(R.id.action_delete, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(listOf("Anna"), list.awaitNames(listOf("Anna")))
+        assertEquals(listOf(anna), io { repository.getTags(false) }.map { it.note.id })
+    }
+
+    @Test
+    fun theCloudHintIsHiddenOnceASubscriptionIsStored() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("premiumSubsOderID", "GPA.1234").commit()
+        val (_, list) = startOnNotesTab()
+        assertEquals(View.GONE, list.rootView.findViewById<View>(R.id.cloud_hint).visibility)
+    }
+}
