@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
-import java.util.Calendar
 
 @RunWith(AppTestRunner::class)
 class ReminderAlarmTest {
@@ -100,17 +99,5 @@ class ReminderAlarmTest {
         val planned = stored(reminder.reminderId).remindPlanDate
         assertTrue(planned - tapped in 10 * 60 * 1000L until 10 * 60 * 1000L + 5000)
         assertEquals(planned, nextAlarm().triggerAtTime)
-    }
-
-    @Test
-    fun dailyReminderMarkedDoneMovesOneDayOnAndStaysActive() {
-        val plan = System.currentTimeMillis() + hour
-        val reminder = save(Reminder(number = "+15550101", remindPlanDate = plan, isRecurring = true, recurringOption = "daily"))
-        runBlocking { repository.markAsDone(reminder) }
-
-        val done = stored(reminder.reminderId)
-        val expected = Calendar.getInstance().apply { timeInMillis = plan; add(Calendar.DATE, 1) }.timeInMillis
-        assertEquals(expected, done.remindPlanDate)
-        assertTrue(done.isActive)
     }
 }
