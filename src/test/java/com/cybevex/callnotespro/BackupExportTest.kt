@@ -1,0 +1,223 @@
+package com.cybevex.callnotespro
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import android.provider.CallLog
+import android.widget.Spinner
+import android.widget.Switch
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.test.core.app.ApplicationProvider
+import app.notes.ContactData
+import app.notes.NoteRecord
+import app.notes.NoteTagRepository
+import app.notes.Reminder
+import com.cybevex.callnotespro.db.NotesDatabase
+import com.cybevex.callnotespro.settings.SettingsBackupFragment
+import com.cybevex.callnotespro.settings.SettingsExportFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** Backup and restore, call-log CSV export and vCard import, run from the settings screens. */
+@RunWith(AppTestRunner::class)
+class BackupExportTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val repository = NoteTagRepository(app)
+    private val database = NotesDatabase.getDatabase(app)!!
+    private val backup = File(app.getExternalFilesDir(null), "call_notes_backup.json")
+    private val hour = 60 * 60 * 1000L
+
+    @After
+    fun closeDatabase() {
+        Thread.sleep(200)
+        resetDatabase()
+    }
+
+    private fun note(name: String, phone: String, email: String, tag: String) = io {
+        val id = repository.insertNote(NoteRecord(name = name, number = phone, note = "Note of $name"))
+        repository.insertContactData(ContactData(contactOwnerId = id, dataType = "phone", dataValue = phone))
+        repository.insertContactData(ContactData(contactOwnerId = id, dataType = "email", dataValue = email))
+        repository.insertCrossReference2(id, tag)
+    }
+
+    private fun reminder(number: String, inHours: Int) = io {
+        database.contactDataDao.insert(Reminder(number = number, note = "Call $number", remindPlanDate = System.currentTimeMillis() + inHours * hour))
+    }
+
+    /** Runs the main looper until an alert dialog shows whose message contains [text]; returns it. */
+    private fun awaitDialog(text: String): AlertDialog {
+        repeat(300) {
+            idle()
+            val dialog = ShadowDialog.getLatestDialog()
+            if (dialog is AlertDialog && dialog.isShowing &&
+                dialog.findViewById<TextView>(android.R.id.message)?.text?.contains(text) == true) return dialog
+            Thread.sleep(20)
+        }
+        throw AssertionError("no dialog saying \"$text\"; last: ${ShadowDialog.getLatestDialog()}")
+    }
+
+    private fun awaitCondition(done: () -> Boolean) {
+        repeat(300) { idle(); if (done()) return; Thread.sleep(20) }
+        throw AssertionError("timed out")
+    }
+
+    private fun notes() = io { repository.getTags(false) }.sortedBy { it.note.name }
+    private fun reminders() = io { database.contactDataDao.getAll() }
+
+    private fun settingsOn(screen: Class<*>) = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().apply { open(screen) }
+
+    private fun restore(settings: SettingsActivity, withReminders: Boolean) {
+        settings.screen().findPreference<androidx.preference.Preference>("doRestorePref")!!.performClick()
+        val question = awaitDialog("Restore the notes")
+        question.findViewById<Switch>(R.id.remindersSwitch)!!.isChecked = withReminders
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun backupThenRestoreBringsBackNotesTagsContactDataAndReminders() {
+        note("Ann", "+15550101", "ann@example.com", "roof")
+        note("Bob", "+15550102", "bob@example.com", "garden")
+        note("Cid", "+15550103", "cid@example.com", "roof")
+        reminder("+15550101", 2)
+        reminder("+15550102", 1)
+        val settings = settingsOn(SettingsBackupFragment::class.java)
+
+        settings.screen().findPreference<androidx.preference.Preference>("doBackupPref")!!.performClick()
+        awaitDialog("Backup saved to").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(backup.length() > 0)
+
+        io { database.clearAllTables() }
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        restore(settings, withReminders = true)
+        awaitDialog("Restore finished")
+
+        val restored = notes()
+        assertEquals(listOf("Ann", "Bob", "Cid"), restored.map { it.note.name })
+        assertEquals(listOf("roof", "garden", "roof"), restored.map { it.tags.single().tagName })
+        assertEquals(setOf("+15550101", "ann@example.com"), restored[0].contactData.map { it.dataValue }.toSet())
+        assertEquals(2, reminders().size)
+        awaitCondition { alarms.peekNextScheduledAlarm() != null }
+        assertEquals(reminders().minOf { it.remindPlanDate }, alarms.peekNextScheduledAlarm()!!.triggerAtTime)
+    }
+
+    @Test
+    fun restoreLeavesRemindersOutWhenTheSwitchIsOff() {
+        note("Ann", "+15550101", "ann@example.com", "roof")
+        reminder("+15550101", 2)
+        assertTrue(io { BackupRestore(app).exportToFile(backup.path) })
+        io { database.clearAllTables() }
+
+        restore(settingsOn(SettingsBackupFragment::class.java), withReminders = false)
+        awaitDialog("Restore finished")
+        assertEquals(listOf("Ann"), notes().map { it.note.name })
+        assertEquals(0, reminders().size)
+    }
+
+    @Test
+    fun restoreFromAFileThatIsNotABackupFailsAndChangesNothing() {
+        note("Ann", "+15550101", "ann@example.com", "roof")
+        val notBackup = File(app.filesDir, "notes.txt").apply { writeText("these are not my notes") }
+        val settings = settingsOn(SettingsBackupFragment::class.java)
+
+        settings.screen().findPreference<androidx.preference.Preference>("doRestorePref")!!.performClick()
+        val chooser = shadowOf(settings).nextStartedActivityForResult
+        shadowOf(settings).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notBackup)))
+        awaitDialog("Restore the notes").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        awaitDialog("Restore failed")
+        assertEquals(listOf("Ann"), notes().map { it.note.name })
+        assertEquals(listOf("roof"), notes().single().tags.map { it.tagName })
+    }
+
+    @Test
+    fun exportWritesOneRowPerCallOfThePeriodWithTheAppsNote() {
+        io {
+            val id = repository.insertNote(NoteRecord(name = "Ann", number = "+15550101", note = "Roof, \"soon\""))
+            repository.insertContactData(ContactData(contactOwnerId = id, dataType = "phone", dataValue = "+15550101"))
+        }
+        val now = System.currentTimeMillis()
+        CallLogProvider.calls = listOf(
+            arrayOf<Any>("+15550101", "", now - hour, 60, CallLog.Calls.INCOMING_TYPE),
+            arrayOf<Any>("+15550199", "Bob", now - 2 * hour, 0, CallLog.Calls.MISSED_TYPE),
+            arrayOf<Any>("+15550101", "", now - 10 * 24 * hour, 30, CallLog.Calls.OUTGOING_TYPE))
+        Robolectric.setupContentProvider(CallLogProvider::class.java, CallLog.AUTHORITY)
+        val settings = settingsOn(SettingsExportFragment::class.java)
+
+        settings.screen().findPreference<androidx.preference.Preference>("export2CSV")!!.performClick()
+        val asked = shadowOf(settings).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS), asked.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        settings.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0, 0))
+
+        val periods = ShadowDialog.getLatestDialog() as AlertDialog
+        periods.findViewById<Spinner>(R.id.spinnerPeriod)!!.setSelection(2) // last 7 days
+        periods.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awaitDialog("Call log exported to")
+
+        val rows = File(app.getExternalFilesDir(null), "calllogwnotes.csv").readText().removePrefix("\uFEFF").split("\r\n").filter { it.isNotEmpty() }
+        assertEquals(3, rows.size)
+        assertTrue(rows[1], rows[1].startsWith("+15550101,Ann,") && rows[1].endsWith(",incoming,,\"Roof, \"\"soon\"\"\""))
+        assertTrue(rows[2], rows[2].startsWith("+15550199,Bob,") && rows[2].endsWith(",missed,,"))
+    }
+
+    @Test
+    fun vCardImportAddsANoteForEachContact() {
+        val vcf = File(app.filesDir, "two.vcf").apply {
+            writeText("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann Lee\r\nTEL:+15550101\r\nEMAIL:ann@example.com\r\nEND:VCARD\r\n" +
+                "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Bob Ray\r\nTEL:+15550102\r\nTEL:+15550103\r\nEMAIL:bob@example.com\r\nEND:VCARD\r\n")
+        }
+        val settings = settingsOn(SettingsExportFragment::class.java)
+
+        settings.screen().findPreference<androidx.preference.Preference>("vcardImport")!!.performClick()
+        val chooser = shadowOf(settings).nextStartedActivityForResult
+        shadowOf(settings).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(vcf)))
+        awaitCondition { notes().size == 2 && notes()[1].contactData.size == 3 }
+
+        val (ann, bob) = notes()
+        assertEquals("+15550101", ann.note.number)
+        assertEquals(setOf("+15550101", "ann@example.com"), ann.contactData.map { it.dataValue }.toSet())
+        assertEquals(setOf("+15550102", "+15550103", "bob@example.com"), bob.contactData.map { it.dataValue }.toSet())
+    }
+}
+
+/** The device's call log: the calls a test gives, queried with the caller's own selection. */
+class CallLogProvider : ContentProvider() {
+    companion object {
+        var calls: List<Array<Any>> = emptyList()
+    }
+
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor {
+        val db = SQLiteDatabase.create(null)
+        db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, date INTEGER, duration INTEGER, type INTEGER)")
+        for (call in calls) {
+            db.insert("calls", null, ContentValues().apply {
+                put(CallLog.Calls.NUMBER, call[0] as String); put(CallLog.Calls.CACHED_NAME, call[1] as String)
+                put(CallLog.Calls.DATE, call[2] as Long); put(CallLog.Calls.DURATION, call[3] as Int); put(CallLog.Calls.TYPE, call[4] as Int)
+            })
+        }
+        return db.query("calls", projection, selection, args, null, null, sortOrder)
+    }
+
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+}
