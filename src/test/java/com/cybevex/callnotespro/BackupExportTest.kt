@@ -12,6 +12,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.CallLog
+import android.provider.ContactsContract
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
@@ -157,6 +158,7 @@ class BackupExportTest {
             arrayOf<Any>("+15550199", "Bob", now - 2 * hour, 0, CallLog.Calls.MISSED_TYPE),
             arrayOf<Any>("+15550101", "", now - 10 * 24 * hour, 30, CallLog.Calls.OUTGOING_TYPE))
         Robolectric.setupContentProvider(CallLogProvider::class.java, CallLog.AUTHORITY)
+        Robolectric.setupContentProvider(TestContactsProvider::class.java, ContactsContract.AUTHORITY).addContact("Ann", "Lee", "+15550101", "Gate code 12")
         val settings = settingsOn(SettingsExportFragment::class.java)
 
         settings.screen().findPreference<androidx.preference.Preference>("export2CSV")!!.performClick()
@@ -172,7 +174,7 @@ class BackupExportTest {
 
         val rows = File(app.getExternalFilesDir(null), "calllogwnotes.csv").readText().removePrefix("\uFEFF").split("\r\n").filter { it.isNotEmpty() }
         assertEquals(3, rows.size)
-        assertTrue(rows[1], rows[1].startsWith("+15550101,Ann,") && rows[1].endsWith(",incoming,,\"Roof, \"\"soon\"\"\""))
+        assertTrue(rows[1], rows[1].startsWith("+15550101,Ann,") && rows[1].endsWith(",incoming,Gate code 12,\"Roof, \"\"soon\"\"\""))
         assertTrue(rows[2], rows[2].startsWith("+15550199,Bob,") && rows[2].endsWith(",missed,,"))
     }
 

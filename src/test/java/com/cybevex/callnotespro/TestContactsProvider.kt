@@ -8,8 +8,8 @@ import android.net.Uri
 import android.provider.ContactsContract
 
 /**
- * The device's contacts for tests: the contacts table, its name filter, and the data rows (phone
- * numbers and notes) with their contact's columns, in an in-memory database.
+ * The device's contacts for tests: the contacts table, its name filter, the phone lookup, and the data
+ * rows (phone numbers and notes) with their contact's columns, in an in-memory database.
  */
 class TestContactsProvider : ContentProvider() {
     private lateinit var db: SQLiteDatabase
@@ -49,6 +49,10 @@ class TestContactsProvider : ContentProvider() {
                 where.add("display_name LIKE ?"); args.add("%" + path[2] + "%"); "contacts"
             }
             path == listOf("data") -> "data"
+            path.size == 2 && path[0] == "phone_lookup" -> {
+                where.add("_id IN (SELECT contact_id FROM data_rows WHERE mimetype = ? AND data1 = ?)")
+                args.add(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE); args.add(path[1]); "contacts"
+            }
             path == listOf("data", "phones") -> {
                 where.add("mimetype = ?"); args.add(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE); "data"
             }
