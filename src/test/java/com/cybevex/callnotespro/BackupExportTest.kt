@@ -64,7 +64,7 @@ class BackupExportTest {
     /** Runs the main looper until an alert dialog shows whose message contains [text]; returns it. */
     private fun awaitDialog(text: String): AlertDialog {
         repeat(300) {
-            idle()
+            runMainLooper()
             val dialog = ShadowDialog.getLatestDialog()
             if (dialog is AlertDialog && dialog.isShowing &&
                 dialog.findViewById<TextView>(android.R.id.message)?.text?.contains(text) == true) return dialog
@@ -74,7 +74,7 @@ class BackupExportTest {
     }
 
     private fun awaitCondition(done: () -> Boolean) {
-        repeat(300) { idle(); if (done()) return; Thread.sleep(20) }
+        repeat(300) { runMainLooper(); if (done()) return; Thread.sleep(20) }
         throw AssertionError("timed out")
     }
 

@@ -39,7 +39,8 @@ class SettingsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @After
-    fun closeDatabase() {
+    fun tearDown() {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
         resetDatabase()
     }
 
@@ -56,13 +57,13 @@ class SettingsTest {
         settings.open(SettingsFontSizeFragment::class.java)
         settings.screen().findPreference<CheckBoxPreference>("fontsizeCustomPref")!!.performClick()
         settings.screen().findPreference<EditTextPreference>("fontsizeInAppNotePref")!!.performClick()
-        idle()
+        runMainLooper()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val edit = dialog.findViewById<EditText>(android.R.id.edit)!!
         assertEquals(InputType.TYPE_CLASS_NUMBER, edit.inputType)
         edit.setText("22")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        runMainLooper()
         assertEquals("22", PreferenceManager.getDefaultSharedPreferences(app).getString("fontsizeInAppNotePref", null))
 
         io {
@@ -81,7 +82,7 @@ class SettingsTest {
         ShadowSettings.setCanDrawOverlays(true)
         val settings = openSettings()
         settings.screen().findPreference<Preference>("showToastPref")!!.performClick()
-        idle()
+        runMainLooper()
         val windowManager = settings.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         assertTrue(Shadow.extract<ShadowWindowManagerImpl>(windowManager).views.isNotEmpty())
     }
@@ -89,7 +90,7 @@ class SettingsTest {
     private fun openSettings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
 }
 
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+fun runMainLooper() = shadowOf(Looper.getMainLooper()).idle()
 
 /** The preference screen on show in the settings. */
 fun SettingsActivity.screen() = supportFragmentManager.findFragmentById(R.id.setttings_container) as PreferenceFragmentCompat
@@ -99,5 +100,5 @@ fun PreferenceFragmentCompat.all() = (0 until preferenceScreen.preferenceCount).
 /** Opens a sub-screen by its entry on the root screen, as a tap on it does. */
 fun SettingsActivity.open(screen: Class<*>) {
     screen().all().first { it.fragment == screen.name }.performClick()
-    idle()
+    runMainLooper()
 }
