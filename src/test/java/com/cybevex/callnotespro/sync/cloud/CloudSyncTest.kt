@@ -1,26 +1,31 @@
 package com.cybevex.callnotespro.sync.cloud
 
+import android.accounts.AccountManager
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import app.notes.ContactData
 import app.notes.NoteRecord
 import app.notes.NoteTagRepository
 import billing.SubscriptionStore
 import cloudserver.CloudSyncServer
+import com.cybevex.callnotespro.AppTestRunner
+import com.cybevex.callnotespro.R
+import com.cybevex.callnotespro.SettingsActivity
 import com.cybevex.callnotespro.io
 import com.cybevex.callnotespro.resetDatabase
-import com.google.firebase.auth.GoogleAuthProvider
+import com.cybevex.callnotespro.settings.SettingsCloudFragment
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
 import kotlinx.serialization.json.Json
@@ -32,22 +37,28 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-@RunWith(RobolectricTestRunner::class)
+/**
+ * Cloud sync as the user runs it: Settings, "Cloud sync", sign in (terms, then the account chooser),
+ * "Sync now"; against the server replacement on 127.0.0.1.
+ */
+@RunWith(AppTestRunner::class)
 class CloudSyncTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
     private val server = CloudSyncServer()
     private val repo = NoteTagRepository(app)
     private val user = "ann@example.com"
+    private val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+    private lateinit var cloud: SettingsCloudFragment
 
     @Before
     fun setUp() {
-        // What the device gives: WorkManager started (Robolectric runs no androidx.startup provider),
-        // a validated network and a battery that is not low.
+        // What the device gives: a validated network and a battery that is not low.
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -55,24 +66,23 @@ class CloudSyncTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         @Suppress("DEPRECATION")
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
-        resetWorkManager()
-        WorkManager.initialize(app, Configuration.Builder().build())
 
         prefs.edit().putString("cloudSyncServerUrl", server.url).putString("cloudSyncWorkServerUrl", server.url).commit()
-        Firebase.auth.signInWithCredential(GoogleAuthProvider.getCredential(user, null))
-        SubscriptionStore.saveSubscription(app, "order-1", "purchase-1", "cloud_subs_1month", false)
+        cloud = openCloudSettings(settings.get())
     }
 
     @After
     fun tearDown() {
+        settings.destroy()
+        Firebase.auth.signOut()
         server.close()
         resetDatabase()
-        resetWorkManager()
     }
 
     @Test
     fun syncNowUploadsLocalNotesAndDownloadsTheServersOnes() {
-        server.markPaid("purchase-1")
+        signIn()
+        subscribe(paid = true)
         addNote("Ann", "+15550001", "likes tea", "vip")
         addNote("Bob", "+15550002", "call after 5", "supplier")
         server.addNote(user, Json.parseToJsonElement("""{"name":"Carol","phone":"+15550003","note":"from the tablet",
@@ -95,7 +105,8 @@ class CloudSyncTest {
 
     @Test
     fun anEditedNoteIsUpdatedOnTheServerAndADeletedOneDeletedThere() {
-        server.markPaid("purchase-1")
+        signIn()
+        subscribe(paid = true)
         val id = addNote("Ann", "+15550001", "likes tea", "vip")
         syncNow()
 
@@ -112,12 +123,38 @@ class CloudSyncTest {
     @Test
     fun anUnpaidPurchaseClearsTheSubscriptionAndStopsThePeriodicSync() {
         addNote("Ann", "+15550001", "likes tea", "vip")
-        CloudSync.schedulePeriodicSync(app, ExistingPeriodicWorkPolicy.KEEP)
+        subscribe(paid = false)
+        signIn() // signed in with a stored subscription: the screen schedules the periodic sync
 
         val work = awaitWork { it.getWorkInfosByTag(CloudSync.scheduledWorkTag).get() }
         assertEquals(WorkInfo.State.CANCELLED, work.single().state)
         assertEquals("", prefs.getString("premiumSubsToken", null))
         assertEquals(emptyList<Any>(), server.notes(user))
+    }
+
+    private fun openCloudSettings(activity: SettingsActivity): SettingsCloudFragment {
+        val root = activity.supportFragmentManager.findFragmentById(R.id.setttings_container) as PreferenceFragmentCompat
+        (0 until root.preferenceScreen.preferenceCount).map { root.preferenceScreen.getPreference(it) }
+            .first { it.fragment == SettingsCloudFragment::class.java.name }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity.supportFragmentManager.findFragmentById(R.id.setttings_container) as SettingsCloudFragment
+    }
+
+    /** "Sign in", accept the terms, pick the Google account in the chooser. */
+    private fun signIn() {
+        cloud.findPreference<Preference>("pref_key_cloud")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val chooser = shadowOf(settings.get()).nextStartedActivityForResult
+        shadowOf(settings.get()).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, user))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The purchase stored as the subscription screen stores it; paid: the store confirmed it to the server. */
+    private fun subscribe(paid: Boolean) {
+        SubscriptionStore.saveSubscription(app, "order-1", "purchase-1", "cloud_subs_1month", false)
+        if (paid) server.markPaid("purchase-1")
     }
 
     private fun addNote(name: String, phone: String, text: String, tag: String): Long = io {
@@ -128,15 +165,8 @@ class CloudSyncTest {
     }
 
     private fun syncNow() {
-        CloudSync.enqueueManualSync(app)
+        cloud.findPreference<Preference>("pref_key_cloud_syncnow")!!.performClick()
         awaitWork { it.getWorkInfosForUniqueWork(CloudSync.uniqueWorkName).get() }
-    }
-
-    /** WorkManager is a static too: forget the one of an earlier test, so that this test starts its own. */
-    private fun resetWorkManager() {
-        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
     }
 
     /** Runs the main looper until the work has run and finished (a periodic one: was cancelled). */
