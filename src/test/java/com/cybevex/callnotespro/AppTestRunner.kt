@@ -12,7 +12,8 @@ import java.lang.reflect.Method
  *   provider initializes WorkManager there, which CallNotesApp uses); Robolectric skips that step
  *   unless asked;
  * - statics of the app and its libraries from an earlier test (the database singletons,
- *   WorkManager, androidx.startup) are forgotten, as a new process would not have them.
+ *   WorkManager, androidx.startup, FileProvider's paths) are forgotten, as a new process would not
+ *   have them.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
@@ -21,8 +22,13 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         val loader = sandbox.robolectricClassLoader
         for ((owner, name) in STATICS) {
             val field = loader.loadClass(owner).getDeclaredField(name).apply { isAccessible = true }
-            field.get(null)?.let { open -> open.javaClass.methods.find { it.name == "close" && it.parameterCount == 0 }?.invoke(open) }
-            field.set(null, null)
+            when (val value = field.get(null)) {
+                is MutableMap<*, *> -> value.clear()
+                else -> {
+                    value?.let { open -> open.javaClass.methods.find { it.name == "close" && it.parameterCount == 0 }?.invoke(open) }
+                    field.set(null, null)
+                }
+            }
         }
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
@@ -34,6 +40,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             "androidx.work.impl.WorkManagerImpl" to "sDelegatedInstance",
             "androidx.work.impl.WorkManagerImpl" to "sDefaultInstance",
             "androidx.startup.AppInitializer" to "sInstance",
+            "androidx.core.content.FileProvider" to "sCache",
         )
     }
 }

@@ -18,7 +18,6 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import app.notes.ContactData
 import app.notes.NoteRecord
@@ -49,9 +48,6 @@ class EditorTest {
     @Before
     fun setUp() {
         ComposeTree.track()
-        // FileProvider keeps its roots in a static cache, made at the first test's start with that
-        // test's directories; statics outlive the test, its directories do not
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     @After
