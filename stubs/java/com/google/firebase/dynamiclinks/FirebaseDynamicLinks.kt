@@ -1,5 +1,6 @@
-// Stand-in for Firebase Dynamic Links (com.google.firebase:firebase-dynamic-links), which no registry
-// this build reaches serves, and whose links are resolved by Google's servers. With no server, the link
+// Stand-in for Firebase Dynamic Links (com.google.firebase:firebase-dynamic-links), whose links are
+// resolved by Google's servers for the app's Firebase project, which this build does not have. With no
+// server, the link
 // an intent carries is its own data URI (null when it has none).
 package com.google.firebase.dynamiclinks
 

@@ -1,5 +1,5 @@
-// Stand-in for Google Sign-In (com.google.android.gms:play-services-auth), which no registry this build
-// reaches serves, and which needs Google Play services and the app's Google project. Signing in is
+// Stand-in for Google Sign-In (com.google.android.gms:play-services-auth): a sign-in service, which needs
+// Google Play services and the app's Google project, so it is not rebuilt here. Signing in is
 // picking one of the device's Google accounts in Android's own account chooser; the signed-in account's
 // id token is its account name (Firebase Auth's stand-in and the cloud-sync server know the user by it).
 package com.google.android.gms.auth.api.signin
