@@ -11,8 +11,8 @@ import java.lang.reflect.Method
  * - the manifest's content providers are installed before Application.onCreate (androidx.startup's
  *   provider initializes WorkManager there, which CallNotesApp uses); Robolectric skips that step
  *   unless asked;
- * - statics of the app and its libraries from an earlier test (the database singletons,
- *   WorkManager, androidx.startup, FileProvider's paths) are forgotten, as a new process would not
+ * - statics of the app and its libraries from an earlier test (the database and billing
+ *   singletons, WorkManager, androidx.startup, FileProvider's paths) are forgotten, as a new process would not
  *   have them.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
@@ -37,6 +37,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         val STATICS = listOf(
             "com.cybevex.callnotespro.db.NotesDatabase" to "instance",
             "com.cybevex.callnotespro.db.DatabaseHelper" to "dbHandler",
+            "com.cybevex.callnotespro.billing.BillingClientLifecycle" to "instance",
             "androidx.work.impl.WorkManagerImpl" to "sDelegatedInstance",
             "androidx.work.impl.WorkManagerImpl" to "sDefaultInstance",
             "androidx.startup.AppInitializer" to "sInstance",
