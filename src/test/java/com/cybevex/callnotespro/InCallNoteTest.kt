@@ -117,13 +117,4 @@ class InCallNoteTest {
         return Robolectric.buildService(CallNotesService::class.java, intent).create().startCommand(0, 1).get()
     }
 
-    // The note is built on an IO thread and shown on the main looper.
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out")
-    }
 }

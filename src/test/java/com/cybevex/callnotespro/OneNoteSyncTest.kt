@@ -48,15 +48,6 @@ class OneNoteSyncTest {
         resetDatabase()
     }
 
-    /** Runs the main looper until [done] holds (background work posts its results there). */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun PreferenceGroup.byTitle(title: String): Preference =
         (0 until preferenceCount).map { getPreference(it) }.first { it.title == title }

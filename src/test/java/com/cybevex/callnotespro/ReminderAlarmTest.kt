@@ -35,15 +35,6 @@ class ReminderAlarmTest {
         resetDatabase()
     }
 
-    /** Runs the main looper until [done] holds: the app's work hops between IO threads and main. */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun save(reminder: Reminder): Reminder = runBlocking {
         reminder.copy(reminderId = NotesDatabase.getDatabase(app)!!.contactDataDao.insert(reminder))

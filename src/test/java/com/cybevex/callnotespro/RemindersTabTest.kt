@@ -37,14 +37,6 @@ class RemindersTabTest {
         resetDatabase()
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 
     /** MainActivity as the launcher starts it, on the reminders tab; returns the tab's list. */
     private fun openTab(): Pair<MainActivity, RecyclerView> {

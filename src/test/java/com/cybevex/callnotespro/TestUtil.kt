@@ -39,3 +39,13 @@ fun <T> LiveData<T>.await(until: (T) -> Boolean = { true }): T {
 
 /** Runs [block] off the main thread, as the app does its database work, and returns its result. */
 fun <T> io(block: suspend () -> T): T = kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) { block() }
+
+/** Runs the main looper until [done] holds: the app's work hops between background threads and main. */
+fun waitFor(done: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("timed out")
+}
