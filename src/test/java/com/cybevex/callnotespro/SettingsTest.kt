@@ -45,6 +45,27 @@ class SettingsTest {
     }
 
     @Test
+    fun everySubScreenOpensFromTheMenuWithItsTitleAndPreferences() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(main).clickMenuItem(R.id.menu_settings)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+
+        val entries = settings.screen().all().filter { it.fragment != null }
+        assertEquals(14, entries.size)
+        for (entry in entries) {
+            entry.performClick()
+            runMainLooper()
+            val screen = settings.screen()
+            assertEquals(entry.fragment, screen.javaClass.name)
+            assertEquals(entry.title, settings.supportActionBar!!.title)
+            assertTrue(entry.fragment, screen.all().isNotEmpty())
+            settings.onSupportNavigateUp()
+            runMainLooper()
+            assertEquals("Settings", settings.supportActionBar!!.title)
+        }
+    }
+
+    @Test
     fun darkThemeAppliesNightMode() {
         val theme = openSettings().screen().findPreference<ListPreference>("prefAppTheme")!!
         if (theme.callChangeListener("dark")) theme.value = "dark"
