@@ -153,11 +153,11 @@ class BackupExportTest {
             repository.insertContactData(ContactData(contactOwnerId = id, dataType = "phone", dataValue = "+15550101"))
         }
         val now = System.currentTimeMillis()
-        CallLogProvider.calls = listOf(
-            arrayOf<Any>("+15550101", "", now - hour, 60, CallLog.Calls.INCOMING_TYPE),
-            arrayOf<Any>("+15550199", "Bob", now - 2 * hour, 0, CallLog.Calls.MISSED_TYPE),
-            arrayOf<Any>("+15550101", "", now - 10 * 24 * hour, 30, CallLog.Calls.OUTGOING_TYPE))
-        Robolectric.setupContentProvider(CallLogProvider::class.java, CallLog.AUTHORITY)
+        Robolectric.setupContentProvider(TestCallLogProvider::class.java, CallLog.AUTHORITY).apply {
+            addCall("+15550101", now - hour, "")
+            addCall("+15550199", now - 2 * hour, "Bob", CallLog.Calls.MISSED_TYPE)
+            addCall("+15550101", now - 10 * 24 * hour, "", CallLog.Calls.OUTGOING_TYPE)
+        }
         Robolectric.setupContentProvider(TestContactsProvider::class.java, ContactsContract.AUTHORITY).addContact("Ann", "Lee", "+15550101", "Gate code 12")
         val settings = settingsOn(SettingsExportFragment::class.java)
 
@@ -196,30 +196,4 @@ class BackupExportTest {
         assertEquals(setOf("+15550101", "ann@example.com"), ann.contactData.map { it.dataValue }.toSet())
         assertEquals(setOf("+15550102", "+15550103", "bob@example.com"), bob.contactData.map { it.dataValue }.toSet())
     }
-}
-
-/** The device's call log: the calls a test gives, queried with the caller's own selection. */
-class CallLogProvider : ContentProvider() {
-    companion object {
-        var calls: List<Array<Any>> = emptyList()
-    }
-
-    override fun onCreate() = true
-
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor {
-        val db = SQLiteDatabase.create(null)
-        db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, date INTEGER, duration INTEGER, type INTEGER)")
-        for (call in calls) {
-            db.insert("calls", null, ContentValues().apply {
-                put(CallLog.Calls.NUMBER, call[0] as String); put(CallLog.Calls.CACHED_NAME, call[1] as String)
-                put(CallLog.Calls.DATE, call[2] as Long); put(CallLog.Calls.DURATION, call[3] as Int); put(CallLog.Calls.TYPE, call[4] as Int)
-            })
-        }
-        return db.query("calls", projection, selection, args, null, null, sortOrder)
-    }
-
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }

@@ -9,7 +9,6 @@ import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import com.cybevex.callnotespro.settings.SettingsCloudFragment
 import com.cybevex.callnotespro.sync.cloud.CloudSubsActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -20,8 +19,6 @@ import org.robolectric.Shadows.shadowOf
 /** The donation screen (main menu) and the subscription screen (Settings, "Cloud sync"): billing answers unpaid. */
 @RunWith(AppTestRunner::class)
 class BillingScreensTest {
-    @After
-    fun tearDown() = resetDatabase()
 
     @Test
     fun donationAndSubscriptionScreensShowNoProductsAndNoPurchase() {

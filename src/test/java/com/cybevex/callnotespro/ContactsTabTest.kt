@@ -10,7 +10,6 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.test.core.app.ApplicationProvider
 import com.cybevex.callnotespro.ui.ClientsEditor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,9 +20,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AppTestRunner::class)
 class ContactsTabTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-
-    @After
-    fun tearDown() = resetDatabase()
 
     private fun startMainActivity(): MainActivity {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

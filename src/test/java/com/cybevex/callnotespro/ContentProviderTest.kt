@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import app.notes.NoteRecord
 import com.cybevex.callnotespro.db.NotesDatabase
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -15,9 +14,6 @@ import org.junit.runner.RunWith
 class ContentProviderTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val notes = Uri.parse("content://com.cybevex.callnotespro.contentprovider/notes")
-
-    @After
-    fun tearDown() = resetDatabase()
 
     @Test
     fun otherAppsReadAndChangeTheNotesTable() {

@@ -11,7 +11,6 @@ import app.notes.Reminder
 import app.notes.ReminderRepository
 import app.notes.Tag
 import com.cybevex.callnotespro.db.NotesDatabase
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,9 +21,6 @@ import java.util.Calendar
 @RunWith(AppTestRunner::class)
 class DataLayerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-
-    @After
-    fun tearDown() = resetDatabase()
 
     @Test
     fun aVersion3DatabaseMigratesTo8AndKeepsItsNotes() {

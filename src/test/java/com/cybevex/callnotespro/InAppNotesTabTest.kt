@@ -20,7 +20,6 @@ import app.notes.ContactData
 import app.notes.NoteRecord
 import app.notes.NoteTagRepository
 import com.cybevex.callnotespro.ui.ClientsEditor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,9 +34,6 @@ import java.util.concurrent.TimeUnit
 @Config(qualifiers = "w411dp-h1400dp")
 class InAppNotesTabTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-
-    @After
-    fun tearDown() = resetDatabase()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

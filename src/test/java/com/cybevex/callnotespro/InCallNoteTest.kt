@@ -14,7 +14,6 @@ import com.cybevex.callnotespro.db.NotesDatabase
 import com.cybevex.callnotespro.ui.ClientsEditor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,9 +35,6 @@ class InCallNoteTest {
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
     private val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))
     private val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
-
-    @After
-    fun tearDown() = resetDatabase()
 
     @Before
     fun setUp() {

@@ -45,7 +45,6 @@ class OneNoteSyncTest {
     @After
     fun tearDown() {
         server.close()
-        resetDatabase()
     }
 
 

@@ -41,7 +41,6 @@ class SettingsTest {
     @After
     fun tearDown() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
-        resetDatabase()
     }
 
     @Test

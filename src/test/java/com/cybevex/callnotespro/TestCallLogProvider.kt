@@ -13,7 +13,7 @@ class TestCallLogProvider : ContentProvider() {
 
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
-        db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, date INTEGER, duration INTEGER, type INTEGER, lookup_uri TEXT)")
+        db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, date INTEGER, duration INTEGER, type INTEGER, lookup_uri TEXT, photo_uri TEXT)")
         return true
     }
 
@@ -25,8 +25,11 @@ class TestCallLogProvider : ContentProvider() {
         })
     }
 
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
-        db.query("calls", projection, selection, selectionArgs, null, null, sortOrder)
+    /** Honours the "limit" and "offset" URI parameters, as the device's call log does. */
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
+        val limit = uri.getQueryParameter("limit")?.let { "${uri.getQueryParameter("offset") ?: 0},$it" }
+        return db.query("calls", projection, selection, selectionArgs, null, null, sortOrder, limit)
+    }
 
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null

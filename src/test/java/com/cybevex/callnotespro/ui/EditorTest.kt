@@ -3,12 +3,10 @@ package com.cybevex.callnotespro.ui
 import android.Manifest
 import android.app.Application
 import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.database.Cursor
-import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.CallLog
 import android.provider.ContactsContract
@@ -21,13 +19,13 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import app.notes.ContactData
 import app.notes.NoteRecord
+import com.cybevex.callnotespro.TestCallLogProvider
+import com.cybevex.callnotespro.TestContactsProvider
 import com.cybevex.callnotespro.AppTestRunner
 import com.cybevex.callnotespro.MainActivity
 import com.cybevex.callnotespro.R
 import com.cybevex.callnotespro.db.NotesDatabase
 import com.cybevex.callnotespro.io
-import com.cybevex.callnotespro.resetDatabase
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -49,9 +47,6 @@ class EditorTest {
     fun setUp() {
         ComposeTree.track()
     }
-
-    @After
-    fun tearDown() = resetDatabase()
 
     private fun open(extras: Intent.() -> Unit): ActivityController<ClientsEditor> =
         Robolectric.buildActivity(ClientsEditor::class.java, Intent(app, ClientsEditor::class.java).apply(extras)).setup()
@@ -128,7 +123,7 @@ class EditorTest {
     @Test
     fun thePhoneDialogTakesANumberFromTheRecentCalls() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG)
-        Robolectric.setupContentProvider(Calls::class.java, CallLog.AUTHORITY)
+        Robolectric.setupContentProvider(TestCallLogProvider::class.java, CallLog.AUTHORITY).addCall("+15550001", 1700000000000L, name = "Dora")
         open { putExtra("INAPP_CONTACT_ID", -1L) }
 
         ComposeTree.click(ComposeTree.iconBelow("Title"))
@@ -211,34 +206,10 @@ class EditorTest {
     @Test
     fun openedWithTheNumberOfAContactANewNoteShowsTheContactsName() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        Robolectric.setupContentProvider(TestContactsProvider::class.java, ContactsContract.AUTHORITY).addContact("Carol", "Contact", "+15550003")
         // as the in-call window and the call notification start it
         open { putExtra("NOTE_TYPE", 3).putExtra("PHONE_NUMBER", "+15550003") }
 
         waitFor("the contact's name") { ComposeTree.exists("Carol Contact") }
-    }
-
-    /** The device contacts: every number belongs to Carol. */
-    class Contacts : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-            MatrixCursor(arrayOf(ContactsContract.PhoneLookup.DISPLAY_NAME)).apply { addRow(arrayOf("Carol Contact")) }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-    }
-
-    /** The call log: one call, from Dora (the first page holds it, later pages are empty). */
-    class Calls : ContentProvider() {
-        private val call = mapOf(CallLog.Calls._ID to 1, CallLog.Calls.NUMBER to "+15550001", CallLog.Calls.TYPE to CallLog.Calls.INCOMING_TYPE,
-                CallLog.Calls.DATE to 1700000000000L, CallLog.Calls.DURATION to 30, CallLog.Calls.CACHED_NAME to "Dora")
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-            MatrixCursor(projection).apply { if (uri.getQueryParameter("offset") == "0") addRow(projection!!.map { call[it] }) }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 }

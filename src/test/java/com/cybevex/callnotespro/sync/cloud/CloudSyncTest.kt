@@ -24,7 +24,6 @@ import com.cybevex.callnotespro.AppTestRunner
 import com.cybevex.callnotespro.R
 import com.cybevex.callnotespro.SettingsActivity
 import com.cybevex.callnotespro.io
-import com.cybevex.callnotespro.resetDatabase
 import com.cybevex.callnotespro.settings.SettingsCloudFragment
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
@@ -76,7 +75,6 @@ class CloudSyncTest {
         settings.destroy()
         Firebase.auth.signOut()
         server.close()
-        resetDatabase()
     }
 
     @Test
