@@ -1,0 +1,52 @@
+package com.cybevex.callnotespro
+
+import android.Manifest
+import android.app.Application
+import androidx.preference.CheckBoxPreference
+import androidx.preference.PreferenceManager
+import androidx.test.core.app.ApplicationProvider
+import app.notes.ContactData
+import app.notes.NoteRecord
+import com.cybevex.callnotespro.db.NotesDatabase
+import com.cybevex.callnotespro.settings.SettingsDesignFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The fields screen, opened from the design screen of the settings, rewrites data_to_show. */
+@RunWith(AppTestRunner::class)
+class Fields2ShowTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @After
+    fun tearDown() = resetDatabase()
+
+    @Test
+    fun choosingAFieldAddsItToTheInCallTextAndUnchoosingRemovesIt() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(main).clickMenuItem(R.id.menu_settings)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        settings.open(SettingsDesignFragment::class.java)
+        settings.open(Fields2ShowFragment::class.java)
+        assertEquals("Fields to show", settings.supportActionBar!!.title)
+        val screen = settings.screen()
+        assertEquals(listOf("[!!note!!]", "[!!inappnote!!]"), screen.all().filter { (it as CheckBoxPreference).isChecked }.map { it.key })
+        assertEquals(22, screen.all().size)
+
+        screen.findPreference<CheckBoxPreference>("[!!company!!]")!!.performClick()
+        screen.findPreference<CheckBoxPreference>("[!!inappnote!!]")!!.performClick()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        assertEquals("[!!note!!]OV=#=VO[!!company!!]", prefs.getString("data_to_show", null))
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        io {
+            val db = NotesDatabase.getDatabase(app)!!
+            val id = db.notesDao.insertNote(NoteRecord(number = "+15550100", company = "Acme Ltd", note = "Owes us a call back"))
+            db.notesDao.insertContactData(ContactData(contactOwnerId = id, dataType = "phone", dataValue = "+15550100"))
+        }
+        assertEquals("\u200DAcme Ltd", io { NoteProvider(app, "+15550100", 0) }.buildNoteText().toString())
+    }
+}
