@@ -9,7 +9,6 @@ import app.notes.ContactData
 import app.notes.NoteRecord
 import com.cybevex.callnotespro.db.NotesDatabase
 import com.cybevex.callnotespro.settings.SettingsDesignFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,9 +19,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AppTestRunner::class)
 class Fields2ShowTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-
-    @After
-    fun tearDown() = resetDatabase()
 
     @Test
     fun choosingAFieldAddsItToTheInCallTextAndUnchoosingRemovesIt() {
