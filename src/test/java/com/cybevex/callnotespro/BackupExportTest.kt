@@ -73,11 +73,6 @@ class BackupExportTest {
         throw AssertionError("no dialog saying \"$text\"; last: ${ShadowDialog.getLatestDialog()}")
     }
 
-    private fun awaitCondition(done: () -> Boolean) {
-        repeat(300) { runMainLooper(); if (done()) return; Thread.sleep(20) }
-        throw AssertionError("timed out")
-    }
-
     private fun notes() = io { repository.getTags(false) }.sortedBy { it.note.name }
     private fun reminders() = io { database.contactDataDao.getAll() }
 
@@ -113,7 +108,7 @@ class BackupExportTest {
         assertEquals(listOf("roof", "garden", "roof"), restored.map { it.tags.single().tagName })
         assertEquals(setOf("+15550101", "ann@example.com"), restored[0].contactData.map { it.dataValue }.toSet())
         assertEquals(2, reminders().size)
-        awaitCondition { alarms.peekNextScheduledAlarm() != null }
+        waitFor { alarms.peekNextScheduledAlarm() != null }
         assertEquals(reminders().minOf { it.remindPlanDate }, alarms.peekNextScheduledAlarm()!!.triggerAtTime)
     }
 
@@ -189,7 +184,7 @@ class BackupExportTest {
         settings.screen().findPreference<androidx.preference.Preference>("vcardImport")!!.performClick()
         val chooser = shadowOf(settings).nextStartedActivityForResult
         shadowOf(settings).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(vcf)))
-        awaitCondition { notes().size == 2 && notes()[1].contactData.size == 3 }
+        waitFor { notes().size == 2 && notes()[1].contactData.size == 3 }
 
         val (ann, bob) = notes()
         assertEquals("+15550101", ann.note.number)

@@ -41,11 +41,11 @@ fun <T> LiveData<T>.await(until: (T) -> Boolean = { true }): T {
 fun <T> io(block: suspend () -> T): T = kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) { block() }
 
 /** Runs the main looper until [done] holds: the app's work hops between background threads and main. */
-fun waitFor(done: () -> Boolean) {
+fun waitFor(what: String = "it", done: () -> Boolean) {
     repeat(500) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         Thread.sleep(20)
     }
-    throw AssertionError("timed out")
+    throw AssertionError("timed out waiting for $what")
 }

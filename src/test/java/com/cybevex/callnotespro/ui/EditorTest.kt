@@ -26,6 +26,7 @@ import com.cybevex.callnotespro.MainActivity
 import com.cybevex.callnotespro.R
 import com.cybevex.callnotespro.db.NotesDatabase
 import com.cybevex.callnotespro.io
+import com.cybevex.callnotespro.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -36,7 +37,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AppTestRunner::class)
 class EditorTest {
@@ -51,15 +51,6 @@ class EditorTest {
     private fun open(extras: Intent.() -> Unit): ActivityController<ClientsEditor> =
         Robolectric.buildActivity(ClientsEditor::class.java, Intent(app, ClientsEditor::class.java).apply(extras)).setup()
 
-    /** Runs the main looper until [done] holds (the editor does its database work off the main thread). */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(250) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private fun savedNote(name: String, number: String): Long = io {
         val id = db.notesDao.insertNote(NoteRecord(name = name, number = number, company = "Acme", note = "call back"))
