@@ -1,10 +1,12 @@
 package com.cybevex.callnotespro
 
+import android.Manifest
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.ContactsContract
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
@@ -83,6 +85,9 @@ class InAppNotesTabTest {
 
     @Test
     fun listsSearchesSortsFiltersByTagDeletesTheSelectionAndStartsSmsAndTheEditor() {
+        // Bob is a device contact: his row shows the contact's photo through Picasso
+        Robolectric.setupContentProvider(TestContactsProvider::class.java, ContactsContract.AUTHORITY).addContact("Bob", "Young", "+15550102")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         val repository = NoteTagRepository(app)
         val (anna, bob, carl) = io {
             val anna = repository.insertNote(NoteRecord(number = "+15550101", name = "Anna", editdate = "1000"))
