@@ -207,7 +207,7 @@ class SingleNoteViewModel(savedStateHandle: SavedStateHandle, mRepository: NoteT
             // A result of -1 means the insert failed, so the entry is kept out of the visible
             // list.
             if (result != -1L) {
-                pendingContacts.add(data)
+                pendingContacts.add(data.copy(contactDataId = result))
             }
 
         }
@@ -254,6 +254,7 @@ class SingleNoteViewModel(savedStateHandle: SavedStateHandle, mRepository: NoteT
             noteState.value = tmpClient.note
             // Copies the stored text into the editor, so saveClient's comparison starts equal.
             contactData = contactData.copy(text = noteState.value.note)
+            pendingContacts.clear()
             pendingContacts.addAll(tmpClient.contactData)
         }
     }

@@ -62,6 +62,13 @@ object ComposeTree {
         idle()
     }
 
+    fun longClick(text: String) {
+        var n: SemanticsNode? = find(text)
+        while (n != null && n.config.getOrNull(SemanticsActions.OnLongClick) == null) n = n.parent
+        n!!.config[SemanticsActions.OnLongClick].action!!.invoke()
+        idle()
+    }
+
     private fun clickable(n: SemanticsNode) = n.config.getOrNull(SemanticsActions.OnClick) != null
 
     /** The icon-only buttons of the top bar, left to right (back, favourite, tags, delete, share, menu). */

@@ -35,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
@@ -59,6 +60,7 @@ class EditorTest {
     }
 
     @Test
+    @Config(qualifiers = "h1400dp") // the whole editor on screen: nothing scrolled out of reach
     fun aNewNoteIsSavedWhenTheUserLeavesAndShownWhenOpenedAgain() {
         // the floating menu's "new client"
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -89,6 +91,14 @@ class EditorTest {
         ComposeTree.type("URL", "example.com")
         ComposeTree.click("Add")
 
+        // the Tags icon saves the new note first; its rows still show once
+        ComposeTree.click(ComposeTree.topBarIcons()[2])
+        waitFor("the tags dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().dismiss()
+        for (text in listOf("+15551234567", "ann@example.com", "http://example.com")) {
+            assertEquals(text, 1, ComposeTree.nodes().count { text in ComposeTree.texts(it) })
+        }
+
         ComposeTree.type("Note", "Call back on Monday")
         ComposeTree.click(ComposeTree.topBarIcons().last())
         ComposeTree.click("Color")
@@ -109,6 +119,18 @@ class EditorTest {
         for (text in listOf("Acme", "+15551234567", "ann@example.com", "http://example.com", "Call back on Monday")) {
             assertTrue(text, ComposeTree.exists(text))
         }
+
+        // a phone added and deleted in one visit is gone from the database
+        ComposeTree.click(ComposeTree.iconBelow("http://example.com"))
+        ComposeTree.click(ComposeTree.iconBelow("Title"))
+        ComposeTree.click("Phone")
+        ComposeTree.type("Phone number", "+15550399")
+        ComposeTree.click("Add")
+        waitFor("the new phone") { ComposeTree.exists("+15550399") }
+        ComposeTree.longClick("+15550399")
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the phone to go") { io { db.notesDao.getContactDataForNote(note.id) }.none { it.dataValue == "+15550399" } && !ComposeTree.exists("+15550399") }
     }
 
     @Test
