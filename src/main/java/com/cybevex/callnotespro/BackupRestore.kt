@@ -1,6 +1,7 @@
 package com.cybevex.callnotespro
 
 import android.content.Context
+import android.database.sqlite.SQLiteConstraintException
 import android.net.Uri
 import android.util.Log
 import androidx.work.Constraints
@@ -47,7 +48,8 @@ class BackupRestore(val context: Context) {
         // clients and reminders are instance fields and are never cleared here. Each parse on the
         // same instance adds to what earlier parses collected.
         for (client in clients) {
-            val clientId = database?.notesDao?.insertNote(client.note)
+            // A note whose id is still on the device is refused (INSERT OR FAIL) and skipped.
+            val clientId = try { database?.notesDao?.insertNote(client.note) } catch (e: SQLiteConstraintException) { -1L }
 
             // A null id (no database) or -1 from the insert skips this note's tags and contact
             // data, so nothing is attached to a row that was not written.

@@ -86,26 +86,34 @@ class BackupExportTest {
     }
 
     @Test
-    fun backupThenRestoreBringsBackNotesTagsContactDataAndReminders() {
+    fun restoreOverChangedDataBringsBackWhatWasDeletedAndKeepsWhatStayed() {
         note("Ann", "+15550101", "ann@example.com", "roof")
         note("Bob", "+15550102", "bob@example.com", "garden")
         note("Cid", "+15550103", "cid@example.com", "roof")
         reminder("+15550101", 2)
-        reminder("+15550102", 1)
+        val bobsReminder = reminder("+15550102", 1)
         val settings = settingsOn(SettingsBackupFragment::class.java)
 
         settings.screen().findPreference<androidx.preference.Preference>("doBackupPref")!!.performClick()
         awaitDialog("Backup saved to").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(backup.length() > 0)
 
-        io { database.clearAllTables() }
+        // Ann's note edited; Bob's note and his reminder deleted
+        val (ann, bob) = notes()
+        io {
+            repository.updateNote(ann.note.apply { note = "Edited" })
+            repository.deleteNote(bob.note)
+            database.contactDataDao.delete(database.contactDataDao.findById(bobsReminder)!!)
+        }
         val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         restore(settings, withReminders = true)
         awaitDialog("Restore finished")
 
         val restored = notes()
         assertEquals(listOf("Ann", "Bob", "Cid"), restored.map { it.note.name })
+        assertEquals("Edited", restored[0].note.note)
         assertEquals(listOf("roof", "garden", "roof"), restored.map { it.tags.single().tagName })
+        assertEquals(setOf("+15550102", "bob@example.com"), restored[1].contactData.map { it.dataValue }.toSet())
         assertEquals(setOf("+15550101", "ann@example.com"), restored[0].contactData.map { it.dataValue }.toSet())
         assertEquals(2, reminders().size)
         waitFor { alarms.peekNextScheduledAlarm() != null }
