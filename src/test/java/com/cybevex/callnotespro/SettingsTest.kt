@@ -2,11 +2,15 @@ package com.cybevex.callnotespro
 
 import android.app.Application
 import android.content.Context
+import android.graphics.Color
 import android.os.Looper
 import android.text.InputType
+import android.text.Spanned
 import android.text.style.AbsoluteSizeSpan
+import android.text.style.ForegroundColorSpan
 import android.view.WindowManager
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.CheckBoxPreference
@@ -98,13 +102,16 @@ class SettingsTest {
     }
 
     @Test
-    fun overlayPreviewShowsThePreviewWindow() {
+    fun overlayPreviewShowsThePreviewWindowInTheChosenFontColour() {
         ShadowSettings.setCanDrawOverlays(true)
+        // a new install: the start ran no old migration, so the note takes the font colour
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("nfontcolorPref", Color.RED).commit()
         val settings = openSettings()
         settings.screen().findPreference<Preference>("showToastPref")!!.performClick()
         runMainLooper()
         val windowManager = settings.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        assertTrue(Shadow.extract<ShadowWindowManagerImpl>(windowManager).views.isNotEmpty())
+        val note = Shadow.extract<ShadowWindowManagerImpl>(windowManager).views.firstNotNullOf { it.findViewById<TextView>(R.id.noteText) }.text as Spanned
+        assertEquals(listOf(Color.RED), note.getSpans(0, note.length, ForegroundColorSpan::class.java).map { it.foregroundColor })
     }
 
     private fun openSettings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
