@@ -4,12 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.database.Cursor
-import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.CallLog
 import android.provider.ContactsContract
@@ -25,7 +21,6 @@ import app.notes.Reminder
 import com.cybevex.callnotespro.db.NotesDatabase
 import com.cybevex.callnotespro.settings.SettingsBackupFragment
 import com.cybevex.callnotespro.settings.SettingsExportFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,12 +39,6 @@ class BackupExportTest {
     private val backup = File(app.getExternalFilesDir(null), "call_notes_backup.json")
     private val hour = 60 * 60 * 1000L
 
-    @After
-    fun closeDatabase() {
-        Thread.sleep(200)
-        resetDatabase()
-    }
-
     private fun note(name: String, phone: String, email: String, tag: String) = io {
         val id = repository.insertNote(NoteRecord(name = name, number = phone, note = "Note of $name"))
         repository.insertContactData(ContactData(contactOwnerId = id, dataType = "phone", dataValue = phone))
@@ -63,14 +52,11 @@ class BackupExportTest {
 
     /** Runs the main looper until an alert dialog shows whose message contains [text]; returns it. */
     private fun awaitDialog(text: String): AlertDialog {
-        repeat(300) {
-            runMainLooper()
+        waitFor("a dialog saying \"$text\"") {
             val dialog = ShadowDialog.getLatestDialog()
-            if (dialog is AlertDialog && dialog.isShowing &&
-                dialog.findViewById<TextView>(android.R.id.message)?.text?.contains(text) == true) return dialog
-            Thread.sleep(20)
+            dialog is AlertDialog && dialog.isShowing && dialog.findViewById<TextView>(android.R.id.message)?.text?.contains(text) == true
         }
-        throw AssertionError("no dialog saying \"$text\"; last: ${ShadowDialog.getLatestDialog()}")
+        return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
     private fun notes() = io { repository.getTags(false) }.sortedBy { it.note.name }

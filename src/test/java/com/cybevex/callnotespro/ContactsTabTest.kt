@@ -2,7 +2,6 @@ package com.cybevex.callnotespro
 
 import android.Manifest
 import android.app.Application
-import android.os.Looper
 import android.provider.ContactsContract
 import android.widget.ListView
 import android.widget.TextView
@@ -26,16 +25,9 @@ class ContactsTabTest {
         return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
     }
 
-    /** The names the list shows, once they are [expected] (the list loads in the background). */
-    private fun ListView.awaitNames(expected: List<String>): List<String> {
-        var names = listOf<String>()
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            names = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(android.R.id.text1)?.text?.toString() }
-            if (names == expected) return names
-            Thread.sleep(20)
-        }
-        return names
+    /** Waits until the list shows [expected] (the list loads in the background). */
+    private fun ListView.awaitNames(expected: List<String>) = waitFor("the names $expected") {
+        (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(android.R.id.text1)?.text?.toString() } == expected
     }
 
     @Test
@@ -48,21 +40,21 @@ class ContactsTabTest {
 
         val activity = startMainActivity()
         val list = activity.findViewById<ListView>(android.R.id.list)
-        assertEquals(listOf("Anna Zeller", "Bob Young", "Carl Adams"), list.awaitNames(listOf("Anna Zeller", "Bob Young", "Carl Adams")))
+        list.awaitNames(listOf("Anna Zeller", "Bob Young", "Carl Adams"))
 
         val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
         val search = menu.findItem(R.id.menu_search)
         search.expandActionView()
         (search.actionView as SearchView).setQuery("ann", false)
-        assertEquals(listOf("Anna Zeller"), list.awaitNames(listOf("Anna Zeller")))
+        list.awaitNames(listOf("Anna Zeller"))
         search.collapseActionView()
         list.awaitNames(listOf("Anna Zeller", "Bob Young", "Carl Adams"))
 
         menu.performIdentifierAction(R.id.menu_sort_change, 0)
-        assertEquals(listOf("Adams, Carl", "Young, Bob", "Zeller, Anna"), list.awaitNames(listOf("Adams, Carl", "Young, Bob", "Zeller, Anna")))
+        list.awaitNames(listOf("Adams, Carl", "Young, Bob", "Zeller, Anna"))
 
         menu.performIdentifierAction(R.id.menu_only_with_note, 0)
-        assertEquals(listOf("Zeller, Anna"), list.awaitNames(listOf("Zeller, Anna")))
+        list.awaitNames(listOf("Zeller, Anna"))
 
         while (shadowOf(activity).nextStartedActivity != null) { }
         // position 0 is the help header
@@ -79,8 +71,8 @@ class ContactsTabTest {
 
         val activity = startMainActivity()
         val list = activity.findViewById<ListView>(android.R.id.list)
-        assertEquals(listOf<String>(), list.awaitNames(listOf()))
+        list.awaitNames(listOf())
         activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_only_with_note, 0)
-        assertEquals(listOf<String>(), list.awaitNames(listOf()))
+        list.awaitNames(listOf())
     }
 }

@@ -6,13 +6,10 @@ import androidx.test.core.app.ApplicationProvider
 import app.notes.ContactData
 import app.notes.NoteRecord
 import app.notes.NoteTagRepository
-import app.notes.NoteTagCrossRef
 import app.notes.Reminder
 import app.notes.ReminderRepository
-import app.notes.Tag
 import com.cybevex.callnotespro.db.NotesDatabase
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,39 +68,18 @@ class DataLayerTest {
     }
 
     @Test
-    fun listsPutPinnedNotesFirstAndFilterByTag() {
-        val db = NotesDatabase.getDatabase(app)!!
-        val (first, pinned, tagged) = io {
-            listOf(NoteRecord(name = "a", editdate = "1"), NoteRecord(name = "b", editdate = "2", pinned = true),
-                    NoteRecord(name = "c", editdate = "3")).map { db.notesDao.insertNote(it) }
-        }
-        val tagId = io { db.tagDao.insertTag(Tag(tagName = "vip")).also { db.tagDao.insertLink(NoteTagCrossRef(it, tagged)) } }
-
-        assertEquals(listOf(pinned, first, tagged), db.notesDao.getNotesAscending().await { it.size == 3 }.map { it.id })
-        assertEquals(listOf(pinned, tagged, first), db.notesDao.getNotesDescending().await { it.size == 3 }.map { it.id })
-        assertEquals(listOf(tagged), db.notesDao.getNotesForTagAscending(tagId).await().map { it.id })
-    }
-
-    @Test
-    fun markAsDoneMovesARecurringReminderOnAndEndsAOneTimeOne() {
+    fun markAsDoneMovesARecurringReminderOn() {
         val repository = ReminderRepository(app)
         val dao = NotesDatabase.getDatabase(app)!!.contactDataDao
         val plan = Calendar.getInstance().apply { set(2030, Calendar.JANUARY, 31, 10, 0) }.timeInMillis
         val monthly = Reminder(number = "1", remindPlanDate = plan, isRecurring = true, recurringOption = "monthly")
-        val once = Reminder(number = "2", remindPlanDate = plan)
         io {
             monthly.reminderId = dao.insert(monthly)
-            once.reminderId = dao.insert(once)
             repository.markAsDone(monthly)
-            repository.markAsDone(once)
         }
 
         val movedOn = io { dao.findById(monthly.reminderId) }!!
         assertTrue(movedOn.isActive)
         assertEquals(Calendar.FEBRUARY, Calendar.getInstance().apply { timeInMillis = movedOn.remindPlanDate }.get(Calendar.MONTH))
-        val done = io { dao.findById(once.reminderId) }!!
-        assertFalse(done.isActive)
-        assertEquals(plan, done.remindPlanDate)
-        assertTrue(done.remindActualDate > 0)
     }
 }

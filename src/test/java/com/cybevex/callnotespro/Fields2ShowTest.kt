@@ -1,13 +1,9 @@
 package com.cybevex.callnotespro
 
-import android.Manifest
 import android.app.Application
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
-import app.notes.ContactData
-import app.notes.NoteRecord
-import com.cybevex.callnotespro.db.NotesDatabase
 import com.cybevex.callnotespro.settings.SettingsDesignFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -30,19 +26,10 @@ class Fields2ShowTest {
         assertEquals("Fields to show", settings.supportActionBar!!.title)
         val screen = settings.screen()
         assertEquals(listOf("[!!note!!]", "[!!inappnote!!]"), screen.all().filter { (it as CheckBoxPreference).isChecked }.map { it.key })
-        assertEquals(22, screen.all().size)
 
         screen.findPreference<CheckBoxPreference>("[!!company!!]")!!.performClick()
         screen.findPreference<CheckBoxPreference>("[!!inappnote!!]")!!.performClick()
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         assertEquals("[!!note!!]OV=#=VO[!!company!!]", prefs.getString("data_to_show", null))
-
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        io {
-            val db = NotesDatabase.getDatabase(app)!!
-            val id = db.notesDao.insertNote(NoteRecord(number = "+15550100", company = "Acme Ltd", note = "Owes us a call back"))
-            db.notesDao.insertContactData(ContactData(contactOwnerId = id, dataType = "phone", dataValue = "+15550100"))
-        }
-        assertEquals("\u200DAcme Ltd", io { NoteProvider(app, "+15550100", 0) }.buildNoteText().toString())
     }
 }

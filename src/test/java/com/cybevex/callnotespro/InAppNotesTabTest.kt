@@ -49,22 +49,10 @@ class InAppNotesTabTest {
         return activity to fragment.requireView().findViewById(R.id.recycler_view)
     }
 
-    /** Waits (the lists load and filter in the background) until [done] holds, and returns it. */
-    private fun <T> await(value: () -> T, done: (T) -> Boolean): T {
-        idle()
-        var last = value()
-        repeat(200) {
-            if (done(last)) return last
-            Thread.sleep(20)
-            idle()
-            last = value()
-        }
-        return last
+    /** Waits until the list shows [expected] (the lists load and filter in the background). */
+    private fun RecyclerView.awaitNames(expected: List<String>) = waitFor("the names $expected") {
+        (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.phone).text.toString() } == expected
     }
-
-    private fun RecyclerView.awaitNames(expected: List<String>) = await({
-        (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.phone).text.toString() }
-    }, { it == expected })
 
     private fun RecyclerView.row(name: String): View =
         (0 until childCount).map { getChildAt(it) }.single { it.findViewById<TextView>(R.id.phone).text == name }
@@ -79,9 +67,11 @@ class InAppNotesTabTest {
         idle()
     }
 
-    private fun startedIntent(activity: MainActivity, matches: (Intent) -> Boolean): Intent? = await({
-        generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull(matches)
-    }, { it != null })
+    private fun startedIntent(activity: MainActivity, matches: (Intent) -> Boolean): Intent {
+        var started: Intent? = null
+        waitFor("the started activity") { started = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull(matches); started != null }
+        return started!!
+    }
 
     @Test
     fun listsSearchesSortsFiltersByTagDeletesTheSelectionAndStartsSmsAndTheEditor() {
@@ -100,38 +90,40 @@ class InAppNotesTabTest {
 
         val (activity, list) = startOnNotesTab()
         // pinned first, then the newest edit first (the order a fresh install starts with)
-        assertEquals(listOf("Bob", "Carl", "Anna"), list.awaitNames(listOf("Bob", "Carl", "Anna")))
+        list.awaitNames(listOf("Bob", "Carl", "Anna"))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cloud_hint).visibility)
 
         val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
         menu.performIdentifierAction(R.id.menu_sort_change, 0)
-        assertEquals(listOf("Bob", "Anna", "Carl"), list.awaitNames(listOf("Bob", "Anna", "Carl")))
+        list.awaitNames(listOf("Bob", "Anna", "Carl"))
 
         val search = menu.findItem(R.id.menu_search)
         search.expandActionView()
         val searchView = search.actionView as SearchView
         searchView.setQuery("ann", false)
-        assertEquals(listOf("Anna"), list.awaitNames(listOf("Anna")))
+        list.awaitNames(listOf("Anna"))
         searchView.setQuery("0103", false)
-        assertEquals(listOf("Carl"), list.awaitNames(listOf("Carl")))
+        list.awaitNames(listOf("Carl"))
         searchView.setQuery("", false)
         list.awaitNames(listOf("Bob", "Anna", "Carl"))
 
         menu.performIdentifierAction(R.id.menu_tags, 0)
-        val tags = await({ ShadowDialog.getLatestDialog() as? AlertDialog }, { it?.listView != null })!!
+        waitFor("the tags dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView != null }
+        val tags = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("supplier", tags.listView.adapter.getItem(1))
         tags.listView.performItemClick(null, 1, 1)
-        assertEquals(listOf("Carl"), list.awaitNames(listOf("Carl")))
+        list.awaitNames(listOf("Carl"))
         menu.performIdentifierAction(R.id.menu_tags, 0)
-        await({ ShadowDialog.getLatestDialog() as AlertDialog }, { it !== tags }).listView.performItemClick(null, 0, 0)
+        waitFor("the tags dialog again") { ShadowDialog.getLatestDialog() !== tags }
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         list.awaitNames(listOf("Bob", "Anna", "Carl"))
 
         list.row("Anna").performClick()
-        val editor = startedIntent(activity) { it.component?.className == ClientsEditor::class.java.name }!!
+        val editor = startedIntent(activity) { it.component?.className == ClientsEditor::class.java.name }
         assertEquals(anna, editor.getLongExtra("INAPP_CONTACT_ID", -1))
 
         list.row("Anna").findViewById<View>(R.id.chipSMS).performClick()
-        val sms = startedIntent(activity) { it.action == Intent.ACTION_SENDTO }!!
+        val sms = startedIntent(activity) { it.action == Intent.ACTION_SENDTO }
         assertEquals("smsto:+15550101", sms.dataString)
 
         list.touch(list.row("Bob"), hold = true)
@@ -140,7 +132,7 @@ class InAppNotesTabTest {
         assertEquals("2", fragment.actionMode!!.title)
         fragment.actionMode!!.menu.performIdentifierAction(R.id.action_delete, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals(listOf("Anna"), list.awaitNames(listOf("Anna")))
+        list.awaitNames(listOf("Anna"))
         assertEquals(listOf(anna), io { repository.getTags(false) }.map { it.note.id })
     }
 

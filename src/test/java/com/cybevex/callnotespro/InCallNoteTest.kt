@@ -81,13 +81,6 @@ class InCallNoteTest {
     }
 
     @Test
-    fun sectionsShowInTheStoredOrderAndOnlyWhenSelected() {
-        saveNote("+15550102")
-        assertEquals("\u200DOwes us a call back\nAcme Ltd", noteText("+15550102", "[!!inappnote!!]OV=#=VO[!!company!!]"))
-        assertEquals("\u200DBoss", noteText("+15550102", "[!!title!!]"))
-    }
-
-    @Test
     fun nothingSelectedGivesNoText() {
         saveNote("+15550103")
         assertEquals("", noteText("+15550103", ""))

@@ -2,7 +2,6 @@ package com.cybevex.callnotespro
 
 import android.Manifest
 import android.app.Application
-import android.os.Looper
 import android.provider.CallLog
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -41,14 +40,10 @@ class MainActivityTest {
         val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
         assertTrue(started.toString(), MyWelcomeActivity::class.java.name in started)
         val menu = activity.findViewById<FloatingActionMenu>(R.id.menu1)
-        var buttons = listOf<FloatingActionButton>()
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            buttons = (0 until menu.childCount).map { menu.getChildAt(it) }.filterIsInstance<FloatingActionButton>()
-                .filter { it.id != R.id.fab_new_inapp && it.labelText != null }
-            if (buttons.size >= 5) return@repeat
-            Thread.sleep(20)
-        }
+        fun buttons() = (0 until menu.childCount).map { menu.getChildAt(it) }.filterIsInstance<FloatingActionButton>()
+            .filter { it.id != R.id.fab_new_inapp && it.labelText != null }
+        waitFor("the recent callers' buttons") { buttons().size >= 5 }
+        val buttons = buttons()
         assertEquals(5, buttons.size)
         assertEquals(setOf("+15550001", "Bob", "+15550003", "+15550004", "+15550005"), buttons.map { it.labelText }.toSet())
 

@@ -6,13 +6,11 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.notes.Reminder
 import app.notes.ReminderRepository
 import com.cybevex.callnotespro.db.NotesDatabase
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,13 +26,6 @@ class ReminderAlarmTest {
     private val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
     private val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
     private val hour = 60 * 60 * 1000L
-
-    @After
-    fun closeDatabase() {
-        Thread.sleep(200) // let the last scheduleAlarm finish
-        resetDatabase()
-    }
-
 
     private fun save(reminder: Reminder): Reminder = runBlocking {
         reminder.copy(reminderId = NotesDatabase.getDatabase(app)!!.contactDataDao.insert(reminder))

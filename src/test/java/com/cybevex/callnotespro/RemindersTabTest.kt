@@ -14,7 +14,6 @@ import androidx.test.core.app.ApplicationProvider
 import app.notes.Reminder
 import com.cybevex.callnotespro.db.NotesDatabase
 import com.google.android.material.tabs.TabLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,13 +29,6 @@ class RemindersTabTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val dao = NotesDatabase.getDatabase(app)!!.contactDataDao
     private val hour = 60 * 60 * 1000L
-
-    @After
-    fun tearDown() {
-        Thread.sleep(200) // let the last scheduleAlarm finish
-        resetDatabase()
-    }
-
 
     /** MainActivity as the launcher starts it, on the reminders tab; returns the tab's list. */
     private fun openTab(): Pair<MainActivity, RecyclerView> {

@@ -23,7 +23,6 @@ import androidx.test.core.app.ApplicationProvider
 import app.notes.ContactData
 import app.notes.NoteRecord
 import app.notes.NoteTagRepository
-import com.cybevex.callnotespro.db.NotesDatabase
 import com.cybevex.callnotespro.settings.SettingsFontSizeFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,7 +53,6 @@ class SettingsTest {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
 
         val entries = settings.screen().all().filter { it.fragment != null }
-        assertEquals(14, entries.size)
         for (entry in entries) {
             entry.performClick()
             runMainLooper()

@@ -1,15 +1,13 @@
 package com.cybevex.callnotespro
 
 import android.os.Looper
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.Observer
 import com.cybevex.callnotespro.db.NotesDatabase
 import com.cybevex.callnotespro.db.DatabaseHelper
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Robolectric gives every test a new app and files, but statics live on: forget the database
- * singletons so the next test opens its own file.
+ * Closes and forgets the open database singletons (the app's start opened them), so that the next
+ * use opens the file anew. AppTestRunner does the same before each test.
  */
 fun resetDatabase() {
     for ((owner, name) in listOf(NotesDatabase::class.java to "instance", DatabaseHelper::class.java to "dbHandler")) {
@@ -17,23 +15,6 @@ fun resetDatabase() {
         field.isAccessible = true
         when (val open = field.get(null)) { is androidx.room.RoomDatabase -> open.close(); is AutoCloseable -> open.close() }
         field.set(null, null)
-    }
-}
-
-/** Waits (running the main looper) until the LiveData has a value that satisfies [until]. */
-fun <T> LiveData<T>.await(until: (T) -> Boolean = { true }): T {
-    var last: T? = null
-    val observer = Observer<T> { last = it }
-    observeForever(observer)
-    try {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            last?.let { if (until(it)) return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("LiveData never got the expected value; last: $last")
-    } finally {
-        removeObserver(observer)
     }
 }
 

@@ -2,11 +2,9 @@ package com.cybevex.callnotespro.ui
 
 import android.Manifest
 import android.app.Application
-import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.database.Cursor
 import android.net.Uri
 import android.provider.CallLog
 import android.provider.ContactsContract

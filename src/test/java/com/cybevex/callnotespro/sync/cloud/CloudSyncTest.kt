@@ -25,6 +25,7 @@ import com.cybevex.callnotespro.R
 import com.cybevex.callnotespro.SettingsActivity
 import com.cybevex.callnotespro.io
 import com.cybevex.callnotespro.settings.SettingsCloudFragment
+import com.cybevex.callnotespro.waitFor
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
 import kotlinx.serialization.json.Json
@@ -169,12 +170,7 @@ class CloudSyncTest {
 
     /** Runs the main looper until the work has run and finished (a periodic one: was cancelled). */
     private fun awaitWork(query: (WorkManager) -> List<WorkInfo>): List<WorkInfo> {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val work = query(WorkManager.getInstance(app))
-            if (work.isNotEmpty() && work.all { it.state.isFinished }) return work
-            Thread.sleep(50)
-        }
-        throw AssertionError("work did not finish: ${query(WorkManager.getInstance(app))}")
+        waitFor("the work to finish") { query(WorkManager.getInstance(app)).let { work -> work.isNotEmpty() && work.all { it.state.isFinished } } }
+        return query(WorkManager.getInstance(app))
     }
 }
