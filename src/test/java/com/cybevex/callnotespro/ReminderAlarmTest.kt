@@ -54,6 +54,9 @@ class ReminderAlarmTest {
 
         alarms.fireAlarm(alarm)
         waitFor { notifications.allNotifications.isNotEmpty() }
+        // fired before its time, the receiver sets this reminder's alarm again
+        val again = nextAlarm(alarm)
+        assertEquals(now + hour, again.triggerAtTime)
         val notification = notifications.allNotifications.single()
         assertEquals("Call +15550101", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Quote for the roof", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
@@ -66,7 +69,7 @@ class ReminderAlarmTest {
         assertEquals("tel:+15550101", dial.dataString)
         waitFor { !stored(first.reminderId).isActive }
         // the next alarm is the second reminder's
-        assertEquals(now + 2 * hour, nextAlarm(alarm).triggerAtTime)
+        assertEquals(now + 2 * hour, nextAlarm(again).triggerAtTime)
     }
 
     @Test
