@@ -82,7 +82,7 @@ class ReminderAlarmTest {
         startAction(notifications.allNotifications.single().actions[1])
         waitFor { stored(reminder.reminderId).remindPlanDate < reminder.remindPlanDate }
         val planned = stored(reminder.reminderId).remindPlanDate
-        assertTrue(planned - tapped in 10 * 60 * 1000L until 10 * 60 * 1000L + 5000)
+        assertTrue(planned - 10 * 60 * 1000L in tapped..System.currentTimeMillis())
         assertEquals(planned, nextAlarm().triggerAtTime)
     }
 }

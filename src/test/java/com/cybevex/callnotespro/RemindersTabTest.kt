@@ -68,10 +68,11 @@ class RemindersTabTest {
         sheet.findViewById<NumberButton>(R.id.numberPicker).getChildAt(2).performClick() // "+": in 2 hours
         val saved = System.currentTimeMillis()
         sheet.findViewById<View>(R.id.saveButton).performClick()
+        val clicked = System.currentTimeMillis()
         waitFor { list.childCount == 1 }
         assertEquals(listOf("+15550101"), list.texts(R.id.txtContact))
         val reminder = io { dao.findByNumber("0") }!!
-        assertTrue(reminder.remindPlanDate - saved in 2 * hour until 2 * hour + 5000)
+        assertTrue(reminder.remindPlanDate - 2 * hour in saved..clicked)
 
         list.getChildAt(0).performClick()
         val editor = Robolectric.buildActivity(PlanActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
