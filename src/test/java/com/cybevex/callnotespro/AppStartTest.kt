@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -29,8 +28,7 @@ class AppStartTest {
     fun theAppStartsOnItsMainScreenWithThreeTabs() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         assertTrue(app is CallNotesApp)
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val activity = startMainActivity()
         shadowOf(Looper.getMainLooper()).idle()
 
         val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)

@@ -20,11 +20,6 @@ import org.robolectric.Shadows.shadowOf
 class ContactsTabTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun startMainActivity(): MainActivity {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-    }
-
     /** Waits until the list shows [expected] (the list loads in the background). */
     private fun ListView.awaitNames(expected: List<String>) = waitFor("the names $expected") {
         (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(android.R.id.text1)?.text?.toString() } == expected

@@ -41,8 +41,7 @@ class InAppNotesTabTest {
 
     /** Opens the main screen on the second tab and returns the notes list. */
     private fun startOnNotesTab(): Pair<MainActivity, RecyclerView> {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val activity = startMainActivity()
         activity.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
         idle()
         val fragment = activity.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:1")!!

@@ -23,11 +23,6 @@ import org.robolectric.shadows.ShadowDialog
 class MainActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun startMainActivity(): MainActivity {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-    }
-
     @Test
     fun theFloatingMenuOffersUpToFiveRecentCallersEachOnce() {
         val calls = Robolectric.setupContentProvider(TestCallLogProvider::class.java, CallLog.AUTHORITY)

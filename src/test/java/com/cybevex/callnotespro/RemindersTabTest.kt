@@ -32,8 +32,7 @@ class RemindersTabTest {
 
     /** MainActivity as the launcher starts it, on the reminders tab; returns the tab's list. */
     private fun openTab(): Pair<MainActivity, RecyclerView> {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val activity = startMainActivity()
         activity.findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = activity.supportFragmentManager.fragments.single { it is RemindersFragment }

@@ -1,8 +1,11 @@
 package com.cybevex.callnotespro
 
+import android.app.Application
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import com.cybevex.callnotespro.db.NotesDatabase
 import com.cybevex.callnotespro.db.DatabaseHelper
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -29,4 +32,11 @@ fun waitFor(what: String = "it", done: () -> Boolean) {
         Thread.sleep(20)
     }
     throw AssertionError("timed out waiting for $what")
+}
+
+/** MainActivity as the launcher starts it. */
+fun startMainActivity(): MainActivity {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
 }

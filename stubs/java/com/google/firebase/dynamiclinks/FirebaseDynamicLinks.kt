@@ -1,7 +1,6 @@
 // Stand-in for Firebase Dynamic Links (com.google.firebase:firebase-dynamic-links), whose links are
 // resolved by Google's servers for the app's Firebase project, which this build does not have. With no
-// server, the link
-// an intent carries is its own data URI (null when it has none).
+// server, the link an intent carries is its own data URI (null when it has none).
 package com.google.firebase.dynamiclinks
 
 import android.content.Intent

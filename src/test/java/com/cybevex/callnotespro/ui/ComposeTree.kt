@@ -1,9 +1,11 @@
 package com.cybevex.callnotespro.ui
 
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.shadows.ShadowLooper
@@ -55,17 +57,13 @@ object ComposeTree {
 
     fun click(text: String) = click(find(text))
 
-    fun click(node: SemanticsNode) {
-        var n: SemanticsNode? = node
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        n!!.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
+    fun click(node: SemanticsNode) = perform(node, SemanticsActions.OnClick)
 
-    fun longClick(text: String) {
-        var n: SemanticsNode? = find(text)
-        while (n != null && n.config.getOrNull(SemanticsActions.OnLongClick) == null) n = n.parent
-        n!!.config[SemanticsActions.OnLongClick].action!!.invoke()
+    fun longClick(text: String) = perform(find(text), SemanticsActions.OnLongClick)
+
+    /** Runs [action] of [node], or of its nearest ancestor that has it. */
+    private fun perform(node: SemanticsNode, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>>) {
+        generateSequence(node) { it.parent }.first { action in it.config }.config[action].action!!.invoke()
         idle()
     }
 

@@ -20,10 +20,10 @@ import app.notes.NoteRecord
 import com.cybevex.callnotespro.TestCallLogProvider
 import com.cybevex.callnotespro.TestContactsProvider
 import com.cybevex.callnotespro.AppTestRunner
-import com.cybevex.callnotespro.MainActivity
 import com.cybevex.callnotespro.R
 import com.cybevex.callnotespro.db.NotesDatabase
 import com.cybevex.callnotespro.io
+import com.cybevex.callnotespro.startMainActivity
 import com.cybevex.callnotespro.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -50,6 +50,13 @@ class EditorTest {
     private fun open(extras: Intent.() -> Unit): ActivityController<ClientsEditor> =
         Robolectric.buildActivity(ClientsEditor::class.java, Intent(app, ClientsEditor::class.java).apply(extras)).setup()
 
+    /** The add icon below the title, a row of [kind], [value] typed into the dialog's [field], Add. */
+    private fun addRow(kind: String, field: String, value: String) {
+        ComposeTree.click(ComposeTree.iconBelow("Title"))
+        ComposeTree.click(kind)
+        ComposeTree.type(field, value)
+        ComposeTree.click("Add")
+    }
 
     private fun savedNote(name: String, number: String): Long = io {
         val id = db.notesDao.insertNote(NoteRecord(name = name, number = number, company = "Acme", note = "call back"))
@@ -61,8 +68,7 @@ class EditorTest {
     @Config(qualifiers = "h1400dp") // the whole editor on screen: nothing scrolled out of reach
     fun aNewNoteIsSavedWhenTheUserLeavesAndShownWhenOpenedAgain() {
         // the floating menu's "new client"
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val main = startMainActivity()
         main.findViewById<View>(R.id.fab_new_inapp).performClick()
         val start = shadowOf(main).nextStartedActivity
         assertEquals(ClientsEditor::class.java.name, start.component!!.className)
@@ -70,24 +76,15 @@ class EditorTest {
 
         ComposeTree.type("Name", "Ann Client")
         ComposeTree.type("Company", "Acme")
-        ComposeTree.click(ComposeTree.iconBelow("Title"))
-        ComposeTree.click("Phone")
-        ComposeTree.type("Phone number", "+15551234567")
-        ComposeTree.click("Add")
+        addRow("Phone", "Phone number", "+15551234567")
 
-        ComposeTree.click(ComposeTree.iconBelow("Title"))
-        ComposeTree.click("Email")
-        ComposeTree.type("E-mail", "ann.example.com")
-        ComposeTree.click("Add")
+        addRow("Email", "E-mail", "ann.example.com")
         // refused: the dialog stays, its field says why
         assertEquals("Invalid input", ComposeTree.find("E-mail").config.getOrNull(SemanticsProperties.Error))
         ComposeTree.type("E-mail", "ann@example.com")
         ComposeTree.click("Add")
 
-        ComposeTree.click(ComposeTree.iconBelow("Title"))
-        ComposeTree.click("URL")
-        ComposeTree.type("URL", "example.com")
-        ComposeTree.click("Add")
+        addRow("URL", "URL", "example.com")
 
         // the Tags icon saves the new note first; its rows still show once
         ComposeTree.click(ComposeTree.topBarIcons()[2])
@@ -120,10 +117,7 @@ class EditorTest {
 
         // a phone added and deleted in one visit is gone from the database
         ComposeTree.click(ComposeTree.iconBelow("http://example.com"))
-        ComposeTree.click(ComposeTree.iconBelow("Title"))
-        ComposeTree.click("Phone")
-        ComposeTree.type("Phone number", "+15550399")
-        ComposeTree.click("Add")
+        addRow("Phone", "Phone number", "+15550399")
         waitFor("the new phone") { ComposeTree.exists("+15550399") }
         ComposeTree.longClick("+15550399")
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
