@@ -16,7 +16,8 @@ import model.CallLogEntry
 class CallLogPagingSource(private val application: Application) : PagingSource<Int, CallLogEntry>() {
 
     override fun getRefreshKey(state: PagingState<Int, CallLogEntry>): Int? {
-        return state.anchorPosition
+        // Keys count 20-entry pages: the page that holds the anchored item
+        return state.anchorPosition?.let { it / 20 }
     }
 
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, CallLogEntry> {
@@ -33,9 +34,9 @@ class CallLogPagingSource(private val application: Application) : PagingSource<I
 
             logcat(LogPriority.DEBUG) { "load() prevKey: $prevKey" }
 
-            // Keys count 20-entry pages, yet offset multiplies the key by loadSize; e.g. key 3
-            // with loadSize 20 skips 60 rows.
-            val response = queryCallLog(params.loadSize, params.loadSize * pageNumber)
+            // Keys count 20-entry pages, so the offset is the key times 20 whatever the load size;
+            // e.g. key 3 skips 60 rows.
+            val response = queryCallLog(params.loadSize, 20 * pageNumber)
 
             logcat(LogPriority.DEBUG) { "load() response size: : ${response.size}" }
 

@@ -113,7 +113,7 @@ class BackupRestore(val context: Context) {
         val str: String = content
         val bytes = str.toByteArray()
 
-        val fos: FileOutputStream
+        var fos: FileOutputStream? = null
         try {
             // FileOutputStream truncates an existing file, so the backup replaces any earlier
             // content.
@@ -125,6 +125,8 @@ class BackupRestore(val context: Context) {
         } catch (e: IOException) {
             crashlytics.recordException(e)
             e.printStackTrace()
+        } finally {
+            fos?.close()
         }
         return false
     }
@@ -228,7 +230,7 @@ class BackupRestore(val context: Context) {
         var returnMessage = ""
         try {
             val reader = JsonReader(FileReader(filePath))
-            parseData(reader, alarms)
+            reader.use { parseData(it, alarms) }
         } catch (e: FileNotFoundException) {
             returnMessage = "ERROR: " + e.localizedMessage
             crashlytics.recordException(e)

@@ -56,9 +56,10 @@ class CallLogExporter {
                     return false
                 }
 
+                var out: FileOutputStream? = null
                 try {
                     // Opening the stream this way truncates an existing file.
-                    val out = FileOutputStream(file)
+                    out = FileOutputStream(file)
                     // The UTF-8 byte order mark comes first, so readers take the file as UTF-8.
                     out.write(0xef)
                     out.write(0xbb)
@@ -68,6 +69,7 @@ class CallLogExporter {
                     // store already getting notes to check that again in other call logs
                     val notesMap = HashMap<String, String>()
                     val repoNotesMap = HashMap<String, String>()
+                    val repoNamesMap = HashMap<String, String>()
 
                     while (curs != null && curs.moveToNext()) {
 
@@ -122,13 +124,15 @@ class CallLogExporter {
                         if (callPhone != null && callPhone.isNotEmpty()) {
                             if (repoNotesMap.containsKey(callPhone)) {
                                 repoNote = repoNotesMap.getValue(callPhone)
+                                repoNamesMap[callPhone]?.let { name = it }
                             } else {
                                 val repoId = repo.getNoteByPhone(callPhone)
                                 if (repoId != null) {
                                     // A non-blank repo name replaces the call log's cached name
-                                    // for this row.
+                                    // for this row and for the later rows of the same number.
                                     if (!repoId.name.isBlank()) {
                                         name = repoId.name
+                                        repoNamesMap[callPhone] = repoId.name
                                     }
                                     repoNote = repoId.note
 
@@ -152,8 +156,11 @@ class CallLogExporter {
                     FirebaseCrashlytics.getInstance().recordException(e)
                     e.printStackTrace()
                     return false
+                } finally {
+                    out?.close()
+                    curs?.close()
                 }
-            }
+            } else return false
             return true
         }
     }

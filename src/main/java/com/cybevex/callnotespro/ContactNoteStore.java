@@ -112,7 +112,16 @@ public class ContactNoteStore {
             crashlytics.log("Update fail. Trying to insert");
             // No note, insert a new note row
             ContentValues addNoteContentValues = new ContentValues();
-            addNoteContentValues.put(ContactsContract.Data.RAW_CONTACT_ID, contactId);
+            // The row belongs to a raw contact of this contact, whose id differs from the contact's
+            String rawContactId = null;
+            Cursor rawCursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI,
+                    new String[]{ContactsContract.RawContacts._ID},
+                    ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[]{contactId}, null);
+            if (rawCursor != null) {
+                if (rawCursor.moveToFirst()) rawContactId = rawCursor.getString(0);
+                rawCursor.close();
+            }
+            addNoteContentValues.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
             addNoteContentValues.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE);
             addNoteContentValues.put(ContactsContract.CommonDataKinds.Note.NOTE, newNote);
             contentResolver.insert(ContactsContract.Data.CONTENT_URI, addNoteContentValues);

@@ -144,6 +144,7 @@ class BackupExportTest {
         val now = System.currentTimeMillis()
         Robolectric.setupContentProvider(TestCallLogProvider::class.java, CallLog.AUTHORITY).apply {
             addCall("+15550101", now - hour, "")
+            addCall("+15550101", now - 3 * hour, "")
             addCall("+15550199", now - 2 * hour, "Bob", CallLog.Calls.MISSED_TYPE)
             addCall("+15550101", now - 10 * 24 * hour, "", CallLog.Calls.OUTGOING_TYPE)
         }
@@ -162,9 +163,11 @@ class BackupExportTest {
         awaitDialog("Call log exported to")
 
         val rows = File(app.getExternalFilesDir(null), "calllogwnotes.csv").readText().removePrefix("\uFEFF").split("\r\n").filter { it.isNotEmpty() }
-        assertEquals(3, rows.size)
+        assertEquals(4, rows.size)
         assertTrue(rows[1], rows[1].startsWith("+15550101,Ann,") && rows[1].endsWith(",incoming,Gate code 12,\"Roof, \"\"soon\"\"\""))
         assertTrue(rows[2], rows[2].startsWith("+15550199,Bob,") && rows[2].endsWith(",missed,,"))
+        // a second call of Ann's takes her name from the app's note too
+        assertTrue(rows[3], rows[3].startsWith("+15550101,Ann,") && rows[3].endsWith(",incoming,Gate code 12,\"Roof, \"\"soon\"\"\""))
     }
 
     @Test

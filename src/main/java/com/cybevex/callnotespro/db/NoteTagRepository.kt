@@ -157,7 +157,7 @@ class NoteTagRepository(application: Application) {
         Log.d(logTag, "insertCrossReference()")
         tagDao.insert(crossRef)
         if (sync) {
-            addTagOnSyncServicesByIds(crossRef.tagId, crossRef.noteId, 12)
+            addTagOnSyncServicesByIds(crossRef.noteId, crossRef.tagId, 12)
         }
     }
 
@@ -203,10 +203,10 @@ class NoteTagRepository(application: Application) {
         Log.d(logTag, "deleteCrossReference()")
         tagDao.delete(crossRef)
         if (sync) {
-            addTagOnSyncServicesByIds(crossRef.tagId, crossRef.noteId, 13)
+            addTagOnSyncServicesByIds(crossRef.noteId, crossRef.tagId, 13)
         }
-        if (getCrossRefsByTagId(crossRef.noteId).isEmpty()) {
-            deleteTagById(crossRef.noteId)
+        if (getCrossRefsByTagId(crossRef.tagId).isEmpty()) {
+            deleteTagById(crossRef.tagId)
         }
     }
 

@@ -25,6 +25,7 @@ abstract class NotesDatabase : RoomDatabase() {
     companion object {
         private const val TAG = "CNP-NotesDatabase"
 
+        @Volatile
         private var instance: NotesDatabase? = null
 
         /**

@@ -14,6 +14,9 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.paging.PagingConfig
+import androidx.paging.PagingSource
+import androidx.paging.PagingState
 import androidx.test.core.app.ApplicationProvider
 import app.notes.ContactData
 import app.notes.NoteRecord
@@ -25,6 +28,8 @@ import com.cybevex.callnotespro.db.NotesDatabase
 import com.cybevex.callnotespro.io
 import com.cybevex.callnotespro.startMainActivity
 import com.cybevex.callnotespro.waitFor
+import contacts.CallLogPagingSource
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -137,6 +142,22 @@ class EditorTest {
         ComposeTree.click("Add")
 
         assertTrue(ComposeTree.exists("+15550001"))
+    }
+
+    @Test
+    fun theRecentCallsReloadAtTheCallTheListWasScrolledTo() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG)
+        val calls = Robolectric.setupContentProvider(TestCallLogProvider::class.java, CallLog.AUTHORITY)
+        repeat(100) { calls.addCall("+1555%04d".format(it), 1700000000000L - it * 60000L) }
+        val source = CallLogPagingSource(app)
+        val first = runBlocking { source.load(PagingSource.LoadParams.Refresh(null, 60, false)) } as PagingSource.LoadResult.Page
+        val second = runBlocking { source.load(PagingSource.LoadParams.Append(first.nextKey!!, 20, false)) } as PagingSource.LoadResult.Page
+
+        // an invalidation while the 71st newest call is on screen
+        val key = source.getRefreshKey(PagingState(listOf(first, second), 70, PagingConfig(20), 0))
+        val reloaded = runBlocking { source.load(PagingSource.LoadParams.Refresh(key, 60, false)) } as PagingSource.LoadResult.Page
+        assertEquals("+15550060", reloaded.data.first().number)
+        assertTrue(reloaded.data.any { it.number == "+15550070" })
     }
 
     @Test
