@@ -49,6 +49,12 @@ class CloudSyncServer : AutoCloseable {
     /** Stores a note for the user as another device of the user would, and gives its id. */
     fun addNote(userToken: String, note: JsonObject): String = user(userToken).let { u -> synchronized(u) { store(u, note) } }
 
+    /** Deletes the user's note as another device of the user would. */
+    fun deleteNote(userToken: String, id: String) = user(userToken).let { u -> synchronized(u) { u.notes.remove(id); u.deleted[id] = System.currentTimeMillis() } }
+
+    /** Runs before each request is answered (its path and query): what another device does meanwhile. */
+    var meanwhile: (path: String, query: Map<String, String>) -> Unit = { _, _ -> }
+
     override fun close() = server.stop(0)
 
     private fun user(token: String) = users.getOrPut(token) { User() }
@@ -67,6 +73,7 @@ class CloudSyncServer : AutoCloseable {
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { it.contains("=") }
             .associate { it.substringBefore("=") to it.substringAfter("=") }
         val body = exchange.requestBody.readBytes().decodeToString()
+        meanwhile(path, query)
         synchronized(user) {
             if (path == "/user/purchase" && exchange.requestMethod == "POST") {
                 user.purchaseToken = Json.parseToJsonElement(body).jsonObject["token"]?.jsonPrimitive?.content

@@ -8,6 +8,7 @@ import androidx.preference.PreferenceManager
 import androidx.work.ListenableWorker.Result
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.firestore.FirebaseFirestore
@@ -47,10 +48,11 @@ class CloudFilestoreSync (context: Context, params: WorkerParameters):
                     .setPersistenceEnabled(true)
                     .build()
             db_firebase.firestoreSettings = settings
-            // get() only starts the query. Merging runs later in QueryCompleteListener, so the
-            // toast and lastSync below are written before it finishes.
-            db_firebase.collection("userdata/$uid/notes").get()
-                    .addOnCompleteListener(QueryCompleteListener(db, db_firebase, uid, notesCursor, auth))
+            // get() only starts the query; the work waits for it, so the toast and lastSync below
+            // follow its answer, and a failed query throws into the catch. Merging runs in
+            // QueryCompleteListener.
+            Tasks.await(db_firebase.collection("userdata/$uid/notes").get()
+                    .addOnCompleteListener(QueryCompleteListener(db, db_firebase, uid, notesCursor, auth)))
             if(manual) showToast(mContext.getString(R.string.syncCompleted))
             val editor = preferences.edit()
             // Stored as epoch milliseconds in decimal text.

@@ -19,6 +19,7 @@ class DeletePageAuthListener(id: String?) : LiveAuthListener {
         try {
             API.deletePageByID(token, pageId)
         } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 

@@ -215,7 +215,7 @@ public class EvernoteSync extends Worker {
                     c.log("I/CNP-EvernoteSync: sync new notes from DB");
                     NoteFilter prevNoteFilter = new NoteFilter();
                     prevNoteFilter.setNotebookGuid(notebookGuid);
-                    prevNoteFilter.setWords("intitle:"+record.getPhoneNumber().trim());
+                    prevNoteFilter.setWords("intitle:\"" + record.getPhoneNumber().trim() + "\"");
                     NotesMetadataResultSpec prevResultSpec = new NotesMetadataResultSpec();
                     prevResultSpec.setIncludeTitle(true);
                     NoteList prevNotes = noteStore.findNotes(prevNoteFilter, 0, 1);
@@ -298,7 +298,7 @@ public class EvernoteSync extends Worker {
                             //check if we should create new note (previous was deleted)
                             NoteFilter prevNoteFilter = new NoteFilter();
                             prevNoteFilter.setNotebookGuid(notebookGuid);
-                            prevNoteFilter.setWords("intitle:"+record.getPhoneNumber().trim());
+                            prevNoteFilter.setWords("intitle:\"" + record.getPhoneNumber().trim() + "\"");
                             NotesMetadataResultSpec prevResultSpec = new NotesMetadataResultSpec();
                             prevResultSpec.setIncludeTitle(true);
                             NoteList prevNotes = noteStore.findNotes(prevNoteFilter, 0, 1);
@@ -342,13 +342,12 @@ public class EvernoteSync extends Worker {
                             }
 
                         }
-                        finally {
-                            //update timestamp in record
-                            c.log("I/CNP-EvernoteSync: Finally. Cache update etc..");
-                            record.setLastSync(String.valueOf(new Date().getTime()));
-                            NoteCache.update(context, record);
-                            dbHelper.noteDao().update(record);
-                        }
+                        //update timestamp in record
+                        //(reached only once the note was pushed; an error leaves it for next run)
+                        c.log("I/CNP-EvernoteSync: Finally. Cache update etc..");
+                        record.setLastSync(String.valueOf(new Date().getTime()));
+                        NoteCache.update(context, record);
+                        dbHelper.noteDao().update(record);
                         
                         
                     } 
@@ -373,7 +372,9 @@ public class EvernoteSync extends Worker {
                     c.log("I/CNP-EvernoteSync: Requesting batch of notes.");
                     if(currentRecord!=0) mCurrentNoteList = noteStore.findNotes(filter, currentRecord, mMaxNotesPerRun);
                     notesDataList = mCurrentNoteList.getNotes();
-                    // The offset advances by the notes actually returned, not by the page size.
+                    // The offset advances by the notes actually returned, not by the page size. An
+                    // empty page (notes deleted meanwhile) ends the loop.
+                    if (notesDataList.isEmpty()) break;
                     currentRecord += notesDataList.size();
                     //loop through the notes and create records in the database
                     Iterator<Note> noteIter = notesDataList.iterator();
@@ -389,11 +390,12 @@ public class EvernoteSync extends Worker {
                             Long remoteTimestamp = metaData.getUpdated();
                                                     
                             // Pull only when the local copy has no edits since its last sync
-                            // (lastSync after timestamp) and the remote note changed later.
-                            // Example: timestamp 1000, lastSync 1500, remote updated 2000 gives a
-                            // pull; with timestamp 1600 nothing happens.
+                            // (lastSync after timestamp) and the remote note changed after that
+                            // sync. Example: timestamp 1000, lastSync 1500, remote updated 2000
+                            // gives a pull; with timestamp 1600 or remote updated 1400 nothing
+                            // happens.
                             if((localModification>localTimestamp)&&
-                                    (localTimestamp<remoteTimestamp)){
+                                    (localModification<remoteTimestamp)){
                                 //need to sync local copy with remote
                                 //get all data from server
                                 Note metaNoteData = noteStore.getNote(metaData.getGuid(), true, false, false, false);

@@ -35,6 +35,7 @@ import com.cybevex.callnotespro.util.NoteTextUtils;
 import java.io.IOException;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import external.android.init.support.LibraryInit;
@@ -136,14 +137,19 @@ public class OneNoteSync extends Worker
         LibraryInit.init(context);
         liveAuthClient = ((CallNotesApp) this.getApplicationContext()).getAuthClient();
 
+        // The login answers asynchronously: the work waits for it and syncs with its token.
+        final CountDownLatch loginDone = new CountDownLatch(1);
         liveAuthClient.loginSilent(OneNoteConstants.scopes, new LiveAuthListener()
         {
             @Override
             public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState)
             {
-                accessToken = session.getAccessToken();
-                syncNotes(manual);
+                // Any other status comes without a session.
+                if (status == LiveStatus.CONNECTED) {
+                    accessToken = session.getAccessToken();
+                }
                 Log.d("CNP-OneNoteSync", "Auth successful");
+                loginDone.countDown();
             }
 
             @Override
@@ -151,8 +157,19 @@ public class OneNoteSync extends Worker
             {
                 Log.d("CNP-OneNoteSync", "Auth error: " + exception.getLocalizedMessage());
                 FirebaseCrashlytics.getInstance().recordException(exception);
+                loginDone.countDown();
             }
         });
+
+        try {
+            loginDone.await();
+        } catch (InterruptedException e) {
+            return ListenableWorker.Result.retry();
+        }
+        if ((accessToken == null) || accessToken.isEmpty()) {
+            return ListenableWorker.Result.failure();
+        }
+        syncNotes(manual);
 
         return ListenableWorker.Result.c();
     }
@@ -272,7 +289,7 @@ public class OneNoteSync extends Worker
                     }
                 } else if (dbNoteUpdateTime > dbNoteSyncTime) {
                     String content = "" + toHtmlParagraphs(HtmlEscaper.escapeHtml(_note.getText())) + "</body>";
-                    Boolean updated = API.updatePageByID(accessToken, _note.getOneNoteId(), content, _note.getTitle() + noteAddress);
+                    Boolean updated = API.updatePageByID(accessToken, _note.getOneNoteId(), content, _note.getTitle() + (((noteAddress != null) && (noteAddress.length() > 0)) ? "" + noteAddress + "]" : ""));
 
                     if (updated) {
                         _note.setSyncTime(String.valueOf(new Date().getTime()));
@@ -292,7 +309,7 @@ public class OneNoteSync extends Worker
                     Long title_update_time = ISODateTimeFormat.dateTimeParser().parseDateTime(page.lastModifiedTime).toDate().getTime();
 
 
-                    if (dbNote == null || (Long.valueOf(dbNote.getSyncTime()) > Long.valueOf(dbNote.getUpdateTime())) && Long.valueOf(dbNote.getUpdateTime()) < title_update_time) {
+                    if (dbNote == null || (Long.valueOf(dbNote.getSyncTime()) > Long.valueOf(dbNote.getUpdateTime())) && Long.valueOf(dbNote.getSyncTime()) < title_update_time) {
                         if (dbNote != null) {
                             Log.d("CNP-OneNoteSync", "Updating note in DB from ON.");
                         } else {

@@ -85,15 +85,17 @@ internal class QueryCompleteListener(private val database: NotesDatabase, privat
                     }
                 }
                 // notes was read before the merge, so it holds the local rows as they were then.
-                // This includes rows just updated above in their old state.
+                // Rows already in the cloud (merged above) are skipped; the rest are uploaded.
                 for( note in notes){
+                    if (firebaseNotesIDs.contains(note.id)) continue
                     val firebaseNote = HashMap<String, Any?>()
                     firebaseNote["number"] = note.number
                     firebaseNote["note"] = note.note
                     firebaseNote["userid"] = auth.uid.toString()
 
                     firebaseNote["updated"] = Date(note.editdate.toLong())
-                    // add() creates a new document with a generated id for every note in the list.
+                    // add() creates a new document with a generated id for every note not yet in
+                    // the cloud.
                     val addNoteTask = firestore.collection("userdata/$userId/notes").add(firebaseNote)
                     addNoteTask.addOnSuccessListener{ documentReference ->
                         Log.d("CNP-CloudFilestoreSync", "note successfully added to cloud:" + documentReference.id)

@@ -98,6 +98,8 @@ class OneNoteSyncTest {
         assertEquals(listOf("+15550001", "+15550002"), pages.map { it.title })
         assertEquals(listOf("Callback", "Invoice42"), pages.map { Jsoup.parse(it.html).body().text().replace(" ", "") })
         assertEquals(pages.map { it.id }, notes().map { it.onGuid })
+        // the pages just sent are not read back over the notes
+        assertEquals(listOf("Callback", "Invoice42"), notes().map { it.note })
 
         // a page changed in OneNote comes back into its note on the next sync (15 minutes later)
         server.changePage(pages[0].id, "<div>Paid</div>")

@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.preference.PreferenceManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.firestore.FirebaseFirestore
@@ -46,8 +47,9 @@ class CloudFilestoreSync(context: Context, params: WorkerParameters) : Worker(co
             // same path.
             val notes = firebaseDb.collection("userdata/$userId/notes")
 
-            //Here we get notes from firestore, compare with local and update them both
-            notes.get().addOnCompleteListener(NotesQueryListener(db, firebaseDb, userId, dbNotes, auth))
+            //Here we get notes from firestore, compare with local and update them both; the work
+            //waits for the query, so a failed one throws into the catch and no success is shown
+            Tasks.await(notes.get().addOnCompleteListener(NotesQueryListener(db, firebaseDb, userId, dbNotes, auth)))
             if (manual)
                 showToast(mContext.getString(R.string.syncCompleted))
 

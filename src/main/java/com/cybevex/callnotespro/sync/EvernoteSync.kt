@@ -222,7 +222,7 @@ class EvernoteSync (context: Context, params: WorkerParameters):
                             filter.notebookGuid = selectedNotebook
                             // The intitle: search term limits the match to note titles. With a
                             // maximum of 1 result, only the first match is updated.
-                            filter.words = "intitle:" + noteWithTag.note.title.trim()
+                            filter.words = "intitle:\"" + noteWithTag.note.title.trim() + "\""
                             NotesMetadataResultSpec().setIncludeTitle(true)
                             val enNoteList = noteStore.findNotes(filter, 0, 1)
                             if (enNoteList.notes.size > 0) {
@@ -259,12 +259,12 @@ class EvernoteSync (context: Context, params: WorkerParameters):
                                 val createdNote = noteStore.createNote(enNote)
                                 noteWithTag.note.noteGuid = createdNote.guid
                             }
-                        } finally {
-                            crashlytics.c("I/CNP-EvernoteSync: Finally. Cache update etc..")
-                            noteWithTag.note.modifiedAt = System.currentTimeMillis().toString()
-                            NoteCacheWriter.write(mContext, noteWithTag.note)
-                            db!!.noteDao().update(noteWithTag.note)
                         }
+                        // Reached only once the note was pushed; an error leaves it for the next run.
+                        crashlytics.c("I/CNP-EvernoteSync: Finally. Cache update etc..")
+                        noteWithTag.note.modifiedAt = System.currentTimeMillis().toString()
+                        NoteCacheWriter.write(mContext, noteWithTag.note)
+                        db!!.noteDao().update(noteWithTag.note)
                     }
                     continue
                 }
@@ -272,7 +272,7 @@ class EvernoteSync (context: Context, params: WorkerParameters):
                 crashlytics.c("I/CNP-EvernoteSync: sync new notes from DB")
                 val filter = NoteFilter()
                 filter.notebookGuid = selectedNotebook
-                filter.words = "intitle:" + noteWithTag.note.title.trim()
+                filter.words = "intitle:\"" + noteWithTag.note.title.trim() + "\""
                 NotesMetadataResultSpec().setIncludeTitle(true)
                 val enNoteList = noteStore.findNotes(filter, 0, 1)
                 crashlytics.c("I/CNP-EvernoteSync: Requested for the existing note")
@@ -360,6 +360,8 @@ class EvernoteSync (context: Context, params: WorkerParameters):
                     if (startIndex != 0) enNoteList = noteStore.findNotes(filter, startIndex, maxEntries)
 
                     val notesToUpdate = enNoteList.notes
+                    // An empty batch (notes deleted meanwhile) ends the loop.
+                    if (notesToUpdate.isEmpty()) break
 
                     // Increment starting number for next note batch
                     startIndex += notesToUpdate.size
@@ -370,12 +372,12 @@ class EvernoteSync (context: Context, params: WorkerParameters):
                             .findByGuid(note.guid)
 
                         // Pulls a server edit only if the note was synced after its last local
-                        // edit and the server copy is newer. E.g. editdate 1500, modifiedAt 2000
-                        // and server updated 1800 means the local body is overwritten.
+                        // edit and the server copy changed after that sync. E.g. editdate 1500,
+                        // modifiedAt 2000 and server updated 2100 means the local body is overwritten.
                         if (
                             localNote != null
                             && java.lang.Long.parseLong(localNote.modifiedAt) > java.lang.Long.parseLong(localNote.editdate)
-                            && java.lang.Long.parseLong(localNote.editdate) < note.updated) {
+                            && java.lang.Long.parseLong(localNote.modifiedAt) < note.updated) {
 
                             val fullNote = noteStore.getNote(note.guid, true, false, false, false)
 

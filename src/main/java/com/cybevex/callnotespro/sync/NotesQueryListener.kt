@@ -100,8 +100,9 @@ class NotesQueryListener(
                         }
                     }
                 }
-                //add local notes to the firestore
+                //add local notes to the firestore, those not there yet
                 for (note in notes) {
+                    if (firebaseNotesIDs.contains(note.cloudId)) continue
                     val tmpNote = hashMapOf(
                         "number" to note.number,
                         "note" to note.note,

@@ -36,6 +36,7 @@ import com.cybevex.callnotespro.sync.OneNote.Section;
 import java.io.IOException;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import net.danlew.android.joda.JodaTimeAndroid;
@@ -169,23 +170,33 @@ public class OneNoteSync extends Worker {
         authClient = app.getAuthClient();
 
 
-
+        // the login answers asynchronously: the work waits for it and syncs with its token
+        final CountDownLatch loginDone = new CountDownLatch(1);
         authClient.loginSilent(OneNoteConstants.scopes, new LiveAuthListener() {
             @Override
             public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
 
-                accessToken = session.getAccessToken();
-                performSync(manual);
+                // any other status comes without a session
+                if (status == LiveStatus.CONNECTED) accessToken = session.getAccessToken();
                 Log.d("CNP-OneNoteSync", "Auth successful");
+                loginDone.countDown();
             }
 
             @Override
             public void onAuthError(LiveAuthException exception, Object userState) {
                 Log.d("CNP-OneNoteSync", "Auth error: " + exception.getLocalizedMessage());
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(exception);
+                loginDone.countDown();
             }
         });
 
+        try {
+            loginDone.await();
+        } catch (InterruptedException e) {
+            return ListenableWorker.Result.retry();
+        }
+        if (accessToken == null || accessToken.isEmpty()) return ListenableWorker.Result.failure();
+        performSync(manual);
 
         return ListenableWorker.Result.success();
     }
@@ -338,7 +349,7 @@ public class OneNoteSync extends Worker {
 
                     html = "" + html + "</body>";
 
-                    if (API.updatePageByID(accessToken, note.getOnGuid(), html, note.getNumber() + contactName)) {
+                    if (API.updatePageByID(accessToken, note.getOnGuid(), html, note.getNumber() + (contactName != null && contactName.length() > 0 ? contactName + "]" : ""))) {
 
                         note.setOnSyncdate(String.valueOf(new Date().getTime()));
 
@@ -359,7 +370,7 @@ public class OneNoteSync extends Worker {
                     Long lastMod = ISODateTimeFormat.dateTimeParser().parseDateTime(page.lastModifiedTime).toDate().getTime();;
 
 
-                    if (noteWithPage != null && Long.valueOf(noteWithPage.getOnSyncdate()) > Long.valueOf(noteWithPage.getEditdate()) && Long.valueOf(noteWithPage.getEditdate()) < lastMod) {
+                    if (noteWithPage != null && Long.valueOf(noteWithPage.getOnSyncdate()) > Long.valueOf(noteWithPage.getEditdate()) && Long.valueOf(noteWithPage.getOnSyncdate()) < lastMod) {
 
                         Log.d("CNP-OneNoteSync", "Updating note in DB from ON.");
 

@@ -185,12 +185,14 @@ class CloudSync(context: Context, params: WorkerParameters) : CoroutineWorker(co
                 Log.d("CNP-CloudSync", "Notes total: $countResult")
 
                 // startNotes advances by the size of each returned bunch, e.g. a count of 120
-                // fetches offsets 0, 50 and 100 (20 notes) and stops at 120.
+                // fetches offsets 0, 50 and 100 (20 notes) and stops at 120; an empty bunch (notes
+                // deleted since the count) ends it.
                 while (startNotes < countResult) {
                     Log.d("CNP-CloudSync", "Processing bunch of notes. Processed so far: $startNotes")
 
                     // the first bunch was already fetched before counting
                     if (startNotes != 0) allNotesCloud = syncAPI.getAllNotes(startNotes, 50)
+                    if (allNotesCloud.isEmpty()) break
                     startNotes += allNotesCloud.size
                     processCloudNotes(allNotesCloud)
                 }
@@ -332,6 +334,9 @@ class CloudSync(context: Context, params: WorkerParameters) : CoroutineWorker(co
                 find2.note.color = note.color
                 find2.note.editdate = note.lastupdate
                 find2.note.number = note.phone
+                find2.note.name = note.name.trim()
+                find2.note.title = note.title.trim()
+                find2.note.company = note.company.trim()
                 database.updateNote(find2.note)
 
                 //insert tags
@@ -445,10 +450,10 @@ class CloudSync(context: Context, params: WorkerParameters) : CoroutineWorker(co
             // With a null context nothing is enqueued.
             if (context != null) {
                 Log.d("CNP-CloudSync", "WorkManager.enqueueUniqueWork")
-                // REPLACE cancels any pending or running work with the same unique name and starts
-                // this one.
+                // REPLACE cancels any pending or running manual sync and starts this one; the
+                // manual tag names it, as the periodic sync holds uniqueWorkName.
                 WorkManager.getInstance(context).enqueueUniqueWork(
-                    uniqueWorkName,
+                    manualWorkTag,
                     ExistingWorkPolicy.REPLACE,
                     myWork
                 )

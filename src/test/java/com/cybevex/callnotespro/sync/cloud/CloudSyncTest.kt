@@ -26,6 +26,7 @@ import com.cybevex.callnotespro.SettingsActivity
 import com.cybevex.callnotespro.io
 import com.cybevex.callnotespro.settings.SettingsCloudFragment
 import com.cybevex.callnotespro.waitFor
+import com.cybevex.cnp.shared.cloud.sync.SyncAPI
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
 import kotlinx.serialization.json.Json
@@ -103,9 +104,22 @@ class CloudSyncTest {
     }
 
     @Test
-    fun anEditedNoteIsUpdatedOnTheServerAndADeletedOneDeletedThere() {
+    fun aFirstSyncEndsWhenNotesAreDeletedOnAnotherDeviceMeanwhile() {
         signIn()
         subscribe(paid = true)
+        val ids = (1..51).map { server.addNote(user, Json.parseToJsonElement("""{"name":"N$it","note":"","lastupdate":"1000","color":"","tags":[],"pinned":false}""").jsonObject) }
+        // one deleted after the count was taken: the second page comes back empty
+        server.meanwhile = { path, query -> if (path == "/notes/list" && query["skip"] == "50") server.deleteNote(user, ids[0]) }
+
+        syncNow()
+        assertEquals(50, io { repo.getTags(false) }.size)
+    }
+
+    @Test
+    fun editsGoBothWaysADeletedNoteIsDeletedThereAndThePeriodicSyncStays() {
+        subscribe(paid = true)
+        signIn() // with a stored subscription: the periodic sync is scheduled and runs at once
+        waitFor("the periodic sync's first run") { app.getSharedPreferences("cnpcloud", 0).contains("lastSyncCloud") }
         val id = addNote("Ann", "+15550001", "likes tea", "vip")
         syncNow()
 
@@ -114,9 +128,17 @@ class CloudSyncTest {
         syncNow()
         assertEquals("now prefers coffee", server.notes(user).single()["note"]!!.jsonPrimitive.content)
 
+        // renamed on another device: the newer cloud copy's name and title come here
+        val device2 = SyncAPI(server.url, user, "test")
+        io { device2.updateNote(device2.getNote(note.firebaseGuid)!!.apply { name = "Ann Lee"; title = "CTO"; lastupdate = "${System.currentTimeMillis() + 2000}" }) }
+        syncNow()
+        assertEquals("Ann Lee" to "CTO", io { repo.getNoteById(id)!! }.let { it.name to it.title })
+
         io { repo.deleteNote(repo.getNoteById(id)!!) }
         awaitWork { it.getWorkInfosByTag("CLOUD_SYNC_JOB_TAG").get() }
         assertEquals(emptyList<Any>(), server.notes(user))
+        // the manual syncs left the periodic one scheduled
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), WorkManager.getInstance(app).getWorkInfosByTag(CloudSync.scheduledWorkTag).get().map { it.state })
     }
 
     @Test
@@ -165,7 +187,7 @@ class CloudSyncTest {
 
     private fun syncNow() {
         cloud.findPreference<Preference>("pref_key_cloud_syncnow")!!.performClick()
-        awaitWork { it.getWorkInfosForUniqueWork(CloudSync.uniqueWorkName).get() }
+        awaitWork { it.getWorkInfosByTag(CloudSync.manualWorkTag).get() }
     }
 
     /** Runs the main looper until the work has run and finished (a periodic one: was cancelled). */
