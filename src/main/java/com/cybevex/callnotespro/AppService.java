@@ -57,7 +57,13 @@ public class AppService extends Service{
         }
         catch (Exception e){
             e.printStackTrace();
+            overlayView = null;
         }
+    }
+    @Override
+    public void onDestroy() {
+        if (overlayView != null) windowManager.removeView(overlayView);
+        super.onDestroy();
     }
     @Override
     public IBinder onBind(Intent intent){

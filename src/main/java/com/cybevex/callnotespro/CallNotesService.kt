@@ -333,6 +333,12 @@ class CallNotesService : Service(), CoroutineScope {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             stopForeground(true)
         unregisterListener()
+        if (this::mCallEndReceiver.isInitialized)
+            try {
+                mContext.unregisterReceiver(mCallEndReceiver)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         super.onDestroy()
     }
 

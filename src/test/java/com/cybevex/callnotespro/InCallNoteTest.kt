@@ -81,6 +81,14 @@ class InCallNoteTest {
     }
 
     @Test
+    fun appServiceOverlayGoesWithTheService() {
+        val service = Robolectric.buildService(AppService::class.java).create().startCommand(0, 1)
+        assertEquals(1, windows.views.size)
+        service.destroy()
+        assertTrue(windows.views.isEmpty())
+    }
+
+    @Test
     fun nothingSelectedGivesNoText() {
         saveNote("+15550103")
         assertEquals("", noteText("+15550103", ""))
