@@ -516,7 +516,7 @@ public class ContactHelper {
                 external_contactphonetype = context.getResources().getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(phonetype));
             }
 
-            String ccc = "";
+            String ccc = context.getResources().getConfiguration().locale.getCountry();
             try {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                 PhoneNumberOfflineGeocoder phoneNumberOfflineGeocoder = PhoneNumberOfflineGeocoder.getInstance();
@@ -577,7 +577,7 @@ public class ContactHelper {
                                 external_contactlasthistorycalltime = "";
                             }
                             lastCallCursor.close();
-                        }
+                        } else if (lastCallCursor != null) lastCallCursor.close();
                     } catch (Exception ex) {
                         // Call-log failures are reported and leave the history field "", without
                         // stopping the build.

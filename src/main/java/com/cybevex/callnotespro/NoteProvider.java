@@ -112,7 +112,7 @@ public class NoteProvider {
     private static String truncateAfter(String note, String cutString) {
         String processedNote;
         if (note != null && note.length() > 0 && cutString != null && cutString.length() > 0) {
-            String[] cutList = note.split(cutString);
+            String[] cutList = note.split(cutString, -1);
             processedNote = cutList[0];
         } else {
             processedNote = note;
@@ -911,7 +911,7 @@ public class NoteProvider {
                             // its previous value.
                             if (response.code() == 200) {
                                 serverNote = response.body().string();
-                            }
+                            } else response.close();
                             // An empty body or a non-200 reply does not notify the listener.
                             if (listener != null && !serverNote.isEmpty()) {
                                 listener.onNoteReady();

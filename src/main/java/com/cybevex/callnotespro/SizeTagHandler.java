@@ -84,6 +84,7 @@ public class SizeTagHandler implements Html.TagHandler {
     @Override
     public void handleTag(final boolean opening, final String tag, final Editable output, final XMLReader xmlReader) {
         if(tag.equalsIgnoreCase("csize")) {
+            if (opening) attributes.clear();
             readAttributes(xmlReader);
             String size = attributes.get("size");
 
@@ -105,6 +106,7 @@ public class SizeTagHandler implements Html.TagHandler {
             }else {
                 Object obj = findSpan( output, AbsoluteSizeSpan.class);
                 int where = output.getSpanStart(obj);
+                output.removeSpan(obj);
 
                 try {
                     // Example: with "ab" already written, <csize size="20">cd</csize> gives a 20dp

@@ -81,6 +81,16 @@ class InCallNoteTest {
     }
 
     @Test
+    fun markerOnlyNoteAndNationalNumber() {
+        // A note that is only the cut marker is cut to nothing.
+        saveNote("+15550104", "---cut---")
+        prefs.edit().putBoolean("cutAfterStringPref", true).commit()
+        assertEquals("\u200DAcme Ltd", noteText("+15550104", "[!!company!!]OV=#=VO[!!inappnote!!]"))
+        // A number in national form takes the device's country.
+        assertEquals("\u200DMountain View, CA", noteText("6502530000", "[!!location!!]"))
+    }
+
+    @Test
     fun appServiceOverlayGoesWithTheService() {
         val service = Robolectric.buildService(AppService::class.java).create().startCommand(0, 1)
         assertEquals(1, windows.views.size)
@@ -95,9 +105,9 @@ class InCallNoteTest {
     }
 
     // An in-app note as the editor saves it: the record and its phone row.
-    private fun saveNote(number: String) = io {
+    private fun saveNote(number: String, note: String = "Owes us a call back") = io {
         val db = NotesDatabase.getDatabase(app)!!
-        val id = db.notesDao.insertNote(NoteRecord(number = number, company = "Acme Ltd", title = "Boss", note = "Owes us a call back"))
+        val id = db.notesDao.insertNote(NoteRecord(number = number, company = "Acme Ltd", title = "Boss", note = note))
         db.notesDao.insertContactData(ContactData(contactOwnerId = id, dataType = "phone", dataValue = number))
     }
 
