@@ -127,7 +127,7 @@ class ChangelogDialog(val context: Context) {
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 // Asset links keep loading inside the WebView.
-                if (url.startsWith("android_asset")) {
+                if (url.startsWith("file:///android_asset")) {
                     return false
                 }
                 // The donation host opens the in-app donation screen instead of a browser.

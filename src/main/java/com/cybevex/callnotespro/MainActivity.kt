@@ -272,6 +272,7 @@ class MainActivity : MainActivityBase(), CoroutineScope {
                         break
                     }
                 }
+                cursor?.close()
             }
         }
     }
@@ -535,7 +536,7 @@ class MainActivity : MainActivityBase(), CoroutineScope {
                             "CallNotes Feedback ("
                                     + versionName + "/" + sdk_version + "/" + brand
                                     + "/" + device + ")")
-                    if (intent.resolveActivity(packageManager) != null) {
+                    if (emailIntent.resolveActivity(packageManager) != null) {
                         startActivity(emailIntent)
                     }
                 } catch (ex: Exception) {

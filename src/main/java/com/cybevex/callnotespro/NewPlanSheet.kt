@@ -181,10 +181,9 @@ class NewPlanSheet : BottomSheetDialogFragment(), CoroutineScope {
         // unit positions: 0 hours, 1 days, 2 weeks, 3 months
         when (binding!!.unitSpinner.selectedItemPosition) {
             0 -> time.add(Calendar.HOUR, number)
-            // Days are added as 24-hour blocks, so 3 days adds 72 hours. Across a daylight-saving
-            // change the wall-clock time moves by an hour. An unmatched position leaves the time
-            // at now.
-            1 -> time.add(Calendar.HOUR, 24 * number)
+            // Days are added as calendar days, so across a daylight-saving change the wall-clock
+            // time stays the same. An unmatched position leaves the time at now.
+            1 -> time.add(Calendar.DAY_OF_MONTH, number)
             2 -> time.add(Calendar.WEEK_OF_YEAR, number)
             3 -> time.add(Calendar.MONTH, number)
         }

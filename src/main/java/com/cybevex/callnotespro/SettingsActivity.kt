@@ -263,7 +263,7 @@ class SettingsActivity : SettingsActivityBase(), SettingsInterface, PreferenceFr
                         fis= contentResolver.openInputStream(vfile)
                     }
                     // create a parser
-                    val vcards = Ezvcard.parse(fis).all()
+                    val vcards = fis.use { Ezvcard.parse(it).all() }
                     vcards.forEach { vcard ->
                         // convert the vCard into a NoteRecord
                         val noteRecord = NoteRecord()

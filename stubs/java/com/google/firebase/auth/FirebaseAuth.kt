@@ -34,6 +34,10 @@ class FirebaseAuth private constructor() {
         listeners.add(listener)
     }
 
+    fun removeAuthStateListener(listener: AuthStateListener) {
+        listeners.remove(listener)
+    }
+
     fun interface AuthStateListener {
         fun onAuthStateChanged(auth: FirebaseAuth)
     }

@@ -49,6 +49,7 @@ class SettingsCloudFragment : PreferenceFragmentCompat() {
 
     var firebaseAuth: FirebaseAuth = Firebase.auth
         private set
+    private val authListener = FirebaseAuth.AuthStateListener { auth -> onAuthStateChanged(auth) }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.prefs_cloud, rootKey)
@@ -77,7 +78,12 @@ class SettingsCloudFragment : PreferenceFragmentCompat() {
         updateLastSyncSummary()
         updateAccountState()
 
-        firebaseAuth.addAuthStateListener { auth -> onAuthStateChanged(auth) }
+        firebaseAuth.addAuthStateListener(authListener)
+    }
+
+    override fun onDestroy() {
+        firebaseAuth.removeAuthStateListener(authListener)
+        super.onDestroy()
     }
 
     private fun onPreferenceClick(preference: Preference): Boolean {

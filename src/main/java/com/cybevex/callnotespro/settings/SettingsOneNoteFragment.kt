@@ -143,6 +143,7 @@ class SettingsOneNoteFragment : PreferenceFragmentCompat(), CoroutineScope {
         settingsActivity = activity as SettingsActivity?
         job = Job()
         prefs = PreferenceManager.getDefaultSharedPreferences(requireContext())
+        selectedNotebookId = prefs.getString("mSelectedOneNoteNotebookGuid", null)
         loginPreference = findPreference("pref_key_onenote_login")
         notebookPreference = findPreference("pref_key_onenote_notebook")
         syncNowPreference = findPreference("pref_key_onenote_syncnow")
