@@ -406,6 +406,8 @@ class InAppNotesFragment : CallNotesFragmentBase(), ReminderCallback, CoroutineS
 
     override fun onDestroy() {
         super.onDestroy()
+        // A tags load still running ends here, before it can reach the gone fragment
+        job.cancel()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

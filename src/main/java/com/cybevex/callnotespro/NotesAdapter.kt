@@ -294,9 +294,11 @@ class NotesAdapter(var mContext: Context, val mRepository: NoteTagRepository) :
     override fun getFilter(): Filter {
         return object : Filter() {
             override fun performFiltering(description: CharSequence?): FilterResults {
-                // A null or empty query restores the full list.
+                // A null or empty query restores the full list. This runs off the main thread, so
+                // the shown list changes only in publishResults.
+                val filtered: List<NoteRecord>?
                 if (description == null || description.isEmpty()) {
-                    filteredNotes = allNotes
+                    filtered = allNotes
                 } else {
                     // Case-insensitive substring match in the default locale; a note is kept if
                     // its name, note text or number contains the query, so "ann" matches "Anna".
@@ -309,10 +311,10 @@ class NotesAdapter(var mContext: Context, val mRepository: NoteTagRepository) :
                             newFiltered.add(note)
                         }
                     }
-                    filteredNotes = newFiltered
+                    filtered = newFiltered
                 }
                 val results = FilterResults()
-                results.values = filteredNotes
+                results.values = filtered
                 return results
             }
 

@@ -148,14 +148,15 @@ class PlanActivity : AppCompatActivity(), CoroutineScope {
     }
 
     // Форма напоминия. Загрузка из БД для редактирования
-    private fun loadReminder(id: Long?) {
-        // The row is read on the IO thread and the form is filled back on the main thread.
+    private fun loadReminder(id: Long?, fill: Boolean) {
+        // The row is read on the IO thread and the form is filled back on the main thread. A
+        // recreated screen keeps the texts and choices it restored; only the time is shown again.
         launch(Dispatchers.Main) {
             val loadedReminder = withContext(Dispatchers.IO) {
                 mRepository.getReminderById(reminderId!!)
             }
             reminder = loadedReminder!!
-            fillForm()
+            if (fill) fillForm() else showReminderTime(reminder.remindPlanDate)
         }
     }
 
@@ -207,7 +208,7 @@ class PlanActivity : AppCompatActivity(), CoroutineScope {
         // update.
         reminderId = intent?.getLongExtra("REMINDER_ID", -1)
         if (reminderId != null && reminderId != -1L) {
-            loadReminder(reminderId)
+            loadReminder(reminderId, savedInstanceState == null)
         }
 
         // Принимаем номер

@@ -538,7 +538,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            logoutOneNote();
+                            loginOneNote();
                             return true;
                         }
                     });
@@ -960,6 +960,12 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
         }
 
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     /**

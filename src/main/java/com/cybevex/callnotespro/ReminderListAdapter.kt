@@ -140,8 +140,10 @@ class ReminderListAdapter internal constructor(
                     .placeholder(R.drawable.ic_account_circle_black_24dp)
                     .into(holder.contactBadge)
             } else {
-                // Clears the contact left over from an earlier binding of this holder.
+                // Clears the contact left over from an earlier binding of this holder, and its
+                // photo load if still pending.
                 holder.contactBadge.assignContactUri(null)
+                Picasso.get().cancelRequest(holder.contactBadge)
             }
 
             //contact name

@@ -75,12 +75,19 @@ class RemindersFragment : Fragment(), ReminderCallback {
         arguments?.let {
             it.getInt("column-count")
         }
+        showCompleted = savedInstanceState?.getBoolean("showCompleted") ?: false
         setHasOptionsMenu(true)
 
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.reminders_menu, menu)
+        if (showCompleted) menu.findItem(R.id.menu_show_compleated).setTitle(R.string.menu_show_planned)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("showCompleted", showCompleted)
     }
 
     override fun onCreateView(
@@ -89,6 +96,9 @@ class RemindersFragment : Fragment(), ReminderCallback {
         _binding = FragmentRemindersBinding.inflate(inflater, parent, false)
         val v = binding.root
         reminderViewModel = ViewModelProvider(this).get(ReminderViewModel::class.java);
+        // After process death the new view model starts with the active list; the restored flag
+        // sets it back.
+        if (showCompleted) reminderViewModel.setShowCompleted(true)
 
         //observe the lifecycle and pass to adapter
         reminderViewModel.reminders.observe(this.viewLifecycleOwner) { reminders ->

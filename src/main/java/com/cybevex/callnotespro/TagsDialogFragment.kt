@@ -31,7 +31,7 @@ import kotlin.coroutines.CoroutineContext
  * Lists a note's tags with checkboxes and lets the user add new ones. Every change is written to
  * the repository right away.
  */
-class TagsDialogFragment(private var tags: ArrayList<TagWithStatus>, private var noteId : Long) : DialogFragment(),
+class TagsDialogFragment(private var tags: ArrayList<TagWithStatus> = ArrayList(), private var noteId : Long = -1L) : DialogFragment(),
     CoroutineScope {
 
     val logTag: String? = "CNP-TagsDialogFragment"
@@ -48,6 +48,13 @@ class TagsDialogFragment(private var tags: ArrayList<TagWithStatus>, private var
         get() = Dispatchers.Main + job
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // The system recreates the dialog through the no-argument constructor; the note and its
+        // tags come back from the saved state.
+        savedInstanceState?.let {
+            noteId = it.getLong("noteId")
+            @Suppress("UNCHECKED_CAST")
+            tags = it.getSerializable("tags") as ArrayList<TagWithStatus>
+        }
         // Use the Builder class for convenient dialog construction
         val inflater: LayoutInflater = requireActivity().layoutInflater
         val v: View = inflater.inflate(R.layout.tags_editor_layout, null);
@@ -118,6 +125,12 @@ class TagsDialogFragment(private var tags: ArrayList<TagWithStatus>, private var
                 .setView(v)
                 .setTitle("Tags")
                 .create()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("noteId", noteId)
+        outState.putSerializable("tags", tags)
     }
 
     override fun onResume() {

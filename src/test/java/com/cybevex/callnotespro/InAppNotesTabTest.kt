@@ -136,6 +136,20 @@ class InAppNotesTabTest {
     }
 
     @Test
+    fun leavingWhileTheTagsLoadCrashesNothing() {
+        val crashes = ArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        val main = launchMainActivity()
+        main.get().findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        idle()
+        main.get().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_tags, 0)
+        main.pause().stop().destroy()
+        idle()
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    @Test
     fun theCloudHintIsHiddenOnceASubscriptionIsStored() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("premiumSubsOderID", "GPA.1234").commit()
         val (_, list) = startOnNotesTab()

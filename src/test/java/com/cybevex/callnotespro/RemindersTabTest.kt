@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -31,8 +32,8 @@ class RemindersTabTest {
     private val hour = 60 * 60 * 1000L
 
     /** MainActivity as the launcher starts it, on the reminders tab; returns the tab's list. */
-    private fun openTab(): Pair<MainActivity, RecyclerView> {
-        val activity = startMainActivity()
+    private fun openTab(main: ActivityController<MainActivity> = launchMainActivity()): Pair<MainActivity, RecyclerView> {
+        val activity = main.get()
         activity.findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = activity.supportFragmentManager.fragments.single { it is RemindersFragment }
@@ -74,10 +75,15 @@ class RemindersTabTest {
         assertTrue(reminder.remindPlanDate - 2 * hour in saved..clicked)
 
         list.getChildAt(0).performClick()
-        val editor = Robolectric.buildActivity(PlanActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        waitFor { editor.findViewById<EditText>(R.id.etNumber).text.toString() == "+15550101" }
-        editor.findViewById<EditText>(R.id.etNote).setText("Bring the contract")
-        editor.findViewById<Spinner>(R.id.spinnerRecurring).setSelection(2)
+        val plan = Robolectric.buildActivity(PlanActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        waitFor { plan.get().findViewById<EditText>(R.id.etNumber).text.toString() == "+15550101" }
+        plan.get().findViewById<EditText>(R.id.etNote).setText("Bring the contract")
+        plan.get().findViewById<Spinner>(R.id.spinnerRecurring).setSelection(2)
+        // rotated: the stored time shows again, the edits stay
+        plan.recreate()
+        val editor = plan.get()
+        waitFor { editor.findViewById<TimeSpinner>(R.id.timeSpinner).dateTime.timeInMillis == reminder.remindPlanDate }
+        assertEquals("Bring the contract", editor.findViewById<EditText>(R.id.etNote).text.toString())
         editor.findViewById<View>(R.id.btnSave).performClick()
 
         waitFor { list.texts(R.id.txtNote) == listOf("Bring the contract") }
@@ -88,7 +94,8 @@ class RemindersTabTest {
     @Test
     fun doneMovesAOneTimeReminderToTheCompletedList() {
         io { dao.insert(Reminder(number = "+15550101", remindPlanDate = System.currentTimeMillis() + hour)) }
-        val (activity, list) = openTab()
+        val main = launchMainActivity()
+        val (activity, list) = openTab(main)
         waitFor { list.childCount == 1 }
 
         list.getChildAt(0).findViewById<View>(R.id.chipDone).performClick()
@@ -96,6 +103,13 @@ class RemindersTabTest {
         shadowOf(activity).clickMenuItem(R.id.menu_show_compleated)
         waitFor { list.childCount == 1 }
         assertTrue(list.texts(R.id.txtDate).single().startsWith("Done"))
+
+        // rotated, the tab still shows the completed list, and the toggle goes back to the active one
+        main.recreate()
+        val (again, shown) = openTab(main)
+        waitFor { shown.childCount == 1 }
+        shadowOf(again).clickMenuItem(R.id.menu_show_compleated)
+        waitFor { shown.childCount == 0 }
     }
 
     @Test

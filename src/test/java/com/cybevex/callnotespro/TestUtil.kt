@@ -7,6 +7,7 @@ import com.cybevex.callnotespro.db.NotesDatabase
 import com.cybevex.callnotespro.db.DatabaseHelper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Closes and forgets the open database singletons (the app's start opened them), so that the next
@@ -35,8 +36,11 @@ fun waitFor(what: String = "it", done: () -> Boolean) {
 }
 
 /** MainActivity as the launcher starts it. */
-fun startMainActivity(): MainActivity {
+fun startMainActivity(): MainActivity = launchMainActivity().get()
+
+/** The same, with its controller (to recreate or destroy it). */
+fun launchMainActivity(): ActivityController<MainActivity> {
     val app = ApplicationProvider.getApplicationContext<Application>()
     val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, launch).setup()
 }

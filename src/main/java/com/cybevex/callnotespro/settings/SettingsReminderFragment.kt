@@ -105,7 +105,8 @@ class SettingsReminderFragment : PreferenceFragmentCompat() {
         // An empty value means nothing was saved. "/" is the "None" sentinel from loadRingtones.
         // Neither is played as a preview.
         if (prefRingtone.isNullOrEmpty() || prefRingtone == "/") return
-        android.media.MediaPlayer.create(context, Uri.parse(prefRingtone)).start()
+        // create gives null for a sound it cannot open; a preview frees its player when done.
+        android.media.MediaPlayer.create(context, Uri.parse(prefRingtone))?.apply { setOnCompletionListener { it.release() } }?.start()
     }
 
     /**

@@ -142,11 +142,15 @@ class EditorTest {
     @Test
     fun theTagsDialogAddsANewTagToTheNote() {
         val id = savedNote("Bob", "+15550002")
-        open { putExtra("INAPP_CONTACT_ID", id) }
+        val editor = open { putExtra("INAPP_CONTACT_ID", id) }
         waitFor("the note to load") { ComposeTree.exists("Bob") }
 
         ComposeTree.click(ComposeTree.topBarIcons()[2])
         waitFor("the tags dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        // rotated: the dialog comes back for the same note
+        val first = ShadowDialog.getLatestDialog()
+        editor.recreate()
+        waitFor("the tags dialog again") { ShadowDialog.getLatestDialog().let { it !== first && it.isShowing } }
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.editTextTagName).setText("vip")
         dialog.findViewById<Button>(R.id.btnAddTag).performClick()
