@@ -3,6 +3,7 @@ package com.cybevex.callnotespro
 import android.app.Application
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.ContactsContract
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -14,6 +15,9 @@ import androidx.test.core.app.ApplicationProvider
 import app.notes.Reminder
 import com.cybevex.callnotespro.db.NotesDatabase
 import com.google.android.material.tabs.TabLayout
+import com.squareup.picasso.Callback
+import com.squareup.picasso.MemoryPolicy
+import com.squareup.picasso.Picasso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -110,6 +114,29 @@ class RemindersTabTest {
         waitFor { shown.childCount == 1 }
         shadowOf(again).clickMenuItem(R.id.menu_show_compleated)
         waitFor { shown.childCount == 0 }
+    }
+
+    @Test
+    fun aRowBoundAgainToAReminderWithoutAContactGetsNoEarlierPhoto() {
+        val contacts = Robolectric.setupContentProvider(TestContactsProvider::class.java, ContactsContract.AUTHORITY)
+        val ida = ContactsContract.Contacts.getLookupUri(contacts.addContact("Ida", "Stone", "+15550104"), "lookup-Ida").toString()
+        val (_, list) = openTab()
+        val adapter = list.adapter as ReminderListAdapter
+        val row = adapter.onCreateViewHolder(list, 0)
+        // the row shows Ida's reminder, then, her photo still loading, one without a contact
+        adapter.setWords(listOf(Reminder(reminderId = 1, number = "+15550104", cachedUri = ida)))
+        adapter.onBindViewHolder(row, 0)
+        adapter.setWords(listOf(Reminder(reminderId = 2, number = "+15550109")))
+        adapter.onBindViewHolder(row, 0)
+
+        var loaded = false
+        Picasso.get().load(ida).memoryPolicy(MemoryPolicy.NO_CACHE).fetch(object : Callback {
+            override fun onSuccess() { loaded = true }
+            override fun onError(e: Exception) = throw e
+        })
+        // Picasso hands its results over in batches, 200 ms apart on the clock
+        waitFor("Ida's photo") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); loaded }
+        assertEquals(R.drawable.ic_account_circle_black_24dp, shadowOf(row.contactBadge.drawable).createdFromResId)
     }
 
     @Test

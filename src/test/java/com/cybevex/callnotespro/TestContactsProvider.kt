@@ -3,13 +3,15 @@ package com.cybevex.callnotespro
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.ContactsContract
 
 /**
- * The device's contacts for tests: the contacts table, its name filter, the phone lookup, and the data
- * rows (phone numbers and notes) with their contact's columns, in an in-memory database.
+ * The device's contacts for tests: the contacts table, its name filter and lookup URIs, the phone lookup,
+ * each contact's photo, and the data rows (phone numbers and notes) with their contact's columns, in an
+ * in-memory database.
  */
 class TestContactsProvider : ContentProvider() {
     private lateinit var db: SQLiteDatabase
@@ -45,6 +47,11 @@ class TestContactsProvider : ContentProvider() {
         val args = ArrayList<String>()
         val table = when {
             path == listOf("contacts") -> "contacts"
+            path.size == 4 && path[0] == "contacts" && path[1] == "lookup" -> {
+                where.add("_id = ?"); args.add(path[3]); "contacts"
+            }
+            path.size == 3 && path[0] == "contacts" && path[2] == "photo" ->
+                return MatrixCursor(arrayOf(ContactsContract.Contacts.Photo.PHOTO)).apply { addRow(arrayOf<Any>(byteArrayOf(1, 2, 3))) }
             path.size == 3 && path[0] == "contacts" && path[1] == "filter" -> {
                 where.add("display_name LIKE ?"); args.add("%" + path[2] + "%"); "contacts"
             }
