@@ -113,7 +113,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     @Override
-    public BaseActivity build() {
+    public CallNotesFragmentComponent build() {
       Preconditions.checkBuilderRequirement(fragment, Fragment.class);
       return new FragmentComponentImpl(singletonC, activityRetainedC, activityC, fragment);
     }
@@ -154,7 +154,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     @Override
-    public BaseFragment build() {
+    public CallNotesActivityRetainedComponent build() {
       return new ActivityRetainedComponentImpl(singletonC);
     }
   }
@@ -239,7 +239,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
 
   // Fragment-level component: it uses only the activity component and keeps nothing of the
   // fragment it was built with.
-  private static final class FragmentComponentImpl extends BaseActivity {
+  private static final class FragmentComponentImpl extends CallNotesFragmentComponent {
     private final ActivityComponentImpl activityC;
 
     private FragmentComponentImpl(DaggerCallNotesComponent singletonC,
@@ -338,7 +338,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
   }
 
   // Activity-retained component; it sits above the activity components and builds them.
-  private static final class ActivityRetainedComponentImpl extends BaseFragment {
+  private static final class ActivityRetainedComponentImpl extends CallNotesActivityRetainedComponent {
     private final DaggerCallNotesComponent singletonC;
 
     private final ActivityRetainedComponentImpl self = this;
