@@ -259,7 +259,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
      * Gives the fragment a fresh NoteTagRepository from the activity component.
      */
     private InAppNotesFragment injectInAppNotesFragment(InAppNotesFragment instance) {
-      FieldAssigner.bindListener(instance, activityC.createHiltHelper());
+      FieldAssigner.injectRepository(instance, activityC.createHiltHelper());
       return instance;
     }
 

@@ -3,10 +3,10 @@ package com.cybevex.callnotespro;
 import app.notes.NoteTagRepository;
 
 /**
- * Stores target in the fragment's repository field; nothing else is set.
+ * Stores the repository in the fragment's repository field; nothing else is set.
  */
 public final class FieldAssigner {
-    public static void bindListener(InAppNotesFragment source, NoteTagRepository target) {
-        source.mRepository = target;
+    public static void injectRepository(InAppNotesFragment instance, NoteTagRepository repository) {
+        instance.mRepository = repository;
     }
 }
