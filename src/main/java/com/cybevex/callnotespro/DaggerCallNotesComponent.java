@@ -194,7 +194,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     /**
      * Builds a new NoteTagRepository on every call, so view models never share one.
      */
-    private NoteTagRepository createActivityHelper() {
+    private NoteTagRepository noteTagRepository() {
       return new NoteTagRepository(ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonC.appModule));
     }
 
@@ -229,7 +229,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
 
           case 1: // com.cybevex.callnotespro.viewmodel.SingleNoteViewModel 
           // SingleNoteViewModel receives this component's store owner.
-          return (T) new SingleNoteViewModel(viewModelC.storeOwner, viewModelC.createActivityHelper(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonC.appModule));
+          return (T) new SingleNoteViewModel(viewModelC.storeOwner, viewModelC.noteTagRepository(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonC.appModule));
 
           default: throw new AssertionError(id);
         }
@@ -259,7 +259,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
      * Gives the fragment a fresh NoteTagRepository from the activity component.
      */
     private InAppNotesFragment injectInAppNotesFragment(InAppNotesFragment instance) {
-      FieldAssigner.injectRepository(instance, activityC.createHiltHelper());
+      FieldAssigner.injectRepository(instance, activityC.noteTagRepository());
       return instance;
     }
 
@@ -298,12 +298,12 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     private ClientsEditor injectClientsEditor(ClientsEditor instance) {
-      ClientsEditorInjector.inject(instance, createHiltHelper());
+      ClientsEditorInjector.inject(instance, noteTagRepository());
       return instance;
     }
 
     private SettingsActivity injectSettingsActivity(SettingsActivity instance) {
-      SettingsActivityBinder.injectSettings(instance, createHiltHelper());
+      SettingsActivityBinder.injectSettings(instance, noteTagRepository());
       return instance;
     }
 
@@ -331,7 +331,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
       return ImmutableSet.of(CallLogViewModelKey.provide(), SingleNoteViewModelKey.provide());
     }
 
-    private NoteTagRepository createHiltHelper() {
+    private NoteTagRepository noteTagRepository() {
       return new NoteTagRepository(ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonC.appModule));
     }
 
