@@ -62,13 +62,13 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
   public void injectCallNotesApp(CallNotesApp app) {
   }
 
-  // Builds a view model component; b() creates it with the store owner set through a().
+  // Builds a view model component; build() creates it with the SavedStateHandle set through savedStateHandle().
   private static final class ViewModelComponentBuilder implements dagger.hilt.android.internal.builders.ViewModelComponentBuilder {
     private final DaggerCallNotesComponent singletonC;
 
     private final ActivityRetainedComponentImpl activityRetainedC;
 
-    private SavedStateHandle storeOwner;
+    private SavedStateHandle savedStateHandle;
 
     private ViewModelComponentBuilder(DaggerCallNotesComponent singletonC,
         ActivityRetainedComponentImpl activityRetainedC) {
@@ -77,15 +77,15 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     @Override
-    public ViewModelComponentBuilder savedStateHandle(SavedStateHandle storeOwner) {
-      this.storeOwner = Preconditions.checkNotNull(storeOwner);
+    public ViewModelComponentBuilder savedStateHandle(SavedStateHandle savedStateHandle) {
+      this.savedStateHandle = Preconditions.checkNotNull(savedStateHandle);
       return this;
     }
 
     @Override
     public CallNotesViewModelComponent build() {
-      Preconditions.checkBuilderRequirement(storeOwner, SavedStateHandle.class);
-      return new ViewModelComponentImpl(singletonC, activityRetainedC, storeOwner);
+      Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle.class);
+      return new ViewModelComponentImpl(singletonC, activityRetainedC, savedStateHandle);
     }
   }
 
@@ -119,7 +119,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
   }
 
-  // The activity passed to c() stays on the builder; the created component does not keep it.
+  // The activity passed to activity() stays on the builder; the created component does not keep it.
   private static final class ActivityComponentBuilder implements dagger.hilt.android.internal.builders.ActivityComponentBuilder {
     private final DaggerCallNotesComponent singletonC;
 
@@ -165,7 +165,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
 
     private final ActivityRetainedComponentImpl activityRetainedC;
 
-    private final SavedStateHandle storeOwner;
+    private final SavedStateHandle savedStateHandle;
 
     private final ViewModelComponentImpl self = this;
 
@@ -174,17 +174,17 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     private Provider<SingleNoteViewModel> singleNoteViewModelProvider;
 
     private ViewModelComponentImpl(DaggerCallNotesComponent singletonC,
-        ActivityRetainedComponentImpl activityRetainedC, SavedStateHandle storeOwnerParam) {
+        ActivityRetainedComponentImpl activityRetainedC, SavedStateHandle savedStateHandleParam) {
       this.singletonC = singletonC;
       this.activityRetainedC = activityRetainedC;
-      this.storeOwner = storeOwnerParam;
+      this.savedStateHandle = savedStateHandleParam;
 
-      initialize(storeOwnerParam);
+      initialize(savedStateHandleParam);
 
     }
 
     @SuppressWarnings("unchecked")
-    private void initialize(final SavedStateHandle storeOwnerParam) {
+    private void initialize(final SavedStateHandle savedStateHandleParam) {
       // Ids 0 and 1 select the case in ViewModelProvider.get; a new view model needs a new id and
       // a matching case.
       this.callLogViewModelProvider = new ViewModelProvider<>(singletonC, activityRetainedC, self, 0);
@@ -228,8 +228,8 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
           return (T) new CallLogViewModel(ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonC.appModule));
 
           case 1: // com.cybevex.callnotespro.viewmodel.SingleNoteViewModel 
-          // SingleNoteViewModel receives this component's store owner.
-          return (T) new SingleNoteViewModel(viewModelC.storeOwner, viewModelC.noteTagRepository(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonC.appModule));
+          // SingleNoteViewModel receives this component's SavedStateHandle.
+          return (T) new SingleNoteViewModel(viewModelC.savedStateHandle, viewModelC.noteTagRepository(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonC.appModule));
 
           default: throw new AssertionError(id);
         }
@@ -325,7 +325,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     /**
-     * Must list the same view models as getViewModelProviders.
+     * Must list the same view models as getHiltViewModelMap.
      */
     public Set<String> viewModelKeys() {
       return ImmutableSet.of(CallLogViewModelKey.provide(), SingleNoteViewModelKey.provide());
