@@ -355,7 +355,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
 
     @SuppressWarnings("unchecked")
     private void initialize() {
-      this.activityRetainedProvider = DoubleCheck.provider(new SingletonProvider<>(singletonC, self, 0));
+      this.activityRetainedProvider = DoubleCheck.provider(new LifecycleProvider<>(singletonC, self, 0));
     }
 
     @Override
@@ -368,10 +368,10 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
       return (ActivityRetainedLifecycle) activityRetainedProvider.get();
     }
 
-    private static final class SingletonProvider<T> implements Provider<T> {
+    private static final class LifecycleProvider<T> implements Provider<T> {
       private final int id;
 
-      SingletonProvider(DaggerCallNotesComponent singletonC,
+      LifecycleProvider(DaggerCallNotesComponent singletonC,
           ActivityRetainedComponentImpl activityRetainedC, int id) {
         this.id = id;
       }
