@@ -27,7 +27,7 @@ public abstract class CallNotesAppBase extends Application implements dagger.hil
 
     @Override
     public void onCreate() {
-        ((CallNotesAppInjector) generatedComponent()).injectCallNotesApp( (CallNotesApp) dagger.hilt.internal.UnsafeCasts.unsafeCast(this) );
+        ((CallNotesAppInjector) generatedComponent()).injectCallNotesApp(dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         super.onCreate();
     }
 }

@@ -52,10 +52,9 @@ public abstract class CallNotesFragmentBase extends Fragment implements Generate
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ContextWrapper currentContext = this.componentContext;
         // The condition holds on the first attach, or when findActivity of the existing wrapper is this
         // same activity.
-        Preconditions.checkState(currentContext == null || FragmentComponentManager.findActivity(currentContext) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState(this.componentContext == null || FragmentComponentManager.findActivity(this.componentContext) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         this.initContext();
         // Both onAttach calls run inject; the injected flag makes the second call a no-op.
         this.inject();
@@ -107,7 +106,7 @@ public abstract class CallNotesFragmentBase extends Fragment implements Generate
             // The flag is set before injecting, so a repeated call cannot inject twice; requires
             // an InAppNotesFragment.
             this.injected = true;
-            ((FragmentInjector)this.generatedComponent()).inject((InAppNotesFragment) UnsafeCasts.unsafeCast(this));
+            ((FragmentInjector)this.generatedComponent()).inject(UnsafeCasts.unsafeCast(this));
         }
 
     }
