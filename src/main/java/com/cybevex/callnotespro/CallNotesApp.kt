@@ -102,7 +102,7 @@ class CallNotesApp : CallNotesAppBase() {
         }
 
         // The buttons colour depends only on the colour name, never on transparency.
-        val parsedColor2 = when (color) {
+        val parsedButtonsColor = when (color) {
             "BLACK" -> Color.parseColor("#33B5E5")
             "YELLOW" -> Color.parseColor("#FAFAFA")
             "WHITE" -> Color.parseColor("#33B5E5")
@@ -149,7 +149,7 @@ class CallNotesApp : CallNotesAppBase() {
         // Old string keys are left in place. The converted ints go under keys prefixed with "n".
         val editor = sharedPref.edit()
         editor.putInt("ncolorPref", parsedColor)
-        editor.putInt("nbuttonsColorPref", parsedColor2)
+        editor.putInt("nbuttonsColorPref", parsedButtonsColor)
         editor.putInt("nfontcolorPref", parsedFontColor)
         editor.putInt("nfontcolorNotePref", fontcolorNotePref)
         editor.putInt("nfontcolorInAppNotePref", fontcolorInAppNotePref)
