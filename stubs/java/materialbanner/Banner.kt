@@ -1,5 +1,5 @@
 // Stand-in for the Material Design banner view library that the in-app notes list shows its hint
-// in: no registry here serves it, and the shrunk code names only the calls made on it
+// in: no registry here serves it, and the app makes only three calls on it
 // (setLeftButtonAction, setRightButtonAction and dismiss). The banner's message and its two
 // buttons are laid out inside it in the app's layout: the first Button is the left action, the
 // last Button the right one.
