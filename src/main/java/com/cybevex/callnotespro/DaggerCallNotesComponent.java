@@ -62,13 +62,13 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
   public void injectCallNotesApp(CallNotesApp app) {
   }
 
-  // Builds a view model component; b() creates it with the store owner set through a().
+  // Builds a view model component; build() creates it with the SavedStateHandle set through savedStateHandle().
   private static final class ViewModelComponentBuilder implements dagger.hilt.android.internal.builders.ViewModelComponentBuilder {
     private final DaggerCallNotesComponent singletonC;
 
     private final ActivityRetainedComponentImpl activityRetainedC;
 
-    private SavedStateHandle storeOwner;
+    private SavedStateHandle savedStateHandle;
 
     private ViewModelComponentBuilder(DaggerCallNotesComponent singletonC,
         ActivityRetainedComponentImpl activityRetainedC) {
@@ -77,15 +77,15 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     @Override
-    public ViewModelComponentBuilder savedStateHandle(SavedStateHandle storeOwner) {
-      this.storeOwner = Preconditions.checkNotNull(storeOwner);
+    public ViewModelComponentBuilder savedStateHandle(SavedStateHandle savedStateHandle) {
+      this.savedStateHandle = Preconditions.checkNotNull(savedStateHandle);
       return this;
     }
 
     @Override
     public CallNotesViewModelComponent build() {
-      Preconditions.checkBuilderRequirement(storeOwner, SavedStateHandle.class);
-      return new ViewModelComponentImpl(singletonC, activityRetainedC, storeOwner);
+      Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle.class);
+      return new ViewModelComponentImpl(singletonC, activityRetainedC, savedStateHandle);
     }
   }
 
@@ -113,13 +113,13 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     @Override
-    public BaseActivity build() {
+    public CallNotesFragmentComponent build() {
       Preconditions.checkBuilderRequirement(fragment, Fragment.class);
       return new FragmentComponentImpl(singletonC, activityRetainedC, activityC, fragment);
     }
   }
 
-  // The activity passed to c() stays on the builder; the created component does not keep it.
+  // The activity passed to activity() stays on the builder; the created component does not keep it.
   private static final class ActivityComponentBuilder implements dagger.hilt.android.internal.builders.ActivityComponentBuilder {
     private final DaggerCallNotesComponent singletonC;
 
@@ -154,7 +154,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     @Override
-    public BaseFragment build() {
+    public CallNotesActivityRetainedComponent build() {
       return new ActivityRetainedComponentImpl(singletonC);
     }
   }
@@ -165,7 +165,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
 
     private final ActivityRetainedComponentImpl activityRetainedC;
 
-    private final SavedStateHandle storeOwner;
+    private final SavedStateHandle savedStateHandle;
 
     private final ViewModelComponentImpl self = this;
 
@@ -174,17 +174,17 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     private Provider<SingleNoteViewModel> singleNoteViewModelProvider;
 
     private ViewModelComponentImpl(DaggerCallNotesComponent singletonC,
-        ActivityRetainedComponentImpl activityRetainedC, SavedStateHandle storeOwnerParam) {
+        ActivityRetainedComponentImpl activityRetainedC, SavedStateHandle savedStateHandleParam) {
       this.singletonC = singletonC;
       this.activityRetainedC = activityRetainedC;
-      this.storeOwner = storeOwnerParam;
+      this.savedStateHandle = savedStateHandleParam;
 
-      initialize(storeOwnerParam);
+      initialize(savedStateHandleParam);
 
     }
 
     @SuppressWarnings("unchecked")
-    private void initialize(final SavedStateHandle storeOwnerParam) {
+    private void initialize(final SavedStateHandle savedStateHandleParam) {
       // Ids 0 and 1 select the case in ViewModelProvider.get; a new view model needs a new id and
       // a matching case.
       this.callLogViewModelProvider = new ViewModelProvider<>(singletonC, activityRetainedC, self, 0);
@@ -194,7 +194,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     /**
      * Builds a new NoteTagRepository on every call, so view models never share one.
      */
-    private NoteTagRepository createActivityHelper() {
+    private NoteTagRepository noteTagRepository() {
       return new NoteTagRepository(ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonC.appModule));
     }
 
@@ -228,8 +228,8 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
           return (T) new CallLogViewModel(ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonC.appModule));
 
           case 1: // com.cybevex.callnotespro.viewmodel.SingleNoteViewModel 
-          // SingleNoteViewModel receives this component's store owner.
-          return (T) new SingleNoteViewModel(viewModelC.storeOwner, viewModelC.createActivityHelper(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonC.appModule));
+          // SingleNoteViewModel receives this component's SavedStateHandle.
+          return (T) new SingleNoteViewModel(viewModelC.savedStateHandle, viewModelC.noteTagRepository(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonC.appModule));
 
           default: throw new AssertionError(id);
         }
@@ -239,7 +239,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
 
   // Fragment-level component: it uses only the activity component and keeps nothing of the
   // fragment it was built with.
-  private static final class FragmentComponentImpl extends BaseActivity {
+  private static final class FragmentComponentImpl extends CallNotesFragmentComponent {
     private final ActivityComponentImpl activityC;
 
     private FragmentComponentImpl(DaggerCallNotesComponent singletonC,
@@ -259,7 +259,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
      * Gives the fragment a fresh NoteTagRepository from the activity component.
      */
     private InAppNotesFragment injectInAppNotesFragment(InAppNotesFragment instance) {
-      FieldAssigner.bindListener(instance, activityC.createHiltHelper());
+      FieldAssigner.injectRepository(instance, activityC.noteTagRepository());
       return instance;
     }
 
@@ -298,12 +298,12 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     private ClientsEditor injectClientsEditor(ClientsEditor instance) {
-      ClientsEditorInjector.inject(instance, createHiltHelper());
+      ClientsEditorInjector.inject(instance, noteTagRepository());
       return instance;
     }
 
     private SettingsActivity injectSettingsActivity(SettingsActivity instance) {
-      SettingsActivityBinder.injectSettings(instance, createHiltHelper());
+      SettingsActivityBinder.injectSettings(instance, noteTagRepository());
       return instance;
     }
 
@@ -325,20 +325,20 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     /**
-     * Must list the same view models as getViewModelProviders.
+     * Must list the same view models as getHiltViewModelMap.
      */
     public Set<String> viewModelKeys() {
       return ImmutableSet.of(CallLogViewModelKey.provide(), SingleNoteViewModelKey.provide());
     }
 
-    private NoteTagRepository createHiltHelper() {
+    private NoteTagRepository noteTagRepository() {
       return new NoteTagRepository(ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonC.appModule));
     }
 
   }
 
   // Activity-retained component; it sits above the activity components and builds them.
-  private static final class ActivityRetainedComponentImpl extends BaseFragment {
+  private static final class ActivityRetainedComponentImpl extends CallNotesActivityRetainedComponent {
     private final DaggerCallNotesComponent singletonC;
 
     private final ActivityRetainedComponentImpl self = this;
@@ -355,7 +355,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
 
     @SuppressWarnings("unchecked")
     private void initialize() {
-      this.activityRetainedProvider = DoubleCheck.provider(new SingletonProvider<>(singletonC, self, 0));
+      this.activityRetainedProvider = DoubleCheck.provider(new LifecycleProvider<>(singletonC, self, 0));
     }
 
     @Override
@@ -368,10 +368,10 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
       return (ActivityRetainedLifecycle) activityRetainedProvider.get();
     }
 
-    private static final class SingletonProvider<T> implements Provider<T> {
+    private static final class LifecycleProvider<T> implements Provider<T> {
       private final int id;
 
-      SingletonProvider(DaggerCallNotesComponent singletonC,
+      LifecycleProvider(DaggerCallNotesComponent singletonC,
           ActivityRetainedComponentImpl activityRetainedC, int id) {
         this.id = id;
       }
