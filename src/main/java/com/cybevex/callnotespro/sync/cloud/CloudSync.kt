@@ -121,13 +121,12 @@ class CloudSync(context: Context, params: WorkerParameters) : CoroutineWorker(co
         // Captured before any network call and saved as lastSyncCloud only after everything
         // succeeds, so local edits made while this sync runs are newer than the mark and are
         // pushed next time.
-        val editdate =  Date().time
+        val syncDate =  Date().time
         var message: String? = ""
 
         try {
             if (manualRun) {
-                val startText = mContext.getString(R.string.syncStarted)
-                showNotification(startText, true)
+                showNotification(mContext.getString(R.string.syncStarted), true)
             }
 
             // Throws when nobody is signed in; the catch-all below turns it into the shown
@@ -201,17 +200,16 @@ class CloudSync(context: Context, params: WorkerParameters) : CoroutineWorker(co
             // Only reached when no exception was thrown, so a failed run keeps the old mark and
             // the next run covers the same period again.
             with (cloudPrefs.edit()) {
-                putString("lastSyncCloud", editdate.toString())
+                putString("lastSyncCloud", syncDate.toString())
                 commit()
             }
 
             if (manualRun) {
                 postToast(mContext.getString(R.string.syncCompleted))
-                val completedText = mContext.getString(R.string.syncCompleted)
-                showNotification(completedText, false)
+                showNotification(mContext.getString(R.string.syncCompleted), false)
             }
 
-            Log.i("CNP-CloudSync", "End of sync. Sync date: $editdate")
+            Log.i("CNP-CloudSync", "End of sync. Sync date: $syncDate")
         } catch (exception: SyncAPI.PaymentRequiredResponseException) {
 
             //not auth, because no subscription
@@ -269,9 +267,9 @@ class CloudSync(context: Context, params: WorkerParameters) : CoroutineWorker(co
         notesToProcess: ArrayList<Note>
     ) {
         notesToProcess.forEach { note ->
-            val find = database.getFullNoteByIid(note.id!!)
+            val localNote = database.getFullNoteByIid(note.id!!)
 
-            if (find === null) {
+            if (localNote === null) {
                 // The returned row id owns the contact data and tag links inserted below.
                 val newNoteId = database.insertNote(toDatabaseNote(note))
 
@@ -298,50 +296,50 @@ class CloudSync(context: Context, params: WorkerParameters) : CoroutineWorker(co
                     database.insertCrossReference2(newNoteId, tag, false)
                 }
             } else {
-                updateMoreRecent(note, find)
+                updateMoreRecent(note, localNote)
             }
         }
     }
 
-    suspend fun updateMoreRecent(note: Note, find2: NoteWithTagsAndContactData) {
+    suspend fun updateMoreRecent(note: Note, localNote: NoteWithTagsAndContactData) {
         // Newer timestamp wins; when note.lastupdate equals editdate neither branch runs and
         // nothing is written.
         when {
-            note.lastupdate < find2.note.editdate -> {
+            note.lastupdate < localNote.note.editdate -> {
                 //move all data to cloud
                 val contactDataSync = arrayListOf<ContactDataCloud>()
-                find2.contactData.forEach { item ->
+                localNote.contactData.forEach { item ->
                     contactDataSync.add(ContactDataCloud(item.dataType, item.dataValue, item.dataMeta))
                 }
 
-                note.note = find2.note.note
-                note.pinned = find2.note.pinned
-                note.color = find2.note.color
-                note.lastupdate = find2.note.editdate
-                note.phone = find2.note.number
+                note.note = localNote.note.note
+                note.pinned = localNote.note.pinned
+                note.color = localNote.note.color
+                note.lastupdate = localNote.note.editdate
+                note.phone = localNote.note.number
                 // Copied into a new list of tag names.
-                note.tags = arrayListOf<String>().apply { addAll(find2.tags.map { tagItem -> tagItem.tagName })}
-                note.title = find2.note.title.trim()
-                note.company = find2.note.company.trim()
-                note.name = find2.note.name.trim()
+                note.tags = arrayListOf<String>().apply { addAll(localNote.tags.map { tagItem -> tagItem.tagName })}
+                note.title = localNote.note.title.trim()
+                note.company = localNote.note.company.trim()
+                note.name = localNote.note.name.trim()
                 note.contactData = contactDataSync
 
                 syncAPI.updateNote(note)
             }
-            note.lastupdate > find2.note.editdate -> {
-                find2.note.note = note.note
-                find2.note.pinned = note.pinned
-                find2.note.color = note.color
-                find2.note.editdate = note.lastupdate
-                find2.note.number = note.phone
-                find2.note.name = note.name.trim()
-                find2.note.title = note.title.trim()
-                find2.note.company = note.company.trim()
-                database.updateNote(find2.note)
+            note.lastupdate > localNote.note.editdate -> {
+                localNote.note.note = note.note
+                localNote.note.pinned = note.pinned
+                localNote.note.color = note.color
+                localNote.note.editdate = note.lastupdate
+                localNote.note.number = note.phone
+                localNote.note.name = note.name.trim()
+                localNote.note.title = note.title.trim()
+                localNote.note.company = note.company.trim()
+                database.updateNote(localNote.note)
 
                 //insert tags
                 note.tags.forEach{tag ->
-                    database.insertCrossReference2(find2.note.id, tag, false)
+                    database.insertCrossReference2(localNote.note.id, tag, false)
                 }
 
                 //sync contactData
@@ -350,7 +348,7 @@ class CloudSync(context: Context, params: WorkerParameters) : CoroutineWorker(co
                 // Local items that also exist in the cloud (or every local item when the cloud
                 // list is empty) go into listToCompare; matching relies on equals of
                 // ContactDataCloud.
-                find2.contactData.forEach { item ->
+                localNote.contactData.forEach { item ->
                     if (note.contactData.size > 0 && !note.contactData.contains(ContactDataCloud(item.dataType, item.dataValue, item.dataMeta))) {
                         database.deleteContactData(item)
                     } else {
@@ -363,7 +361,7 @@ class CloudSync(context: Context, params: WorkerParameters) : CoroutineWorker(co
                 note.contactData.forEach { item ->
                     if (!listToCompare.contains(ContactDataCloud(item.dataType, item.dataValue, item.dataMeta))) {
                         database.insertContactData(ContactData(
-                            contactOwnerId = find2.note.id,
+                            contactOwnerId = localNote.note.id,
                             dataType = item.dataType,
                             dataValue = item.dataValue,
                             dataMeta = item.dataMeta))
