@@ -43,13 +43,11 @@ class DonationActivity : AppCompatActivity() {
 
     private fun showMessageDialog(message: String) {
 
-        val errmessage = message
-
         val builder = AlertDialog.Builder(this@DonationActivity)
 
         with(builder)
         {
-            setMessage(errmessage)
+            setMessage(message)
             // Closing the message also finishes the activity.
             setPositiveButton("OK") { dialog, whichButton ->
                 this@DonationActivity.finish()
