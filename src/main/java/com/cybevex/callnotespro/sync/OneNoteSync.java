@@ -237,12 +237,12 @@ public class OneNoteSync extends Worker {
 
             // get our section id
 
-            List<Section> mSection = API.getAllSectionsForNotebook(accessToken, selectedNotebookGuid, sectionName);
+            List<Section> sections = API.getAllSectionsForNotebook(accessToken, selectedNotebookGuid, sectionName);
 
             String sectionId = "";
 
-            if (mSection != null && mSection.size() > 0) {
-                sectionId = mSection.get(0).id;
+            if (sections != null && sections.size() > 0) {
+                sectionId = sections.get(0).id;
                 Log.d("CNP-OneNoteSync", "Call Notes Pro selection exists");
             } else {
                 Log.d("CNP-OneNoteSync", "No selection exists. Creating new.");
@@ -257,10 +257,10 @@ public class OneNoteSync extends Worker {
             for (NoteRecord note : notes) {
 
 
-                Long mnTimestamp = Long.valueOf(note.getEditdate());
-                Long msTimestamp = 0L;
+                Long noteEditTime = Long.valueOf(note.getEditdate());
+                Long noteSyncTime = 0L;
 
-                if (note.getOnSyncdate() != null) msTimestamp = Long.valueOf(note.getOnSyncdate());
+                if (note.getOnSyncdate() != null) noteSyncTime = Long.valueOf(note.getOnSyncdate());
 
                 String contactName = "";
                 try {
@@ -270,7 +270,7 @@ public class OneNoteSync extends Worker {
                 }
 
 
-                if (msTimestamp == 0) {
+                if (noteSyncTime == 0) {
 
 
                     String noteNameSuffix = "";
@@ -285,11 +285,11 @@ public class OneNoteSync extends Worker {
 
 
                     // check if we already have such note
-                    List<Page> pageIds = API.getAllPagesWithTitleForSection(accessToken, sectionId, note.getNumber());
-                    if (pageIds != null && pageIds.size() > 0) {
+                    List<Page> pagesWithTitle = API.getAllPagesWithTitleForSection(accessToken, sectionId, note.getNumber());
+                    if (pagesWithTitle != null && pagesWithTitle.size() > 0) {
                         Log.d("CNP-OneNoteSync", "Founded existing note");
                         Boolean found = false;
-                        for (Page onpage : pageIds) {
+                        for (Page onpage : pagesWithTitle) {
                             if (titlesMatch(onpage.title, note.getNumber())) {
                                 // found our page / update!
                                 Log.d("CNP-OneNoteSync", "Found suited note. Updating.");
@@ -343,7 +343,7 @@ public class OneNoteSync extends Worker {
                         }
                     }
 
-                } else if (mnTimestamp > msTimestamp) {
+                } else if (noteEditTime > noteSyncTime) {
 
                     String html = wrapCharsInDivs(StringEscapeUtils.escapeHtml4(note.getNote()));
 
@@ -367,7 +367,7 @@ public class OneNoteSync extends Worker {
 
                     NoteRecord noteWithPage = db.getNotesDao().getByOneNoteId(page.id);
 
-                    Long lastMod = ISODateTimeFormat.dateTimeParser().parseDateTime(page.lastModifiedTime).toDate().getTime();;
+                    Long lastMod = ISODateTimeFormat.dateTimeParser().parseDateTime(page.lastModifiedTime).toDate().getTime();
 
 
                     if (noteWithPage != null && Long.valueOf(noteWithPage.getOnSyncdate()) > Long.valueOf(noteWithPage.getEditdate()) && Long.valueOf(noteWithPage.getOnSyncdate()) < lastMod) {
@@ -477,13 +477,13 @@ public class OneNoteSync extends Worker {
 
 
         // getting back plain text
-        Whitelist parser = Whitelist.none();
+        Whitelist safelist = Whitelist.none();
         Document.OutputSettings outputSettings = new Document.OutputSettings();
 
         outputSettings.prettyPrint(false);
 
 
-        return StringEscapeUtils.unescapeHtml4(Jsoup.clean(raw, "", parser, outputSettings).trim());
+        return StringEscapeUtils.unescapeHtml4(Jsoup.clean(raw, "", safelist, outputSettings).trim());
     }
 
     // since we are running on background, passing our toast message to main thread for execution.
