@@ -39,7 +39,7 @@ import com.cybevex.callnotespro.db.NoteRecord;
 import com.cybevex.callnotespro.db.NotesDatabase;
 import com.cybevex.callnotespro.utils.NoteTextUtils;
 
-import lib.text.html.escape.HtmlEscaper;
+import org.apache.commons.text.StringEscapeUtils;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -101,7 +101,7 @@ public class EvernoteSync extends Worker {
 
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
-                .c(true)
+                .setRequiresBatteryNotLow(true)
                 .build();
 
         PeriodicWorkRequest periodicAlarm = new PeriodicWorkRequest.Builder(EvernoteSync.class, seconds, TimeUnit.SECONDS)
@@ -120,7 +120,7 @@ public class EvernoteSync extends Worker {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         Boolean isManual = getInputData().getBoolean(MANUAL_KEY, false);
         syncNotes(isManual);
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     /**
@@ -227,7 +227,7 @@ public class EvernoteSync extends Worker {
                         // Escape first, then insert the tags. The other order would escape the
                         // inserted br tags into visible text.
                         existing.setContent(ENML_HEADER + 
-                                toHtmlLineBreaks(HtmlEscaper.escapeHtml(record.getText())) 
+                                toHtmlLineBreaks(StringEscapeUtils.escapeHtml4(record.getText())) 
                                 + ENML_FOOTER);
                         noteStore.updateNote(existing);
 
@@ -260,7 +260,7 @@ public class EvernoteSync extends Worker {
                             note.setTitle(record.getPhoneNumber().trim());
                         }
                         note.setContent(ENML_HEADER +
-                                toHtmlLineBreaks(HtmlEscaper.escapeHtml(record.getText()))
+                                toHtmlLineBreaks(StringEscapeUtils.escapeHtml4(record.getText()))
                                 + ENML_FOOTER);
                         NoteAttributes attrib = new NoteAttributes();
                         attrib.setSourceApplication("CallNotesPro");
@@ -290,7 +290,7 @@ public class EvernoteSync extends Worker {
                             //update note itself
                             existing.setNotebookGuid(notebookGuid);
                             existing.setContent(ENML_HEADER +
-                            		toHtmlLineBreaks(HtmlEscaper.escapeHtml(record.getText()))
+                            		toHtmlLineBreaks(StringEscapeUtils.escapeHtml4(record.getText()))
                                     + ENML_FOOTER);
                             noteStore.updateNote(existing);
                         } catch (EDAMNotFoundException e1) {
@@ -307,7 +307,7 @@ public class EvernoteSync extends Worker {
                                 //note found
                                 Note existed = prevNotes.getNotes().get(0);
                                 existed.setContent(ENML_HEADER +
-                                        toHtmlLineBreaks(HtmlEscaper.escapeHtml(record.getText()))
+                                        toHtmlLineBreaks(StringEscapeUtils.escapeHtml4(record.getText()))
                                         + ENML_FOOTER);
                                 noteStore.updateNote(existed);
                                 record.setEvernoteGuid(existed.getGuid());
@@ -330,7 +330,7 @@ public class EvernoteSync extends Worker {
                                     note.setTitle(record.getPhoneNumber().trim());
                                 }
                                 note.setContent(ENML_HEADER +
-                                        toHtmlLineBreaks(HtmlEscaper.escapeHtml(record.getText()))
+                                        toHtmlLineBreaks(StringEscapeUtils.escapeHtml4(record.getText()))
                                         + ENML_FOOTER);
                                 NoteAttributes attrib = new NoteAttributes();
                                 attrib.setSourceApplication("CallNotesPro");

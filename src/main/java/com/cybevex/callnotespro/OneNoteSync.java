@@ -38,13 +38,13 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import external.android.init.support.LibraryInit;
-import external.text.html.escape.HtmlEscaper;
+import net.danlew.android.joda.JodaTimeAndroid;
 
 import org.joda.time.format.ISODateTimeFormat;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.safety.Whitelist;
+import org.apache.commons.text.StringEscapeUtils;
 
 public class OneNoteSync extends Worker
 {
@@ -72,7 +72,7 @@ public class OneNoteSync extends Worker
 
     public static void cancelScheduledSync()
     {
-        WorkManager.getInstance().a(scheduledWorkTag);
+        WorkManager.getInstance().cancelAllWorkByTag(scheduledWorkTag);
     }
 
     public static String toHtmlParagraphs(String _text)
@@ -89,7 +89,7 @@ public class OneNoteSync extends Worker
 
     public static void startManualSync()
     {
-        WorkManager.getInstance().a(manualWorkTag);
+        WorkManager.getInstance().cancelAllWorkByTag(manualWorkTag);
 
         Log.d("CNP-OneNoteSync", "running onenote sync service");
 
@@ -107,14 +107,14 @@ public class OneNoteSync extends Worker
 
     public static void scheduleSync(Integer _scheduleTime)
     {
-        WorkManager.getInstance().a(scheduledWorkTag);
+        WorkManager.getInstance().cancelAllWorkByTag(scheduledWorkTag);
 
         Data inputData = new Data.Builder()
                 .build();
 
         Constraints.Builder builder = new Constraints.Builder();
         builder.setRequiredNetworkType(NetworkType.CONNECTED);
-        builder.c(true);
+        builder.setRequiresBatteryNotLow(true);
         Constraints constraints = builder.build();
 
         PeriodicWorkRequest periodicWorkRequest = new PeriodicWorkRequest
@@ -134,7 +134,7 @@ public class OneNoteSync extends Worker
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         final Boolean manual = getInputData().getBoolean(manualExtraKey, false);
 
-        LibraryInit.init(context);
+        JodaTimeAndroid.init(context);
         liveAuthClient = ((CallNotesApp) this.getApplicationContext()).getAuthClient();
 
         // The login answers asynchronously: the work waits for it and syncs with its token.
@@ -171,7 +171,7 @@ public class OneNoteSync extends Worker
         }
         syncNotes(manual);
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     void syncNotes(Boolean showFeedbackToUser)
@@ -239,7 +239,7 @@ public class OneNoteSync extends Worker
                         pageTitle = pageTitle + "" + noteAddress + "]";
                     }
 
-                    String content = "<html><head><title>" + _note.getTitle() + pageTitle + "</title></head><body>" + toHtmlParagraphs(HtmlEscaper.escapeHtml(_note.getText())) + "</body></html>";
+                    String content = "<html><head><title>" + _note.getTitle() + pageTitle + "</title></head><body>" + toHtmlParagraphs(StringEscapeUtils.escapeHtml4(_note.getText())) + "</body></html>";
                     List<Page> noteOnServers = API.getAllPagesWithTitleForSection(accessToken, sectionId, _note.getTitle());
 
                     if ((noteOnServers != null) && (noteOnServers.size() > 0)) {
@@ -252,7 +252,7 @@ public class OneNoteSync extends Worker
                                 Log.d("CNP-OneNoteSync", "Found suited note. Updating.");
                                 appropriateNoteExist = Boolean.TRUE;
 
-                                Boolean updated = API.updatePageByID(accessToken, page.id, "<body>" + toHtmlParagraphs(HtmlEscaper.escapeHtml(_note.getText())) + "</body>", _note.getTitle() + pageTitle);
+                                Boolean updated = API.updatePageByID(accessToken, page.id, "<body>" + toHtmlParagraphs(StringEscapeUtils.escapeHtml4(_note.getText())) + "</body>", _note.getTitle() + pageTitle);
                                 if (updated) {
                                     _note.setSyncTime(String.valueOf(new Date().getTime()));
                                     _note.setOneNoteId(page.id);
@@ -288,7 +288,7 @@ public class OneNoteSync extends Worker
                         }
                     }
                 } else if (dbNoteUpdateTime > dbNoteSyncTime) {
-                    String content = "" + toHtmlParagraphs(HtmlEscaper.escapeHtml(_note.getText())) + "</body>";
+                    String content = "" + toHtmlParagraphs(StringEscapeUtils.escapeHtml4(_note.getText())) + "</body>";
                     Boolean updated = API.updatePageByID(accessToken, _note.getOneNoteId(), content, _note.getTitle() + (((noteAddress != null) && (noteAddress.length() > 0)) ? "" + noteAddress + "]" : ""));
 
                     if (updated) {
@@ -391,19 +391,19 @@ public class OneNoteSync extends Worker
 
     public String htmlToPlainText(String html)
     {
-        String body = Jsoup.b(html).u0("body").g().b0().h();
+        String body = Jsoup.parse(html).select("body").first().children().html();
         body = body.replaceAll("", "");
         body = body.replaceAll("", "");
         body = body.replaceAll("", "\n");
         body = body.replaceAll("(?i)<br[^>]*>\\p{Space}+", "\n");
-        Whitelist wl = Whitelist.e();
+        Whitelist wl = Whitelist.none();
 
         Document.OutputSettings os = new Document.OutputSettings();
-        os.i(false);
+        os.prettyPrint(false);
 
         String unescaped = Jsoup.clean(body, "", wl, os);
         unescaped = unescaped.trim();
-        unescaped = HtmlEscaper.unescapeHtml(unescaped);
+        unescaped = StringEscapeUtils.unescapeHtml4(unescaped);
 
         return unescaped;
     }
