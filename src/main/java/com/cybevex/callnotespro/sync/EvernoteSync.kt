@@ -36,6 +36,7 @@ import com.cybevex.callnotespro.db.NotesDatabase
 import com.cybevex.callnotespro.db.NotesRepository
 import com.cybevex.callnotespro.utils.NoteTextUtils
 import com.cybevex.callnotespro.NoteCacheWriter
+import org.apache.commons.text.StringEscapeUtils
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
@@ -54,14 +55,14 @@ class EvernoteSync (context: Context, params: WorkerParameters):
          * WorkManager raises periods below its minimum interval to that minimum.
          */
         fun schedulePeriodicSync(periodInSeconds: Long) {
-            WorkManager.getInstance().a(scheduleWorkName)
+            WorkManager.getInstance().cancelAllWorkByTag(scheduleWorkName)
 
             val data = Data.Builder().build()
 
             // Work waits until a network connection is available.
             val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
-                .c(true)
+                .setRequiresBatteryNotLow(true)
                 .build()
 
             val work = PeriodicWorkRequest
@@ -78,7 +79,7 @@ class EvernoteSync (context: Context, params: WorkerParameters):
          * The manualTag flag in the input data makes doWork show toasts for this run.
          */
         fun enqueueManualSync() {
-            WorkManager.getInstance().a(manualWorkName)
+            WorkManager.getInstance().cancelAllWorkByTag(manualWorkName)
 
             Log.d("CNP-EvernoteSync","running evernote sync service")
 
@@ -96,7 +97,7 @@ class EvernoteSync (context: Context, params: WorkerParameters):
         }
 
         fun cancelSchedule() {
-            WorkManager.getInstance().a(scheduleWorkName)
+            WorkManager.getInstance().cancelAllWorkByTag(scheduleWorkName)
         }
 
         fun getManualWorkName(): String {
@@ -147,7 +148,7 @@ class EvernoteSync (context: Context, params: WorkerParameters):
             val currentSync = Date()
             val currentSyncMillis = currentSync.time
 
-            crashlytics.c("I/CNP-EvernoteSync: Start Evernote sync")
+            crashlytics.log("I/CNP-EvernoteSync: Start Evernote sync")
 
             if (manual) showToast(mContext.getString(R.string.syncStarted))
 
@@ -155,7 +156,7 @@ class EvernoteSync (context: Context, params: WorkerParameters):
             val db = NotesDatabase.getDatabase(mContext)
 
             // Get a list of all the local notes
-            crashlytics.c("I/CNP-EvernoteSync: Getting all notes")
+            crashlytics.log("I/CNP-EvernoteSync: Getting all notes")
             val localNotesWithTags = repository.getNotesWithTags()
 
             val selectedNotebook = prefs.getString("mSelectedNotebookGuid", "")
@@ -163,7 +164,7 @@ class EvernoteSync (context: Context, params: WorkerParameters):
             // Checked before the session is built, so no network call is made without a target
             // notebook.
             if (selectedNotebook == "") {
-                crashlytics.c("I/CNP-EvernoteSync: ${mContext.getString(R.string.syncNoNotebook)}")
+                crashlytics.log("I/CNP-EvernoteSync: ${mContext.getString(R.string.syncNoNotebook)}")
                 throw  NoNotebook(mContext.getString(R.string.syncNoNotebook))
             }
 
@@ -181,7 +182,7 @@ class EvernoteSync (context: Context, params: WorkerParameters):
             val userStoreHelper = ClientFactory(auth)
             val noteStore = userStoreHelper.createNoteStoreClient()
 
-            crashlytics.c("I/CNP-EvernoteSync: Note store created")
+            crashlytics.log("I/CNP-EvernoteSync: Note store created")
 
             // Get state from the server
             val currentState = noteStore.syncState
@@ -207,17 +208,17 @@ class EvernoteSync (context: Context, params: WorkerParameters):
                 if (lastSyncedAt != 0L) {
                     // Already synced once: push only if edited locally since then
                     if (editdate > lastSyncedAt) {
-                        crashlytics.c("I/CNP-EvernoteSync: Note is more fresh in database")
+                        crashlytics.log("I/CNP-EvernoteSync: Note is more fresh in database")
                         try {
                             val noteUpdated = noteStore.getNote(noteWithTag.note.noteGuid, true, false, false, false)
                             noteUpdated.notebookGuid = selectedNotebook
                             // Body goes inside the ENML envelope. Newlines become <br /> because
                             // raw line breaks in markup are not shown as breaks.
                             noteUpdated.content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE en-note SYSTEM \"http://xml.evernote.com/pub/enml2.dtd\"><en-note>" +
-                                convertNewlines(l.a.a.a.a.b(noteWithTag.note.body)) + "</en-note>"
+                                convertNewlines(StringEscapeUtils.escapeHtml4(noteWithTag.note.body)) + "</en-note>"
                             noteStore.updateNote(noteUpdated)
                         } catch (e: EDAMNotFoundException) {
-                            crashlytics.c("I/CNP-EvernoteSync: No note with such url, trying to search for it.")
+                            crashlytics.log("I/CNP-EvernoteSync: No note with such url, trying to search for it.")
                             val filter = NoteFilter()
                             filter.notebookGuid = selectedNotebook
                             // The intitle: search term limits the match to note titles. With a
@@ -226,14 +227,14 @@ class EvernoteSync (context: Context, params: WorkerParameters):
                             NotesMetadataResultSpec().setIncludeTitle(true)
                             val enNoteList = noteStore.findNotes(filter, 0, 1)
                             if (enNoteList.notes.size > 0) {
-                                crashlytics.c("I/CNP-EvernoteSync: Found note for this number.")
+                                crashlytics.log("I/CNP-EvernoteSync: Found note for this number.")
                                 val noteUpdated = enNoteList.notes[0]
                                 noteUpdated.content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE en-note SYSTEM \"http://xml.evernote.com/pub/enml2.dtd\"><en-note>" +
-                                    convertNewlines(l.a.a.a.a.b(noteWithTag.note.body)) + "</en-note>"
+                                    convertNewlines(StringEscapeUtils.escapeHtml4(noteWithTag.note.body)) + "</en-note>"
                                 noteStore.updateNote(noteUpdated)
                                 noteWithTag.note.noteGuid = noteUpdated.guid
                             } else {
-                                crashlytics.c("I/CNP-EvernoteSync: Do not found note, creating new.")
+                                crashlytics.log("I/CNP-EvernoteSync: Do not found note, creating new.")
                                 val enNote = Note()
                                 // A failed contact lookup is swallowed; the title falls back to
                                 // the bare number.
@@ -251,7 +252,7 @@ class EvernoteSync (context: Context, params: WorkerParameters):
                                     enNote.title = noteWithTag.note.title.trim()
                                 }
                                 enNote.content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE en-note SYSTEM \"http://xml.evernote.com/pub/enml2.dtd\"><en-note>" +
-                                    convertNewlines(l.a.a.a.a.b(noteWithTag.note.body)) + "</en-note>"
+                                    convertNewlines(StringEscapeUtils.escapeHtml4(noteWithTag.note.body)) + "</en-note>"
                                 val na = NoteAttributes()
                                 na.sourceApplication = "CallNotesPro"
                                 enNote.attributes = na
@@ -261,7 +262,7 @@ class EvernoteSync (context: Context, params: WorkerParameters):
                             }
                         }
                         // Reached only once the note was pushed; an error leaves it for the next run.
-                        crashlytics.c("I/CNP-EvernoteSync: Finally. Cache update etc..")
+                        crashlytics.log("I/CNP-EvernoteSync: Finally. Cache update etc..")
                         noteWithTag.note.modifiedAt = System.currentTimeMillis().toString()
                         NoteCacheWriter.write(mContext, noteWithTag.note)
                         db!!.noteDao().update(noteWithTag.note)
@@ -269,19 +270,19 @@ class EvernoteSync (context: Context, params: WorkerParameters):
                     continue
                 }
 
-                crashlytics.c("I/CNP-EvernoteSync: sync new notes from DB")
+                crashlytics.log("I/CNP-EvernoteSync: sync new notes from DB")
                 val filter = NoteFilter()
                 filter.notebookGuid = selectedNotebook
                 filter.words = "intitle:\"" + noteWithTag.note.title.trim() + "\""
                 NotesMetadataResultSpec().setIncludeTitle(true)
                 val enNoteList = noteStore.findNotes(filter, 0, 1)
-                crashlytics.c("I/CNP-EvernoteSync: Requested for the existing note")
+                crashlytics.log("I/CNP-EvernoteSync: Requested for the existing note")
 
                 if (enNoteList.notes.size > 0) {
-                    crashlytics.c("I/CNP-EvernoteSync: Founded existed successful!")
+                    crashlytics.log("I/CNP-EvernoteSync: Founded existed successful!")
                     val noteUpdated = enNoteList.notes[0]
                     noteUpdated.content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE en-note SYSTEM \"http://xml.evernote.com/pub/enml2.dtd\"><en-note>" +
-                        convertNewlines(l.a.a.a.a.b(noteWithTag.note.body)) + "</en-note>"
+                        convertNewlines(StringEscapeUtils.escapeHtml4(noteWithTag.note.body)) + "</en-note>"
                     noteStore.updateNote(noteUpdated)
                     noteWithTag.note.modifiedAt = System.currentTimeMillis().toString()
                     noteWithTag.note.noteGuid = noteUpdated.guid
@@ -290,7 +291,7 @@ class EvernoteSync (context: Context, params: WorkerParameters):
                     continue
                 }
 
-                crashlytics.c("I/CNP-EvernoteSync: Creating new note")
+                crashlytics.log("I/CNP-EvernoteSync: Creating new note")
                 val contactName = try {
                     NoteTextUtils.getContactName(mContext, noteWithTag.note.title)
                 } catch (e: Exception) {
@@ -307,7 +308,7 @@ class EvernoteSync (context: Context, params: WorkerParameters):
                 }
 
                 enNote.content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE en-note SYSTEM \"http://xml.evernote.com/pub/enml2.dtd\"><en-note>" +
-                    convertNewlines(l.a.a.a.a.b(noteWithTag.note.body)) + "</en-note>"
+                    convertNewlines(StringEscapeUtils.escapeHtml4(noteWithTag.note.body)) + "</en-note>"
 
                 val na = NoteAttributes()
                 na.sourceApplication = "CallNotesPro"
@@ -319,7 +320,7 @@ class EvernoteSync (context: Context, params: WorkerParameters):
                 enNote.notebookGuid = selectedNotebook
 
                 val createdNote = noteStore.createNote(enNote)
-                crashlytics.c("I/CNP-EvernoteSync: Note created in EN")
+                crashlytics.log("I/CNP-EvernoteSync: Note created in EN")
 
                 // Update the local copy with the noteGuid
                 noteWithTag.note.modifiedAt = System.currentTimeMillis().toString()
@@ -329,12 +330,12 @@ class EvernoteSync (context: Context, params: WorkerParameters):
                 NoteCacheWriter.write(mContext, noteWithTag.note)
 
                 db!!.noteDao().update(noteWithTag.note)
-                crashlytics.c("I/CNP-EvernoteSync: DB metadata updated")
+                crashlytics.log("I/CNP-EvernoteSync: DB metadata updated")
             }
 
             // Pull notes from Evernote only if the server changed since the last sync
             if (serverSyncCount > lastSyncENCount) {
-                crashlytics.c("I/CNP-EvernoteSync: Getting all notes from EN")
+                crashlytics.log("I/CNP-EvernoteSync: Getting all notes from EN")
 
                 // Declare search parameters
                 val filter = NoteFilter()
@@ -354,7 +355,7 @@ class EvernoteSync (context: Context, params: WorkerParameters):
                 maxNotes = enNoteList.totalNotes
 
                 while (startIndex < maxNotes) {
-                    crashlytics.c("I/CNP-EvernoteSync: Requesting batch of notes.")
+                    crashlytics.log("I/CNP-EvernoteSync: Requesting batch of notes.")
 
                     // If this is after the first run, run it again with new startIndex
                     if (startIndex != 0) enNoteList = noteStore.findNotes(filter, startIndex, maxEntries)
@@ -384,7 +385,7 @@ class EvernoteSync (context: Context, params: WorkerParameters):
                             // Markup is stripped; the local body holds plain text only.
                             val body = Html.fromHtml(fullNote.content).toString()
 
-                            crashlytics.c("I/CNP-EvernoteSync: Updating note")
+                            crashlytics.log("I/CNP-EvernoteSync: Updating note")
 
                             // Update the local copy to Evernote's version
                             localNote.body = body
@@ -401,7 +402,7 @@ class EvernoteSync (context: Context, params: WorkerParameters):
                             db.noteDao().update(localNote)
 
                         } else if (localNote == null) {
-                            crashlytics.c("I/CNP-EvernoteSync: Creating new note")
+                            crashlytics.log("I/CNP-EvernoteSync: Creating new note")
                             val fullNote = noteStore.getNote(note.guid, true, false, false, false)
 
                             val noteBody = Html.fromHtml(fullNote.content).toString()
@@ -431,7 +432,7 @@ class EvernoteSync (context: Context, params: WorkerParameters):
                     }
                 }
             } else {
-                crashlytics.c("I/CNP-EvernoteSync: No need to get data from EN.")
+                crashlytics.log("I/CNP-EvernoteSync: No need to get data from EN.")
             }
 
             if (manual) showToast(mContext.getString(R.string.syncCompleted))
@@ -449,7 +450,7 @@ class EvernoteSync (context: Context, params: WorkerParameters):
                 commit()
             }
 
-            crashlytics.c("I/CNP-EvernoteSync: End of sync")
+            crashlytics.log("I/CNP-EvernoteSync: End of sync")
 
         } catch (edu: EDAMUserException) {
             edu.printStackTrace()
