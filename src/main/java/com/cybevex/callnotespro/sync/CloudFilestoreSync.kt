@@ -39,7 +39,7 @@ class CloudFilestoreSync(context: Context, params: WorkerParameters) : Worker(co
             val userId: String = auth.currentUser!!.uid
             val firebaseDb = FirebaseFirestore.getInstance()
             val settings = FirebaseFirestoreSettings.Builder()
-                .g(true)
+                .setPersistenceEnabled(true)
                 .build()
             firebaseDb.firestoreSettings = settings
 

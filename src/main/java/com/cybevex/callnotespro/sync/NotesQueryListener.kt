@@ -36,7 +36,7 @@ class NotesQueryListener(
                     firebaseNotesIDs.add(document.id)
                 }
                 for (document in task.result!!) {
-                    Log.d("CNP-CloudFilestoreSync", "Processing note: ${document.id} => ${document.j()}")
+                    Log.d("CNP-CloudFilestoreSync", "Processing note: ${document.id} => ${document.data}")
                     //Check if note exist in DB
                     var note: Note? = withContext(Dispatchers.IO) {
                         // A cloud document matches a local note by cloudId. No match means the
@@ -50,8 +50,8 @@ class NotesQueryListener(
                     if (note == null) {
                         note = Note()
                         Log.d("CNP-CloudFilestoreSync", "No such note in the database. Creating new note. Note date: ${updateData}")
-                        note!!.number = document.i("number").toString()
-                        note!!.note = document.i("note").toString()
+                        note!!.number = document.get("number").toString()
+                        note!!.note = document.get("note").toString()
                         note!!.cloudId = document.id
                         note!!.editdate = updateData
                         // A failed insert is logged and the loop moves on to the next document.
@@ -70,8 +70,8 @@ class NotesQueryListener(
                                 "CNP-CloudFilestoreSync",
                                 "cloud have newer version, update db. Firebase: $updateData; DB date: ${note!!.editdate}"
                             )
-                            note!!.note = document.i("note").toString()
-                            note!!.number = document.i("number").toString()
+                            note!!.note = document.get("note").toString()
+                            note!!.number = document.get("number").toString()
                             note!!.editdate = updateData
                             withContext(Dispatchers.IO) {
                                 database.noteDao().update(note)
@@ -92,7 +92,7 @@ class NotesQueryListener(
                             // Overwrites the same document id, so the local cloudId link stays
                             // valid.
                             val docRef = userNotes.document(document.id)
-                            docRef.h(note)
+                            docRef.set(note)
                                 .addOnSuccessListener(UpdateSuccessListener)
                                 .addOnFailureListener(UpdateFailureListener)
                         } else {
@@ -106,7 +106,7 @@ class NotesQueryListener(
                     val tmpNote = hashMapOf(
                         "number" to note.number,
                         "note" to note.note,
-                        "userid" to auth.a().toString(),
+                        "userid" to auth.uid.toString(),
                         "updated" to Date(note.editdate.toLong()),
                     )
                     firestore.collection("userdata/$uid/notes")
