@@ -51,7 +51,7 @@ import java.util.Locale;
 
 // List of all device contacts. This fragment provides the list,
 // handles queries, and search.
-public class ContactsFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, ReminderCallback {
+public class ContactsFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, ScrollToTopCallback {
     /**
      * Every loader call and callback in this class checks this ID; any other ID gets no loader and
      * is ignored on finish or reset.
@@ -613,7 +613,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     }
 
     @Override
-    public void onDue() {
+    public void scrollToTop() {
         getListView().setSelection(0);
     }
 

@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 
-class InAppNotesFragment : CallNotesFragmentBase(), ReminderCallback, CoroutineScope  {
+class InAppNotesFragment : CallNotesFragmentBase(), ScrollToTopCallback, CoroutineScope  {
 
     private var job: Job = Job()
 
@@ -518,7 +518,7 @@ class InAppNotesFragment : CallNotesFragmentBase(), ReminderCallback, CoroutineS
         }
     }
 
-    override fun onDue() {
+    override fun scrollToTop() {
         // Brings the first row into view.
         binding.recyclerView.scrollToPosition(0);
     }

@@ -156,8 +156,8 @@ class MainActivity : MainActivityBase(), CoroutineScope {
                 // the live fragment for the current page, which can differ from the instance
                 // stored in the adapter.
                 val fragment = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:${viewPager.currentItem}")
-                if (fragment is ReminderCallback) {
-                    fragment.onDue()
+                if (fragment is ScrollToTopCallback) {
+                    fragment.scrollToTop()
                     binding.appBar.setExpanded(true)
                 }
             }

@@ -36,7 +36,7 @@ import viewmodel.ReminderViewModel
 /**
  * A fragment representing a list of Items.
  */
-class RemindersFragment : Fragment(), ReminderCallback {
+class RemindersFragment : Fragment(), ScrollToTopCallback {
 
     // Adapter for the list of reminders.
     private lateinit var adapter: ReminderListAdapter
@@ -150,8 +150,8 @@ class RemindersFragment : Fragment(), ReminderCallback {
         return super.onOptionsItemSelected(item)
     }
 
-    //Reminder callback
-    override fun onDue() {
+    //ScrollToTopCallback
+    override fun scrollToTop() {
         binding.recyclerView.scrollToPosition(0)
     }
 

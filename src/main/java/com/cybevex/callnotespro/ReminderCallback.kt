@@ -1,8 +1,0 @@
-package com.cybevex.callnotespro
-
-/**
- * Notified when a reminder becomes due.
- */
-interface ReminderCallback {
-    fun onDue()
-}
