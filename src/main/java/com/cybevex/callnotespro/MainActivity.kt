@@ -66,7 +66,7 @@ class MainActivity : MainActivityBase(), CoroutineScope {
     private lateinit var binding: ActivityMainBinding
     lateinit var job: Job
 
-    private val updateRequestCode: Int = 3
+    private val permissionsRequestCode: Int = 3
     private val crashlytics = FirebaseCrashlytics.getInstance()
     lateinit var appUpdateManager: AppUpdateManager
 
@@ -78,7 +78,7 @@ class MainActivity : MainActivityBase(), CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + job
 
-    private fun createNewInAppContact2() {
+    private fun createNewInAppContact() {
         val noteEditor = Intent(this, ClientsEditor::class.java)
         noteEditor.putExtra("NOTE_TYPE", 1).putExtra("INAPP_CONTACT_ID", -1L).putExtra("DEBUG_MSG", "MainActivity, createNewInAppContact()")
         startActivity(noteEditor)
@@ -96,7 +96,7 @@ class MainActivity : MainActivityBase(), CoroutineScope {
         floatingMenu!!.setMenuButtonShowAnimation(AnimationUtils.loadAnimation(this, R.anim.show_from_bottom))
         floatingMenu!!.setMenuButtonHideAnimation(AnimationUtils.loadAnimation(this, R.anim.hide_to_bottom))
         val fab = findViewById<FloatingActionButton>(R.id.fab_new_inapp)
-        fab.setOnClickListener { createNewInAppContact2()
+        fab.setOnClickListener { createNewInAppContact()
             floatingMenu!!.close(false)
         }
         floatingMenu!!.setClosedOnTouchOutside(true)
@@ -331,7 +331,7 @@ class MainActivity : MainActivityBase(), CoroutineScope {
 
     /**
      * Only missing permissions are requested, so the list is empty when all are held and no
-     * request is made. updateRequestCode (3) must match the check in onRequestPermissionsResult.
+     * request is made. permissionsRequestCode (3) must match the check in onRequestPermissionsResult.
      */
     private fun requestRuntimePermissions() {
 
@@ -364,7 +364,7 @@ class MainActivity : MainActivityBase(), CoroutineScope {
         }
 
         if (permissionsToAsk.size > 0) {
-            ActivityCompat.requestPermissions(this, permissionsToAsk.toTypedArray(), updateRequestCode)
+            ActivityCompat.requestPermissions(this, permissionsToAsk.toTypedArray(), permissionsRequestCode)
         }
 
     }
@@ -570,7 +570,7 @@ class MainActivity : MainActivityBase(), CoroutineScope {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == updateRequestCode) {
+        if (requestCode == permissionsRequestCode) {
             // Both arrays are empty when the request is interrupted, and then nothing is handled.
             if (permissions.isNotEmpty() && grantResults.isNotEmpty()) {
 
