@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  */
 class ReminderListAdapter internal constructor(
     val context: Context) : RecyclerView.Adapter<ReminderListAdapter.ReminderViewHolder>() {
-    private var words: List<Reminder>? = null // Cached copy of words
+    private var reminders: List<Reminder>? = null // Cached copy of reminders
     private var selectionTracker: SelectionTracker<Long>? = null
     val logTag = "CR-ReminderListAdapter"
     private val repository: ReminderRepository = ReminderRepository(context.applicationContext as Application)
@@ -114,7 +114,7 @@ class ReminderListAdapter internal constructor(
      * @param position - adapter item
      * */
     override fun onBindViewHolder(holder: ReminderViewHolder, position: Int) {
-        words?.let {
+        reminders?.let {
             val current = it[position]
             holder.setItemId(current.reminderId)
 
@@ -285,10 +285,10 @@ class ReminderListAdapter internal constructor(
     /**
      * Sets a new list for the adapter RecyclerView
      *
-     * @param words list of words
+     * @param reminders list of reminders
      */
-    fun setWords(words: List<Reminder>) {
-        this.words = words
+    fun setReminders(reminders: List<Reminder>) {
+        this.reminders = reminders
         // Every visible row is rebound, so each chip listener picks up the new Reminder objects.
         notifyDataSetChanged() // DiffUtils don't use
     }
@@ -301,18 +301,18 @@ class ReminderListAdapter internal constructor(
      * Get items
      */
     override fun getItemCount(): Int {
-        return if (words != null)
-            words!!.size
+        return if (reminders != null)
+            reminders!!.size
         else 0
     }
 
     /**
-     * The fallback is not reached in normal binding, because getItemCount reports 0 while words is
-     * null.
+     * The fallback is not reached in normal binding, because getItemCount reports 0 while
+     * reminders is null.
      */
     override fun getItemId(position: Int): Long {
-        return if (words != null)
-            words!![position].reminderId
+        return if (reminders != null)
+            reminders!![position].reminderId
         else position.toLong()
     }
 

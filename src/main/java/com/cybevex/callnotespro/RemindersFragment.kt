@@ -108,7 +108,7 @@ class RemindersFragment : Fragment(), ScrollToTopCallback {
                 // adapter is lateinit and only assigned in onViewCreated. LiveData delivers to
                 // this observer only once the view lifecycle is started, which comes after
                 // onViewCreated, so adapter is set by then.
-                adapter.setWords(it)
+                adapter.setReminders(it)
                 // An empty list shows emptyView instead of the rows. A null list leaves both the
                 // adapter and emptyView untouched.
                 if (it.isEmpty()) {
@@ -228,7 +228,7 @@ class RemindersFragment : Fragment(), ScrollToTopCallback {
                 val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
                 // If the activity has no toolbar, actionMode stays null and a start is tried again
                 // on the next selection change.
-                actionMode = toolbar?.startActionMode(NotesActionModeCallback())
+                actionMode = toolbar?.startActionMode(RemindersActionModeCallback())
             }
 
             // The title is the selected count, e.g. "3" for three rows.
@@ -240,7 +240,7 @@ class RemindersFragment : Fragment(), ScrollToTopCallback {
         }
     }
 
-    internal inner class NotesActionModeCallback : ActionMode.Callback {
+    internal inner class RemindersActionModeCallback : ActionMode.Callback {
 
         override fun onCreateActionMode(mode: ActionMode?, menu: Menu?): Boolean {
             Log.d(tag, "On create action mode")
@@ -273,13 +273,13 @@ class RemindersFragment : Fragment(), ScrollToTopCallback {
             builder.setMessage(resources.getString(R.string.dialog_mass_delete_reminders,
                 selectionTracker?.selection?.size().toString()))
                 .setCancelable(false)
-                .setPositiveButton(resources.getString(R.string.btnYes)) { di, i -> deleteSelectedNotes(di, i) }
+                .setPositiveButton(resources.getString(R.string.btnYes)) { di, i -> deleteSelectedReminders(di, i) }
                 .setNegativeButton(resources.getString(R.string.btnNo)) { di, i -> cancelDialog(di, i) }
             val alert: Dialog = builder.create()
             alert.show()
         }
 
-        private fun deleteSelectedNotes(di: DialogInterface, i: Int) {
+        private fun deleteSelectedReminders(di: DialogInterface, i: Int) {
             val nrepo = ReminderRepository(context?.applicationContext as Application)
 
             // Each selected key gets its own IO coroutine. The loop runs synchronously, so every

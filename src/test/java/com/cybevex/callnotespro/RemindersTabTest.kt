@@ -124,9 +124,9 @@ class RemindersTabTest {
         val adapter = list.adapter as ReminderListAdapter
         val row = adapter.onCreateViewHolder(list, 0)
         // the row shows Ida's reminder, then, her photo still loading, one without a contact
-        adapter.setWords(listOf(Reminder(reminderId = 1, number = "+15550104", cachedUri = ida)))
+        adapter.setReminders(listOf(Reminder(reminderId = 1, number = "+15550104", cachedUri = ida)))
         adapter.onBindViewHolder(row, 0)
-        adapter.setWords(listOf(Reminder(reminderId = 2, number = "+15550109")))
+        adapter.setReminders(listOf(Reminder(reminderId = 2, number = "+15550109")))
         adapter.onBindViewHolder(row, 0)
 
         var loaded = false
