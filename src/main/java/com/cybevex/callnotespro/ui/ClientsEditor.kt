@@ -656,8 +656,8 @@ class ClientsEditor : ClientsEditorBase(), CoroutineScope {
         client: NoteRecord
     ) {
         TextField(
-            value = noteViewModel.contactData,
-            onValueChange = { noteViewModel.contactData = it },
+            value = noteViewModel.noteText,
+            onValueChange = { noteViewModel.noteText = it },
             modifier = modifier
                 .padding(10.dp)
                 .fillMaxWidth()

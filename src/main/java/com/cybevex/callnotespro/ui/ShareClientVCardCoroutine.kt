@@ -61,9 +61,9 @@ suspend fun shareClientVCard(
 
     }
 
-    if (!al.noteViewModel.contactData.text.isBlank()) {
-        contact.addNote(al.noteViewModel.contactData.text)
-        shareMessage += al.noteViewModel.contactData.text;
+    if (!al.noteViewModel.noteText.text.isBlank()) {
+        contact.addNote(al.noteViewModel.noteText.text)
+        shareMessage += al.noteViewModel.noteText.text;
     }
 
 

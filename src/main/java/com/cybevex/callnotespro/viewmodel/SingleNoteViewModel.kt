@@ -49,7 +49,7 @@ class SingleNoteViewModel(savedStateHandle: SavedStateHandle, mRepository: NoteT
     var pendingContacts = mutableStateListOf<ContactData>()
         private set
 
-    var contactData by mutableStateOf(TextFieldValue(""))
+    var noteText by mutableStateOf(TextFieldValue(""))
 
     // Whether the editor shows the contact block (name, numbers, e-mails, links) expanded
     var showContactInfo by mutableStateOf(true)
@@ -68,7 +68,7 @@ class SingleNoteViewModel(savedStateHandle: SavedStateHandle, mRepository: NoteT
     fun saveClient() {
         // An edit made only in the editor text marks the note dirty here. The other edits set
         // dirty themselves.
-        if (noteState.value.note != contactData.text) {
+        if (noteState.value.note != noteText.text) {
             dirty = true
         }
         if (dirty) {
@@ -87,7 +87,7 @@ class SingleNoteViewModel(savedStateHandle: SavedStateHandle, mRepository: NoteT
      */
     suspend fun saveClientBlocking() {
         noteState.value.editdate = Date().time.toString()
-        noteState.value.note = contactData.text
+        noteState.value.note = noteText.text
         Log.d(logTag, "Data to save: ${noteState.value}")
         if (contactId != -1L) {
             repository.updateNote(noteState.value, true)
@@ -180,12 +180,12 @@ class SingleNoteViewModel(savedStateHandle: SavedStateHandle, mRepository: NoteT
         }
         // The stamp goes in at the selection end. For text "abc" with the cursor at 3, the result
         // is "abc\n<date>\n", or "abc\n<date> <time>\n" when prefInsertDateTime is on.
-        val selStart: Int = contactData.selection.end
+        val selStart: Int = noteText.selection.end
         val sb = StringBuilder()
-        sb.append(contactData.text)
+        sb.append(noteText.text)
         sb.insert(selStart, "\n$timestamp")
-        val newContactData = sb.toString()
-        contactData = contactData.copy(text = newContactData)
+        val newNoteText = sb.toString()
+        noteText = noteText.copy(text = newNoteText)
     }
 
     fun updateNoteState(newItem: NoteRecord) {
@@ -253,7 +253,7 @@ class SingleNoteViewModel(savedStateHandle: SavedStateHandle, mRepository: NoteT
             } ?: return@launch
             noteState.value = tmpClient.note
             // Copies the stored text into the editor, so saveClient's comparison starts equal.
-            contactData = contactData.copy(text = noteState.value.note)
+            noteText = noteText.copy(text = noteState.value.note)
             pendingContacts.clear()
             pendingContacts.addAll(tmpClient.contactData)
         }
