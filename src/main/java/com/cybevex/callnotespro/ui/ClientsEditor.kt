@@ -927,7 +927,7 @@ class ClientsEditor : ClientsEditorBase(), CoroutineScope {
  * Writes the vCard text to the file; the caller runs it on the IO dispatcher and shares the file
  * once it returns.
  */
-fun VCardWriteCoroutine(vcardPath: String, vcardString: String) {
+fun writeVCardFile(vcardPath: String, vcardString: String) {
     // The parent directories must exist first, or the write throws; mkdirs returning
     // false for an existing directory is ignored.
     File(vcardPath).parentFile.mkdirs()

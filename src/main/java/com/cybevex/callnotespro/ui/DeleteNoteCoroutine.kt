@@ -1,7 +1,7 @@
 package com.cybevex.callnotespro.ui
 
-private suspend fun DeleteNoteCoroutine(al: ClientsEditor) {
+private suspend fun DeleteNoteCoroutine(editor: ClientsEditor) {
     // Deletes whichever note noteState holds at the moment this runs.
-    al.mRepository.deleteNote(al.noteViewModel.noteState.value)
+    editor.mRepository.deleteNote(editor.noteViewModel.noteState.value)
 
 }

@@ -13,14 +13,14 @@ import ezvcard.VCard
 import ezvcard.VCardVersion
 
 /**
- * Builds a plain-text summary and a card from the note. With pasteTextToClipboard the text is sent
+ * Builds a plain-text summary and a card from the note. With shareAsText the text is sent
  * and the function returns before any file is written.
  */
 suspend fun shareClientVCard(
-    al: ClientsEditor,
+    editor: ClientsEditor,
     note: NoteRecord,
     allContacts: ArrayList<ContactData>,
-    pasteTextToClipboard: Boolean
+    shareAsText: Boolean
 ) {
     var shareMessage = ""
     val contact: VCard = VCard()
@@ -61,16 +61,16 @@ suspend fun shareClientVCard(
 
     }
 
-    if (!al.noteViewModel.noteText.text.isBlank()) {
-        contact.addNote(al.noteViewModel.noteText.text)
-        shareMessage += al.noteViewModel.noteText.text;
+    if (!editor.noteViewModel.noteText.text.isBlank()) {
+        contact.addNote(editor.noteViewModel.noteText.text)
+        shareMessage += editor.noteViewModel.noteText.text;
     }
 
 
     val vcardText = Ezvcard.write(contact).version(VCardVersion.V2_1).prodId(false).go()
 
 
-    if (pasteTextToClipboard) {
+    if (shareAsText) {
 
         // Creates an SEND Intent
         val sendIntent = Intent()
@@ -79,27 +79,27 @@ suspend fun shareClientVCard(
         sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
         sendIntent.type = "text/plain";
         try {
-            al.startActivity(sendIntent)
+            editor.startActivity(sendIntent)
         } catch (e: Exception) {
-            al.crashlytics.recordException(e)
+            editor.crashlytics.recordException(e)
         }
 
         return
     }
 
     // Example: note id 42 gives <external cache>/vcard/42.vcf, one path per note.
-    val path: String = al.baseContext
+    val path: String = editor.baseContext
         .externalCacheDir.toString() + File.separator + "vcard" + File.separator + note.id + ".vcf"
 
     // The write finishes before the share intent is built, so the URI points at a complete file.
     withContext(Dispatchers.IO) {
-        com.cybevex.callnotespro.ui.VCardWriteCoroutine(path, vcardText)
+        writeVCardFile(path, vcardText)
     }
 
 
     fun createShareVCardFileIntent(
         path: String,
-        al: ClientsEditor
+        editor: ClientsEditor
     ) {
         val shareIntent = Intent("android.intent.action.SEND")
         shareIntent.type = "text/x-vcard"
@@ -108,24 +108,24 @@ suspend fun shareClientVCard(
         shareIntent.putExtra(
             Intent.EXTRA_STREAM,
             FileProvider.getUriForFile(
-                al.baseContext,
-                al.getString(R.string.file_provider_authority),
+                editor.baseContext,
+                editor.getString(R.string.file_provider_authority),
                 File(path)
             )
         )
         // Lets the receiving app read the URI; this assignment replaces any other flags.
         shareIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         // With no app for text/x-vcard, nothing is shown or reported.
-        if (shareIntent.resolveActivity(al.packageManager) != null) {
+        if (shareIntent.resolveActivity(editor.packageManager) != null) {
             try {
-                al.startActivity(shareIntent)
+                editor.startActivity(shareIntent)
             } catch (e: Exception) {
                 e.printStackTrace()
-                al.crashlytics.recordException(e)
+                editor.crashlytics.recordException(e)
             }
         }
     }
 
-    createShareVCardFileIntent(path, al)
+    createShareVCardFileIntent(path, editor)
 
 }

@@ -1,6 +1,6 @@
 package com.cybevex.callnotespro.ui
 
-private suspend fun TagsEditorCoroutine(al: ClientsEditor) {
+private suspend fun TagsEditorCoroutine(editor: ClientsEditor) {
     // All tag work is left to the editor's tagsEditor.
-    al.tagsEditor()
+    editor.tagsEditor()
 }
