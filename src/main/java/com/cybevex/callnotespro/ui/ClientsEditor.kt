@@ -572,7 +572,7 @@ class ClientsEditor : ClientsEditorBase(), CoroutineScope {
     @Composable
     fun renderNoteContent(
         contactData: SnapshotStateList<ContactData>,
-        clientVM: NoteRecord
+        client: NoteRecord
     ) {
         val (showPhoneDialog, setShowPhoneDialog) = remember { mutableStateOf(false) }
         val (showEmailDialog, setShowEmailDialog) = remember { mutableStateOf(false) }
@@ -582,26 +582,26 @@ class ClientsEditor : ClientsEditorBase(), CoroutineScope {
             renderContactFields(
                 Modifier,
                 contactData,
-                clientVM,
+                client,
                 setShowPhoneDialog,
                 setShowEmailDialog,
                 setShowURLDialog
             )
-            renderNoteField(Modifier, clientVM)
+            renderNoteField(Modifier, client)
         }
 
         // Each dialog shares its visibility flag with the add menu, which turns it on. The dialogs
         // get the note id, not contactId.
-        PhoneDialog(clientVM.id, showPhoneDialog, setShowPhoneDialog, callLogViewModel, noteViewModel)
-        AddEmailDialog(clientVM.id, showEmailDialog, setShowEmailDialog, noteViewModel)
-        AddUrlDialog(clientVM.id, showURLDialog, setShowURLDialog, noteViewModel)
+        PhoneDialog(client.id, showPhoneDialog, setShowPhoneDialog, callLogViewModel, noteViewModel)
+        AddEmailDialog(client.id, showEmailDialog, setShowEmailDialog, noteViewModel)
+        AddUrlDialog(client.id, showURLDialog, setShowURLDialog, noteViewModel)
     }
 
     @Composable
     fun renderContactFields(
         modifier: Modifier,
         contactData: SnapshotStateList<ContactData>,
-        clientVM: NoteRecord,
+        client: NoteRecord,
         setShowPhoneDialog: (Boolean) -> Unit,
         setShowEmailDialog: (Boolean) -> Unit,
         setShowURLDialog: (Boolean) -> Unit
@@ -621,9 +621,9 @@ class ClientsEditor : ClientsEditorBase(), CoroutineScope {
                     // The name editor appears only when edit mode is on and the contact block is
                     // expanded. Otherwise the read-only name block is shown.
                     if (editMode && noteViewModel.showContactInfo) {
-                        renderNameEditor(modifier.weight(1f).padding(10.dp), clientVM)
+                        renderNameEditor(modifier.weight(1f).padding(10.dp), client)
                     } else {
-                        renderNameBlock(modifier.weight(1f).padding(10.dp), clientVM)
+                        renderNameBlock(modifier.weight(1f).padding(10.dp), client)
                     }
                     IconButton(
                         onClick = { noteViewModel.showContactInfo = !noteViewModel.showContactInfo },
@@ -694,9 +694,9 @@ class ClientsEditor : ClientsEditorBase(), CoroutineScope {
             Column(modifier = Modifier.verticalScroll(scrollState)) {
                 // Rows are grouped as phones, then emails, then URLs. Within each group they
                 // follow the order of the list.
-                renderPhoneRows(client = contactData)
-                renderEmailRows(client = contactData)
-                renderUrlRows(client = contactData)
+                renderPhoneRows(contacts = contactData)
+                renderEmailRows(contacts = contactData)
+                renderUrlRows(contacts = contactData)
                 // The add button only appears in edit mode; outside it, the edit button turns it on.
                 if (editMode) {
                     renderAddContactData(Modifier, setShowPhoneDialog, setShowEmailDialog, setShowURLDialog)
@@ -713,28 +713,28 @@ class ClientsEditor : ClientsEditorBase(), CoroutineScope {
     @Composable
     fun renderNameBlock(
         modifier: Modifier,
-        clientVM: NoteRecord
+        client: NoteRecord
     ) {
         Column(modifier = modifier) {
-            if (clientVM.name.isNotEmpty()) {
+            if (client.name.isNotEmpty()) {
                 Text(
-                    text = clientVM.name,
+                    text = client.name,
                     fontSize = 18.sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1
                 )
             }
-            if (clientVM.company.isNotEmpty()) {
+            if (client.company.isNotEmpty()) {
                 Text(
-                    text = clientVM.company,
+                    text = client.company,
                     fontSize = 14.sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1
                 )
             }
-            if (clientVM.title.isNotEmpty()) {
+            if (client.title.isNotEmpty()) {
                 Text(
-                    text = clientVM.title,
+                    text = client.title,
                     fontSize = 14.sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1
@@ -746,22 +746,22 @@ class ClientsEditor : ClientsEditorBase(), CoroutineScope {
     @Composable
     fun renderNameEditor(
         modifier: Modifier,
-        clientVM: NoteRecord
+        client: NoteRecord
     ) {
         Column(modifier = modifier) {
             TextField(
-                value = clientVM.name,
-                onValueChange = { noteViewModel.updateNoteState(clientVM.copy(name = it)) },
+                value = client.name,
+                onValueChange = { noteViewModel.updateNoteState(client.copy(name = it)) },
                 label = { Text(text = "Name") }
             )
             TextField(
-                value = clientVM.company,
-                onValueChange = { noteViewModel.updateNoteState(clientVM.copy(company = it)) },
+                value = client.company,
+                onValueChange = { noteViewModel.updateNoteState(client.copy(company = it)) },
                 label = { Text(text = "Company") }
             )
             TextField(
-                value = clientVM.title,
-                onValueChange = { noteViewModel.updateNoteState(clientVM.copy(title = it)) },
+                value = client.title,
+                onValueChange = { noteViewModel.updateNoteState(client.copy(title = it)) },
                 label = { Text(text = "Title") }
             )
         }
@@ -833,11 +833,11 @@ class ClientsEditor : ClientsEditorBase(), CoroutineScope {
 
     @Composable
     fun renderEmailRows(
-        client: SnapshotStateList<ContactData>
+        contacts: SnapshotStateList<ContactData>
     ) {
         // Rows are picked by the exact dataType string, so any other type is never shown by these
         // three renderers.
-        for (contact in client) {
+        for (contact in contacts) {
             if (contact.dataType == "email") {
                 renderEmailRow(modifier = Modifier, value = contact)
             }
@@ -864,9 +864,9 @@ class ClientsEditor : ClientsEditorBase(), CoroutineScope {
 
     @Composable
     fun renderPhoneRows(
-        client: SnapshotStateList<ContactData>
+        contacts: SnapshotStateList<ContactData>
     ) {
-        for (contact in client) {
+        for (contact in contacts) {
             if (contact.dataType == "phone") {
                 renderPhoneRow(modifier = Modifier, value = contact)
             }
@@ -893,9 +893,9 @@ class ClientsEditor : ClientsEditorBase(), CoroutineScope {
 
     @Composable
     fun renderUrlRows(
-        client: SnapshotStateList<ContactData>
+        contacts: SnapshotStateList<ContactData>
     ) {
-        for (contact in client) {
+        for (contact in contacts) {
             if (contact.dataType == "url") {
                 renderUrlRow(modifier = Modifier, value = contact)
             }
