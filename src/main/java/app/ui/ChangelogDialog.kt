@@ -121,7 +121,7 @@ class ChangelogDialog(val context: Context) {
         val mode: Int =
             context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
         // forceDark exists only from API 29, and is applied only while system night mode is on.
-        if (Build.VERSION.SDK_INT >= 29 && mode == Configuration.UI_MODE_NIGHT_YES) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && mode == Configuration.UI_MODE_NIGHT_YES) {
             settings.forceDark = WebSettings.FORCE_DARK_ON
         }
         webView.webViewClient = object : WebViewClient() {

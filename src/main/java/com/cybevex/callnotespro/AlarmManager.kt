@@ -40,7 +40,7 @@ fun scheduleAlarm(context: Context) {
             // it.
             if (reminder.remindPlanDate != -1L) {
                 Log.d(TAG, "setExact()")
-                alarmMgr.setExact(0, reminder.remindPlanDate, alarmPendingIntent)
+                alarmMgr.setExact(AlarmManager.RTC_WAKEUP, reminder.remindPlanDate, alarmPendingIntent)
             } else alarmMgr.cancel(alarmPendingIntent)
         }
     }

@@ -341,7 +341,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
             }
         });
         // setNestedScrollingEnabled exists on views only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getListView().setNestedScrollingEnabled(true);
         }
     }
@@ -365,7 +365,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
         adapter = new ContactsAdapter(getActivity());
 
         // Only load contacts if user has given contacts permissions
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             startContactsLoader();
         }
 

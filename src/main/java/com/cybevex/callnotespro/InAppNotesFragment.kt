@@ -164,7 +164,7 @@ class InAppNotesFragment : CallNotesFragmentBase(), ScrollToTopCallback, Corouti
             binding.cloudHint.setRightButtonAction {
                 try {
                     val viewIntent = Intent(
-                        "android.intent.action.VIEW",
+                        Intent.ACTION_VIEW,
                         Uri.parse(getString(R.string.cloud_faq_url))
                     )
                     startActivity(viewIntent)

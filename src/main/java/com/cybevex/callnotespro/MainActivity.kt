@@ -304,7 +304,7 @@ class MainActivity : MainActivityBase(), CoroutineScope {
      * cannot be dismissed: the user either opens settings or quits.
      */
     private fun showOverlayPermissionDialog() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 // Warn the user that the overlay won't work until they grant
                 // overlay permissions to the app.

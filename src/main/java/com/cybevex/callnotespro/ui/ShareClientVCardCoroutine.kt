@@ -101,7 +101,7 @@ suspend fun shareClientVCard(
         path: String,
         editor: ClientsEditor
     ) {
-        val shareIntent = Intent("android.intent.action.SEND")
+        val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = "text/x-vcard"
         // The stream is a FileProvider content URI; the authority string must match the declared
         // provider.
