@@ -242,9 +242,9 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             final View view = inflater.inflate(com.cybevex.callnotespro.R.layout.contact_list_item,parent,false);
             final ContactViewHolder holder = new ContactViewHolder();
-            holder.titleView = (TextView) view.findViewById(android.R.id.text1);
-            holder.subtitleView = (TextView) view.findViewById(android.R.id.text2);
-            holder.photoView = (QuickContactBadge) view.findViewById(android.R.id.icon);
+            holder.titleView = view.findViewById(android.R.id.text1);
+            holder.subtitleView = view.findViewById(android.R.id.text2);
+            holder.photoView = view.findViewById(android.R.id.icon);
             view.setTag(holder);
             return view;
         }

@@ -193,7 +193,7 @@ class InAppNotesFragment : CallNotesFragmentBase(), ScrollToTopCallback, Corouti
 
             val builder = AlertDialog.Builder(context)
 
-            val c = builder.setMessage(
+            builder.setMessage(
                 resources.getString(
                     R.string.dialog_mass_delete,
                     selectionTracker?.selection?.size().toString()

@@ -439,7 +439,7 @@ class MainActivity : MainActivityBase(), CoroutineScope {
 
         // A failure here is recorded and the activity keeps starting.
         try {
-            val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
+            FirebaseAnalytics.getInstance(this)
         } catch (ex: Exception) {
             crashlytics.recordException(ex)
             ex.printStackTrace()

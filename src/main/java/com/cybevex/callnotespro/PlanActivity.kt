@@ -203,7 +203,6 @@ class PlanActivity : AppCompatActivity(), CoroutineScope {
         supportActionBar?.title = ""
 
         // Принимаем reminderId и загружаем напоминание из базы данных
-        val intent = intent
         // getLongExtra returns -1 when the extra is missing, which later selects insert instead of
         // update.
         reminderId = intent?.getLongExtra("REMINDER_ID", -1)

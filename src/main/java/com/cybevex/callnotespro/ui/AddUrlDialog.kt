@@ -51,13 +51,13 @@ fun AddUrlDialog(
             confirmButton = {
                 Button(
                     onClick = saveUrlAction::addUrl,
-                    content = UrlFormComposables.instance.addButton
+                    content = UrlFormComposables.addButton
                 )
             },
             dismissButton = {
                 Button(
                     onClick = closeDialogAction::close,
-                    content = UrlFormComposables.instance.cancelButton
+                    content = UrlFormComposables.cancelButton
                 )
             },
             text = {
@@ -77,9 +77,9 @@ fun AddUrlDialog(
                         OutlinedTextField(
                             value = url.value,
                             onValueChange = updateUrlAction::updateUrl,
-                            label = UrlFormComposables.instance.urlLabel,
-                            placeholder = UrlFormComposables.instance.exampleUrl,
-                            leadingIcon = UrlFormComposables.instance.webIcon,
+                            label = UrlFormComposables.urlLabel,
+                            placeholder = UrlFormComposables.exampleUrl,
+                            leadingIcon = UrlFormComposables.webIcon,
                             isError = isError.value,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri)
                         )
@@ -89,7 +89,7 @@ fun AddUrlDialog(
                         OutlinedTextField(
                             value = title.value,
                             onValueChange = updateUrlTextAction::updateUrlText,
-                            label = UrlFormComposables.instance.titleOptionalLabel,
+                            label = UrlFormComposables.titleOptionalLabel,
                             keyboardOptions = KeyboardOptions(
                                 capitalization = KeyboardCapitalization.Sentences,
                                 keyboardType = KeyboardType.Text

@@ -16,9 +16,6 @@ import com.cybevex.callnotespro.R
  */
 object UrlFormComposables {
 
-    /** The one instance, as the form reaches it. */
-    val instance get() = this
-
     /** Web icon. */
     val webIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Home, "webIcon")
