@@ -159,7 +159,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
         public ContactsAdapter(Context context){
             // Starts without a cursor; rows and sections appear once a cursor is passed in through
-            // i.
+            // swapCursor.
             super(context,null,0);
             inflater = LayoutInflater.from(context);
             alphabet = context.getString(com.cybevex.callnotespro.R.string.alphabet);
@@ -225,7 +225,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
             Uri contactUri = ContactsContract.Contacts.getLookupUri(contactId,lookupKey);
             holder.photoView.assignContactUri(contactUri);
             Drawable defaultImageDrawable = getResources().getDrawable(com.cybevex.callnotespro.R.drawable.ic_account_circle_white);
-            final int avatarPosition = avatarColors.colorFor(title);
+            final int avatarColor = avatarColors.colorFor(title);
             // Reset to the placeholder first so a recycled badge never shows the previous
             // contact's photo while the new one loads.
             holder.photoView.setImageDrawable(defaultImageDrawable);
@@ -234,7 +234,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
                 // Loaded photos must not keep the tint a recycled placeholder had.
                 holder.photoView.setColorFilter(null);
             } else {
-                holder.photoView.setColorFilter(avatarPosition, PorterDuff.Mode.SRC_ATOP);
+                holder.photoView.setColorFilter(avatarColor, PorterDuff.Mode.SRC_ATOP);
             }
         }
 

@@ -11,14 +11,14 @@ import androidx.activity.result.contract.ActivityResultContract
  * Custom activity result contract for picking a contact.
  */
 class PickContactContract : ActivityResultContract<Void?, Uri?>() {
-    override fun createIntent(context: Context, v: Void?): Intent {
+    override fun createIntent(context: Context, input: Void?): Intent {
         // The picker lists phone-number rows, so the returned URI points to a phone data row. The
-        // input v is ignored.
+        // input is ignored.
         return Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI)
     }
 
-    override fun parseResult(i: Int, intent: Intent?): Uri? {
+    override fun parseResult(resultCode: Int, intent: Intent?): Uri? {
         // Returns null unless the result is RESULT_OK and the intent is non-null and carries data.
-        return intent.takeIf { i == Activity.RESULT_OK }?.data
+        return intent.takeIf { resultCode == Activity.RESULT_OK }?.data
     }
 }
