@@ -142,10 +142,6 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
         });
     }
 
-    public interface ContactFilterUriHolder {
-        public static final Uri contentFilterUri =ContactsContract.Contacts.CONTENT_FILTER_URI;
-    }
-
     /**
      * Binds contact rows and provides fast-scroll sections from an AlphabetIndexer over the sort
      * key column.
@@ -518,7 +514,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
                     return new CursorLoader(getActivity(), baseUri, CONTACTS_SUMMARY_PROJECTION, nameSelection, null, sortKey);
                 } else {
                     // The query is URI-encoded so spaces and slashes stay inside one path segment.
-                    baseUri = Uri.withAppendedPath(ContactFilterUriHolder.contentFilterUri,Uri.encode(searchQuery));
+                    baseUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI,Uri.encode(searchQuery));
                 }
             } else {
                 return new CursorLoader(getActivity(), ContactsContract.Data.CONTENT_URI, CONTACTS_SUMMARY_PROJECTION_WITH_CONTACTID, noteSelection, null, sortKey);
