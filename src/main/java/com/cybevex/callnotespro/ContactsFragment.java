@@ -51,7 +51,7 @@ import java.util.Locale;
 
 // List of all device contacts. This fragment provides the list,
 // handles queries, and search.
-public class ContactsFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, ReminderCallback {
+public class ContactsFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, ScrollToTopCallback {
     /**
      * Every loader call and callback in this class checks this ID; any other ID gets no loader and
      * is ignored on finish or reset.
@@ -142,10 +142,6 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
         });
     }
 
-    public interface ContactFilterUriHolder {
-        public static final Uri contentFilterUri =ContactsContract.Contacts.CONTENT_FILTER_URI;
-    }
-
     /**
      * Binds contact rows and provides fast-scroll sections from an AlphabetIndexer over the sort
      * key column.
@@ -159,7 +155,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
         public ContactsAdapter(Context context){
             // Starts without a cursor; rows and sections appear once a cursor is passed in through
-            // i.
+            // swapCursor.
             super(context,null,0);
             inflater = LayoutInflater.from(context);
             alphabet = context.getString(com.cybevex.callnotespro.R.string.alphabet);
@@ -225,7 +221,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
             Uri contactUri = ContactsContract.Contacts.getLookupUri(contactId,lookupKey);
             holder.photoView.assignContactUri(contactUri);
             Drawable defaultImageDrawable = getResources().getDrawable(com.cybevex.callnotespro.R.drawable.ic_account_circle_white);
-            final int avatarPosition = avatarColors.colorFor(title);
+            final int avatarColor = avatarColors.colorFor(title);
             // Reset to the placeholder first so a recycled badge never shows the previous
             // contact's photo while the new one loads.
             holder.photoView.setImageDrawable(defaultImageDrawable);
@@ -234,7 +230,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
                 // Loaded photos must not keep the tint a recycled placeholder had.
                 holder.photoView.setColorFilter(null);
             } else {
-                holder.photoView.setColorFilter(avatarPosition, PorterDuff.Mode.SRC_ATOP);
+                holder.photoView.setColorFilter(avatarColor, PorterDuff.Mode.SRC_ATOP);
             }
         }
 
@@ -242,9 +238,9 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             final View view = inflater.inflate(com.cybevex.callnotespro.R.layout.contact_list_item,parent,false);
             final ContactViewHolder holder = new ContactViewHolder();
-            holder.titleView = (TextView) view.findViewById(android.R.id.text1);
-            holder.subtitleView = (TextView) view.findViewById(android.R.id.text2);
-            holder.photoView = (QuickContactBadge) view.findViewById(android.R.id.icon);
+            holder.titleView = view.findViewById(android.R.id.text1);
+            holder.subtitleView = view.findViewById(android.R.id.text2);
+            holder.photoView = view.findViewById(android.R.id.icon);
             view.setTag(holder);
             return view;
         }
@@ -341,7 +337,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
             }
         });
         // setNestedScrollingEnabled exists on views only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getListView().setNestedScrollingEnabled(true);
         }
     }
@@ -365,7 +361,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
         adapter = new ContactsAdapter(getActivity());
 
         // Only load contacts if user has given contacts permissions
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             startContactsLoader();
         }
 
@@ -518,7 +514,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
                     return new CursorLoader(getActivity(), baseUri, CONTACTS_SUMMARY_PROJECTION, nameSelection, null, sortKey);
                 } else {
                     // The query is URI-encoded so spaces and slashes stay inside one path segment.
-                    baseUri = Uri.withAppendedPath(ContactFilterUriHolder.contentFilterUri,Uri.encode(searchQuery));
+                    baseUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI,Uri.encode(searchQuery));
                 }
             } else {
                 return new CursorLoader(getActivity(), ContactsContract.Data.CONTENT_URI, CONTACTS_SUMMARY_PROJECTION_WITH_CONTACTID, noteSelection, null, sortKey);
@@ -613,7 +609,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     }
 
     @Override
-    public void onDue() {
+    public void scrollToTop() {
         getListView().setSelection(0);
     }
 

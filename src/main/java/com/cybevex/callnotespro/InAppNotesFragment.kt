@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 
-class InAppNotesFragment : CallNotesFragmentBase(), ReminderCallback, CoroutineScope  {
+class InAppNotesFragment : CallNotesFragmentBase(), ScrollToTopCallback, CoroutineScope  {
 
     private var job: Job = Job()
 
@@ -164,7 +164,7 @@ class InAppNotesFragment : CallNotesFragmentBase(), ReminderCallback, CoroutineS
             binding.cloudHint.setRightButtonAction {
                 try {
                     val viewIntent = Intent(
-                        "android.intent.action.VIEW",
+                        Intent.ACTION_VIEW,
                         Uri.parse(getString(R.string.cloud_faq_url))
                     )
                     startActivity(viewIntent)
@@ -193,7 +193,7 @@ class InAppNotesFragment : CallNotesFragmentBase(), ReminderCallback, CoroutineS
 
             val builder = AlertDialog.Builder(context)
 
-            val c = builder.setMessage(
+            builder.setMessage(
                 resources.getString(
                     R.string.dialog_mass_delete,
                     selectionTracker?.selection?.size().toString()
@@ -518,7 +518,7 @@ class InAppNotesFragment : CallNotesFragmentBase(), ReminderCallback, CoroutineS
         }
     }
 
-    override fun onDue() {
+    override fun scrollToTop() {
         // Brings the first row into view.
         binding.recyclerView.scrollToPosition(0);
     }
