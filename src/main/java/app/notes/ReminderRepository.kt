@@ -14,7 +14,7 @@ import java.util.Calendar
 class ReminderRepository(private val application: Application) {
     val logTag = "CNP-ReminderRepository"
 
-    private val dao = NotesDatabase.getDatabase(application)!!.contactDataDao
+    private val dao = NotesDatabase.getDatabase(application)!!.reminderDao
     val allReminders: LiveData<List<Reminder>> = dao.getPendingLive()
     val activeReminders: LiveData<List<Reminder>> = dao.getAllLive()
 

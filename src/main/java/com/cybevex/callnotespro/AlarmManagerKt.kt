@@ -30,7 +30,7 @@ fun scheduleAlarm(context: Context) {
 
     // The query runs off the main thread and is not tied to any lifecycle.
     GlobalScope.launch {
-        val reminder = db2!!.getContactDataDao().findByNumber(current)
+        val reminder = db2!!.getReminderDao().findByNumber(current)
         reminder?.let {
             Log.d("CNP-AlarmManager", "onSuccess() id: ${reminder.reminderId}")
             intent1.putExtra("ID", reminder.reminderId)

@@ -71,7 +71,7 @@ class BackupRestore(val context: Context) {
         if(alarms){
             reminders.forEach {
                 runBlocking {
-                    database?.contactDataDao?.insert(it)
+                    database?.reminderDao?.insert(it)
                 }
             }
             scheduleAlarm(context)
@@ -134,7 +134,7 @@ class BackupRestore(val context: Context) {
     fun exportToFile(filename:String):Boolean {
 
         val notesData: List<NoteWithTagsAndContactData>? = repository.getTags(false)
-        val remindersData: List<Reminder>? = database?.contactDataDao?.getAll()
+        val remindersData: List<Reminder>? = database?.reminderDao?.getAll()
         val jsonObject = JSONObject()
         val clientsArray = JSONArray()
         val remindersArray = JSONArray()

@@ -75,7 +75,7 @@ class NewPlanSheet : BottomSheetDialogFragment(), CoroutineScope {
                 }
                 val db = NotesDatabase.getDatabase(requireContext())
                 withContext(Dispatchers.IO) {
-                    db!!.contactDataDao.insert(reminder)
+                    db!!.reminderDao.insert(reminder)
                 }
 
                 // This runs only after the IO insert has returned.

@@ -90,7 +90,7 @@ class ReminderNotification(mContext: Context, val reminderId: Long) :
             val reminder = withContext(Dispatchers.IO) {
                 // The DAO read runs on IO to keep it off the main thread. If no row matches
                 // reminderId, nothing is posted.
-                db!!.contactDataDao.findById(reminderId)
+                db!!.reminderDao.findById(reminderId)
             }
             if (reminder != null) {
                 postNotificationFor(reminder)

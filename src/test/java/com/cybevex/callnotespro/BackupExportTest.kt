@@ -47,7 +47,7 @@ class BackupExportTest {
     }
 
     private fun reminder(number: String, inHours: Int) = io {
-        database.contactDataDao.insert(Reminder(number = number, note = "Call $number", remindPlanDate = System.currentTimeMillis() + inHours * hour))
+        database.reminderDao.insert(Reminder(number = number, note = "Call $number", remindPlanDate = System.currentTimeMillis() + inHours * hour))
     }
 
     /** Runs the main looper until an alert dialog shows whose message contains [text]; returns it. */
@@ -60,7 +60,7 @@ class BackupExportTest {
     }
 
     private fun notes() = io { repository.getTags(false) }.sortedBy { it.note.name }
-    private fun reminders() = io { database.contactDataDao.getAll() }
+    private fun reminders() = io { database.reminderDao.getAll() }
 
     private fun settingsOn(screen: Class<*>) = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().apply { open(screen) }
 
@@ -89,7 +89,7 @@ class BackupExportTest {
         io {
             repository.updateNote(ann.note.apply { note = "Edited" })
             repository.deleteNote(bob.note)
-            database.contactDataDao.delete(database.contactDataDao.findById(bobsReminder)!!)
+            database.reminderDao.delete(database.reminderDao.findById(bobsReminder)!!)
         }
         val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         restore(settings, withReminders = true)

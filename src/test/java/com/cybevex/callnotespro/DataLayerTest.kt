@@ -70,7 +70,7 @@ class DataLayerTest {
     @Test
     fun markAsDoneMovesARecurringReminderOn() {
         val repository = ReminderRepository(app)
-        val dao = NotesDatabase.getDatabase(app)!!.contactDataDao
+        val dao = NotesDatabase.getDatabase(app)!!.reminderDao
         val plan = Calendar.getInstance().apply { set(2030, Calendar.JANUARY, 31, 10, 0) }.timeInMillis
         val monthly = Reminder(number = "1", remindPlanDate = plan, isRecurring = true, recurringOption = "monthly")
         io {

@@ -28,7 +28,7 @@ class ReminderAlarmTest {
     private val hour = 60 * 60 * 1000L
 
     private fun save(reminder: Reminder): Reminder = runBlocking {
-        reminder.copy(reminderId = NotesDatabase.getDatabase(app)!!.contactDataDao.insert(reminder))
+        reminder.copy(reminderId = NotesDatabase.getDatabase(app)!!.reminderDao.insert(reminder))
     }
 
     private fun stored(id: Long) = runBlocking { repository.getReminderById(id)!! }

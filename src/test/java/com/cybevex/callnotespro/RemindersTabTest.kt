@@ -32,7 +32,7 @@ import java.time.Duration
 @RunWith(AppTestRunner::class)
 class RemindersTabTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val dao = NotesDatabase.getDatabase(app)!!.contactDataDao
+    private val dao = NotesDatabase.getDatabase(app)!!.reminderDao
     private val hour = 60 * 60 * 1000L
 
     /** MainActivity as the launcher starts it, on the reminders tab; returns the tab's list. */

@@ -19,7 +19,7 @@ import app.notes.TagDao
  */
 abstract class NotesDatabase : RoomDatabase() {
     abstract val notesDao: NoteDao
-    abstract val contactDataDao: ReminderDao
+    abstract val reminderDao: ReminderDao
     abstract val tagDao: TagDao
 
     companion object {

@@ -50,7 +50,7 @@ public final class NotesDatabase_Impl extends NotesDatabase {
   }
 
   @Override
-  public ReminderDao getContactDataDao() {
+  public ReminderDao getReminderDao() {
     if (_reminderDao != null) {
       return _reminderDao;
     } else {
