@@ -24,7 +24,7 @@ interface ReminderDao {
      * The next active reminder planned after the given time (epoch milliseconds), or null.
      */
     @Query("SELECT * FROM reminders WHERE remind_plan_date > :number AND active=1 ORDER BY remind_plan_date ASC LIMIT 1")
-    suspend fun findByNumber(number: String): Reminder?
+    suspend fun findNextAfter(number: String): Reminder?
 
     @Delete
     suspend fun delete(reminder: Reminder)
@@ -37,11 +37,11 @@ interface ReminderDao {
      * first.
      */
     @Query("SELECT * from reminders WHERE active=1 ORDER BY remind_plan_date ASC")
-    fun getAllLive(): LiveData<List<Reminder>>
+    fun getActiveLive(): LiveData<List<Reminder>>
 
     /**
      * Every reminder, active or done, by planned date.
      */
     @Query("SELECT * from reminders ORDER BY remind_plan_date ASC")
-    fun getPendingLive(): LiveData<List<Reminder>>
+    fun getAllLive(): LiveData<List<Reminder>>
 }

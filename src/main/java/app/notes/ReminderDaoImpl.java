@@ -387,7 +387,7 @@ public final class ReminderDaoImpl implements ReminderDao {
   }
 
   @Override
-  public Object findByNumber(final String number, final Continuation<? super Reminder> p1) {
+  public Object findNextAfter(final String number, final Continuation<? super Reminder> p1) {
     // Returns the active reminder with the smallest remind_plan_date greater than the bound value,
     // or null when none qualifies.
     final String _sql = "SELECT * FROM reminders WHERE remind_plan_date > ? AND active=1 ORDER BY remind_plan_date ASC LIMIT 1";
@@ -481,7 +481,7 @@ public final class ReminderDaoImpl implements ReminderDao {
   }
 
   @Override
-  public LiveData<List<Reminder>> getAllLive() {
+  public LiveData<List<Reminder>> getActiveLive() {
     // Same query as getAll, delivered as LiveData. The table array names reminders, the only table
     // this query reads.
     final String _sql = "SELECT * from reminders WHERE active=1 ORDER BY remind_plan_date ASC";
@@ -574,8 +574,8 @@ public final class ReminderDaoImpl implements ReminderDao {
   }
 
   @Override
-  public LiveData<List<Reminder>> getPendingLive() {
-    // Unlike getAllLive there is no active filter, so inactive reminders are included, still
+  public LiveData<List<Reminder>> getAllLive() {
+    // Unlike getActiveLive there is no active filter, so inactive reminders are included, still
     // ordered by remind_plan_date.
     final String _sql = "SELECT * from reminders ORDER BY remind_plan_date ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);

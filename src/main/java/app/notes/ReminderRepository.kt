@@ -15,8 +15,8 @@ class ReminderRepository(private val application: Application) {
     val logTag = "CNP-ReminderRepository"
 
     private val dao = NotesDatabase.getDatabase(application)!!.reminderDao
-    val allReminders: LiveData<List<Reminder>> = dao.getPendingLive()
-    val activeReminders: LiveData<List<Reminder>> = dao.getAllLive()
+    val allReminders: LiveData<List<Reminder>> = dao.getAllLive()
+    val activeReminders: LiveData<List<Reminder>> = dao.getActiveLive()
 
     suspend fun insert(note: Reminder) {
         Log.d(logTag, "insert()")

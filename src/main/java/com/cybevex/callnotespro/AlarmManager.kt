@@ -26,7 +26,7 @@ fun scheduleAlarm(context: Context) {
 
     GlobalScope.launch {
         // No next reminder reads as an empty Reminder, whose plan date -1 cancels the alarm below.
-        (notesDatabase!!.reminderDao.findByNumber(currentTime) ?: Reminder()).let { reminder ->
+        (notesDatabase!!.reminderDao.findNextAfter(currentTime) ?: Reminder()).let { reminder ->
             Log.d(TAG, "onSuccess() id: ${reminder.reminderId}")
             alarmIntent.putExtra("ID", reminder.reminderId)
             // Fixed request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so only one

@@ -18,7 +18,7 @@ fun scheduleAlarm(context: Context) {
     Log.d("CNP-AlarmManager", "Scheduling alarm")
 
     // The current epoch time in milliseconds, as a decimal string, is the key passed to
-    // findByNumber.
+    // findNextAfter.
     val now = Calendar.getInstance().timeInMillis
     val current = now.toString()
     Log.d("CNP-AlarmManager", "Current time: $current")
@@ -30,7 +30,7 @@ fun scheduleAlarm(context: Context) {
 
     // The query runs off the main thread and is not tied to any lifecycle.
     GlobalScope.launch {
-        val reminder = db2!!.getReminderDao().findByNumber(current)
+        val reminder = db2!!.getReminderDao().findNextAfter(current)
         reminder?.let {
             Log.d("CNP-AlarmManager", "onSuccess() id: ${reminder.reminderId}")
             intent1.putExtra("ID", reminder.reminderId)

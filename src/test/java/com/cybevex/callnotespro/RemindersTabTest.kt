@@ -75,7 +75,7 @@ class RemindersTabTest {
         val clicked = System.currentTimeMillis()
         waitFor { list.childCount == 1 }
         assertEquals(listOf("+15550101"), list.texts(R.id.txtContact))
-        val reminder = io { dao.findByNumber("0") }!!
+        val reminder = io { dao.findNextAfter("0") }!!
         assertTrue(reminder.remindPlanDate - 2 * hour in saved..clicked)
 
         list.getChildAt(0).performClick()
@@ -154,6 +154,6 @@ class RemindersTabTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
         waitFor { list.childCount == 0 }
-        assertTrue(io { dao.findByNumber("0") } == null)
+        assertTrue(io { dao.findNextAfter("0") } == null)
     }
 }
