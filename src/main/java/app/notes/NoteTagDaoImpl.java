@@ -323,7 +323,7 @@ public final class NoteTagDaoImpl implements TagDao {
     }
 
     @Override
-    public List<NoteTagCrossRef> findLinksByReminderId(long j) {
+    public List<NoteTagCrossRef> findLinksByTagId(long j) {
         // This filters on tagId, returning every link that points at tag j. The result is an empty
         // list, not null, when none match.
         RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from TagNoteCrossRef WHERE tagId = ?", 1);
@@ -398,7 +398,7 @@ public final class NoteTagDaoImpl implements TagDao {
     }
 
     @Override
-    public NoteWithTagsAndContactData findTagStatusByName(String str) {
+    public NoteWithTagsAndContactData findFullNoteByFirebaseGuid(String str) {
         ArrayList<Tag> arrayList;
         ArrayList<ContactData> arrayList2;
         // This looks up a note by its firebase_guid column. A null argument matches nothing,
@@ -495,9 +495,9 @@ public final class NoteTagDaoImpl implements TagDao {
     }
 
     @Override
-    public NoteWithTags getTagStatusById(long j) {
-        // This has the same shape as findTagStatusByName but is keyed on id and loads no contact
-        // data. It returns null when no note has that id.
+    public NoteWithTags getNoteWithTagsById(long j) {
+        // This has the same shape as findFullNoteByFirebaseGuid but is keyed on id and loads no
+        // contact data. It returns null when no note has that id.
         RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from notes WHERE id = ?", 1);
         acquire.bindLong(1, j);
         this.db.assertNotSuspendingTransaction();
@@ -622,7 +622,7 @@ public final class NoteTagDaoImpl implements TagDao {
     }
 
     @Override
-    public List<NoteWithTagsAndContactData> getAllTagStatuses() {
+    public List<NoteWithTagsAndContactData> getAllFullNotes() {
         ArrayList<ContactData> arrayList;
         // Loads every note with its tags and contact data. The relation loads are chunked at 999
         // ids, so a large table costs one query per chunk per relation. Example: 2500 notes run 3
@@ -698,7 +698,7 @@ public final class NoteTagDaoImpl implements TagDao {
     }
 
     @Override
-    public List<NoteWithTagsAndContactData> getActiveTagStatuses() {
+    public List<NoteWithTagsAndContactData> getNonPrivateFullNotes() {
         ArrayList<ContactData> arrayList;
         // private_note!=1 is not true when private_note is NULL, so notes with a NULL flag are
         // excluded along with private ones. A stored value such as 2 passes this filter, but the

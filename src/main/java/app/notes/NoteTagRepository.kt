@@ -45,7 +45,7 @@ class NoteTagRepository(private val application: Application) {
     }
 
     fun getFullNoteByIid(iid: String): NoteWithTagsAndContactData? {
-        return tagDao.findTagStatusByName(iid)
+        return tagDao.findFullNoteByFirebaseGuid(iid)
     }
 
     fun getNotesLiveForTag(id: Long): LiveData<List<NoteRecord>> {
@@ -122,12 +122,12 @@ class NoteTagRepository(private val application: Application) {
      */
     fun getTags(activetagsOnly: Boolean = false): List<NoteWithTagsAndContactData> {
         return if (activetagsOnly)
-            tagDao.getActiveTagStatuses()
-        else tagDao.getAllTagStatuses()
+            tagDao.getNonPrivateFullNotes()
+        else tagDao.getAllFullNotes()
     }
 
     val allTags get() = tagDao.getAllTags()
-    fun getNoteWithTags(id: Long)  = tagDao.getTagStatusById(id)
+    fun getNoteWithTags(id: Long)  = tagDao.getNoteWithTagsById(id)
 
     fun getTagSelections(id: Long): ArrayList<TagWithStatus> {
         val result = ArrayList<TagWithStatus>()
@@ -157,7 +157,7 @@ class NoteTagRepository(private val application: Application) {
     }
 
     fun getCrossRefsForTag(id: Long): List<NoteTagCrossRef> {
-        return tagDao.findLinksByReminderId(id)
+        return tagDao.findLinksByTagId(id)
     }
 
     suspend fun insertCrossReference2(noteId: Long, tagName: String, uploadChange: Boolean = true)

@@ -26,32 +26,32 @@ interface TagDao {
      * The links of one tag, whatever notes it is on.
      */
     @Query("SELECT * from TagNoteCrossRef WHERE tagId = :id")
-    fun findLinksByReminderId(id: Long): List<NoteTagCrossRef>
+    fun findLinksByTagId(id: Long): List<NoteTagCrossRef>
 
     @Query("SELECT * from TagNoteCrossRef WHERE id = :id")
     fun findLinksByNoteId(id: Long): List<NoteTagCrossRef>
 
     @Transaction
     @Query("SELECT * FROM notes")
-    fun getAllTagStatuses(): List<NoteWithTagsAndContactData>
+    fun getAllFullNotes(): List<NoteWithTagsAndContactData>
 
     @Transaction
     @Query("SELECT * from notes WHERE id = :id")
-    fun getTagStatusById(id: Long): app.notes.NoteWithTags?
+    fun getNoteWithTagsById(id: Long): app.notes.NoteWithTags?
 
     @Transaction
     @Query("SELECT * from notes WHERE firebase_guid = :tagName")
     /**
      * Looks the note up by its cloud id. If more rows match, Room returns only the first.
      */
-    fun findTagStatusByName(tagName: String): NoteWithTagsAndContactData?
+    fun findFullNoteByFirebaseGuid(tagName: String): NoteWithTagsAndContactData?
 
     @Transaction
     @Query("SELECT * FROM notes WHERE private_note!=1")
     /**
      * Every note that is not private, with its tags and contact data.
      */
-    fun getActiveTagStatuses(): List<NoteWithTagsAndContactData>
+    fun getNonPrivateFullNotes(): List<NoteWithTagsAndContactData>
 
     @Query("SELECT * from tags Where tagId=:tagId")
     fun findTagById(tagId: Long): Tag?

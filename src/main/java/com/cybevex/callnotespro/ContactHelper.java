@@ -595,7 +595,7 @@ public class ContactHelper {
                 //get tags separated by ';' with spaces
                 StringBuilder temptagstring = new StringBuilder();
                 if (tagList.contains("[!!tags!!]")) {
-                    NoteWithTags noteWithTags = mDb.getTagDao().getTagStatusById(noteWithContactData.getNote().getId());
+                    NoteWithTags noteWithTags = mDb.getTagDao().getNoteWithTagsById(noteWithContactData.getNote().getId());
                     if (noteWithTags.getTags().size() > 0) {
                         List<Tag> tagcList = noteWithTags.getTags();
                         Tag tagc;
