@@ -23,10 +23,10 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
 
     val notesLiveData: LiveData<List<NoteRecord>> = query.switchMap { (order, tag) ->
         if (tag == null) {
-            if (order == SortOrder.EDIT_DATE_ASCENDING) repository.notesLive else repository.notesLiveWithTags
+            if (order == SortOrder.EDIT_DATE_ASCENDING) repository.notesLive else repository.notesLiveDesc
         } else {
             if (order == SortOrder.EDIT_DATE_ASCENDING) repository.getNotesLiveForTag(tag.tagId)
-            else repository.getNotesLiveForContact(tag.tagId)
+            else repository.getNotesLiveForTagDesc(tag.tagId)
         }
     }
 

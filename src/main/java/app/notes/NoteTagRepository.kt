@@ -19,7 +19,7 @@ class NoteTagRepository(private val application: Application) {
     private val notesLiveData: LiveData<List<NoteRecord>> by lazy {
         noteDao.getNotesAscending()
     }
-    private val notesWithTagsLiveData: LiveData<List<NoteRecord>> by lazy {
+    private val notesDescLiveData: LiveData<List<NoteRecord>> by lazy {
         noteDao.getNotesDescending()
     }
 
@@ -52,7 +52,7 @@ class NoteTagRepository(private val application: Application) {
         return noteDao.getNotesForTagAscending(id)
     }
 
-    fun getNotesLiveForContact(id: Long): LiveData<List<NoteRecord>> {
+    fun getNotesLiveForTagDesc(id: Long): LiveData<List<NoteRecord>> {
         return noteDao.getNotesForTagDescending(id)
     }
 
@@ -90,7 +90,7 @@ class NoteTagRepository(private val application: Application) {
     }
 
     val notesLive get() = notesLiveData
-    val notesLiveWithTags get() = notesWithTagsLiveData
+    val notesLiveDesc get() = notesDescLiveData
 
     fun getContactDataForNote(id: Long): List<ContactData> {
         return noteDao.getContactDataForNote(id)
@@ -118,10 +118,10 @@ class NoteTagRepository(private val application: Application) {
 
 
     /**
-     * true uses the active-notes-count query; false lists every tag status.
+     * true leaves private notes out; false lists every note.
      */
-    fun getTags(activetagsOnly: Boolean = false): List<NoteWithTagsAndContactData> {
-        return if (activetagsOnly)
+    fun getFullNotes(nonPrivateOnly: Boolean = false): List<NoteWithTagsAndContactData> {
+        return if (nonPrivateOnly)
             tagDao.getNonPrivateFullNotes()
         else tagDao.getAllFullNotes()
     }
@@ -148,8 +148,8 @@ class NoteTagRepository(private val application: Application) {
         return if (id != null) { getNoteById(id) } else null
     }
 
-    fun getNoteIdByIid(iid: String): Long? {
-        return noteDao.findContactOwnerIdByPhone(iid)
+    fun getNoteIdByPhone(phone: String): Long? {
+        return noteDao.findContactOwnerIdByPhone(phone)
     }
 
     fun getCrossRefsForNote(id: Long): List<NoteTagCrossRef> {
@@ -189,16 +189,16 @@ class NoteTagRepository(private val application: Application) {
         // the entry is only removed once no other reference points to it
         val refs = getCrossRefsForTag(crossRef.tagId)
         if (refs.isNotEmpty()) return
-        deleteNoteById(crossRef.tagId)
+        deleteTagById(crossRef.tagId)
     }
 
     private suspend fun deleteTagsReferences(note: NoteRecord) {
         val refs = getCrossRefsForNote(note.id)
-        // Each removal may also trigger deleteNoteById when no reference to that id remains.
+        // Each removal may also trigger deleteTagById when no reference to that id remains.
         refs.forEach{deleteCrossReference2(it)}
     }
 
-    suspend fun deleteNoteById(id: Long) {
+    suspend fun deleteTagById(id: Long) {
         Log.d(logTag, "delete()")
         val tag0 = tagDao.findTagById(id)
         if (tag0 != null) {

@@ -133,7 +133,7 @@ class BackupRestore(val context: Context) {
 
     fun exportToFile(filename:String):Boolean {
 
-        val notesData: List<NoteWithTagsAndContactData>? = repository.getTags(false)
+        val notesData: List<NoteWithTagsAndContactData>? = repository.getFullNotes(false)
         val remindersData: List<Reminder>? = database?.reminderDao?.getAll()
         val jsonObject = JSONObject()
         val clientsArray = JSONArray()

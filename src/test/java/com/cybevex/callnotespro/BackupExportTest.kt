@@ -59,7 +59,7 @@ class BackupExportTest {
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
-    private fun notes() = io { repository.getTags(false) }.sortedBy { it.note.name }
+    private fun notes() = io { repository.getFullNotes(false) }.sortedBy { it.note.name }
     private fun reminders() = io { database.reminderDao.getAll() }
 
     private fun settingsOn(screen: Class<*>) = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().apply { open(screen) }

@@ -53,7 +53,7 @@ class DataLayerTest {
             }
         }
 
-        val saved = io { repository.getTags(false) }.single { it.note.id == id }
+        val saved = io { repository.getFullNotes(false) }.single { it.note.id == id }
         assertEquals("Acme", saved.note.company)
         assertEquals(setOf("vip", "supplier"), saved.tags.map { it.tagName }.toSet())
         assertEquals(setOf("phone", "email"), saved.contactData.map { it.dataType }.toSet())

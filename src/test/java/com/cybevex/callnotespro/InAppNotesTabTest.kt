@@ -132,7 +132,7 @@ class InAppNotesTabTest {
         fragment.actionMode!!.menu.performIdentifierAction(R.id.action_delete, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         list.awaitNames(listOf("Anna"))
-        assertEquals(listOf(anna), io { repository.getTags(false) }.map { it.note.id })
+        assertEquals(listOf(anna), io { repository.getFullNotes(false) }.map { it.note.id })
     }
 
     @Test

@@ -232,7 +232,7 @@ class SingleNoteViewModel(savedStateHandle: SavedStateHandle, mRepository: NoteT
         phoneNumber?.let {
             viewModelScope.launch {
                 val id = withContext(Dispatchers.IO) {
-                    repository.getNoteIdByIid(it)
+                    repository.getNoteIdByPhone(it)
                 }
                 if (id != null) {
                     contactId = id

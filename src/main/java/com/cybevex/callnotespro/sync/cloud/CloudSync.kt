@@ -168,7 +168,7 @@ class CloudSync(context: Context, params: WorkerParameters) : CoroutineWorker(co
             }
 
             // push local changes made after the last sync
-            val allNotes = database.getTags(true)
+            val allNotes = database.getFullNotes(true)
             // Local notes are pushed before cloud notes are pulled, so a newly created note
             // already has its firebaseGuid saved and the pulled copy is matched by id instead of
             // being inserted again.

@@ -95,7 +95,7 @@ class CloudSyncTest {
         assertEquals(setOf("Ann", "Bob", "Carol"), onServer.keys)
         assertEquals("""["vip"]""", onServer["Ann"]!!["tags"].toString())
         assertEquals("""[{"dataType":"phone","dataValue":"+15550002"}]""", onServer["Bob"]!!["contactData"].toString())
-        val local = io { repo.getTags(false) }.associateBy { it.note.name }
+        val local = io { repo.getFullNotes(false) }.associateBy { it.note.name }
         assertEquals(setOf("Ann", "Bob", "Carol"), local.keys)
         assertEquals("from the tablet", local["Carol"]!!.note.note)
         assertEquals(listOf("family"), local["Carol"]!!.tags.map { it.tagName })
@@ -112,7 +112,7 @@ class CloudSyncTest {
         server.meanwhile = { path, query -> if (path == "/notes/list" && query["skip"] == "50") server.deleteNote(user, ids[0]) }
 
         syncNow()
-        assertEquals(50, io { repo.getTags(false) }.size)
+        assertEquals(50, io { repo.getFullNotes(false) }.size)
     }
 
     @Test
