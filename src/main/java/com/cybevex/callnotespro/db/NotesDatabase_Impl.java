@@ -81,8 +81,8 @@ public final class NotesDatabase_Impl extends NotesDatabase {
   protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-    // The five names are exactly the tables created in a() below; a new table needs listing here
-    // as well.
+    // The five names are exactly the tables created in createAllTables() below; a new table needs
+    // listing here as well.
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "notes","reminders","tags","TagNoteCrossRef","contactData");
   }
 
@@ -91,7 +91,8 @@ public final class NotesDatabase_Impl extends NotesDatabase {
     final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(8) {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
-        // Every column is NOT NULL; the expected descriptions in g() repeat these definitions.
+        // Every column is NOT NULL; the expected descriptions in onValidateSchema() repeat these
+        // definitions.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `notes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `number` TEXT NOT NULL, `name` TEXT NOT NULL, `company` TEXT NOT NULL, `title` TEXT NOT NULL, `note` TEXT NOT NULL, `editdate` TEXT NOT NULL, `syncdate` TEXT NOT NULL, `enguid` TEXT NOT NULL, `on_syncdate` TEXT NOT NULL, `on_guid` TEXT NOT NULL, `firebase_guid` TEXT NOT NULL, `cached_contact_uri` TEXT NOT NULL, `pinned` INTEGER NOT NULL, `color` TEXT NOT NULL, `private_note` INTEGER NOT NULL)");
         _db.execSQL("CREATE INDEX IF NOT EXISTS `number_index` ON `notes` (`number`)");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `reminders` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `number` TEXT NOT NULL, `remind_plan_date` INTEGER NOT NULL, `remind_actual_date` INTEGER NOT NULL, `note` TEXT NOT NULL, `type` INTEGER NOT NULL, `active` INTEGER NOT NULL, `recurring` INTEGER NOT NULL, `recurring_option` TEXT NOT NULL, `created_date` INTEGER NOT NULL, `cached_contact_uri` TEXT NOT NULL, `cached_contact_name` TEXT NOT NULL)");
@@ -105,8 +106,8 @@ public final class NotesDatabase_Impl extends NotesDatabase {
         _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_contactData_contactDataId` ON `contactData` (`contactDataId`)");
         _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_contactData_contactOwnerId_dataType_dataValue_dataMeta` ON `contactData` (`contactOwnerId`, `dataType`, `dataValue`, `dataMeta`)");
         _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        // The hash inserted here is the same literal as the first string passed to j0_2 after this
-        // callback.
+        // The hash inserted here is the same literal as the first string passed to RoomOpenHelper
+        // after this callback.
         _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'fb94023d4be6e60561043fa671161255')");
       }
 
@@ -119,7 +120,7 @@ public final class NotesDatabase_Impl extends NotesDatabase {
         _db.execSQL("DROP TABLE IF EXISTS `tags`");
         _db.execSQL("DROP TABLE IF EXISTS `TagNoteCrossRef`");
         _db.execSQL("DROP TABLE IF EXISTS `contactData`");
-        // h may be null; every loop over it is guarded.
+        // mCallbacks may be null; every loop over it is guarded.
         if (NotesDatabase_Impl.this.mCallbacks != null) {
           for (int _i = 0, _size = NotesDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
             NotesDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
@@ -138,8 +139,8 @@ public final class NotesDatabase_Impl extends NotesDatabase {
 
       @Override
       public void onOpen(SupportSQLiteDatabase _db) {
-        // a is assigned before u(_db) and the h callbacks run; keep this order if either of them
-        // reads a.
+        // mDatabase is assigned before internalInitInvalidationTracker(_db) and the mCallbacks run;
+        // keep this order if either of them reads mDatabase.
         NotesDatabase_Impl.this.mDatabase = _db;
         NotesDatabase_Impl.this.internalInitInvalidationTracker(_db);
         if (NotesDatabase_Impl.this.mCallbacks != null) {
@@ -183,12 +184,12 @@ public final class NotesDatabase_Impl extends NotesDatabase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysNotes = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesNotes = new HashSet<TableInfo.Index>(1);
         _indicesNotes.add(new TableInfo.Index("number_index", false, Arrays.asList("number")));
-        // Any change to a CREATE statement in a() needs the same change in these descriptions, or
-        // this comparison can fail.
+        // Any change to a CREATE statement in createAllTables() needs the same change in these
+        // descriptions, or this comparison can fail.
         final TableInfo _infoNotes = new TableInfo("notes", _columnsNotes, _foreignKeysNotes, _indicesNotes);
         final TableInfo _existingNotes = TableInfo.read(_db, "notes");
         if (!_infoNotes.equals(_existingNotes)) {
-          return new RoomOpenHelper.ValidationResult(false, "notes(com.cybevex.callnotespro.db.NoteDB).\n"
+          return new RoomOpenHelper.ValidationResult(false, "notes(app.notes.NoteRecord).\n"
                   + " Expected:\n" + _infoNotes + "\n"
                   + " Found:\n" + _existingNotes);
         }
@@ -210,7 +211,7 @@ public final class NotesDatabase_Impl extends NotesDatabase {
         final TableInfo _infoReminders = new TableInfo("reminders", _columnsReminders, _foreignKeysReminders, _indicesReminders);
         final TableInfo _existingReminders = TableInfo.read(_db, "reminders");
         if (!_infoReminders.equals(_existingReminders)) {
-          return new RoomOpenHelper.ValidationResult(false, "reminders(com.cybevex.callnotespro.db.Reminder).\n"
+          return new RoomOpenHelper.ValidationResult(false, "reminders(app.notes.Reminder).\n"
                   + " Expected:\n" + _infoReminders + "\n"
                   + " Found:\n" + _existingReminders);
         }
@@ -223,7 +224,7 @@ public final class NotesDatabase_Impl extends NotesDatabase {
         final TableInfo _infoTags = new TableInfo("tags", _columnsTags, _foreignKeysTags, _indicesTags);
         final TableInfo _existingTags = TableInfo.read(_db, "tags");
         if (!_infoTags.equals(_existingTags)) {
-          return new RoomOpenHelper.ValidationResult(false, "tags(com.cybevex.callnotespro.db.Tag).\n"
+          return new RoomOpenHelper.ValidationResult(false, "tags(app.notes.Tag).\n"
                   + " Expected:\n" + _infoTags + "\n"
                   + " Found:\n" + _existingTags);
         }
@@ -238,7 +239,7 @@ public final class NotesDatabase_Impl extends NotesDatabase {
         final TableInfo _infoTagNoteCrossRef = new TableInfo("TagNoteCrossRef", _columnsTagNoteCrossRef, _foreignKeysTagNoteCrossRef, _indicesTagNoteCrossRef);
         final TableInfo _existingTagNoteCrossRef = TableInfo.read(_db, "TagNoteCrossRef");
         if (!_infoTagNoteCrossRef.equals(_existingTagNoteCrossRef)) {
-          return new RoomOpenHelper.ValidationResult(false, "TagNoteCrossRef(com.cybevex.callnotespro.db.TagNoteCrossRef).\n"
+          return new RoomOpenHelper.ValidationResult(false, "TagNoteCrossRef(app.notes.NoteTagCrossRef).\n"
                   + " Expected:\n" + _infoTagNoteCrossRef + "\n"
                   + " Found:\n" + _existingTagNoteCrossRef);
         }
@@ -256,7 +257,7 @@ public final class NotesDatabase_Impl extends NotesDatabase {
         final TableInfo _infoContactData = new TableInfo("contactData", _columnsContactData, _foreignKeysContactData, _indicesContactData);
         final TableInfo _existingContactData = TableInfo.read(_db, "contactData");
         if (!_infoContactData.equals(_existingContactData)) {
-          return new RoomOpenHelper.ValidationResult(false, "contactData(com.cybevex.callnotespro.db.ContactData).\n"
+          return new RoomOpenHelper.ValidationResult(false, "contactData(app.notes.ContactData).\n"
                   + " Expected:\n" + _infoContactData + "\n"
                   + " Found:\n" + _existingContactData);
         }
