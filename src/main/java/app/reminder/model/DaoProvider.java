@@ -1,11 +1,11 @@
 package app.reminder.model;
 
-import va.b_2;
+import dagger.internal.Factory;
 
 /**
  * Singleton provider, but get() caches nothing, so every call builds a new ReminderRepository.
  */
-public final class DaoProvider implements b_2<ReminderRepository> {
+public final class DaoProvider implements Factory<ReminderRepository> {
 
     /**
      * Returns the shared provider instance.
