@@ -123,11 +123,11 @@ class CallLogPagingSource(private val application: Application) : PagingSource<I
                                     cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NAME))
                                         ?: ""
 
-                                val photoUri = if (Build.VERSION.SDK_INT <= 22) "" else {
+                                val photoUri = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) "" else {
                                     cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_PHOTO_URI)) ?: ""
                                 }
 
-                                val lookupUri = if (Build.VERSION.SDK_INT <= 22) "" else {
+                                val lookupUri = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) "" else {
                                     cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_LOOKUP_URI))
                                         ?: ""
                                 }
