@@ -512,8 +512,8 @@ public final class NoteDaoImpl implements NoteDao {
       return;
     }
     // Split large key sets into chunks of 999, the SQLite bind argument limit
-    if (map.size() > 999) {
-      LongSparseArray<ArrayList<ContactData>> _tmpInnerMap = new LongSparseArray<ArrayList<ContactData>>(999);
+    if (map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+      LongSparseArray<ArrayList<ContactData>> _tmpInnerMap = new LongSparseArray<ArrayList<ContactData>>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
       int _tmpIndex = 0;
       int _mapIndex = 0;
       final int _limit = map.size();
@@ -523,9 +523,9 @@ public final class NoteDaoImpl implements NoteDao {
         _tmpIndex++;
         // A chunk is flushed at exactly 999 entries, so no single query binds more than 999 keys.
         // A fresh map is started afterwards, and the flushed chunk is not touched again.
-        if (_tmpIndex == 999) {
+        if (_tmpIndex == RoomDatabase.MAX_BIND_PARAMETER_CNT) {
           loadContactsForNotes(_tmpInnerMap);
-          _tmpInnerMap = new LongSparseArray<ArrayList<ContactData>>(999);
+          _tmpInnerMap = new LongSparseArray<ArrayList<ContactData>>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
           _tmpIndex = 0;
         }
       }

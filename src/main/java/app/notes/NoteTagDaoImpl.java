@@ -167,8 +167,8 @@ public final class NoteTagDaoImpl implements TagDao {
             // which is 999 in older builds. Larger key sets are therefore split into chunks of at
             // most 999, and each chunk is loaded by a recursive call. Example: 2500 note ids give
             // chunks of 999, 999 and 502, so three queries run.
-            if (longSparseArray.size() > 999) {
-                LongSparseArray<ArrayList<Tag>> longSparseArray2 = new LongSparseArray<>(999);
+            if (longSparseArray.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+                LongSparseArray<ArrayList<Tag>> longSparseArray2 = new LongSparseArray<>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
                 int size = longSparseArray.size();
                 int i = 0;
                 int i2 = 0;
@@ -179,9 +179,9 @@ public final class NoteTagDaoImpl implements TagDao {
                     longSparseArray2.put(longSparseArray.keyAt(i), longSparseArray.valueAt(i));
                     i++;
                     i2++;
-                    if (i2 == 999) {
+                    if (i2 == RoomDatabase.MAX_BIND_PARAMETER_CNT) {
                         loadTags(longSparseArray2);
-                        longSparseArray2 = new LongSparseArray<>(999);
+                        longSparseArray2 = new LongSparseArray<>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
                         i2 = 0;
                     }
                 }
@@ -234,8 +234,8 @@ public final class NoteTagDaoImpl implements TagDao {
         if (!longSparseArray.isEmpty()) {
             // Uses the same 999-parameter chunking as loadTags. Chunk maps share the caller's
             // lists.
-            if (longSparseArray.size() > 999) {
-                LongSparseArray<ArrayList<ContactData>> longSparseArray2 = new LongSparseArray<>(999);
+            if (longSparseArray.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+                LongSparseArray<ArrayList<ContactData>> longSparseArray2 = new LongSparseArray<>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
                 int size = longSparseArray.size();
                 int i = 0;
                 int i2 = 0;
@@ -243,9 +243,9 @@ public final class NoteTagDaoImpl implements TagDao {
                     longSparseArray2.put(longSparseArray.keyAt(i), longSparseArray.valueAt(i));
                     i++;
                     i2++;
-                    if (i2 == 999) {
+                    if (i2 == RoomDatabase.MAX_BIND_PARAMETER_CNT) {
                         loadContactData(longSparseArray2);
-                        longSparseArray2 = new LongSparseArray<>(999);
+                        longSparseArray2 = new LongSparseArray<>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
                         i2 = 0;
                     }
                 }
