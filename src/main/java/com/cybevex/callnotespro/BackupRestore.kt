@@ -110,8 +110,7 @@ class BackupRestore(val context: Context) {
         }
 
 
-        val str: String = content
-        val bytes = str.toByteArray()
+        val bytes = content.toByteArray()
 
         var fos: FileOutputStream? = null
         try {
@@ -186,9 +185,8 @@ class BackupRestore(val context: Context) {
             }
         }
 
-        val reminders = remindersData
-            if (reminders != null) {
-                for (item in reminders) {
+            if (remindersData != null) {
+                for (item in remindersData) {
                     val jsonReminder = JSONObject()
                     try { // adding fields to json object
                         jsonReminder.put("id", item.reminderId)
@@ -220,16 +218,14 @@ class BackupRestore(val context: Context) {
             e.printStackTrace()
             return false
         }
-        val filePath = filename
         // The result is true only when writeFile finished writing and closing the stream.
-        return writeFile(filePath, jsonObject.toString())
+        return writeFile(filename, jsonObject.toString())
     }
 
     suspend fun importFromFile(file:String, alarms: Boolean): String {
-        val filePath = file
         var returnMessage = ""
         try {
-            val reader = JsonReader(FileReader(filePath))
+            val reader = JsonReader(FileReader(file))
             reader.use { parseData(it, alarms) }
         } catch (e: FileNotFoundException) {
             returnMessage = "ERROR: " + e.localizedMessage

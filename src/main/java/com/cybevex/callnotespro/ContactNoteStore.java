@@ -36,8 +36,7 @@ public class ContactNoteStore {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     try {
-                        String idIndex = ContactsContract.PhoneLookup._ID;
-                        contactId = cursor.getString(cursor.getColumnIndexOrThrow(idIndex));
+                        contactId = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID));
                     } catch (IllegalArgumentException e) {
                         Log.e(logTag, "Error: " + e.getLocalizedMessage());
                     }
@@ -82,8 +81,7 @@ public class ContactNoteStore {
         if (phones != null) {
             if (phones.moveToFirst()) {
                 try {
-                    String idIndex = ContactsContract.CommonDataKinds.Phone.NUMBER;
-                    phoneNum = phones.getString(phones.getColumnIndex(idIndex));
+                    phoneNum = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 } catch (IllegalArgumentException e) {
                     Log.e(logTag, "Error: " + e.getLocalizedMessage());
                 }
