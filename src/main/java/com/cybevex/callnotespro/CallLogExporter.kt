@@ -97,12 +97,12 @@ class CallLogExporter {
 
                         var phoneNote: String?
 
-                        val calendar = Date(date)
+                        val callDate = Date(date)
                         // Date and time follow the device's locale and 12/24-hour setting.
                         val dateFormat = DateFormat.getDateFormat(context)
                         val timeFormat = DateFormat.getTimeFormat(context)
 
-                        val dateTimeFormatted = "${dateFormat.format(calendar)} ${timeFormat.format(calendar)}"
+                        val dateTimeFormatted = "${dateFormat.format(callDate)} ${timeFormat.format(callDate)}"
 
                         // Contact Note export
                         if (callPhone != null && callPhone.isNotEmpty()) {
@@ -126,15 +126,15 @@ class CallLogExporter {
                                 repoNote = repoNotesMap.getValue(callPhone)
                                 repoNamesMap[callPhone]?.let { name = it }
                             } else {
-                                val repoId = repo.getNoteByPhone(callPhone)
-                                if (repoId != null) {
+                                val repoRecord = repo.getNoteByPhone(callPhone)
+                                if (repoRecord != null) {
                                     // A non-blank repo name replaces the call log's cached name
                                     // for this row and for the later rows of the same number.
-                                    if (!repoId.name.isBlank()) {
-                                        name = repoId.name
-                                        repoNamesMap[callPhone] = repoId.name
+                                    if (!repoRecord.name.isBlank()) {
+                                        name = repoRecord.name
+                                        repoNamesMap[callPhone] = repoRecord.name
                                     }
-                                    repoNote = repoId.note
+                                    repoNote = repoRecord.note
 
                                     repoNotesMap[callPhone] = repoNote
                                 }
