@@ -12,7 +12,7 @@ const val CONTACT_DATA_OWNER_COLUMN = "contactOwnerId"
 @Entity(tableName = "contactData")
 data class ContactData(
     @PrimaryKey(autoGenerate = true) val contactDataId: Long = 0,
-    var contactOwnerId: Long,        // ke NoteDB.id (pemilik data)
+    var contactOwnerId: Long,        // NoteRecord.id of the owning note
     val dataType: String = "",
     val dataValue: String = "",      // nilai / nomor
     val dataMeta: String = "",
