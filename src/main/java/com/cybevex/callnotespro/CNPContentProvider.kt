@@ -120,11 +120,11 @@ class CNPContentProvider : ContentProvider()
 
         // SQLiteDatabase.insert returns the new row id, or -1 when the insert fails, and the id is
         // appended unchanged.
-        val provider = Uri.parse("$contentUri/$id")
+        val rowUri = Uri.parse("$contentUri/$id")
         // notify listeners of the new row
-        context!!.contentResolver.notifyChange(provider, null)
+        context!!.contentResolver.notifyChange(rowUri, null)
 
-        return provider
+        return rowUri
     }
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int
