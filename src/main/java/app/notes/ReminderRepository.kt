@@ -18,21 +18,21 @@ class ReminderRepository(private val application: Application) {
     val allReminders: LiveData<List<Reminder>> = dao.getAllLive()
     val activeReminders: LiveData<List<Reminder>> = dao.getActiveLive()
 
-    suspend fun insert(note: Reminder) {
+    suspend fun insert(reminder: Reminder) {
         Log.d(logTag, "insert()")
-        // This runs before the write, so anything it sets on note is saved with the row.
-        fillReminderContact(application, note)
-        dao.insert(note)
+        // This runs before the write, so anything it sets on reminder is saved with the row.
+        fillReminderContact(application, reminder)
+        dao.insert(reminder)
     }
 
-    suspend fun update(note: Reminder) {
+    suspend fun update(reminder: Reminder) {
         Log.d(logTag, "update()")
-        fillReminderContact(application, note)
-        dao.update(note)
+        fillReminderContact(application, reminder)
+        dao.update(reminder)
     }
 
-    suspend fun delete(note: Reminder) {
-        dao.delete(note)
+    suspend fun delete(reminder: Reminder) {
+        dao.delete(reminder)
         scheduleAlarm(application)
     }
 
