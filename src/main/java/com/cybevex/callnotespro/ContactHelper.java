@@ -64,10 +64,10 @@ public class ContactHelper {
         String external_contactemail ="";
         String external_contactrelation="";
         String external_contactlasthistorycalltime ="";
-        String external_contactnationalformattedphonenumber="";
-        String external_contactinternationalformattedphonenumber="";
+        String external_contactcarrier="";
+        String external_contactlocation="";
         String external_contacttags = "";
-        String external_contactnotecategory = "";
+        String external_contactnotecolor = "";
         String external_inappnote = "";
 
         //check preference to add calendar button
@@ -374,7 +374,7 @@ public class ContactHelper {
                         int type = relationCursor.getInt(relationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.TYPE));
                         // Type 0 is TYPE_CUSTOM, whose text is in LABEL; other types map to a
                         // localized framework label.
-                        if (type == 0) {
+                        if (type == ContactsContract.CommonDataKinds.Relation.TYPE_CUSTOM) {
                             external_contactrelation = external_contactrelation + " (" +
                                     relationCursor.getString(relationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.LABEL)) + ")";
                         } else {
@@ -520,7 +520,7 @@ public class ContactHelper {
             try {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                 PhoneNumberOfflineGeocoder phoneNumberOfflineGeocoder = PhoneNumberOfflineGeocoder.getInstance();
-                PhoneNumberToCarrierMapper phoneNumberPrefixMapper = PhoneNumberToCarrierMapper.getInstance();
+                PhoneNumberToCarrierMapper carrierMapper = PhoneNumberToCarrierMapper.getInstance();
 
                 // The device locale supplies both the display language and the country passed with
                 // the number below.
@@ -528,9 +528,9 @@ public class ContactHelper {
                 PhoneNumber tempnumber = phoneUtil.parse(externalnumber, ccc);
                 String tempcountrycode = locale.getCountry();
 
-                external_contactinternationalformattedphonenumber = phoneNumberOfflineGeocoder.getDescriptionForNumber(tempnumber, locale, tempcountrycode);
+                external_contactlocation = phoneNumberOfflineGeocoder.getDescriptionForNumber(tempnumber, locale, tempcountrycode);
 
-                external_contactnationalformattedphonenumber = phoneNumberPrefixMapper.getNameForNumber(tempnumber, locale);
+                external_contactcarrier = carrierMapper.getNameForNumber(tempnumber, locale);
 
             } catch (NumberParseException e) {
                 // an unparsable number leaves both fields empty
@@ -548,15 +548,13 @@ public class ContactHelper {
                         Long lastupdated = null;
                         // Exact equality on the stored NUMBER column, so a call-log entry saved in
                         // another format than externalnumber is not found.
-                        String historyCalcuritybility = CallLog.Calls.NUMBER + " = ?";
-                        String[] historyCalcurityParams = new String[]{externalnumber};
+                        String historyWhere = CallLog.Calls.NUMBER + " = ?";
+                        String[] historyWhereParams = new String[]{externalnumber};
 
                         Cursor lastCallCursor = null;
 
-                        int SDK_INT = Build.VERSION.SDK_INT;
-
                         // Results are newest first, so moveToFirst lands on the latest call.
-                        if (SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // the LIMIT clause is only appended to the sort order below API 26
                             strOrder = CallLog.Calls.DATE + " DESC";
                         } else {
@@ -566,8 +564,8 @@ public class ContactHelper {
                         lastCallCursor = context.getContentResolver().query(
                                 CallLog.Calls.CONTENT_URI,
                                 null,
-                                historyCalcuritybility,
-                                historyCalcurityParams,
+                                historyWhere,
+                                historyWhereParams,
                                 strOrder);
                         if (lastCallCursor != null && lastCallCursor.moveToFirst()) {
                             lastupdated = lastCallCursor.getLong(lastCallCursor.getColumnIndex(CallLog.Calls.DATE));
@@ -590,7 +588,7 @@ public class ContactHelper {
             if (noteWithContactData != null && noteWithContactData.getNote() != null) {
                 // Category and in-app note are copied whenever a note exists, whatever the field
                 // list holds.
-                external_contactnotecategory = noteWithContactData.getNote().getColor();
+                external_contactnotecolor = noteWithContactData.getNote().getColor();
                 external_inappnote = noteWithContactData.getNote().getNote();
                 //get tags separated by ';' with spaces
                 StringBuilder temptagstring = new StringBuilder();
@@ -610,7 +608,7 @@ public class ContactHelper {
                 external_contacttags = temptagstring.toString();
             } else {
                 // With no note, the note-derived fields are reset to "".
-                external_contactnotecategory = "";
+                external_contactnotecolor = "";
                 external_inappnote = "";
                 external_contacttags = "";
             }
@@ -618,10 +616,10 @@ public class ContactHelper {
         // Arguments are positional and all Strings, so a swapped pair still compiles and shows a
         // value under the wrong placeholder; keep this order in step with the ContactDetails
         // constructor.
-        ContactDetails contactDetails = new ContactDetails(external_contactid, external_contactnote, external_contactnotecategory, external_contactjobtitle,
+        ContactDetails contactDetails = new ContactDetails(external_contactid, external_contactnote, external_contactnotecolor, external_contactjobtitle,
                 external_contactcompanyname, external_contactbirthday, external_contactgroup, external_contactname, external_contactemail,
                 external_contactcalltype, external_contactlastcalltime, external_contactphonetype, external_contacteaddress, external_contactwebUrl,
-                external_contactnickname,external_contactinternationalformattedphonenumber, external_contactnationalformattedphonenumber,
+                external_contactnickname,external_contactlocation, external_contactcarrier,
                 external_contactrelation,external_contactlasthistorycalltime, external_inappnote, external_contacttags);
         return contactDetails;
     }
