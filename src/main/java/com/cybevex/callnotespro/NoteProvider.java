@@ -47,7 +47,7 @@ public class NoteProvider {
     ContactDetails details;
     Context context;
     String phoneNumber;
-    Integer numberType;
+    Integer callType;
     SharedPreferences prefs;
     /**
      * Starts empty, so the server section adds nothing to buildNoteText until this field is
@@ -59,15 +59,15 @@ public class NoteProvider {
      */
     ServerNoteCallback listener;
 
-    public NoteProvider(Context context, String phoneNumber, Integer numberType) {
+    public NoteProvider(Context context, String phoneNumber, Integer callType) {
         this.phoneNumber = phoneNumber;
-        this.numberType = numberType;
+        this.callType = callType;
         this.context = context;
         // Must be assigned before fetchServerNote, which reads data_to_show and the server URL
         // from it.
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        // phoneNumber and numberType are set above because fetchServerNote fills them into the
+        // phoneNumber and callType are set above because fetchServerNote fills them into the
         // URL.
         fetchServerNote();
         initNoteData();
@@ -302,7 +302,7 @@ public class NoteProvider {
 
         // With custom colors off every section uses the base color; with them on, any unset
         // section key falls back to the base color.
-        if(Boolean.valueOf(prefs.getBoolean("fontcolorCustomPref", false))) {
+        if(prefs.getBoolean("fontcolorCustomPref", false)) {
             nfontcolorNotePref = prefs.getInt("nfontcolorNotePref", nfontcolorPref);
             nfontcolorInAppNotePref = prefs.getInt("nfontcolorInAppNotePref", nfontcolorPref);
             nfontcolorCompanyPref = prefs.getInt("nfontcolorCompanyPref", nfontcolorPref);
@@ -858,7 +858,7 @@ public class NoteProvider {
      * buildNoteText reads details, so this must run first; the constructor calls it.
      */
     public void initNoteData() {
-        details = ContactHelper.buildContactDetails(context, phoneNumber, numberType);
+        details = ContactHelper.buildContactDetails(context, phoneNumber, callType);
     }
 
     public static String orEmpty(String value) {
@@ -948,8 +948,8 @@ public class NoteProvider {
                 e.printStackTrace();
             }
         }
-        if (url != null && numberType != null) {
-            url = url.replace("[type]", numberType.toString());
+        if (url != null && callType != null) {
+            url = url.replace("[type]", callType.toString());
         }
         return url;
     }
