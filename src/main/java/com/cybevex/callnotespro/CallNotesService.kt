@@ -38,7 +38,7 @@ class CallNotesService : Service(), CoroutineScope {
     lateinit var number: String
     lateinit var job: Job
     lateinit var mContext: Context
-    lateinit var note: InCallNoteOverlay
+    lateinit var overlay: InCallNoteOverlay
     private var stateListener: CallStateListener? = null
     private lateinit var telephonyManager: TelephonyManager
     private lateinit var mCallEndReceiver: BroadcastReceiver
@@ -119,10 +119,10 @@ class CallNotesService : Service(), CoroutineScope {
     private fun showNote(noteData: NoteProvider, number: String, type: Int?) {
         if (!isNumberInFilterGroups(number)) {
             val showDTC = prefs.getBoolean("showDTCPref", true)
-            note = InCallNoteOverlay(this, number, type, noteData)
+            overlay = InCallNoteOverlay(this, number, type, noteData)
             if (showDTC) {
                 try {
-                    note.checkOverlayAndShow()
+                    overlay.checkOverlayAndShow()
                 } catch (e: Exception) {
                     crashlytics.recordException(e)
                 }
@@ -137,7 +137,7 @@ class CallNotesService : Service(), CoroutineScope {
                     e.printStackTrace()
                 }
                 try {
-                    note.showWithDelay(displayTime)
+                    overlay.showWithDelay(displayTime)
                 } catch (e: Exception) {
                     crashlytics.recordException(e)
                 }
@@ -238,11 +238,11 @@ class CallNotesService : Service(), CoroutineScope {
                 TelephonyManager.CALL_STATE_OFFHOOK -> {
                     // Returns while the note is still expanded and the FAB is shown, so the
                     // service stays up during the call.
-                    if (note.hideOnAnswer && !note.minimized && note.subscriptionId == 0 && note.showFab) {
+                    if (overlay.hideOnAnswer && !overlay.minimized && overlay.callType == 0 && overlay.showFab) {
                         super.onCallStateChanged(state, incomingNumber)
                         return
                     } else
-                        if (note.hideOnAnswer && note.subscriptionId == 0 && !note.showFab) {
+                        if (overlay.hideOnAnswer && overlay.callType == 0 && !overlay.showFab) {
                             // mCallEndReceiver is set only in the dual-SIM path. Reading an
                             // uninitialized lateinit property would throw.
                             if (this@CallNotesService::mCallEndReceiver.isInitialized)
@@ -268,11 +268,11 @@ class CallNotesService : Service(), CoroutineScope {
             val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             when (tm.callState) {
                 TelephonyManager.CALL_STATE_OFFHOOK -> {
-                    if (note.hideOnAnswer && !note.minimized && note.subscriptionId == 0 && note.showFab) {
-                        note.minimize()
+                    if (overlay.hideOnAnswer && !overlay.minimized && overlay.callType == 0 && overlay.showFab) {
+                        overlay.minimize()
                         return
                     } else
-                        if (note.hideOnAnswer && note.subscriptionId == 0 && !note.showFab) {
+                        if (overlay.hideOnAnswer && overlay.callType == 0 && !overlay.showFab) {
                             if (mCallEndReceiver != null)
                                 try {
                                     mContext.unregisterReceiver(mCallEndReceiver)

@@ -57,7 +57,7 @@ import com.cybevex.callnotespro.ui.ClientsEditor;
 public class InCallNoteOverlay {
     Context context;
     String phoneNumber;
-    Integer subscriptionId;
+    Integer callType;
 
     LinearLayout rootView;
 
@@ -69,7 +69,7 @@ public class InCallNoteOverlay {
     WindowManager windowManager;
     CallNotification logger;
     SharedPreferences prefs=null;
-    int defaultSlot = 0;
+    int incomingCallType = 0;
 
     BubbleController bubble;
 
@@ -141,10 +141,10 @@ public class InCallNoteOverlay {
      * note must not be null, since its colour name and listener are used right away. hideOnAnswer
      * is read only in this constructor.
      */
-    public InCallNoteOverlay(Context context, String number, Integer subscriptionId, NoteProvider note) {
+    public InCallNoteOverlay(Context context, String number, Integer callType, NoteProvider note) {
         this.context = context;
         phoneNumber = number;
-        this.subscriptionId=subscriptionId;
+        this.callType=callType;
         backgroundColorName = note.getNoteData().getColorName();
         prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
         loadPreferences();
@@ -765,13 +765,13 @@ public class InCallNoteOverlay {
                 case TelephonyManager.CALL_STATE_RINGING:
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    // Hide-on-answer applies only when subscriptionId equals defaultSlot (0). The
+                    // Hide-on-answer applies only when callType equals incomingCallType (0). The
                     // !minimized check matters because minimize builds a new bubble on every call,
                     // so a repeated off-hook callback would otherwise add a second bubble.
-                    if (hideOnAnswer &&!minimized && subscriptionId.equals(defaultSlot) && showFab){
+                    if (hideOnAnswer &&!minimized && callType.equals(incomingCallType) && showFab){
                        minimize();
                     }
-                    else if (hideOnAnswer && subscriptionId.equals(defaultSlot) && !showFab) {
+                    else if (hideOnAnswer && callType.equals(incomingCallType) && !showFab) {
                         dismiss();
                         if (updateReceiver != null) {
                             try {
@@ -892,10 +892,10 @@ public class InCallNoteOverlay {
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     // Same rules as CallStateListener. The state is read from TelephonyManager on
                     // each broadcast rather than from the intent's extras.
-                    if (hideOnAnswer  &&!minimized && subscriptionId.equals(defaultSlot) && showFab){
+                    if (hideOnAnswer  &&!minimized && callType.equals(incomingCallType) && showFab){
                         minimize();
                     }
-                    else if (hideOnAnswer && subscriptionId.equals(defaultSlot) && !showFab) {
+                    else if (hideOnAnswer && callType.equals(incomingCallType) && !showFab) {
                         dismiss();
                         if (updateReceiver != null) {
                             try {context.unregisterReceiver(updateReceiver);} catch (Exception e) {e.printStackTrace();}
