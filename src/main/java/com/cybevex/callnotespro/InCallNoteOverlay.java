@@ -63,11 +63,11 @@ public class InCallNoteOverlay {
 
     WindowManager.LayoutParams expandedParams =
             new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT
-                    , WindowManager.LayoutParams.WRAP_CONTENT,Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR: WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    , WindowManager.LayoutParams.WRAP_CONTENT,Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR: WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     , WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 
     WindowManager windowManager;
-    CallNotification logger;
+    CallNotification callNotification;
     SharedPreferences prefs=null;
     int incomingCallType = 0;
 
@@ -92,7 +92,7 @@ public class InCallNoteOverlay {
     Boolean lockToast=false;
     Boolean lockMinimize=false;
     Boolean showFab = false;
-    Boolean closeOnLongClick = false;
+    Boolean closeOnDoubleTap = false;
     Integer noteColor;
     Integer buttonsColor;
 
@@ -116,7 +116,7 @@ public class InCallNoteOverlay {
 
     WindowManager.LayoutParams fullWidthParams =
             new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT
-                    , WindowManager.LayoutParams.WRAP_CONTENT,Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR: WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    , WindowManager.LayoutParams.WRAP_CONTENT,Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR: WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     , WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 
     String backgroundColorName = "";
@@ -126,7 +126,7 @@ public class InCallNoteOverlay {
     Boolean hideOnAnswer = false;
 
     /**
-     * This constructor leaves note, logger and telephonyManager null. An overlay built with it has
+     * This constructor leaves note, callNotification and telephonyManager null. An overlay built with it has
      * to be put in preview mode before it is shown, because outside preview the note text and
      * call-state watching use them.
      */
@@ -148,16 +148,14 @@ public class InCallNoteOverlay {
         backgroundColorName = note.getNoteData().getColorName();
         prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
         loadPreferences();
-        CallNotification callLogger = new CallNotification(context, phoneNumber);
-        logger = callLogger;
+        callNotification = new CallNotification(context, phoneNumber);
         registerUpdateReceiver();
         this.note = note;
         // Each time the provider reports its data ready, the note is reloaded and the window is
         // restored from the bubble.
         checkNoteUpdates();
         hideOnAnswer = prefs.getBoolean("prefHideOnCallAnswer", false);
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        this.telephonyManager = telephonyManager;
+        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     private void registerUpdateReceiver(){
@@ -185,9 +183,9 @@ public class InCallNoteOverlay {
     }
 
     private void setupButtons() {
-        ImageButton editButton = (ImageButton) rootView.findViewById(R.id.editNote);
-        ImageButton closeButton = (ImageButton) rootView.findViewById(R.id.buttonClose);
-        ImageButton calendarButton = (ImageButton) rootView.findViewById(R.id.buttonAddToCalendar);
+        ImageButton editButton = rootView.findViewById(R.id.editNote);
+        ImageButton closeButton = rootView.findViewById(R.id.buttonClose);
+        ImageButton calendarButton = rootView.findViewById(R.id.buttonAddToCalendar);
 
         // If the touch-area expansion fails, the error is logged and the buttons keep their normal
         // targets.
@@ -232,7 +230,7 @@ public class InCallNoteOverlay {
 
         // The divider is removed only when all three buttons are hidden.
         if (!showCalendarButton&&!showCloseButton&&!showEditButton){
-            ImageView dividerIncall = (ImageView) rootView.findViewById(R.id.dividerIncall);
+            ImageView dividerIncall = rootView.findViewById(R.id.dividerIncall);
             dividerIncall.setVisibility(View.INVISIBLE);
             dividerIncall.setVisibility(View.GONE);
         }
@@ -285,7 +283,7 @@ public class InCallNoteOverlay {
 
     private void updateNoteText(){
         if (rootView!=null) {
-            TextView noteText = (NoteTextView) rootView.findViewById(R.id.noteText);
+            TextView noteText = rootView.findViewById(R.id.noteText);
 
             if (prefs.getBoolean("prefMaxWidth",false)){
                 try{
@@ -309,7 +307,7 @@ public class InCallNoteOverlay {
 
                 // The scrolling text view takes the touches itself, so it gets its own double-tap
                 // detector.
-                if (closeOnLongClick) {
+                if (closeOnDoubleTap) {
                     final GestureDetector gesture = new GestureDetector(context,
                             new DoubleTapListener());
                     noteText.setOnTouchListener(new View.OnTouchListener() {
@@ -465,7 +463,7 @@ public class InCallNoteOverlay {
         lockToast = prefs.getBoolean("lockToastPref", false);
         lockMinimize = prefs.getBoolean("lockMinimizePref", false);
         showFab = prefs.getBoolean("showFAB", true);
-        closeOnLongClick = prefs.getBoolean("closeOnLongClick",false);
+        closeOnDoubleTap = prefs.getBoolean("closeOnLongClick",false);
 
     }
 
@@ -520,7 +518,7 @@ public class InCallNoteOverlay {
      * no call-state watching starts.
      */
     public void checkOverlayAndShow(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(context)) {
                 showInCall();
             }
@@ -668,14 +666,13 @@ public class InCallNoteOverlay {
                             windowManager.updateViewLayout(view, wmParams);
                             break;
                     }
-                    // The gesture detector sees these touches only when closeOnLongClick is set.
-                    // Despite that name, the gesture handled is a double tap.
-                    if (closeOnLongClick) return gesture.onTouchEvent(event);
+                    // The gesture detector sees these touches only when closeOnDoubleTap is set.
+                    if (closeOnDoubleTap) return gesture.onTouchEvent(event);
                     return false;
 
                 }});
 
-        } else if (closeOnLongClick){
+        } else if (closeOnDoubleTap){
             rootView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -749,7 +746,7 @@ public class InCallNoteOverlay {
         }
         if (callbackPending) {
             callbackPending = false;
-            if (logger!=null) logger.updateAfterCall();
+            if (callNotification!=null) callNotification.updateAfterCall();
         }
 
         Log.d(TAG, "unregister listener");
@@ -819,7 +816,7 @@ public class InCallNoteOverlay {
                 // The first 5 s sleep gives the call time to leave idle. After that the state is
                 // polled every 1750 ms, so dismiss follows the end of the call by at most about
                 // 1.75 s.
-                while (telephony.getCallState() > 0)
+                while (telephony.getCallState() > TelephonyManager.CALL_STATE_IDLE)
                     Thread.sleep(1750);
 
             } catch (java.lang.InterruptedException e) {
@@ -836,10 +833,10 @@ public class InCallNoteOverlay {
      * does nothing until the window has been inflated once.
      */
     private class NoteReloadTask extends AsyncTask<Boolean, Integer, Boolean> {
-        Boolean reloadNote = true; //restore the note window from the bubble when true
+        Boolean restoreWindow = true; //restore the note window from the bubble when true
         @Override
         protected Boolean doInBackground(Boolean... flags) {
-            reloadNote = flags[0];
+            restoreWindow = flags[0];
             if (note!=null) note.initNoteData();
             return true;
         }
@@ -847,7 +844,7 @@ public class InCallNoteOverlay {
         @Override
         protected void onPostExecute(Boolean result) {
             try{
-                if (reloadNote) restoreFromBubble();
+                if (restoreWindow) restoreFromBubble();
                 updateNoteText();
           } catch(Exception e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e);}
         }
@@ -934,7 +931,7 @@ public class InCallNoteOverlay {
             }
             isShowing = false;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         if (Settings.canDrawOverlays(context)) {
             showMinimized();
         }
