@@ -604,7 +604,7 @@ public class InCallNoteOverlay {
 
         // A colour name from the note data takes priority over the ncolorPref colour. SRC_IN keeps
         // the background's shape and replaces its colour.
-        if (backgroundColorName.length() > 0) rootView.getBackground().setColorFilter(ContactHelpersKtKt.getNoteColor(context, backgroundColorName), PorterDuff.Mode.SRC_IN);
+        if (backgroundColorName.length() > 0) rootView.getBackground().setColorFilter(ContactHelpersKt.getNoteColor(context, backgroundColorName), PorterDuff.Mode.SRC_IN);
         else rootView.getBackground().setColorFilter(noteColor, PorterDuff.Mode.SRC_IN);
 
         if (Color.alpha(noteColor)<255){
