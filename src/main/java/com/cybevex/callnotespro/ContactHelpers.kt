@@ -92,18 +92,18 @@ fun fillReminderContact(context: Context, reminder: Reminder) {
 }
 
 @ColorInt
-fun getNoteColor(conext: Context, color: String) : Int
+fun getNoteColor(context: Context, color: String) : Int
 {
      // Any unrecognized color name falls back to the editor background color.
      when (color) {
-         "red" -> return ContextCompat.getColor(conext, R.color.note_red);
-         "green" ->  return ContextCompat.getColor(conext, R.color.note_green);
-         "blue" ->  return ContextCompat.getColor(conext, R.color.note_blue);
-         "yellow" ->  return ContextCompat.getColor(conext, R.color.note_yellow);
-         "pink" ->  return ContextCompat.getColor(conext, R.color.note_pink);
-         "purple" ->  return ContextCompat.getColor(conext, R.color.note_purple);
-         "gray" ->  return ContextCompat.getColor(conext, R.color.note_gray);
-         else ->  return ContextCompat.getColor(conext, R.color.editBackground);
+         "red" -> return ContextCompat.getColor(context, R.color.note_red);
+         "green" ->  return ContextCompat.getColor(context, R.color.note_green);
+         "blue" ->  return ContextCompat.getColor(context, R.color.note_blue);
+         "yellow" ->  return ContextCompat.getColor(context, R.color.note_yellow);
+         "pink" ->  return ContextCompat.getColor(context, R.color.note_pink);
+         "purple" ->  return ContextCompat.getColor(context, R.color.note_purple);
+         "gray" ->  return ContextCompat.getColor(context, R.color.note_gray);
+         else ->  return ContextCompat.getColor(context, R.color.editBackground);
      }
 }
 
@@ -120,7 +120,7 @@ fun themeModeFor(themePreference: String?) =
         themePreference == "dark" -> MODE_NIGHT_YES
         // Following the system setting is used only above API 28. Older versions fall back to
         // battery-saver based night mode.
-        Build.VERSION.SDK_INT > 28 -> MODE_NIGHT_FOLLOW_SYSTEM
+        Build.VERSION.SDK_INT > Build.VERSION_CODES.P -> MODE_NIGHT_FOLLOW_SYSTEM
         else -> MODE_NIGHT_AUTO_BATTERY
     }
 
