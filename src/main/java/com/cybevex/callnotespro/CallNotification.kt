@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.text.format.DateUtils
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
@@ -113,7 +114,7 @@ class CallNotification(mContext: Context, private val phoneNumber: String?) {
                 // Create Android Oreo native way
                 if (preferences.getBoolean("hideNotifAfterOneMinutePref", true)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        builder.setTimeoutAfter((1 * 60 * 1000).toLong())
+                        builder.setTimeoutAfter(DateUtils.MINUTE_IN_MILLIS)
                     } else {
                         NotificationCancelReceiver().scheduleCancel(context)
                     }
@@ -121,9 +122,5 @@ class CallNotification(mContext: Context, private val phoneNumber: String?) {
                 val notifyId = 1;
                 manager.notify(notifyId, builder.build())
             }
-
-    companion object {
-
-    }
 
 }

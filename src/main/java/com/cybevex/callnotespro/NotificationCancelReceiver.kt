@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
+import android.text.format.DateUtils
 
 /**
  * Takes the after-call notification (id 1, see CallNotification) away one minute after
@@ -22,6 +23,6 @@ class NotificationCancelReceiver : BroadcastReceiver() {
         val pendingIntent = PendingIntent.getBroadcast(context, 0,
             Intent(context, NotificationCancelReceiver::class.java), PendingIntent.FLAG_UPDATE_CURRENT)
         (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-            .set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 60 * 1000, pendingIntent)
+            .set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + DateUtils.MINUTE_IN_MILLIS, pendingIntent)
     }
 }
