@@ -140,7 +140,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     @Override
-    public SettingsBaseActivity build() {
+    public CallNotesActivityComponent build() {
       Preconditions.checkBuilderRequirement(activity, Activity.class);
       return new ActivityComponentImpl(singletonC, activityRetainedC, activity);
     }
@@ -269,7 +269,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
   }
 
-  private static final class ActivityComponentImpl extends SettingsBaseActivity {
+  private static final class ActivityComponentImpl extends CallNotesActivityComponent {
     private final DaggerCallNotesComponent singletonC;
 
     private final ActivityRetainedComponentImpl activityRetainedC;
@@ -303,7 +303,7 @@ public final class DaggerCallNotesComponent extends CallNotesAppComponent {
     }
 
     private SettingsActivity injectSettingsActivity(SettingsActivity instance) {
-      SettingsActivityBinder.injectSettings(instance, createHiltHelper());
+      SettingsActivityBinder.injectRepository(instance, createHiltHelper());
       return instance;
     }
 

@@ -52,7 +52,7 @@ public abstract class SettingsActivityBase extends AppCompatActivity implements 
         // Runs at most once per instance; requires this to be a SettingsActivity.
         if (!this.injected) {
             this.injected = true;
-            ((SettingsActivityHandler)this.generatedComponent()).injectSettings((SettingsActivity) UnsafeCasts.unsafeCast(this));
+            ((SettingsActivityInjector)this.generatedComponent()).injectSettings((SettingsActivity) UnsafeCasts.unsafeCast(this));
         }
 
     }

@@ -3,7 +3,7 @@ package com.cybevex.callnotespro;
 import app.notes.NoteTagRepository;
 
 public final class SettingsActivityBinder {
-    public static void injectSettings(SettingsActivity settingsActivity, NoteTagRepository repository) {
+    public static void injectRepository(SettingsActivity settingsActivity, NoteTagRepository repository) {
         // The repository field must be at least package-private for this assignment.
         settingsActivity.mRepository = repository;
     }

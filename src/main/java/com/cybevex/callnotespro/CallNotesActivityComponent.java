@@ -5,7 +5,7 @@ import com.cybevex.callnotespro.ui.UiActivityInjector;
 /**
  * Abstract base with no members; subclasses must implement every listed interface.
  */
-public abstract class SettingsBaseActivity implements MainActivityInjector, SettingsActivityHandler, UiActivityInjector,
+public abstract class CallNotesActivityComponent implements MainActivityInjector, SettingsActivityInjector, UiActivityInjector,
     dagger.hilt.android.components.ActivityComponent,
     dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.ActivityEntryPoint,
     dagger.hilt.android.internal.managers.FragmentComponentManager.FragmentComponentBuilderEntryPoint,
