@@ -67,7 +67,7 @@ class SettingsCloudFragment : PreferenceFragmentCompat() {
         syncNowPref = findPreference("pref_key_cloud_syncnow")
         cloudPref = findPreference("pref_key_cloud")
 
-        syncNowPref?.setOnPreferenceClickListener { onPreferenceClick(it) }
+        syncNowPref?.setOnPreferenceClickListener { syncNow(it) }
 
         subsMgtPref = findPreference("pref_key_cloud_subs_mgt")
         subsMgtPref?.setOnPreferenceClickListener { openSubscriptions(it) }
@@ -86,8 +86,8 @@ class SettingsCloudFragment : PreferenceFragmentCompat() {
         super.onDestroy()
     }
 
-    private fun onPreferenceClick(preference: Preference): Boolean {
-        // context is null once the fragment is detached, so syncNow may receive null.
+    private fun syncNow(preference: Preference): Boolean {
+        // context is null once the fragment is detached, so enqueueManualSync may receive null.
         CloudSync.enqueueManualSync(context?.applicationContext)
         return true
     }
@@ -98,8 +98,8 @@ class SettingsCloudFragment : PreferenceFragmentCompat() {
     }
 
     private fun openFaq(preference: Preference): Boolean {
-        val builder = CustomTabsIntent.Builder().build()
-        builder.launchUrl(requireContext(), Uri.parse(getString(R.string.cloud_faq_url)))
+        val customTabsIntent = CustomTabsIntent.Builder().build()
+        customTabsIntent.launchUrl(requireContext(), Uri.parse(getString(R.string.cloud_faq_url)))
         return true
     }
 
