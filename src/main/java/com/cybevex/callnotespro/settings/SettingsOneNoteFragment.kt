@@ -78,7 +78,7 @@ class SettingsOneNoteFragment : PreferenceFragmentCompat(), CoroutineScope {
                                     syncIntervalPreference?.isEnabled = true
                                     loginPreference?.onPreferenceClickListener = object : Preference.OnPreferenceClickListener {
                                         override fun onPreferenceClick(preference: Preference): Boolean {
-                                            logout2()
+                                            logout()
                                             return true
                                         }
                                     }
@@ -125,11 +125,11 @@ class SettingsOneNoteFragment : PreferenceFragmentCompat(), CoroutineScope {
     private fun updateLastSyncSummary() {
         // The last sync time is kept as a millisecond string, with "0" meaning never synced. A
         // non-numeric value makes toLong throw.
-        val tsLong = prefs.getString("lastSyncON", "0")!!
+        val lastSync = prefs.getString("lastSyncON", "0")!!
         val cal = Calendar.getInstance()
-        cal.timeInMillis = tsLong.toLong()
+        cal.timeInMillis = lastSync.toLong()
         // Compares the raw string, so only the exact text "0" counts as never.
-        val sumText: String = if (tsLong != "0") {
+        val sumText: String = if (lastSync != "0") {
             getString(R.string.evernote_last_sync) + DateUtils.getRelativeTimeSpanString(cal.timeInMillis)
         } else {
             getString(R.string.evernote_last_sync) + getString(R.string.sync_str_never)
@@ -149,7 +149,7 @@ class SettingsOneNoteFragment : PreferenceFragmentCompat(), CoroutineScope {
         syncNowPreference = findPreference("pref_key_onenote_syncnow")
         syncIntervalPreference = findPreference("pref_key_on_sync_interval")
 
-        // checkOneNoteAuth, startLogin and logout2 all use this client, so it must be set first.
+        // checkOneNoteAuth, startLogin and logout all use this client, so it must be set first.
         OneNoteAuthManager.authClient = (requireActivity().application as CallNotesApp).authClient
         API.init(requireContext())
 
@@ -172,7 +172,7 @@ class SettingsOneNoteFragment : PreferenceFragmentCompat(), CoroutineScope {
     /**
      * Called after logout and after a notebook change is confirmed.
      */
-    fun resetNoteTags() {
+    fun resetOneNoteSyncStatus() {
         val noteRepository = NoteTagRepository(requireActivity().application)
         noteRepository.deleteAllONSyncStatus2()
     }
@@ -198,7 +198,7 @@ class SettingsOneNoteFragment : PreferenceFragmentCompat(), CoroutineScope {
                                     NotebookListTask().execute(session!!.accessToken)
                                     loginPreference?.onPreferenceClickListener = object : Preference.OnPreferenceClickListener {
                                         override fun onPreferenceClick(preference: Preference): Boolean {
-                                            logout2()
+                                            logout()
                                             return true
                                         }
                                     }
@@ -225,10 +225,10 @@ class SettingsOneNoteFragment : PreferenceFragmentCompat(), CoroutineScope {
     }
 
     /**
-     * Logout completes asynchronously. The UI is reset, scheduled sync disabled and tag sync
+     * Logout completes asynchronously. The UI is reset, scheduled sync disabled and note sync
      * status cleared right away, without waiting for the callback.
      */
-    fun logout2() {
+    fun logout() {
         try {
             OneNoteAuthManager.authClient.logout(object : LiveAuthListener {
                 override fun onAuthComplete(status: LiveStatus, session: LiveConnectSession?, userState: Any?) {
@@ -252,7 +252,7 @@ class SettingsOneNoteFragment : PreferenceFragmentCompat(), CoroutineScope {
             syncIntervalPreference?.isEnabled = false
 
             OneNoteSync.disableScheduledSync()
-            resetNoteTags()
+            resetOneNoteSyncStatus()
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
         }
@@ -285,11 +285,11 @@ class SettingsOneNoteFragment : PreferenceFragmentCompat(), CoroutineScope {
                 if (notebooks != null) {
                     notebookNames = arrayOfNulls(notebooks!!.size)
                     for (i in notebooks!!.indices) {
-                        val vo = notebooks!![i]
-                        notebookNames!![i] = vo.name
+                        val notebook = notebooks!![i]
+                        notebookNames!![i] = notebook.name
                         // The current notebook is preselected only if selectedNotebookId matches
                         // an id. Otherwise selectedIndex stays -1.
-                        if (selectedNotebookId != null && vo.id == selectedNotebookId)
+                        if (selectedNotebookId != null && notebook.id == selectedNotebookId)
                             selectedIndex = i
                     }
                 }
@@ -318,9 +318,9 @@ class SettingsOneNoteFragment : PreferenceFragmentCompat(), CoroutineScope {
                             val editor = prefs.edit()
                             editor.putString("mSelectedOneNoteNotebookGuid", selectedNotebookId)
                             // commit writes synchronously, so the new notebook id is stored before
-                            // tag sync status is reset.
+                            // note sync status is reset.
                             editor.commit()
-                            resetNoteTags()
+                            resetOneNoteSyncStatus()
                         }
                         dialog.dismiss()
                     }
