@@ -27,7 +27,7 @@ class SettingsReminderFragment : PreferenceFragmentCompat() {
         pickRingtone?.setOnPreferenceClickListener {
 
             // On API 26+ the reminder sound is chosen in the system settings of the notification channel
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 val notificationManager =
                     requireActivity().getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
 
@@ -62,7 +62,7 @@ class SettingsReminderFragment : PreferenceFragmentCompat() {
         }
 
         // Runs only on API 26+, the same condition under which a click opens the channel settings.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             pickRingtone?.setTitle(getString(com.cybevex.callnotespro.R.string.pref_notification_options))
         }
     }
