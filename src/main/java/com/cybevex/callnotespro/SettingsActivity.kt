@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.View
 import android.widget.ProgressBar
@@ -184,7 +185,6 @@ class SettingsActivity : SettingsActivityBase(), SettingsInterface, PreferenceFr
                 if (task.isSuccessful) {
                     // Sign in success
                     Log.d(logTag, "signInWithCredential:success")
-                    val user = auth.currentUser
                 } else {
                     // If sign in fails, display a message to the user.
                     Log.w(logTag, "signInWithCredential:failure", task.exception)
@@ -227,8 +227,8 @@ class SettingsActivity : SettingsActivityBase(), SettingsInterface, PreferenceFr
                     if (resultData.clipData != null) {
                         val count = resultData.clipData!!.itemCount
                         for (i in 0 until count) {
-                            val imageUri: Uri = resultData.clipData!!.getItemAt(i).uri
-                            uriList.add(imageUri)
+                            val fileUri: Uri = resultData.clipData!!.getItemAt(i).uri
+                            uriList.add(fileUri)
                         }
                         processVCards(uriList)
                     } else {
@@ -647,12 +647,12 @@ class SettingsActivity : SettingsActivityBase(), SettingsInterface, PreferenceFr
                     }
                     2 -> {
                         //week
-                        periodStart = Date(now.time - 604800000).time
+                        periodStart = Date(now.time - DateUtils.WEEK_IN_MILLIS).time
                         endDate = now.time
                     }
                     3 -> {
                         // last month
-                        periodStart = Date(now.time - (30*86400000.toLong())).time
+                        periodStart = Date(now.time - (30 * DateUtils.DAY_IN_MILLIS)).time
                         endDate = now.time
                     }
                     4 -> {
