@@ -28,13 +28,11 @@ class GroupPrefList : MultiSelectListPreference {
     }
 
     private fun getEntryTitles(): Array<CharSequence> {
-        val titles = entries
-        return titles
+        return entries
     }
 
     private fun getEntryValueArray(): Array<CharSequence> {
-       val values = entryValues
-        return values
+        return entryValues
     }
 
     private fun loadContactGroups()
