@@ -324,8 +324,8 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
                     // Runtime permissions apply from API 23; below that, the manifest grant is
                     // enough. When a request is made, the backup starts from
                     // onRequestPermissionsResult instead of here.
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        if (androidx.core.content.b_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
                             // requesting permission
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -351,8 +351,8 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
                 public boolean onPreferenceClick(Preference preference) {
 
                     // Same pattern as backup, using read access and request code 135.
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        if (androidx.core.content.b_2.b(context, Manifest.permission.READ_EXTERNAL_STORAGE)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
                             // requesting permission
                             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -388,15 +388,15 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Export needs all three permissions. If any one is missing, all three are
                         // requested together under code 140. The result handler then checks each
                         // one again rather than reading grantResults.
-                        if ((androidx.core.content.b_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        if ((androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED
-                                || androidx.core.content.b_2.b(context, Manifest.permission.READ_CALL_LOG)
+                                || androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG)
                                 != PackageManager.PERMISSION_GRANTED)
-                                || (androidx.core.content.b_2.b(context, Manifest.permission.READ_CONTACTS)
+                                || (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                                 != PackageManager.PERMISSION_GRANTED)) {
                             // requesting permission
                             requestPermissions(new String[]{
@@ -448,7 +448,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                new com.stephentuso.welcome.p(activity, MyWelcomeActivity.class).a();
+                new com.stephentuso.welcome.WelcomeHelper(activity, MyWelcomeActivity.class).forceShow();
                 return true;
             }
         });
@@ -937,11 +937,11 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
             case 140: {
                 // grantResults is not used here. All three permissions are queried again, so the
                 // export runs only when every one of them is held.
-                if ((androidx.core.content.b_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if ((androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED)
-                        && (androidx.core.content.b_2.b(context, Manifest.permission.READ_CALL_LOG)
+                        && (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG)
                         == PackageManager.PERMISSION_GRANTED)
-                        && (androidx.core.content.b_2.b(context, Manifest.permission.READ_CONTACTS)
+                        && (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                         == PackageManager.PERMISSION_GRANTED)) {
                     exportCsv();
                 }
