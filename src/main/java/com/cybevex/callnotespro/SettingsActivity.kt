@@ -434,7 +434,7 @@ class SettingsActivity : SettingsActivityBase(), SettingsInterface, PreferenceFr
     }
 
     //Restoring from Uri, if no Uri then from default backup file
-    private fun restorePorccess(uri: Uri?, useReminders: Boolean){
+    private fun restoreProcess(uri: Uri?, useReminders: Boolean){
         launch {
             // Backup file string
             val backupFile = "" + baseContext.getExternalFilesDir(null) + File.separator + "call_notes_backup.json"
@@ -482,7 +482,7 @@ class SettingsActivity : SettingsActivityBase(), SettingsInterface, PreferenceFr
             .setPositiveButton(R.string.btnYes) { _: DialogInterface, _: Int ->
                 // proceed with restore. If there is no Uri, then use default path
                 val remindersSwitch = view.findViewById<Switch>(R.id.remindersSwitch)
-                restorePorccess(uri, remindersSwitch.isChecked)
+                restoreProcess(uri, remindersSwitch.isChecked)
             }
             .setNegativeButton(R.string.btnNo) { _: DialogInterface?, _: Int -> }
             .create()
