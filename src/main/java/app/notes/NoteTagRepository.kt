@@ -160,7 +160,7 @@ class NoteTagRepository(private val application: Application) {
         return tagDao.findLinksByTagId(id)
     }
 
-    suspend fun insertCrossReference2(noteId: Long, tagName: String, uploadChange: Boolean = true)
+    suspend fun insertCrossReferenceByTagName(noteId: Long, tagName: String, uploadChange: Boolean = true)
     {
         // Reuses a tag with the same name; otherwise a new Tag is inserted and its returned id is
         // used for the link.
@@ -182,7 +182,7 @@ class NoteTagRepository(private val application: Application) {
         tagDao.insertLink(crossRef)
     }
 
-    suspend fun deleteCrossReference2(crossRef: NoteTagCrossRef, uploadChange: Boolean = true)
+    suspend fun deleteCrossReference(crossRef: NoteTagCrossRef, uploadChange: Boolean = true)
     {
         Log.d(logTag, "deleteCrossReference()")
         tagDao.deleteLink(crossRef)
@@ -195,7 +195,7 @@ class NoteTagRepository(private val application: Application) {
     private suspend fun deleteTagsReferences(note: NoteRecord) {
         val refs = getCrossRefsForNote(note.id)
         // Each removal may also trigger deleteTagById when no reference to that id remains.
-        refs.forEach{deleteCrossReference2(it)}
+        refs.forEach{deleteCrossReference(it)}
     }
 
     suspend fun deleteTagById(id: Long) {
@@ -206,7 +206,7 @@ class NoteTagRepository(private val application: Application) {
         }
     }
 
-    fun deleteAllONSyncStatus2() {
+    fun deleteAllONSyncStatus() {
         Log.d(logTag, "deleteAllONSyncStatus()")
         // Returns at once; the reset runs on a background thread.
         AsyncTask.execute {

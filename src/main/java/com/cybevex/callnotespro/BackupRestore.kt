@@ -56,7 +56,7 @@ class BackupRestore(val context: Context) {
             if(clientId != null && clientId != -1L) {
                 client.tags.forEach {
                     // Tags are linked by name only. The tagId read from the file is not used here.
-                    repository.insertCrossReference2(clientId, it.tagName)
+                    repository.insertCrossReferenceByTagName(clientId, it.tagName)
                 }
                 client.contactData.forEach {
                     // This replaces the owner id that readClient assigned, which could be -1 or

@@ -70,10 +70,10 @@ class TagsDialogFragment(private var tags: ArrayList<TagWithStatus> = ArrayList(
                     // removed.
                     val tagRecord = repository.getTagByName(tag.tagName);
                     if (tagRecord != null) {
-                        repository.deleteCrossReference2(NoteTagCrossRef(tagRecord.tagId, noteId))
+                        repository.deleteCrossReference(NoteTagCrossRef(tagRecord.tagId, noteId))
                     }
                 } else if (action == 1) { // cross-ref add tag Action
-                    repository.insertCrossReference2(noteId, tag.tagName)
+                    repository.insertCrossReferenceByTagName(noteId, tag.tagName)
                 }
             }
         };

@@ -43,7 +43,7 @@ class BackupExportTest {
         val id = repository.insertNote(NoteRecord(name = name, number = phone, note = "Note of $name"))
         repository.insertContactData(ContactData(contactOwnerId = id, dataType = "phone", dataValue = phone))
         repository.insertContactData(ContactData(contactOwnerId = id, dataType = "email", dataValue = email))
-        repository.insertCrossReference2(id, tag)
+        repository.insertCrossReferenceByTagName(id, tag)
     }
 
     private fun reminder(number: String, inHours: Int) = io {

@@ -45,9 +45,9 @@ class DataLayerTest {
         val kept = io { repository.insertNote(NoteRecord(name = "kept")) }
         val id = io {
             repository.insertNote(NoteRecord(number = "+15550001", name = "Ann", company = "Acme")).also { id ->
-                repository.insertCrossReference2(id, "supplier")
-                repository.insertCrossReference2(kept, "vip")
-                repository.insertCrossReference2(id, "vip")
+                repository.insertCrossReferenceByTagName(id, "supplier")
+                repository.insertCrossReferenceByTagName(kept, "vip")
+                repository.insertCrossReferenceByTagName(id, "vip")
                 repository.insertContactData(ContactData(contactOwnerId = id, dataType = "phone", dataValue = "+15550001"))
                 repository.insertContactData(ContactData(contactOwnerId = id, dataType = "email", dataValue = "ann@acme.example"))
             }

@@ -83,7 +83,7 @@ class InAppNotesTabTest {
             repository.insertContactData(ContactData(contactOwnerId = anna, dataType = "phone", dataValue = "+15550101"))
             val bob = repository.insertNote(NoteRecord(number = "+15550102", name = "Bob", editdate = "2000", pinned = true))
             val carl = repository.insertNote(NoteRecord(number = "+15550103", name = "Carl", editdate = "3000"))
-            repository.insertCrossReference2(carl, "supplier")
+            repository.insertCrossReferenceByTagName(carl, "supplier")
             Triple(anna, bob, carl)
         }
 

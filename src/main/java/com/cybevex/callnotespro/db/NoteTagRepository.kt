@@ -153,7 +153,7 @@ class NoteTagRepository(application: Application) {
         }
     }
 
-    fun insertCrossReference2(crossRef: NoteTagCrossRef, sync: Boolean = true) {
+    fun insertCrossReference(crossRef: NoteTagCrossRef, sync: Boolean = true) {
         Log.d(logTag, "insertCrossReference()")
         tagDao.insert(crossRef)
         if (sync) {
@@ -194,12 +194,12 @@ class NoteTagRepository(application: Application) {
         DeleteSyncStatusTask(noteDao).execute(0)
     }
 
-    fun deleteAllONSyncStatus2() {
+    fun deleteAllONSyncStatus() {
         Log.d(logTag, "deleteAllONSyncStatus()")
         DeleteSyncStatusTask(noteDao).execute(1)
     }
 
-    suspend fun deleteCrossReference2(crossRef: NoteTagCrossRef, sync: Boolean = true) {
+    suspend fun deleteCrossReference(crossRef: NoteTagCrossRef, sync: Boolean = true) {
         Log.d(logTag, "deleteCrossReference()")
         tagDao.delete(crossRef)
         if (sync) {
@@ -221,7 +221,7 @@ class NoteTagRepository(application: Application) {
     internal suspend fun deleteTagsReferences(note: Note2) {
         val refCursor = getCrossRefsByNoteId(note.id)
         for (ref in refCursor) {
-            deleteCrossReference2(ref, false)
+            deleteCrossReference(ref, false)
         }
     }
 

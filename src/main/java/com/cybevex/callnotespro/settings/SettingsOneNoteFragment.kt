@@ -174,7 +174,7 @@ class SettingsOneNoteFragment : PreferenceFragmentCompat(), CoroutineScope {
      */
     fun resetOneNoteSyncStatus() {
         val noteRepository = NoteTagRepository(requireActivity().application)
-        noteRepository.deleteAllONSyncStatus2()
+        noteRepository.deleteAllONSyncStatus()
     }
 
     fun startLogin() {

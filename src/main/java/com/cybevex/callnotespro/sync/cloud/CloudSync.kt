@@ -293,7 +293,7 @@ class CloudSync(context: Context, params: WorkerParameters) : CoroutineWorker(co
                 }
 
                 note.tags.forEach{tag ->
-                    database.insertCrossReference2(newNoteId, tag, false)
+                    database.insertCrossReferenceByTagName(newNoteId, tag, false)
                 }
             } else {
                 updateMoreRecent(note, localNote)
@@ -339,7 +339,7 @@ class CloudSync(context: Context, params: WorkerParameters) : CoroutineWorker(co
 
                 //insert tags
                 note.tags.forEach{tag ->
-                    database.insertCrossReference2(localNote.note.id, tag, false)
+                    database.insertCrossReferenceByTagName(localNote.note.id, tag, false)
                 }
 
                 //sync contactData

@@ -180,7 +180,7 @@ class CloudSyncTest {
 
     private fun addNote(name: String, phone: String, text: String, tag: String): Long = io {
         val id = repo.insertNote(NoteRecord(number = phone, name = name, note = text))
-        repo.insertCrossReference2(id, tag)
+        repo.insertCrossReferenceByTagName(id, tag)
         repo.insertContactData(ContactData(contactOwnerId = id, dataType = "phone", dataValue = phone))
         id
     }
